@@ -1,0 +1,6 @@
+package com.ralvalor.paint.core
+
+internal fun animationGenerateInbetweenTask(
+    from: Int, to: Int, count: Int, index: Int, t: Float
+): () -> Unit = {
+}

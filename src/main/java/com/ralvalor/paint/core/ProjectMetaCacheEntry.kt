@@ -1,0 +1,8 @@
+package com.ralvalor.paint.core
+
+import com.ralvalor.paint.model.Project
+
+/**
+ * Cached project metadata together with the mtime and size it was read at.
+ */
+private class ProjectMetaCacheEntry(val mtime: Long, val size: Long, val project: Project)

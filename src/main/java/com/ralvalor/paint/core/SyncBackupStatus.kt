@@ -1,0 +1,4 @@
+package com.ralvalor.paint.core
+
+/** 备份流水状态。 */
+enum class SyncBackupStatus { IDLE, RUNNING, DONE, FAILED, WAITING_WIFI }

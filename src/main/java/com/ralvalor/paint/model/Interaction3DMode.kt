@@ -1,0 +1,3 @@
+package com.ralvalor.paint.model
+
+enum class Interaction3DMode { ROTATE, PAN, LIGHT, BONE }

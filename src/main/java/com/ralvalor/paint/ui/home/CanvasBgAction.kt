@@ -1,0 +1,13 @@
+package com.ralvalor.paint.ui.home
+
+import com.ralvalor.paint.core.PaintViewModel
+
+private class CanvasBgAction(
+    private val vm: PaintViewModel,
+    private val hex: String,
+) : () -> Unit {
+    /**
+     * Passes the stored hex string unchanged, with no parsing or validation here.
+     */
+    override fun invoke() { vm.updateCanvasBgColor(hex) }
+}

@@ -1,0 +1,11 @@
+package com.ralvalor.paint.ui.home
+
+private class ColorItemsKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<String>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the item by index and returns its key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

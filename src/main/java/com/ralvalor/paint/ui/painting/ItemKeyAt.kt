@@ -1,0 +1,12 @@
+package com.ralvalor.paint.ui.painting
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? =
+        key(items[index])
+}

@@ -1,0 +1,50 @@
+package com.ralvalor.paint.ui.painting.brush
+
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import com.ralvalor.paint.core.BrushPresetInfo
+
+internal class PresetDragStartAction(
+    private val haptic: HapticFeedback,
+    private val presetGridScrollState: LazyGridState,
+    private val preset: BrushPresetInfo,
+    private val presetGridCardWidthPx: MutableFloatState,
+    private val presetGridCardHeightPx: MutableFloatState,
+    private val presetGridDragXOffsetInItem: MutableFloatState,
+    private val presetGridDragYOffsetInItem: MutableFloatState,
+    private val presetGridFloatingX: MutableFloatState,
+    private val presetGridFloatingY: MutableFloatState,
+    private val presetGridFingerXInViewport: MutableFloatState,
+    private val presetGridFingerYInViewport: MutableFloatState,
+    private val draggingPresetGridName: MutableState<String?>,
+) : (Offset) -> Unit {
+    override fun invoke(offset: Offset) {
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        // Capture item layout position BEFORE any drag state modifications
+        val itemInfo = presetGridScrollState.layoutInfo.visibleItemsInfo
+            .firstOrNull { it.key == preset.name }
+        // If the item is not among the visible items, the floating card starts at the viewport
+        // origin (0, 0).
+        val startItemX = itemInfo?.offset?.x?.toFloat() ?: 0f
+        val startItemY = itemInfo?.offset?.y?.toFloat() ?: 0f
+        // Capture actual item dimensions for offset clamping during drag
+        if (itemInfo != null) {
+            presetGridCardWidthPx.floatValue = itemInfo.size.width.toFloat()
+            presetGridCardHeightPx.floatValue = itemInfo.size.height.toFloat()
+        }
+        // Record where finger is on the item for stable positioning during drag
+        presetGridDragXOffsetInItem.floatValue = offset.x
+        presetGridDragYOffsetInItem.floatValue = offset.y
+        presetGridFloatingX.floatValue = startItemX
+        presetGridFloatingY.floatValue = startItemY
+        // Initialize finger position in viewport (we know where touch happened on the item)
+        presetGridFingerXInViewport.floatValue = startItemX + offset.x
+        presetGridFingerYInViewport.floatValue = startItemY + offset.y
+        // This is written last, after every position value it relies on.
+        draggingPresetGridName.value = preset.name
+    }
+}

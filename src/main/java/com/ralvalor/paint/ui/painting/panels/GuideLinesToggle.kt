@@ -1,0 +1,13 @@
+package com.ralvalor.paint.ui.painting.panels
+
+import com.ralvalor.paint.core.PaintViewModel
+
+/** 切换绘图参考线的显示。 */
+private class GuideLinesToggle(private val vm: PaintViewModel) : () -> Unit {
+    /**
+     * Implementing () -> Unit lets this be passed directly as a click callback.
+     */
+    override fun invoke() {
+        vm.toggleDrawingGuideLines()
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralvalor.paint.ui.painting.panels
+
+class SavedSelectionsItemTypeFunction(
+    private val items: List<SavedSelection>,
+) : (Int) -> Any? {
+
+    /**
+     * Always null, so every row shares a single content type.
+     */
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
+        return null
+    }
+}
