@@ -39,14 +39,14 @@ class CategoryListItemContent(
       category, count =
       count, isSelected =
       isSelected, onClick =
-      SelectCategoryAction(category, selectedCategoryState), onRename =
+      TemplateStudioSetCategoryAction(category, selectedCategoryState), onRename =
       if (!isUncategorized)
-        RenameCategoryAction(
+        TemplateStudioRenameCategoryAction(
             category, categoryToRenameState
         )
       else null, onDelete =
       if (!isUncategorized)
-        DeleteCategoryAction(
+        TemplateStudioDeleteCategoryAction(
             category, categoryToDeleteState
         )
       else null)

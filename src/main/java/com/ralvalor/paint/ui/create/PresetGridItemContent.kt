@@ -28,9 +28,9 @@ internal class PresetGridItemContent(
         val applyAction = remember(item) { ApplyPresetAction(applyPreset, item) }
         CanvasPresetCard(
             item = item,
-            selected = selected,
+            isSelected = selected,
             realMaxLayers = realCap,
-            onClick = applyAction
+            onApply = applyAction
         )
     }
 }

@@ -34,9 +34,9 @@ internal class PresetListItemContent(
         }
         CanvasPresetCard(
             item = item,
-            selected = selected,
+            isSelected = selected,
             realMaxLayers = realCap,
-            onClick = applyAction,
+            onApply = applyAction,
             onDelete = deleteAction
         )
     }

@@ -35,16 +35,16 @@ class TemplateGridItemContent(
             template = template,
             isBatchMode = getBatchMode(isBatchModeState),
             isSelected = isSelected,
-            onClick = TemplateCardClickAction(
+            onClick = TemplateStudioTapAction(
                 isSelected = isSelected,
                 template = template,
                 coroutineScope = coroutineScope,
-                isBatchModeState = isBatchModeState,
-                selectedIdsState = selectedIdsState,
+                isBatchMode = isBatchModeState,
+                selectedIds = selectedIdsState,
                 context = context,
                 vm = vm
             ),
-            onRename = RenameTemplateAction(template, templateToRenameState),
+            onRename = TemplateStudioRenameTemplateAction(template, templateToRenameState),
             onMove = MoveTemplateAction(template, templateToMoveState),
             onShare = ShareTemplateAction(template, context),
             onDelete = DeleteTemplateAction(template, templateToDeleteState)

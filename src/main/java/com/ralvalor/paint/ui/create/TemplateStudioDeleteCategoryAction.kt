@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class TemplateStudioDeleteCategoryAction(
     private val cat: String,
-    private val categoryToDelete: MutableState<String>,
+    private val categoryToDelete: MutableState<String?>,
 ) : (() -> Unit) {
     override fun invoke() {
         // Only marks the category for deletion; nothing is removed here.

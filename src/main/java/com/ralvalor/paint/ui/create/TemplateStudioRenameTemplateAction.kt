@@ -5,7 +5,7 @@ import com.ralvalor.paint.model.CanvasTemplate
 
 class TemplateStudioRenameTemplateAction(
     private val template: CanvasTemplate,
-    private val templateToRename: MutableState<CanvasTemplate>,
+    private val templateToRename: MutableState<CanvasTemplate?>,
 ) : (() -> Unit) {
     override fun invoke() {
         // Only stores the template to rename; its name is unchanged here.
