@@ -15,7 +15,7 @@ class CategoryListItemContent(
     private val templatesState: MutableState<List<CanvasTemplate>>,
     private val categoryToRenameState: MutableState<String?>,
     private val categoryToDeleteState: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
     scope: LazyItemScope,

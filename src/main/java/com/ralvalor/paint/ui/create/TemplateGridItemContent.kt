@@ -25,7 +25,7 @@ class TemplateGridItemContent(
     private val templateToRenameState: MutableState<CanvasTemplate?>,
     private val templateToMoveState: MutableState<CanvasTemplate?>,
     private val templateToDeleteState: MutableState<CanvasTemplate?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val template = items[index]
