@@ -1,11 +1,14 @@
 package com.ralvalor.paint.core
 
 import android.graphics.Color
+import android.util.Log
+import com.ralvalor.paint.model.Project
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// Create page: opening it, leaving it, and starting a blank canvas from the chosen size.
+// Create page: opening it, leaving it, and starting a canvas from the chosen size or template.
 
 /** Opens the create page (the home page's "+" button). */
 fun goCreate(vm: PaintViewModel) {
@@ -18,19 +21,51 @@ fun goHome(vm: PaintViewModel) {
 }
 
 /**
- * Starts a new document of [width] x [height] at [dpi] (a white background and one empty layer) and
- * opens the painting page. The document is named after the time it was made.
+ * Opens [project] on the painting page. Its file is read into the engine; a project whose file
+ * doesn't exist yet starts as a blank canvas of its size (a white background and one empty layer).
+ * A file that can't be read leaves everything as it was.
  */
+fun loadProject(vm: PaintViewModel, project: Project) {
+    val file = File(project.filePath)
+    if (file.exists()) {
+        if (!RalvalorCoreBridge.loadRevp(file.absolutePath)) {
+            Log.w("RP_PROJECT", "Could not open ${file.name}")
+            return
+        }
+    } else {
+        RalvalorCoreBridge.newDocument(project.width, project.height, Color.WHITE)
+    }
+    vm.docName = project.name
+    vm.docWidth = RalvalorCoreBridge.canvasWidth()
+    vm.docHeight = RalvalorCoreBridge.canvasHeight()
+    vm.docDpi = project.dpi
+    vm.canvasCreatedTime = System.currentTimeMillis()
+    vm.elapsedSeconds = 0L
+    vm.totalStrokes = 0
+    vm.modified = false
+    vm.syncLayersFromNative()
+    vm.currentPage = Page.PAINTING
+}
+
+/** A new project of [width] x [height] in the projects folder, named after the time it was made. */
 fun PaintViewModel.createNewCanvas(width: Int, height: Int, dpi: Int = 300) {
-    RalvalorCoreBridge.newDocument(width, height, Color.WHITE)
-    docName = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-    docWidth = width
-    docHeight = height
-    docDpi = dpi
-    canvasCreatedTime = System.currentTimeMillis()
-    elapsedSeconds = 0L
-    totalStrokes = 0
-    modified = false
-    syncLayersFromNative()
-    currentPage = Page.PAINTING
+    val name = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
+    loadProject(this, Project(name, width, height, dpi, File(projectDir(this), "$name.revp").absolutePath))
+}
+
+/** Rebuilds the layer list from the engine's layers, with the engine's current layer. */
+internal fun PaintViewModel.syncLayersFromNative() {
+    layers = (0 until RalvalorCoreBridge.layerCount()).map { i ->
+        PaintViewModel.LayerUiState(
+            index = i,
+            id = RalvalorCoreBridge.layerId(i),
+            name = RalvalorCoreBridge.layerName(i),
+            visible = RalvalorCoreBridge.layerVisible(i),
+            depth = RalvalorCoreBridge.layerDepth(i),
+            clipped = RalvalorCoreBridge.layerClipped(i),
+            opacity = RalvalorCoreBridge.layerOpacity(i),
+            blendMode = RalvalorCoreBridge.layerBlendMode(i),
+        )
+    }
+    currentLayerIndex = RalvalorCoreBridge.currentLayerIndex()
 }
