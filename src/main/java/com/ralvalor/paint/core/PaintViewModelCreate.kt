@@ -2,11 +2,15 @@ package com.ralvalor.paint.core
 
 import android.graphics.Color
 import android.util.Log
+import androidx.lifecycle.viewModelScope
 import com.ralvalor.paint.model.Project
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Create page: opening it, leaving it, and starting a canvas from the chosen size or template.
 
@@ -68,4 +72,15 @@ internal fun PaintViewModel.syncLayersFromNative() {
         )
     }
     currentLayerIndex = RalvalorCoreBridge.currentLayerIndex()
+}
+
+/**
+ * Runs [block] (engine work) off the main thread, then [onDone] on it. Only the shape
+ * TemplateManager uses, whose save passes [shouldUpdatePreview] = false: no preview is redrawn.
+ */
+internal fun PaintViewModel.runCore(shouldUpdatePreview: Boolean, onDone: () -> Unit, block: () -> Unit) {
+    viewModelScope.launch(Dispatchers.Default) {
+        block()
+        withContext(Dispatchers.Main) { onDone() }
+    }
 }
