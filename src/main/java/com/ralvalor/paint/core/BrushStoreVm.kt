@@ -89,7 +89,7 @@ object BrushStoreVm {
                     BrushEngineApplier.NativeEngine, index, state, e.id)) {
                 Breadcrumbs.record("Brush", "Load preset [$index]: ${preset.name} (v2)")
                 // A failed preference write is ignored; the stored index keeps its old value.
-                try { prefs(vm).edit().putInt("last_brush_preset_index", index).apply() } catch (_: Exception) {}
+                try { vm.prefs().edit().putInt("last_brush_preset_index", index).apply() } catch (_: Exception) {}
             }
             fetchBrushOutlinePolygons(vm)
         })

@@ -13,7 +13,7 @@ internal class ImportDocumentsFinishBody(
 ) {
     fun invoke() {
         // Loading is cleared and the project list refreshed whether or not any import succeeded.
-        model.setBlockingLoading(false)
+        model.blockingLoading = false
         refreshProjects(model)
         // One success names the imported project, several give a count, and zero shows the
         // unsupported toast.

@@ -7,7 +7,7 @@ internal class LoadBrushPresetsDirsBody(
     private val model: PaintViewModel,
 ) {
     fun invoke(): Pair<File, File> {
-        val filesDir = model.getAppContext().filesDir
+        val filesDir = model.appContext.filesDir
         // Diagnostics start before any brush step, and dirs.first is migrated before the store
         // bootstraps from it.
         BrushDiagnostics.init(filesDir)

@@ -47,7 +47,7 @@ internal fun PaintViewModel.shouldRenderDisplayTiles(w: Int, h: Int): Boolean = 
     h,
     coreW,
     coreH,
-    anim.isPlaying(),
+    anim.isPlaying,
     currentPage == Page.REPLAY,
 )
 

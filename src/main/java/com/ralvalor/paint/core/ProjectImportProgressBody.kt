@@ -10,8 +10,7 @@ internal class ProjectImportProgressBody(
 ) {
     fun invoke() {
         // index is zero-based, so index 0 of 3 URIs shows (1/3).
-        model.setBlockingLoadingMessage(
-            model.getString(R.string.project_importing_progress) + " (${index + 1}/${uris.size})",
-        )
+        model.blockingLoadingMessage =
+            model.getString(R.string.project_importing_progress) + " (${index + 1}/${uris.size})"
     }
 }

@@ -50,7 +50,7 @@ fun StoryboardImportButton(vm: PaintViewModel) {
     ReChip(
         text = label,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-        onClick = { if (!vm.anim.storyboard.importing && !vm.isImportingMedia()) showDialog = true },
+        onClick = { if (!vm.anim.storyboard.importing && !vm.isImportingMedia) showDialog = true },
     )
 
     if (showDialog) {

@@ -54,7 +54,7 @@ internal fun TimelineBatchBar(vm: PaintViewModel, modifier: Modifier = Modifier)
         // with nothing selected.
         GlyphTextButton(
             stringResource(R.string.anim_batch_exit),
-            { vm.anim.multiSelectMode = false; animationClearSelectedFrames(vm) },
+            { vm.anim.isMultiSelectMode = false; animationClearSelectedFrames(vm) },
             drawGlyph = { drawGlyphClose() })
 
         Spacer(Modifier.width(8.dp))

@@ -190,7 +190,7 @@ fun TimelineControls(
             GlyphTextButton(stringResource(R.string.anim_multi_select), {
                 // Entering multi-select also toggles the current frame, so the frame being viewed
                 // starts out as part of the selection.
-                vm.anim.multiSelectMode = true
+                vm.anim.isMultiSelectMode = true
                 vm.animationToggleFrameSelection(vm.anim.currentTime)
             }) { drawGlyphSelect(this) }
         }

@@ -63,8 +63,8 @@ internal class LayerDragStart(
         val dyRow = (startY - captureTop).coerceIn(0f, rowPx.toFloat())
         // Start from the finger position and clear any previous drop's settle state.
         vm.layerDragFingerX = startX; vm.layerDragFingerY = startY
-        vm.layerDragSettling = false
-        vm.layerDragGroupSettle = false
+        vm.isLayerDragSettling = false
+        vm.isLayerDragGroupSettle = false
         vm.layerDragSettleTo = null
         vm.layerDragSettleFrom = null
         // Published only after the settle fields are reset, so the new drag never carries an old
