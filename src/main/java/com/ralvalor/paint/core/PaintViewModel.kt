@@ -139,9 +139,14 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Pages and home ──
     var currentPage by mutableStateOf(Page.HOME)
-    var homeSelectedTab by mutableIntStateOf(0)
+    private var homeTab by mutableIntStateOf(0)
+    val homeSelectedTab: Int get() = homeTab
+    fun setHomeSelectedTab(tab: Int) { homeTab = tab }
     var projects by mutableStateOf<List<Project>>(emptyList())
-    var currentFolder by mutableStateOf<Project?>(null)
+    private var folder by mutableStateOf<Project?>(null)
+    /** The gallery folder being shown; null is the projects folder itself. */
+    val currentFolder: Project? get() = folder
+    fun setCurrentFolder(project: Project?) { folder = project }
     var settingsInitialSubPage by mutableStateOf("MAIN")
     var blockingLoading by mutableStateOf(false)
     var blockingLoadingMessage by mutableStateOf("")
@@ -267,7 +272,10 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var activeStrokeOriginalPresetIndex: Int? = null
     val brushParams = HashMap<String, BrushParams>()
     var customBrushGroups by mutableStateOf<List<String>>(emptyList())
-    var quickBrushOrder by mutableStateOf<List<String>>(emptyList())
+    private var quickBrushNames by mutableStateOf<List<String>>(emptyList())
+    /** Preset names of the quick brush window, in display order. */
+    val quickBrushOrder: List<String> get() = quickBrushNames
+    fun setQuickBrushOrder(names: List<String>) { quickBrushNames = names }
     var brushPanelGridView by mutableStateOf(false)
     var brushPanelSelectedCategory by mutableStateOf<String?>(null)
     var brushPanelDetailIndex by mutableStateOf<Int?>(null)

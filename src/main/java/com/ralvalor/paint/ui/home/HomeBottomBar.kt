@@ -149,7 +149,7 @@ fun HomeBottomBar(
                     .pressScale(galleryInteraction, pressedScale = 0.95f) // 缩放交互
                     .clip(RoundedCornerShape(22.dp))
                     .liquidHighlight(galleryInteraction, highlightColor = Color.White, cornerRadius = 26.dp) // 散光
-                    .clickable(interactionSource = galleryInteraction, indication = null) { vm.homeSelectedTab = 0 }
+                    .clickable(interactionSource = galleryInteraction, indication = null) { vm.setHomeSelectedTab(0) }
                     .onGloballyPositioned { galleryRect.value = Rect(it.positionInParent(), Size(it.size.width.toFloat(), it.size.height.toFloat())) }
                     .padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -191,7 +191,7 @@ fun HomeBottomBar(
                     .pressScale(settingsInteraction, pressedScale = 0.95f)
                     .clip(RoundedCornerShape(22.dp))
                     .liquidHighlight(settingsInteraction, highlightColor = Color.White, cornerRadius = 26.dp)
-                    .clickable(interactionSource = settingsInteraction, indication = null) { vm.homeSelectedTab = 1 }
+                    .clickable(interactionSource = settingsInteraction, indication = null) { vm.setHomeSelectedTab(1) }
                     .onGloballyPositioned { settingsRect.value = Rect(it.positionInParent(), Size(it.size.width.toFloat(), it.size.height.toFloat())) }
                     .padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically

@@ -16,7 +16,7 @@ internal class OpenProjectAction(
         longPressedProjectState.value = null
         // This is the same open rule as a normal tap: a folder switches and reloads, and a file
         // loads.
-        if (project.isFolder) { vm.currentFolder = project; refreshProjects(vm) }
+        if (project.isFolder) { vm.setCurrentFolder(project); refreshProjects(vm) }
         else loadProject(vm, project)
     }
 }

@@ -26,7 +26,7 @@ internal class ProjectTapAction(
             // removes nothing.
             if (isSelected) selectedProjects.remove(project) else selectedProjects.add(project)
         } else {
-            if (project.isFolder) { vm.currentFolder = project; refreshProjects(vm) } else loadProject(vm, project)
+            if (project.isFolder) { vm.setCurrentFolder(project); refreshProjects(vm) } else loadProject(vm, project)
         }
     }
 }

@@ -16,7 +16,7 @@ internal class MoveDownAction(
             val list = favoritePresets.map { it.name }.toMutableList()
             val name = list.removeAt(index)
             list.add(index + 1, name)
-            vm.quickBrushOrder = list
+            vm.setQuickBrushOrder(list)
             vm.persistQuickBrushState()
         }
     }

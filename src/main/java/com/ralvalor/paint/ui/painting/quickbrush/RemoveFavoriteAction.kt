@@ -11,7 +11,7 @@ internal class RemoveFavoriteAction(
     override fun invoke() {
         vm.toggleFavoriteBrush(preset.name)
         // The name leaves the order too; list minus drops only its first occurrence.
-        vm.quickBrushOrder = vm.quickBrushOrder - preset.name
+        vm.setQuickBrushOrder(vm.quickBrushOrder - preset.name)
         vm.persistQuickBrushState()
     }
 }
