@@ -466,9 +466,9 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var referenceCanvasRevision by mutableIntStateOf(0)
     val referenceIoMutex = Mutex()
 
-    // ── Animation, replay ──
+    // ── Animation, recording ──
     val anim = AnimationState()
-    var replaySession: ReplaySession? = null
+    val recorder = PaintRecorder()
 
     // ── 3D models ──
     var active3DLayers by mutableStateOf<Map<Long, Model3DState>>(emptyMap())
@@ -493,8 +493,6 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var shadingAssistBaseBitmap by mutableStateOf<Bitmap?>(null)
     var shadingAssistLineBitmap by mutableStateOf<Bitmap?>(null)
     var shadingAssistPreviewBitmap by mutableStateOf<Bitmap?>(null)
-    var shadingAssistRawDepth: ShadingAssistEngine.RawDepthData? = null
-    var shadingAssistNormalField: ShadingAssistEngine.NormalField? = null
     var shadingAssistComputeJob: Job? = null
     var shadingAssistRenderJob: Job? = null
 }

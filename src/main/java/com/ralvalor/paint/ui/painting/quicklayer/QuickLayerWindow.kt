@@ -150,8 +150,8 @@ fun QuickLayerWindow(
                 surfaceWindowSize.value = size
                 // The measured panel size is also stored on the view model, next to the stored
                 // position.
-                vm.quickLayerWindowWidth = size.width
-                vm.quickLayerWindowHeight = size.height
+                vm.quickLayerWindowWidth = size.width.toFloat()
+                vm.quickLayerWindowHeight = size.height.toFloat()
             }
             .shadow(14.dp, panelShape)
             .systemHoverIcon(context)
