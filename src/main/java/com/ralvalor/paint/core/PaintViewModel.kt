@@ -130,8 +130,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getString(@StringRes resId: Int, vararg args: Any?): String = appContext.getString(resId, *args)
 
-    fun showActionToast(@StringRes messageRes: Int, iconRes: Int? = null) =
-        showActionToast(appContext.getString(messageRes), iconRes)
+    fun showActionToast(@StringRes messageRes: Int, iconRes: Int? = null, vararg formatArgs: Any?) =
+        showActionToast(appContext.getString(messageRes, *formatArgs), iconRes)
 
     fun showActionToast(message: String, iconRes: Int? = null) {
         mainHandler.post { Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show() }
@@ -466,9 +466,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var referenceCanvasRevision by mutableIntStateOf(0)
     val referenceIoMutex = Mutex()
 
-    // ── Animation, recording ──
+    // ── Animation ──
     val anim = AnimationState()
-    val recorder = PaintRecorder()
 
     // ── 3D models ──
     var active3DLayers by mutableStateOf<Map<Long, Model3DState>>(emptyMap())
