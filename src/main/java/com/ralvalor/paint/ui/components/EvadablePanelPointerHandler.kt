@@ -8,7 +8,7 @@ import com.ralvalor.paint.core.PaintViewModel
  * Watches pointer events in the Initial pass and consumes them all while a stroke
  * session is active, so the panel doesn't react during drawing.
  */
-private class EvadablePanelPointerHandler(private val vm: PaintViewModel) {
+internal class EvadablePanelPointerHandler(private val vm: PaintViewModel) {
     suspend fun AwaitPointerEventScope.run() {
         while (true) {
             // The Initial pass sees events before the panel's children do, so consuming here keeps

@@ -2,11 +2,12 @@ package com.ralvalor.paint.ui.components
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import com.ralvalor.paint.ui.theme.Motion
 
 /**
  * Animates the panel alpha to half while evading and back to full otherwise.
  */
-private class EvadeAlphaAnimator(
+internal class EvadeAlphaAnimator(
     private val evadeAlpha: Animatable<Float, AnimationVector1D>,
     private val isEvading: Boolean,
 ) {
@@ -15,7 +16,7 @@ private class EvadeAlphaAnimator(
         // current alpha.
         evadeAlpha.animateTo(
             targetValue = if (isEvading) 0.5f else 1f,
-            animationSpec = if (isEvading) EvadeEnterSpec else EvadeExitSpec
+            animationSpec = if (isEvading) Motion.enterSpring() else Motion.exitTween()
         )
     }
 }

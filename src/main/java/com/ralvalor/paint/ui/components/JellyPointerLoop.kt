@@ -26,7 +26,7 @@ internal suspend fun AwaitPointerEventScope.jellyPointerLoop(
     // requireUnconsumed = false lets the gesture start even when another handler has already
     // consumed the down event.
     awaitFirstDown(requireUnconsumed = false)
-    scope.launch { jellyGlowFade(glowAlpha) }
+    scope.launch { LiquidJellyGlow(glowAlpha).start() }
     while (true) {
         val event = awaitPointerEvent()
         // The loop ends on a frame with no changes or on release, then falls through to the
@@ -52,9 +52,9 @@ internal suspend fun AwaitPointerEventScope.jellyPointerLoop(
         // Each move starts a fresh launch, and a newer animateTo on the same Animatable cancels
         // the running one.
         scope.launch {
-            jellyDeform(leanX, tx, leanY, ty, squashX, sx, squashY, sy)
+            JellySnapTargets(leanX, tx, leanY, ty, squashX, sx, squashY, sy)
         }
     }
-    scope.launch { jellyReleaseLean(leanX, leanY, squashX, squashY) }
-    scope.launch { jellyGlowRelease(glowAlpha) }
+    scope.launch { JellyReturn(leanX, leanY, squashX, squashY) }
+    scope.launch { FadeGlow(glowAlpha) }
 }

@@ -18,8 +18,8 @@ internal fun CoroutineScope.JellySnapTargets(
 ) {
     // Each axis runs in its own coroutine so all four move at once; this function returns before
     // any spring settles.
-    launch { JellySnapLeanX(leanX, tx) }
-    launch { JellySnapLeanY(leanY, ty) }
-    launch { JellySnapSquashX(squashX, sxT) }
+    launch { LiquidJellyLeanX(leanX, tx).start() }
+    launch { LiquidJellyLeanY(leanY, ty).start() }
+    launch { LiquidJellySquashX(squashX, sxT).start() }
     launch { JellySnapSquashY(squashY, syT) }
 }

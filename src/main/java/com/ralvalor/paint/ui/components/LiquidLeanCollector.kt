@@ -30,7 +30,7 @@ internal class LiquidLeanCollector(
                 val targetY = (maxPx * kotlin.math.tanh(0.07 * dy / maxPx)).toFloat()
                 // coroutineScope waits for every coroutine started inside it, so the next
                 // interaction is not handled until both lean animations end.
-                coroutineScope { liquidLeanOffsets(offsetX, targetX, offsetY, targetY) }
+                coroutineScope { leanLaunch(offsetX, targetX, offsetY, targetY) }
             }
             is PressInteraction.Release,
             is PressInteraction.Cancel,

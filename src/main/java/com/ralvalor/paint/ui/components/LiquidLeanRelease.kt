@@ -15,6 +15,6 @@ internal suspend fun CoroutineScope.liquidLeanRelease(
 ) {
     // Each axis gets its own launch so X and Y spring back at the same time rather than one after
     // the other.
-    launch { offsetX.animateTo(0f, LiquidSpringSpec) }
-    launch { offsetY.animateTo(0f, LiquidSpringSpec) }
+    launch { resetLeanX(offsetX) }
+    launch { resetLeanY(offsetY) }
 }
