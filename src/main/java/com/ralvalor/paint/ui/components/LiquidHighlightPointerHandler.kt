@@ -27,8 +27,8 @@ internal class LiquidHighlightPointerHandler(
                 // An event with no changes ends tracking for this gesture.
                 val change = event.changes.firstOrNull() ?: break
                 if (!change.pressed) break
-                val x = change.position.x.coerceIn(0f, size.value.width.toFloat())
-                val y = change.position.y.coerceIn(0f, size.value.height.toFloat())
+                val x = change.position.x.coerceIn(0f, this@LiquidHighlightPointerHandler.size.value.width.toFloat())
+                val y = change.position.y.coerceIn(0f, this@LiquidHighlightPointerHandler.size.value.height.toFloat())
                 center.value = Offset(x, y)
             } while (true)
         }

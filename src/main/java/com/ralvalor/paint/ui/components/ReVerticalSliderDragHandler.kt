@@ -41,7 +41,7 @@ private class ReVerticalSliderDragHandler(
             onDragEnd = { isDragging.value = false; dragSpeed.floatValue = 0f; onRelease?.invoke(localFraction.floatValue) },
             onDragCancel = { isDragging.value = false; dragSpeed.floatValue = 0f; onRelease?.invoke(localFraction.floatValue) },
             onDrag = { change, dragAmount ->
-                val speed = (abs(dragAmount.y) / density.density).coerceIn(0f, 15f)
+                val speed = (abs(dragAmount.y) / this@ReVerticalSliderDragHandler.density.density).coerceIn(0f, 15f)
                 // Rises immediately, decays smoothly
                 dragSpeed.floatValue = if (speed > dragSpeed.floatValue) speed else dragSpeed.floatValue * 0.6f + speed * 0.4f
                 val fraction = 1f - (change.position.y / trackPx.intValue).coerceIn(0f, 1f)

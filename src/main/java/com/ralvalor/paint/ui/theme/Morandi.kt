@@ -24,4 +24,5 @@ val morandiColors = AppColors(
 val morandi: AppColors get() = Theme.current
 
 /** The same palette as [morandi], for callers that spell it capitalised. */
+@get:JvmName("getMorandiPalette")
 val Morandi: AppColors get() = Theme.current

@@ -6,4 +6,5 @@ import androidx.compose.ui.graphics.Color
 fun parseColor(hex: String): Color =
     try { Color(android.graphics.Color.parseColor(hex)) } catch (_: IllegalArgumentException) { Color.Black }
 
+@JvmName("parseColorOf")
 fun String.parseColor(): Color = parseColor(this)
