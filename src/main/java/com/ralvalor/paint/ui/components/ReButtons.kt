@@ -4,7 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -36,7 +40,7 @@ import com.ralvalor.paint.ui.theme.morandi
 /**
  * Pill-shaped text button. A primary button is filled with the accent; others sit on panelHi.
  * [color] and [textColor] both set the label colour ([textColor] wins), as [primary] and
- * [isPrimary] both mark the primary button.
+ * [isPrimary] both mark the primary button. [iconRes] puts a drawable before the label.
  */
 @Composable
 fun ReTextButton(
@@ -51,12 +55,13 @@ fun ReTextButton(
     fillColor: Color = Color.Unspecified,
     fontSize: TextUnit = 14.sp,
     fontWeight: FontWeight = FontWeight.Medium,
+    iconRes: Int? = null,
 ) {
     val main = primary || isPrimary
     val fill = fillColor.takeOrElse { if (main) morandi.accent else morandi.panelHi.copy(alpha = 0.6f) }
     val label = textColor.takeOrElse { if (main) morandi.onAccent else morandi.text }
     val interaction = remember { MutableInteractionSource() }
-    Box(
+    Row(
         modifier
             .alpha(if (enabled) 1f else 0.45f)
             .pressScale(interaction)
@@ -64,8 +69,13 @@ fun ReTextButton(
             .background(fill)
             .clickable(interactionSource = interaction, indication = null, enabled = enabled, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 10.dp),
-        contentAlignment = Alignment.Center,
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
+        if (iconRes != null) {
+            Icon(painterResource(iconRes), contentDescription = null, modifier = Modifier.size(16.dp), tint = label)
+            Spacer(Modifier.width(6.dp))
+        }
         Text(text, color = label, fontSize = fontSize, fontWeight = fontWeight, textAlign = TextAlign.Center, maxLines = 1)
     }
 }
