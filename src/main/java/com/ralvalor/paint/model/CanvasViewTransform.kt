@@ -42,3 +42,44 @@ fun viewFlipMirroredPan(
     out[0] = (sum + diff * cos2) * panX + diff * sin2 * panY
     out[1] = diff * sin2 * panX + (sum - diff * cos2) * panY
 }
+
+/**
+ * The canvas view's mapping between screen and document pixels (the same steps as the canvas
+ * widget: centre plus pan, rotation, zoom × fit scale, flip, bitmap to document size).
+ */
+class CanvasViewTransform {
+    private var vw = 0; private var vh = 0
+    private var panX = 0f; private var panY = 0f
+    private var scale = 1f; private var rotationDeg = 0f
+    private var bmpW = 1; private var bmpH = 1; private var docW = 1; private var docH = 1
+    private var flipX = false; private var flipY = false
+
+    fun update(
+        viewportW: Int, viewportH: Int, panX: Float, panY: Float, zoom: Float, fitScale: Float,
+        rotation: Float, renderW: Int, renderH: Int, docWidth: Int, docHeight: Int, flipX: Boolean, flipY: Boolean,
+    ) {
+        vw = viewportW; vh = viewportH; this.panX = panX; this.panY = panY
+        scale = (zoom * fitScale).coerceAtLeast(0.001f); rotationDeg = rotation
+        bmpW = maxOf(1, renderW); bmpH = maxOf(1, renderH); docW = maxOf(1, docWidth); docH = maxOf(1, docHeight)
+        this.flipX = flipX; this.flipY = flipY
+    }
+
+    fun screenToDoc(x: Float, y: Float, out: FloatArray) {
+        val dx = x - (vw / 2f + panX); val dy = y - (vh / 2f + panY)
+        val r = Math.toRadians(-rotationDeg.toDouble())
+        val c = cos(r).toFloat(); val s = sin(r).toFloat()
+        val ux = (dx * c - dy * s) / scale * (if (flipX) -1f else 1f)
+        val uy = (dx * s + dy * c) / scale * (if (flipY) -1f else 1f)
+        out[0] = (ux + bmpW / 2f) * docW / bmpW
+        out[1] = (uy + bmpH / 2f) * docH / bmpH
+    }
+
+    fun docToScreen(x: Float, y: Float, out: FloatArray) {
+        val ux = (x * bmpW / docW - bmpW / 2f) * (if (flipX) -1f else 1f) * scale
+        val uy = (y * bmpH / docH - bmpH / 2f) * (if (flipY) -1f else 1f) * scale
+        val r = Math.toRadians(rotationDeg.toDouble())
+        val c = cos(r).toFloat(); val s = sin(r).toFloat()
+        out[0] = ux * c - uy * s + vw / 2f + panX
+        out[1] = ux * s + uy * c + vh / 2f + panY
+    }
+}

@@ -51,7 +51,7 @@ object QuickShapeArc {
         if (abs(signedSweep) < PI / 12.0 || abs(signedSweep) > 5.811946409141117) return null
         return QuickShapeResult(
             type = QuickShapeType.ARC,
-            sourcePoints = listOf(a, b, c),
+            points = listOf(a, b, c),
             center = center,
             radiusX = radius.toFloat(),
             radiusY = radius.toFloat(),

@@ -8,6 +8,7 @@ data class QuickShapeResult(
     val radiusX: Float = 0f,
     val radiusY: Float = 0f,
     val rotationRad: Float = 0f,
+    val arcStartRad: Float = 0f,
     val arcSweepRad: Float = 0f,
     val contourCurved: Boolean = false,
 )

@@ -234,8 +234,8 @@ object ShapeSnapDetector {
                     type = QuickShapeType.RECTANGLE,
                     points = emptyList(),
                     center = frame.center,
-                    halfWidth = frame.halfWidth,
-                    halfHeight = frame.halfHeight,
+                    radiusX = frame.halfWidth,
+                    radiusY = frame.halfHeight,
                     rotationRad = frame.angleRad)
 
             ShapeSnapCandidateType.ELLIPSE -> {
@@ -249,8 +249,8 @@ object ShapeSnapDetector {
                     type = type,
                     points = emptyList(),
                     center = frame.center,
-                    halfWidth = frame.halfWidth,
-                    halfHeight = frame.halfHeight,
+                    radiusX = frame.halfWidth,
+                    radiusY = frame.halfHeight,
                     rotationRad = frame.angleRad)
             }
 
@@ -281,8 +281,8 @@ object ShapeSnapDetector {
                     type = QuickShapeType.QUADRILATERAL,
                     points = packed,
                     center = qc,
-                    halfWidth = frame.halfWidth,
-                    halfHeight = frame.halfHeight,
+                    radiusX = frame.halfWidth,
+                    radiusY = frame.halfHeight,
                     rotationRad = frame.angleRad)
             }
 

@@ -1,0 +1,4 @@
+package com.ralvalor.paint.model
+
+/** How the quick action window lays out its buttons. */
+enum class QuickActionLayoutMode { COLUMN, ROW, GRID }
