@@ -1,0 +1,9 @@
+package com.ralvalor.paint.model
+
+/** A downloadable file of a release. */
+data class ReleaseAsset(
+    val name: String,
+    val browserDownloadUrl: String,
+    val size: Long,
+    val contentType: String,
+)
