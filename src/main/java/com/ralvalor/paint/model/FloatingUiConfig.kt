@@ -33,7 +33,7 @@ data class FloatingUiConfig(
         // the count is 0, and this clamps it to 0 rather than -1.
         val siblingsBefore = (freeBundles - 1).coerceAtLeast(0)
         val aS = scale * 1.13f
-        val stripPx = if (hostPos.edge.isHorizontal()) 46f * aS else 48f * aS
+        val stripPx = if (hostPos.edge.isHorizontal) 46f * aS else 48f * aS
         val popupPx = aS * 36f
         // This gap does not scale with the panels.
         val breathingPx = 14f

@@ -275,8 +275,8 @@ object GlbParser {
                 joints += Joint3D(
                     index = ji,
                     name = name,
-                    parent = -1,
-                    restWorldMatrix = localMat,
+                    parentIndex = -1,
+                    localMatrix = localMat,
                     inverseBindMatrix = ibMat,
                     children = children
                 )
@@ -328,11 +328,11 @@ object GlbParser {
                         break
                     }
                 }
-                finalJoints += jt.copy(parent = realParent)
+                finalJoints += jt.copy(parentIndex = realParent)
             }
             Skeleton3D(
                 joints = finalJoints,
-                boneMap = vrmBones
+                humanoidMapping = vrmBones
             )
         } else null
 

@@ -208,8 +208,8 @@ object PmxParser {
             val invBind = Math3D.translate(Math3D.identity(), -bx, -by, -bz)
 
             val joint = Joint3D(
-                id = i, name = if (nameEn.isNotEmpty()) nameEn else nameJp,
-                parentId = parentIdx, restLocalMatrix = restMat,
+                index = i, name = if (nameEn.isNotEmpty()) nameEn else nameJp,
+                parentIndex = parentIdx, localMatrix = restMat,
                 inverseBindMatrix = invBind,
                 localPos = floatArrayOf(bx, by, bz)
             )

@@ -1,9 +1,9 @@
 package com.ralvalor.paint.model
 
 /**
- * Internal, so these phases are visible only within this module.
+ * The phases of a quick shape session.
  */
-internal enum class QuickShapePhase {
+enum class QuickShapePhase {
     OriginalOpen,
     PreviewOpen,
     RestoreOpen,

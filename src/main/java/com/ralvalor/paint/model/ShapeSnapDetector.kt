@@ -84,7 +84,7 @@ object ShapeSnapDetector {
 
         // Frame from RAW points (not RDP simplified points)
         val frame = ShapeSnapGeometry.tightestFrame(points)
-        if (!frame.isValid) return null
+        if (!frame.isValid()) return null
         val minDim = minOf(frame.halfWidth, frame.halfHeight)
         val maxDim = maxOf(frame.halfWidth, frame.halfHeight)
         // A zero-size frame gives ratio 1, so it is never taken as a line here.
@@ -108,21 +108,21 @@ object ShapeSnapDetector {
                 ShapeSnapCandidateType.RECTANGLE,
                 ShapeSnapCandidateType.ELLIPSE -> true
                 // Polygons pass only as triangles.
-                ShapeSnapCandidateType.POLYGON -> candidate.sides == 3
+                ShapeSnapCandidateType.POLYGON -> candidate.polygonSides == 3
                 ShapeSnapCandidateType.QUAD -> recognizeQuadrilaterals
                 ShapeSnapCandidateType.ARC -> recognizeArcs
             }
         }
 
         // Sampling and distance need at least one segment.
-        val validated: List<ShapeCandidate> = policyFiltered.filter { it.polyline.size >= 2 }
+        val validated: List<ShapeCandidate> = policyFiltered.filter { it.normalizedPoints.size >= 2 }
         if (validated.isEmpty()) return null
 
         // Compare each candidate to normalized raw, return first match below threshold
         for (candidate in validated) {
             // The raw stroke is always compared as an open path, even when the candidate is
             // closed.
-            val distance = compare(candidate.polyline, candidate.closed, normRaw, false)
+            val distance = compare(candidate.normalizedPoints, candidate.closed, normRaw, false)
             if (!distance.isFinite() || distance >= HIT_THRESHOLD) continue
 
             // A candidate whose fields don't fit its type is skipped and the next one is tried.
@@ -218,7 +218,7 @@ object ShapeSnapDetector {
         frame: RotatedFrame,
     ): ShapeSnapMatch? {
         // Candidate polyline is in normalized/unit-box coords — map back to screen space
-        val screenPolyline = c.polyline.map { frame.fromUnitBox(it) }
+        val screenPolyline = c.normalizedPoints.map { frame.fromUnitBox(it) }
 
         val result: QuickShapeResult = when (c.type) {
             ShapeSnapCandidateType.LINE ->
@@ -256,7 +256,7 @@ object ShapeSnapDetector {
 
             ShapeSnapCandidateType.POLYGON -> {
                 // Any other polygon shape makes buildMatch return null, so detection moves on.
-                if (c.sides == 3 && screenPolyline.size == 3) {
+                if (c.polygonSides == 3 && screenPolyline.size == 3) {
                     // Triangle: single centroid
                     val tc = ShapeSnapGeometry.centroid(screenPolyline)
                     QuickShapeResult(

@@ -141,7 +141,7 @@ object ShapeSnapGeometry {
             if (len <= 1e-6f) return RotatedFrame.invalid()
             return RotatedFrame(
                 center = Point2D((a.x + b.x) / 2f, (a.y + b.y) / 2f),
-                halfL = len / 2f, halfW = 0f,
+                halfWidth = len / 2f, halfHeight = 0f,
                 angleRad = atan2((b.y - a.y).toDouble(), (b.x - a.x).toDouble()).toFloat(),
             )
         }
@@ -183,12 +183,12 @@ object ShapeSnapGeometry {
                 // perpendicular to the chosen u-edge, so flip angle by π/2.
                 if (wU >= hV) {
                     best = RotatedFrame(
-                        Point2D(cx, cy), halfL = wU / 2f, halfW = hV / 2f,
+                        Point2D(cx, cy), halfWidth = wU / 2f, halfHeight = hV / 2f,
                         angleRad = normalizeAngle(angle),
                     )
                 } else {
                     best = RotatedFrame(
-                        Point2D(cx, cy), halfL = hV / 2f, halfW = wU / 2f,
+                        Point2D(cx, cy), halfWidth = hV / 2f, halfHeight = wU / 2f,
                         angleRad = normalizeAngle(angle + (Math.PI / 2f).toFloat()),
                     )
                 }
