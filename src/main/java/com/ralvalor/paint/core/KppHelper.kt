@@ -185,9 +185,9 @@ object KppHelper {
         )
     }
 
-    /** The tip file name of a preset's main brush, or null. */
-    fun extractTipAssetFilename(bytes: ByteArray): String? =
-        readPresetXml(bytes, true)?.let { KppXml.brushAttr(it, "filename") }?.takeIf { it.isNotBlank() }
+    /** The tip file name of a preset's main brush, or "" when it has none. */
+    fun extractTipAssetFilename(bytes: ByteArray): String =
+        readPresetXml(bytes, true)?.let { KppXml.brushAttr(it, "filename") } ?: ""
 
     /**
      * [png] as a preset named [name] with [p]'s size, opacity, flow, spacing, angle and blending

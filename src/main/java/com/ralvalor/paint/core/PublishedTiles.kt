@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray
  */
 class PublishedTiles(
     val grid: DisplayTileGrid,
-    val tiles: AtomicReferenceArray<Bitmap>,
+    val tiles: AtomicReferenceArray<Bitmap?>,
 ) {
     /**
      * There is one flag per tile, and each starts at TILE_UNDRAWN (0).
