@@ -1,6 +1,5 @@
 package com.ralvalor.paint.core
 
-import com.ralvalor.paint.core.brushstore.PlaybackPresetCache
 import com.ralvalor.paint.model.RecordingBuffer
 import com.ralvalor.paint.model.RecordingReader
 import java.io.File
@@ -15,7 +14,7 @@ import java.util.zip.ZipFile
  *  - [TOOL_OP]: varint op code (43 copy, 44 cut, 45 paste, ...)
  *  - [ENCLOSE_FILL]: varint n, n × (varint x, varint y), varint tolerance, u8 sampleMerged,
  *    varint expand, varint feather, varint closeGap, varint method, i32 colour, u8 includeContour
- *  - [BRUSH_SELECT]: a [PlaybackPresetCache.Select]
+ *  - [BRUSH_SELECT]: a brush preset selection (u16 index, name, preset id, md5 strings), as PlaybackPresetCache writes it
  *  - [PATTERN_FILL]: varint length + PNG bytes
  * A project stores the stream as [ENTRY_EVENTS] (header then events) and an optional
  * [ENTRY_SNAPSHOT] of the canvas the recording starts from.
@@ -117,11 +116,6 @@ class PaintRecorder {
         buf.varint(closeGap); buf.varint(method); buf.i32(color); buf.u8(if (includeContour) 1 else 0)
     }
 
-    fun brushSelect(s: PlaybackPresetCache.Select) {
-        if (!recording) return
-        event(BRUSH_SELECT); PlaybackPresetCache.write(buf, s)
-    }
-
     fun patternFill(png: ByteArray) {
         if (!recording) return
         event(PATTERN_FILL); buf.varint(png.size); buf.bytes(png)
@@ -149,7 +143,7 @@ fun skipReplayEventPayload(tag: Int, r: RecordingReader, version: Int) {
             repeat(r.varint() * 2) { r.varint() }
             r.varint(); r.u8(); r.varint(); r.varint(); r.varint(); r.varint(); r.skip(4); r.u8()
         }
-        PaintRecorder.BRUSH_SELECT -> PlaybackPresetCache.read(r)
+        PaintRecorder.BRUSH_SELECT -> { r.u16(); r.str(); r.str(); r.str() }
         PaintRecorder.PATTERN_FILL -> r.skip(r.varint())
         else -> throw IllegalStateException("unknown replay event $tag (v$version)")
     }

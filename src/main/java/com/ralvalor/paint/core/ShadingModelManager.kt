@@ -38,6 +38,7 @@ object ShadingModelManager {
         private set
 
     var currentPreset: ShadingModelPreset = ShadingModelPreset.DEPTH_ANYTHING
+    @set:JvmName("setIsCustomActive")
     var isCustomActive: Boolean = false
 
     val okHttpClient: OkHttpClient by lazy {
