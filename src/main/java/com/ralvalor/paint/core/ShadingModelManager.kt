@@ -25,14 +25,9 @@ object ShadingModelManager {
 
     /**
      * Setting (in [PREFS]) with the base URL the model files are fetched from; the model's file
-     * name is appended. When unset the public mirrors below are used.
+     * name is appended. When unset there is no mirror and a download fails.
      */
     const val KEY_MIRROR_BASE = "mirror_base_url"
-
-    private val DEFAULT_MIRRORS = listOf(
-        "https://huggingface.co/onnx-community/depth-anything-v2-small/resolve/main/onnx/model.onnx",
-        "https://hf-mirror.com/onnx-community/depth-anything-v2-small/resolve/main/onnx/model.onnx",
-    )
 
     var status: ModelStatus by mutableStateOf(ModelStatus.NotDownloaded)
         private set
@@ -83,7 +78,7 @@ object ShadingModelManager {
     }
 
     fun getMirrorsForPreset(preset: ShadingModelPreset): List<String> =
-        mirrorBase?.let { listOf(it.trimEnd('/') + "/" + preset.fileName) } ?: DEFAULT_MIRRORS
+        mirrorBase?.let { listOf(it.trimEnd('/') + "/" + preset.fileName) } ?: emptyList()
 
     fun selectPreset(preset: ShadingModelPreset, context: Context) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
