@@ -466,8 +466,10 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var referenceCanvasRevision by mutableIntStateOf(0)
     val referenceIoMutex = Mutex()
 
-    // ── Animation ──
+    // ── Animation, recording, replay ──
     val anim = AnimationState()
+    val recorder = PaintRecorder()
+    var replaySession: ReplaySession? = null
 
     // ── 3D models ──
     var active3DLayers by mutableStateOf<Map<Long, Model3DState>>(emptyMap())
