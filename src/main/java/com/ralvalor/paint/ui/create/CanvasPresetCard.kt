@@ -65,11 +65,13 @@ internal fun CanvasPresetCard(
         Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.align(Alignment.Center)) {
             // The outline keeps the preset's aspect ratio inside a 40 dp square.
             val longSide = maxOf(item.width, item.height).coerceAtLeast(1).toFloat()
-            Box(
-                Modifier
-                    .size((40 * item.width / longSide).dp, (40 * item.height / longSide).dp)
-                    .border(1.5.dp, if (isSelected) morandi.accent else morandi.subText, RoundedCornerShape(2.dp)),
-            )
+            Box(Modifier.size(40.dp), contentAlignment = Alignment.Center) {
+                Box(
+                    Modifier
+                        .size((40 * item.width / longSide).dp, (40 * item.height / longSide).dp)
+                        .border(1.5.dp, if (isSelected) morandi.accent else morandi.subText, RoundedCornerShape(2.dp)),
+                )
+            }
             Text(
                 item.name,
                 color = morandi.text,
