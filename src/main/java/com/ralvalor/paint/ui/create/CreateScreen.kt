@@ -2,6 +2,7 @@ package com.ralvalor.paint.ui.create
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -49,6 +50,7 @@ import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.TemplateManager
 import com.ralvalor.paint.core.createNewCanvas
 import com.ralvalor.paint.core.goHome
+import com.ralvalor.paint.core.prefs
 import com.ralvalor.paint.model.CanvasTemplate
 import com.ralvalor.paint.ui.components.ReIconButton
 import com.ralvalor.paint.ui.components.ReTextButton
@@ -72,9 +74,8 @@ private val builtinPresets = listOf(
 
 private const val CUSTOM_PRESETS_KEY = "custom_canvas_presets"
 
-private fun loadCustomPresets(context: Context): List<CanvasPresetItem> {
-    val json = context.getSharedPreferences("paint_prefs", Context.MODE_PRIVATE).getString(CUSTOM_PRESETS_KEY, null)
-        ?: return emptyList()
+private fun loadCustomPresets(prefs: SharedPreferences): List<CanvasPresetItem> {
+    val json = prefs.getString(CUSTOM_PRESETS_KEY, null) ?: return emptyList()
     return try {
         val arr = JSONArray(json)
         (0 until arr.length()).map { i ->
@@ -85,10 +86,10 @@ private fun loadCustomPresets(context: Context): List<CanvasPresetItem> {
     }
 }
 
-private fun saveCustomPresets(context: Context, presets: List<CanvasPresetItem>) {
+private fun saveCustomPresets(prefs: SharedPreferences, presets: List<CanvasPresetItem>) {
     val arr = JSONArray()
     presets.forEach { arr.put(JSONObject().put("name", it.name).put("width", it.width).put("height", it.height)) }
-    context.getSharedPreferences("paint_prefs", Context.MODE_PRIVATE).edit().putString(CUSTOM_PRESETS_KEY, arr.toString()).apply()
+    prefs.edit().putString(CUSTOM_PRESETS_KEY, arr.toString()).apply()
 }
 
 /** The create page (Page.CREATE): pick a size or a template and start a canvas. */
@@ -101,7 +102,7 @@ fun CreateScreen(vm: PaintViewModel) {
     val widthVal = widthText.toIntOrNull() ?: 0
     val heightVal = heightText.toIntOrNull() ?: 0
     val sizeValid = widthVal in 1..16384 && heightVal in 1..16384
-    val customPresets = remember { mutableStateOf(loadCustomPresets(context)) }
+    val customPresets = remember { mutableStateOf(loadCustomPresets(vm.prefs())) }
     val presetToDelete = remember { mutableStateOf<CanvasPresetItem?>(null) }
     val applyPreset: (CanvasPresetItem) -> Unit = { widthText = it.width.toString(); heightText = it.height.toString() }
 
@@ -144,7 +145,7 @@ fun CreateScreen(vm: PaintViewModel) {
                 onClick = {
                     if (customPresets.value.none { it.width == widthVal && it.height == heightVal }) {
                         customPresets.value = customPresets.value + CanvasPresetItem("$widthVal × $heightVal", widthVal, heightVal)
-                        saveCustomPresets(context, customPresets.value)
+                        saveCustomPresets(vm.prefs(), customPresets.value)
                     }
                 },
                 enabled = sizeValid,
@@ -165,7 +166,7 @@ fun CreateScreen(vm: PaintViewModel) {
     presetToDelete.value?.let { preset ->
         ConfirmDeleteDialog("${preset.name} (${preset.width} × ${preset.height})", onDismiss = { presetToDelete.value = null }) {
             customPresets.value = customPresets.value - preset
-            saveCustomPresets(context, customPresets.value)
+            saveCustomPresets(vm.prefs(), customPresets.value)
             presetToDelete.value = null
         }
     }
