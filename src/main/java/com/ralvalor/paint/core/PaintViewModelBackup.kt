@@ -187,7 +187,7 @@ fun PaintViewModel.executeRestoreBackup() {
                 // Autosaves count here too, so restoring only autosaves still refreshes the
                 // project list.
                 if (outcome.restoredProjects > 0 || outcome.restoredAutosaves > 0) {
-                    refreshProjects()
+                    refreshProjects(this@executeRestoreBackup)
                 }
                 if (outcome.restoredBrushes > 0) {
                     loadBrushPresets()

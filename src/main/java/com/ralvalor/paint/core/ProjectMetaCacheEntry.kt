@@ -5,4 +5,4 @@ import com.ralvalor.paint.model.Project
 /**
  * Cached project metadata together with the mtime and size it was read at.
  */
-private class ProjectMetaCacheEntry(val mtime: Long, val size: Long, val project: Project)
+internal class ProjectMetaCacheEntry(val mtime: Long, val size: Long, val project: Project)

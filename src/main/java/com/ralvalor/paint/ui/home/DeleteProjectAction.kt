@@ -6,7 +6,7 @@ import com.ralvalor.paint.model.Project
 internal class DeleteProjectAction(
     private val project: Project,
     private val longPressedProjectState: MutableState<Project?>,
-    private val projectToDeleteState: MutableState<Project>,
+    private val projectToDeleteState: MutableState<Project?>,
 ) : () -> Unit {
     override fun invoke() {
         longPressedProjectState.value = null

@@ -33,7 +33,7 @@ internal class HomeDropdownMenuContent(
         HomeDropdownMenuItem(
             text = stringResource(if (project.isFolder) R.string.gallery_action_open_stack else R.string.gallery_action_open_artwork),
             iconRes = R.drawable.ic_external_link,
-            onClick = remember(project, viewModel) { openProjectAction(project, viewModel, longPressedProject) }
+            onClick = remember(project, viewModel) { OpenProjectAction(project, viewModel, longPressedProject) }
         )
 
         // Replay is offered only for an artwork that has a recording, never for a stack.
@@ -43,7 +43,7 @@ internal class HomeDropdownMenuContent(
                 iconRes = R.drawable.ic_play,
                 iconColor = colors.accent,
                 textColor = colors.accent,
-                onClick = remember(viewModel, project) { replayProjectAction(viewModel, project, longPressedProject) }
+                onClick = remember(viewModel, project) { ReplayProjectAction(viewModel, project, longPressedProject) }
             )
         }
 
@@ -53,12 +53,12 @@ internal class HomeDropdownMenuContent(
             HomeDropdownMenuItem(
                 text = stringResource(R.string.gallery_action_share_artwork),
                 iconRes = R.drawable.ic_share,
-                onClick = remember(context, project) { shareProjectAction(context, project, longPressedProject) }
+                onClick = remember(context, project) { ShareProjectAction(context, project, longPressedProject) }
             )
             HomeDropdownMenuItem(
                 text = stringResource(R.string.home_draft_duplicate),
                 iconRes = R.drawable.ic_copy,
-                onClick = remember(viewModel, project) { duplicateProjectAction(viewModel, project, longPressedProject) }
+                onClick = remember(viewModel, project) { DuplicateProjectAction(viewModel, project, longPressedProject) }
             )
             // Keyed on project alone, since the state holders are fixed constructor fields of this
             // instance.
@@ -66,7 +66,7 @@ internal class HomeDropdownMenuContent(
                 text = stringResource(R.string.gallery_action_move_to_stack),
                 iconRes = R.drawable.ic_folder_symlink,
                 onClick = remember(project) {
-                    moveProjectAction(project, longPressedProject, targetMoveProjects, showMoveDialog)
+                    MoveProjectAction(project, longPressedProject, targetMoveProjects, showMoveDialog)
                 }
             )
         }
@@ -75,7 +75,7 @@ internal class HomeDropdownMenuContent(
             text = stringResource(R.string.home_draft_rename),
             iconRes = R.drawable.ic_pencil,
             onClick = remember(project) {
-                renameProjectAction(
+                RenameProjectAction(
                     project,
                     longPressedProject,
                     targetRenameProject,
@@ -90,7 +90,7 @@ internal class HomeDropdownMenuContent(
             text = stringResource(if (project.isFolder) R.string.gallery_action_delete_stack else R.string.gallery_action_delete_artwork),
             iconRes = R.drawable.ic_trash,
             isDestructive = true,
-            onClick = remember(project) { deleteProjectAction(project, longPressedProject, projectToDelete) }
+            onClick = remember(project) { DeleteProjectAction(project, longPressedProject, projectToDelete) }
         )
     }
 }

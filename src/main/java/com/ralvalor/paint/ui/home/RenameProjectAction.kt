@@ -6,7 +6,7 @@ import com.ralvalor.paint.model.Project
 internal class RenameProjectAction(
     private val project: Project,
     private val longPressedProjectState: MutableState<Project?>,
-    private val targetRenameProjectState: MutableState<Project>,
+    private val targetRenameProjectState: MutableState<Project?>,
     private val newProjectNameState: MutableState<String>,
     private val showRenameDialogState: MutableState<Boolean>,
 ) : () -> Unit {
