@@ -10,7 +10,7 @@ internal class FanBottomOffset(private val fanBottomOffsetXState: State<Dp>, pri
      * Both states are read on each call. Each axis is rounded to whole pixels for this density.
      */
     override fun invoke(density: Density): IntOffset = IntOffset(
-        density.roundToPx(fanBottomOffsetXState.value),
-        density.roundToPx(fanBottomOffsetYState.value)
+        with(density) { fanBottomOffsetXState.value.roundToPx() },
+        with(density) { fanBottomOffsetYState.value.roundToPx() }
     )
 }

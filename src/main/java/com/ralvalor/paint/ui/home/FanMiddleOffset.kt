@@ -11,7 +11,7 @@ internal class FanMiddleOffset(private val fanMiddleOffsetXState: State<Dp>, pri
      * pixels.
      */
     override fun invoke(density: Density): IntOffset = IntOffset(
-        density.roundToPx(fanMiddleOffsetXState.value),
-        density.roundToPx(fanMiddleOffsetYState.value)
+        with(density) { fanMiddleOffsetXState.value.roundToPx() },
+        with(density) { fanMiddleOffsetYState.value.roundToPx() }
     )
 }
