@@ -1,13 +1,10 @@
 package com.ralvalor.paint.model
 
-/**
- * One entry of the studio gallery: a `.revp` project file, or a folder (a stack) of them.
- * For a folder, filePath is the directory and thumbnailPath that of its newest project.
- */
+/** One entry of the studio gallery: a project file, or a folder (stack) of them. */
 data class Project(
     val name: String,
-    val width: Int = 1080,
-    val height: Int = 1920,
+    val width: Int = 0,
+    val height: Int = 0,
     val dpi: Int = 300,
     val filePath: String,
     val thumbnailPath: String = "",

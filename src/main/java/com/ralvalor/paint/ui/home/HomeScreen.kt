@@ -69,8 +69,6 @@ import com.ralvalor.paint.model.Project
 import com.ralvalor.paint.ui.components.ReDropdownMenu
 import com.ralvalor.paint.ui.theme.AppColors
 import com.ralvalor.paint.ui.theme.Theme
-import dev.chrisbanes.haze.HazeState
-import dev.chrisbanes.haze.hazeSource
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -79,13 +77,10 @@ import kotlinx.coroutines.withContext
 @Composable
 fun HomeScreen(vm: PaintViewModel) {
     val colors = Theme.current
-    val hazeState = remember { HazeState() }
     LaunchedEffect(Unit) { refreshProjects(vm) }
     Box(Modifier.fillMaxSize().background(colors.bg)) {
-        Box(Modifier.fillMaxSize().hazeSource(hazeState)) {
-            if (vm.homeSelectedTab == 0) StudioGallery(vm, colors)
-        }
-        HomeBottomBar(colors, vm, vm.homeSelectedTab, hazeState, Modifier.align(Alignment.BottomCenter))
+        if (vm.homeSelectedTab == 0) StudioGallery(vm, colors)
+        HomeBottomBar(colors, vm, vm.homeSelectedTab, modifier = Modifier.align(Alignment.BottomCenter))
     }
 }
 
