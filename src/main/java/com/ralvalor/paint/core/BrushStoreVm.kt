@@ -49,12 +49,12 @@ object BrushStoreVm {
     ) = BrushEngineApplier.NonPresetState(
         isEraser = isEraser,
         color = vm.brushColor,
-        hsvColor = vm.brushSecondaryColor,
-        eraserMode = if (isEraser) "erase" else null,
+        secondaryColor = vm.brushSecondaryColor,
+        compositeOverride = if (isEraser) "erase" else null,
         size = size,
         opacity = opacity,
         flow = flow,
-        angle = BrushEngineApplier.liveAngle(eff),
+        angleDeg = BrushEngineApplier.liveAngle(eff),
     )
 
     /**
@@ -89,7 +89,7 @@ object BrushStoreVm {
                     BrushEngineApplier.NativeEngine, index, state, e.id)) {
                 Breadcrumbs.record("Brush", "Load preset [$index]: ${preset.name} (v2)")
                 // A failed preference write is ignored; the stored index keeps its old value.
-                try { prefs(vm).edit().putInt("last_brush_preset_index", index).apply() } catch (_: Exception) {}
+                try { vm.prefs().edit().putInt("last_brush_preset_index", index).apply() } catch (_: Exception) {}
             }
             fetchBrushOutlinePolygons(vm)
         })
@@ -359,7 +359,7 @@ object BrushStoreVm {
                 return false
             }
         }
-        persistBrushParams(vm)
+        vm.persistBrushParams()
         // 逐工具清掉记录的此预设参数。
         vm.toolBrushStates = vm.toolBrushStates.mapValues { (_, st) ->
             st.copy(paramMemory = st.paramMemory - name)

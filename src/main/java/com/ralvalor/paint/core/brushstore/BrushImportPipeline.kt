@@ -268,7 +268,7 @@ object BrushImportPipeline {
           BrushIdentity.Entry(id, name, inc.ext, BrushIdentity.Kind.IMPORTED, inc.pack),
         )
         if (overrides.isNotEmpty()) {
-          BrushOverrideStore.replace(id, BrushOverrideStore.Overrides(raw = overrides))
+          BrushOverrideStore.replace(id, BrushOverrideStore.Overrides(rawKeys = overrides))
         }
         EffectivePresetBuilder.materialize(id, presetDir)
         out += Imported(name, inc.ext, id, inc.wantedName, inc.pack)

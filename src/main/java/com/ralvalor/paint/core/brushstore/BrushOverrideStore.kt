@@ -37,7 +37,7 @@ object BrushOverrideStore {
          * Dirty keys are not counted here. That lets replace keep a row that holds only dirty
          * marks.
          */
-        val isEmpty: Boolean get() = controls.isEmpty() && rawKeys.isEmpty()
+        fun isEmpty(): Boolean = controls.isEmpty() && rawKeys.isEmpty()
     }
 
     private val lock = Any()
@@ -88,7 +88,7 @@ object BrushOverrideStore {
      */
     fun replace(id: String, o: Overrides) = synchronized(lock) {
         // The row is dropped only when controls, rawKeys and dirty are all empty.
-        if (o.isEmpty && o.dirty.isEmpty()) map.remove(id)
+        if (o.isEmpty() && o.dirty.isEmpty()) map.remove(id)
         else map[id] = o.copy(controls = o.controls.mapValues { (_, v) -> normalize(v) })
         persistLocked()
     }
@@ -137,7 +137,7 @@ object BrushOverrideStore {
      * Int 3 becomes 3.0, so a value matches itself after a JSON round trip. JSONObject.NULL
      * becomes the string "null".
      */
-    fun normalize(v: Any): Any = when (v) {
+    fun normalize(v: Any?): Any = when (v) {
         is Boolean -> v
         is Number -> v.toDouble()
         else -> v.toString()

@@ -49,7 +49,7 @@ object EffectivePresetBuilder {
         if ((controls.isNotEmpty() || o.rawKeys.isNotEmpty()) && ext.equals("kpp", true)) {
             val bristleXml = KppHelper.readPresetXml(snapshot, false)
             if (bristleXml != null) {
-                var bristleOut = bristleXml
+                var bristleOut: String = bristleXml
                 for ((path, frag) in o.rawKeys) {
                     bristleOut = KppXml.set(bristleOut, path, frag)
                 }

@@ -279,7 +279,7 @@ object LegacyBrushParamsMigrator {
     }
 
     /** 比较层：连续字段（SIZE/OPACITY/FLOW）容忍量化噪声，其余走 PresetPropertyMap.same。 */
-    private fun sameLoose(id: ControlId, a: Any, b: Any): Boolean {
+    private fun sameLoose(id: ControlId, a: Any?, b: Any?): Boolean {
         // Example: 0.5 and 0.5008 count as equal (difference 0.0008 ≤ 0.001), 0.5 and 0.502 do
         // not. Non-numeric values fall through to PresetPropertyMap.same.
         return if (id in LOOSE && a is Number && b is Number)
@@ -335,7 +335,7 @@ object LegacyBrushParamsMigrator {
             softness = attributes.softness ?: 1.0,
             ratio = attributes.ratio ?: tpl.ratio,
             tipAsset = attributes.tipAsset ?: legacyTip,
-            sensorsEnabled = true,
-            hasSensors = attributes.sensorXml.isNotEmpty())
+            pressureEnabled = true,
+            dynamicsCustomized = attributes.sensorXml.isNotEmpty())
     }
 }

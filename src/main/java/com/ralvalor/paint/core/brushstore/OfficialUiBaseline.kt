@@ -43,7 +43,7 @@ object OfficialUiBaseline {
             flow = d[2].coerceIn(0.0, 1.0)
             // The lower bound keeps spacing above zero even when the engine reports 0.
             spacing = d[3].coerceIn(0.01, 2.5)
-            airbrush = d[4]
+            airbrush = d[4] > 0.5
             airbrushRate = d[5]
             smudgeRate = d[6]
             colorRate = d[7]
@@ -57,7 +57,7 @@ object OfficialUiBaseline {
         // Flags at indices 17 to 20 count as on above 0.5. A missing index takes its default.
         val drawingAngleRotation = (d.getOrNull(17) ?: 0.0) > 0.5
         val rawAngle = d.getOrNull(8) ?: 0.0
-        // For example, 1.5 at index 9 becomes spacingRate 1.0, and 2.0 becomes 0.
+        // For example, 1.5 at index 9 becomes scatter 1.0, and 2.0 becomes 0.
         val rawSpacing = d.getOrNull(9) ?: 0.0
         // 引擎值 >= 2 视为无效，归零
         val resolvedSpacing = if (rawSpacing >= 2.0) 0.0 else rawSpacing.coerceIn(0.0, 1.0)
@@ -71,18 +71,18 @@ object OfficialUiBaseline {
             flow = flow,
             spacing = spacing,
             angle = rawAngle,
-            spacingRate = resolvedSpacing,
+            scatter = resolvedSpacing,
             fade = parsed.fade ?: 1.0,
             softness = parsed.softness ?: 1.0,
             ratio = parsed.ratio ?: d.getOrNull(11) ?: 1.0,
-            smudgeRadius = d.getOrNull(12) ?: 0.0,
-            compOp = effectiveCompOp,
+            sharpness = d.getOrNull(12) ?: 0.0,
+            compositeOp = effectiveCompOp,
             antiAliasing = parsed.antiAliasing
                 ?: (if ((d.getOrNull(20) ?: 1.0) > 0.5) 1 else 0),
             tipShape = parsed.tipShape ?: 0,
-            preserveAlpha = (d.getOrNull(18) ?: 0.0) > 0.5,
-            eraserMode = (d.getOrNull(19) ?: 0.0) > 0.5,
-            drawingAngleRotation = drawingAngleRotation,
+            randomFlipX = (d.getOrNull(18) ?: 0.0) > 0.5,
+            randomFlipY = (d.getOrNull(19) ?: 0.0) > 0.5,
+            followDirection = drawingAngleRotation,
             hueJitter = parsed.hueJitter ?: 0.0,
             satJitter = parsed.satJitter ?: 0.0,
             valJitter = parsed.valJitter ?: 0.0,
@@ -92,15 +92,15 @@ object OfficialUiBaseline {
             textureStrength = parsed.textureStrength ?: 0.5,
             textureMode = parsed.textureMode ?: "multiply",
             texturePattern = parsed.texturePattern.orEmpty(),
-            shapeColorUsePressure = false,
-            shapeFadePressure = true,
+            pressureColorMix = false,
+            pressureEnabled = true,
             pressureSize = parsed.pressureSize ?: d.getOrNull(14) ?: 1.0,
             pressureOpacity = parsed.pressureOpacity ?: d.getOrNull(15) ?: 0.0,
             pressureFlow = parsed.pressureFlow ?: d.getOrNull(16) ?: 0.0,
-            pressureAngle = 0.0,
-            pressureCurveType = 0,
-            autoSpacing = 1.0,
-            maxPixelSize = max(500.0, size),
+            speedSize = 0.0,
+            pressureCurve = 0,
+            minSizeLimit = 1.0,
+            maxSizeLimit = max(500.0, size),
             tipAsset = when {
                 // A non-blank engine tip wins over the saved tipAsset.
                 engineTipFilename.isNotBlank() -> engineTipFilename
@@ -108,9 +108,9 @@ object OfficialUiBaseline {
                 else -> ""
             },
             paintOpId = enginePaintOpId,
-            particleCount = parsed.spikes ?: 2,
-            gravity = 0.0,
-            woolStiffness = 0.0,
+            spikes = parsed.spikes ?: 2,
+            jitterAngle = 0.0,
+            jitterSize = 0.0,
             author = if (isBuiltIn) "Krita" else (saved?.author ?: "外部创作者 (分享)"),
             isAuthorLocked = if (isBuiltIn) true else (saved?.isAuthorLocked ?: true),
             description = saved?.description ?: "",
@@ -120,9 +120,9 @@ object OfficialUiBaseline {
             maskingSizeRatio = parsed.maskingSizeRatio ?: 1.0,
             maskingSpacing = parsed.maskingSpacing ?: 0.1,
             maskingTipAsset = parsed.maskingTipAsset ?: "",
-            scatterCount = 0,
-            rotationRandom = 0.0,
-            scatterAmount = 1.0,
+            maskingTipShape = 0,
+            maskingFade = 0.0,
+            maskingSoftness = 1.0,
             rotationSensor = parsed.rotationSensor
                 ?: if (drawingAngleRotation) "drawingangle" else "",
             scatterSensor = parsed.scatterSensor ?: "fuzzy",

@@ -83,8 +83,8 @@ object ParityRepair {
                         val fixed = repairAbrRecord(
                             bp = snap,
                             rec = rec,
-                            ctrl = controlsOf(entry.id, name),
-                            read = PresetReadback.baseline(entry.id),
+                            controls = controlsOf(entry.id, name),
+                            appBaseline = PresetReadback.baseline(entry.id),
                         )
                         updates[name] = fixed
                         changed++
@@ -97,7 +97,7 @@ object ParityRepair {
                         // Not customized, or no record: no override controls are replayed, and the
                         // readback is a default BrushParams.
                         updates[name] = repairAbrRecord(
-                            bp = snap, rec = rec, ctrl = emptyMap(), read = BrushParams(),
+                            bp = snap, rec = rec, controls = emptyMap(), appBaseline = BrushParams(),
                         )
                         changed++
                         BrushDiagnostics.log("parity_repair", "name" to name, "id" to entry.id,
@@ -247,7 +247,7 @@ private val PARITY_METADATA_IDS: Set<ControlId> =
 fun repairAbrRecord(
     bp: BrushParams,
     rec: BrushParams?,
-    controls: Map<ControlId, Any>,
+    controls: Map<ControlId, Any?>,
     appBaseline: BrushParams,
 ): BrushParams {
     // A customized record overrides the ABR values: its app-only controls, metadata and customized
@@ -275,7 +275,7 @@ fun repairAbrRecord(
 fun repairNonAbrRecord(
     baseline: BrushParams,
     rec: BrushParams,
-    controls: Map<ControlId, Any>,
+    controls: Map<ControlId, Any?>,
     appBaseline: BrushParams,
 ): BrushParams =
     keepParityMetadata(

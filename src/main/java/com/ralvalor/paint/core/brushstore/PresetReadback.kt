@@ -148,7 +148,7 @@ object PresetReadback {
     /** Build read-back from a preset XML string, on top of [appBase] App-only seed. */
     fun fromXml(xml: String?, appBase: BrushParams = BrushParams()): BrushParams {
         val r = PresetPropertyMap.readParams(xml, appBase)
-        // Keeps the first 53 fields and forces the four flags that follow to true.
+        // Keeps the first 50 fields and forces the four flags that follow to true.
         return r.copy(
             r.component1(), r.component2(), r.component3(), r.component4(), r.component5(),
             r.component6(), r.component7(), r.component8(), r.component9(), r.component10(),
@@ -160,7 +160,6 @@ object PresetReadback {
             r.component36(), r.component37(), r.component38(), r.component39(), r.component40(),
             r.component41(), r.component42(), r.component43(), r.component44(), r.component45(),
             r.component46(), r.component47(), r.component48(), r.component49(), r.component50(),
-            r.component51(), r.component52(), r.component53(),
             true, true, true, true,
         )
     }
