@@ -1,8 +1,12 @@
 package com.ralvalor.paint.core
 
 import android.util.Log
+import androidx.lifecycle.viewModelScope
 import com.ralvalor.paint.model.Project
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Polls every 300 ms for up to a minute until the auto-save archive is written and contains its metadata entry.
 internal suspend fun PaintViewModel.autoSaveWhenReady(
@@ -72,6 +76,13 @@ internal suspend fun copyNameFor(p: Project, suffix: String): String? {
         dest?.delete()
         Log.e("RP_PROJECT", "duplicateProject failed", e)
         null
+    }
+}
+
+/** Copies the project file beside it as "<name> copy" (see [copyNameFor]) and refreshes the gallery. */
+fun duplicateProject(vm: PaintViewModel, project: Project) {
+    vm.viewModelScope.launch(Dispatchers.IO) {
+        if (copyNameFor(project, "copy") != null) withContext(Dispatchers.Main) { refreshProjects(vm) }
     }
 }
 
