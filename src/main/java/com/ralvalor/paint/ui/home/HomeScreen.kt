@@ -99,14 +99,15 @@ private fun StudioGallery(vm: PaintViewModel, colors: AppColors) {
     val showRenameDialog = remember { mutableStateOf(false) }
     val projectToDelete = remember { mutableStateOf<Project?>(null) }
     val exitSelectMode = { isSelectMode.value = false; selectedProjects.clear() }
+    val leaveFolder = { vm.setCurrentFolder(null); refreshProjects(vm) }
 
     BackHandler(enabled = isSelectMode.value) { exitSelectMode() }
-    BackHandler(enabled = !isSelectMode.value && folder != null) { vm.setCurrentFolder(null); refreshProjects(vm) }
+    BackHandler(enabled = !isSelectMode.value && folder != null) { leaveFolder() }
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             if (folder != null) {
-                IconButton(onClick = { vm.setCurrentFolder(null); refreshProjects(vm) }) {
+                IconButton(onClick = leaveFolder) {
                     Icon(painterResource(R.drawable.ic_arrow_left), null, tint = colors.icon)
                 }
             }
