@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import com.ralvalor.paint.core.CrashHandler
 import com.ralvalor.paint.core.Page
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.ui.create.CreateScreen
 import com.ralvalor.paint.ui.dialog.CrashReportDialog
 import com.ralvalor.paint.ui.home.HomeScreen
 
@@ -25,7 +26,8 @@ class MainActivity : ComponentActivity() {
             MaterialTheme {
                 when (vm.currentPage) {
                     Page.HOME -> HomeScreen(vm)
-                    Page.CREATE, Page.PAINTING, Page.REPLAY -> {}
+                    Page.CREATE -> CreateScreen(vm)
+                    Page.PAINTING, Page.REPLAY -> {}
                 }
                 // A crash recorded in an earlier run is reported once, on the next start.
                 var crashLog by remember { mutableStateOf(CrashHandler.getLatestUnseenLog(applicationContext)) }
