@@ -15,7 +15,7 @@ class CategoryListItemContent(
     private val templatesState: MutableState<List<CanvasTemplate>>,
     private val categoryToRenameState: MutableState<String?>,
     private val categoryToDeleteState: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
     scope: LazyItemScope,
@@ -39,14 +39,14 @@ class CategoryListItemContent(
       category, count =
       count, isSelected =
       isSelected, onClick =
-      SelectCategoryAction(category, selectedCategoryState), onRename =
+      TemplateStudioSetCategoryAction(category, selectedCategoryState), onRename =
       if (!isUncategorized)
-        RenameCategoryAction(
+        TemplateStudioRenameCategoryAction(
             category, categoryToRenameState
         )
       else null, onDelete =
       if (!isUncategorized)
-        DeleteCategoryAction(
+        TemplateStudioDeleteCategoryAction(
             category, categoryToDeleteState
         )
       else null)

@@ -1,0 +1,86 @@
+package com.ralvalor.paint.core
+
+import android.graphics.Color
+import android.util.Log
+import androidx.lifecycle.viewModelScope
+import com.ralvalor.paint.model.Project
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// Create page: opening it, leaving it, and starting a canvas from the chosen size or template.
+
+/** Opens the create page (the home page's "+" button). */
+fun goCreate(vm: PaintViewModel) {
+    vm.currentPage = Page.CREATE
+}
+
+/** Back to the home page. */
+fun goHome(vm: PaintViewModel) {
+    vm.currentPage = Page.HOME
+}
+
+/**
+ * Opens [project] on the painting page. Its file is read into the engine; a project whose file
+ * doesn't exist yet starts as a blank canvas of its size (a white background and one empty layer).
+ * A file that can't be read leaves everything as it was.
+ */
+fun loadProject(vm: PaintViewModel, project: Project) {
+    val file = File(project.filePath)
+    if (file.exists()) {
+        if (!RalvalorCoreBridge.loadRevp(file.absolutePath)) {
+            Log.w("RP_PROJECT", "Could not open ${file.name}")
+            return
+        }
+    } else {
+        RalvalorCoreBridge.newDocument(project.width, project.height, Color.WHITE)
+    }
+    vm.docName = project.name
+    vm.docWidth = RalvalorCoreBridge.canvasWidth()
+    vm.docHeight = RalvalorCoreBridge.canvasHeight()
+    vm.docDpi = project.dpi
+    vm.canvasCreatedTime = System.currentTimeMillis()
+    vm.elapsedSeconds = 0L
+    vm.totalStrokes = 0
+    vm.modified = false
+    vm.syncLayersFromNative()
+    vm.currentPage = Page.PAINTING
+}
+
+/** A new project of [width] x [height] in the projects folder, named after the time it was made. */
+fun PaintViewModel.createNewCanvas(width: Int, height: Int, dpi: Int = 300) {
+    val name = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
+    loadProject(this, Project(name, width, height, dpi, File(projectDir(this), "$name.revp").absolutePath))
+}
+
+/** Rebuilds the layer list from the engine's layers, with the engine's current layer. */
+internal fun PaintViewModel.syncLayersFromNative() {
+    layers = (0 until RalvalorCoreBridge.layerCount()).map { i ->
+        PaintViewModel.LayerUiState(
+            index = i,
+            id = RalvalorCoreBridge.layerId(i),
+            name = RalvalorCoreBridge.layerName(i),
+            visible = RalvalorCoreBridge.layerVisible(i),
+            depth = RalvalorCoreBridge.layerDepth(i),
+            clipped = RalvalorCoreBridge.layerClipped(i),
+            opacity = RalvalorCoreBridge.layerOpacity(i),
+            blendMode = RalvalorCoreBridge.layerBlendMode(i),
+        )
+    }
+    currentLayerIndex = RalvalorCoreBridge.currentLayerIndex()
+}
+
+/**
+ * Runs [block] (engine work) off the main thread, then [onDone] on it. Only the shape
+ * TemplateManager uses, whose save passes [shouldUpdatePreview] = false: no preview is redrawn.
+ */
+internal fun PaintViewModel.runCore(shouldUpdatePreview: Boolean, onDone: () -> Unit, block: () -> Unit) {
+    viewModelScope.launch(Dispatchers.Default) {
+        block()
+        withContext(Dispatchers.Main) { onDone() }
+    }
+}
