@@ -643,6 +643,8 @@ public final class R {
         public static int delete = 0x7f090b5c;
         public static int diagnostics_save_failed_toast = 0x7f090b5d;
         public static int diagnostics_save_success_toast = 0x7f090b5e;
+        public static int discard_confirm_message = 0x7f090e40;
+        public static int discard_confirm_title = 0x7f090e41;
         public static int done = 0x7f090b5f;
         public static int duration_hours_mins = 0x7f090b60;
         public static int duration_mins_secs = 0x7f090b61;
@@ -657,6 +659,9 @@ public final class R {
         public static int enclose_fill_mode_transparent = 0x7f090b6a;
         public static int enclose_fill_mode_transparent_short = 0x7f090b6b;
         public static int enclose_fill_use_current_color = 0x7f090b6c;
+        public static int exit_save_discard = 0x7f090e42;
+        public static int exit_save_message = 0x7f090e43;
+        public static int exit_save_title = 0x7f090e44;
         public static int f2l_menu = 0x7f090b6d;
         public static int f2l_running = 0x7f090b6e;
         public static int fill_close_gap = 0x7f090b6f;
@@ -853,6 +858,7 @@ public final class R {
         public static int liquify_push_right = 0x7f090c2e;
         public static int liquify_size = 0x7f090c2f;
         public static int liquify_strength = 0x7f090c30;
+        public static int low_storage_title = 0x7f090e45;
         public static int measure_clear = 0x7f090c31;
         public static int measure_stroke_width = 0x7f090c32;
         public static int palette_save_to_palette = 0x7f090c33;
@@ -1463,6 +1469,7 @@ public final class R {
         public static int toast_3d_layer_created = 0x7f090d14;
         public static int toast_3d_outline_extracted = 0x7f090d15;
         public static int toast_3d_rasterized = 0x7f090d16;
+        public static int toast_auto_saved = 0x7f090e46;
         public static int toast_brush_import_success_multiple = 0x7f090d17;
         public static int toast_brush_import_success_single = 0x7f090d18;
         public static int toast_project_decode_image_failed = 0x7f090d19;

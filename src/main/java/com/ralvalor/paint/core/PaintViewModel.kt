@@ -206,6 +206,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Document ──
     var docName by mutableStateOf("")
+    /** The open project's file, where saveProject writes. */
+    var currentProjectPath = ""
     var docWidth by mutableIntStateOf(0)
     var docHeight by mutableIntStateOf(0)
     var docDpi by mutableIntStateOf(300)
@@ -246,6 +248,10 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var tileRevision = 0L
     internal val displayTiles = DisplayTileState()
     var realInkSink: RealInkSink? = null
+    val liquifyPresentation = LiquifyPresentation()
+    @Volatile var liquifyPresentationGesture = 0
+    /** The space key is held: one-finger drags pan the view. */
+    var spacePanHeld by mutableStateOf(false)
     val mirrorGate = MirrorLiveGate()
     var displayBitmap by mutableStateOf<Bitmap?>(null)
     var displayRevision by mutableIntStateOf(0)

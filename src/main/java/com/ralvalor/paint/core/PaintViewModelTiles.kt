@@ -349,7 +349,7 @@ private fun PaintViewModel.ensureDisplayTileGrid(w: Int, h: Int): PublishedTiles
         return staging
     }
     val grid = DisplayTileGrid(w, h)
-    if (grid.isEmpty()) return null
+    if (grid.isEmpty) return null
     val buffers = AtomicReferenceArray<Bitmap?>(grid.tileCount)
     try {
         for (ty in 0 until grid.rows) {

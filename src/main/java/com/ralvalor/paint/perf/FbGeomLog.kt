@@ -22,7 +22,7 @@ internal object FbGeomLog {
      * The body is empty, but each argument is still evaluated at the call site. Costly arguments
      * belong behind the flags above.
      */
-    inline fun strokeBegin(strokeSeq: Long, held: Boolean, viewW: Int, viewH: Int, pose: CanvasPose) {}
+    inline fun strokeBegin(strokeSeq: Long, held: Boolean, viewW: Int, viewH: Int, pose: CanvasPose?) {}
 
     inline fun identityCheck(layer: Bitmap, grid: HoleMaskGrid, rects: IntArray, count: Int) {}
 

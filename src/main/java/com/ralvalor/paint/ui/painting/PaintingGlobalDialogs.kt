@@ -8,11 +8,11 @@ import androidx.compose.ui.res.stringResource
 
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
-import com.ralvalor.paint.core.closeShadingAssist
+// import com.ralvalor.paint.core.closeShadingAssist
 import com.ralvalor.paint.core.discardAndExit
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.saveProject
-import com.ralvalor.paint.ui.painting.panels.ShadingAssistDialog
+// import com.ralvalor.paint.ui.painting.panels.ShadingAssistDialog
 
 /**
  * PaintingScreen 的全局对话框集合。
@@ -61,7 +61,8 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // 外部图片导入对话框
+    // Out of the build until the image import and the tool rail land.
+    /* 外部图片导入对话框
     vm.pendingExternalImageUri?.let { uri ->
         ExternalImageImportDialog(
             uri = uri,
@@ -79,7 +80,7 @@ fun PaintingGlobalDialogs(
                 vm.showToolbarSqueezedDialog = false
             }
         )
-    }
+    } */
 
     // 低存储空间提示
     if (vm.showLowStorageDialog) {
@@ -89,7 +90,8 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // ─── 导入笔刷包进度 ─────────────────────
+    // Out of the build until the brush import and shading assist dialogs land.
+    /* ─── 导入笔刷包进度 ─────────────────────
     vm.brushImportProgress?.let { progress ->
         BrushImportProgressDialog(progress = progress)
     }
@@ -97,5 +99,5 @@ fun PaintingGlobalDialogs(
     if (vm.shadingAssistDialogOpen) {
         // Dismissal goes through closeShadingAssist rather than clearing the flag directly.
         ShadingAssistDialog(vm = vm, onDismiss = { closeShadingAssist(vm) })
-    }
+    } */
 }

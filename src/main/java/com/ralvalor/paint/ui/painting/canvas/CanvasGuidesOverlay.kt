@@ -41,7 +41,7 @@ fun DrawScope.drawDrawingGuides(
     // 线宽按总缩放反算，使屏幕上始终约为 1dp
     val baseStroke = Stroke(width = dpToPx(1f) / totalScale)
     when (dg.mode) {
-        GuideMode.GRID -> {
+        GuideMode.GRID_2D -> {
             // Converts gridSize from document units to bitmap pixels (gridSize 32, bw 1024,
             // docWidth 2048 gives 16). maxOf guards against a zero docWidth, and the 16px floor
             // limits the line count.
@@ -312,7 +312,7 @@ fun DrawScope.drawDrawingGuides(
                 drawCircle(morandi.accent, radius = dpToPx(4f) / totalScale, center = center)
             }
         }
-        GuideMode.NONE -> { }
+        GuideMode.OFF -> { }
     }
 }
 

@@ -30,11 +30,13 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.isSpacePanning
+import com.ralvalor.paint.core.setRenderViewport
 import com.ralvalor.paint.core.stylus.FrontBufferProbe
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.ui.painting.animation.ShiftTraceOverlay
-import com.ralvalor.paint.ui.painting.panels.Floating3DToolbar
-import com.ralvalor.paint.ui.painting.panels.PoseAdjustmentPanel
+// import com.ralvalor.paint.ui.painting.panels.Floating3DToolbar
+// import com.ralvalor.paint.ui.painting.panels.PoseAdjustmentPanel
 import com.ralvalor.paint.ui.theme.Morandi
 import com.ralvalor.paint.ui.theme.systemDefaultPointerIcon
 import kotlinx.coroutines.delay
@@ -345,13 +347,14 @@ fun CanvasView(
         }
 
         // Liquify GLES overlay over the canvas, when enabled for the current host draw and field.
-        if (tool == Tool.LIQUIFY && LiquifyGlesOverlay.enabledFor(vm.liquifyHostDraw, vm.liquifyField)) {
+        // Out of the build until the liquify tool (LiquifyGlesOverlay, liquifyHostDraw/Field) lands.
+        /* if (tool == Tool.LIQUIFY && LiquifyGlesOverlay.enabledFor(vm.liquifyHostDraw, vm.liquifyField)) {
             // The target is also set in update, because touchViewRef may only be filled after this
             // overlay's factory has run.
             AndroidView(modifier = Modifier.fillMaxSize(), factory = { ctx2 ->
                 LiquifyGlesOverlay(ctx2).also { g -> g.targetTouchView = touchViewRef.value }
             }, update = { g -> g.targetTouchView = touchViewRef.value })
-        }
+        } */
 
         // Front-buffer prediction overlay; skipped while any 3D layer is active or the device lacks support.
         if (vm.frontBufferPredictionEnabled && vm.active3DLayers.isEmpty()
@@ -390,7 +393,8 @@ fun CanvasView(
             wandFlash, liveSelectionPath, checker)
 
         // 3D layer: floating toolbar, plus the pose panel when shown.
-        if (vm.isCurrentLayer3D) {
+        // Out of the build until the 3D panels (Floating3DToolbar, PoseAdjustmentPanel) compile.
+        /* if (vm.isCurrentLayer3D) {
             // Wide means at least 600 dp across and not taller than it is wide.
             val wide = LocalConfiguration.current
                 .let { it.screenWidthDp >= 600 && it.screenWidthDp >= it.screenHeightDp }
@@ -405,7 +409,7 @@ fun CanvasView(
                 else Modifier.align(Alignment.TopEnd).padding(top = 68.dp, end = 16.dp, bottom = 80.dp)
                 PoseAdjustmentPanel(vm, onClose = { vm.show3DPosePanel = false }, modifier = poseAlign)
             }
-        }
+        } */
     }
 }
 

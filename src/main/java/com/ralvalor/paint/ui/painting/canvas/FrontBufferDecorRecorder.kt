@@ -171,8 +171,8 @@ internal class FrontBufferDecorRecorder(private val view: CanvasTouchView) {
                             scale(pose.signX, pose.signY, Offset.Zero) {
                                 if (selectionVisible) {
                                     // outlinePath is non-null whenever selectionVisible is true.
-                                    if (forMask) CanvasDecorDraw.drawSelectionAntsMask(this, outlinePath!!, pose.scale)
-                                    else CanvasDecorDraw.drawSelectionAnts(this, outlinePath!!, pose.scale, antsPhase)
+                                    if (forMask) with(CanvasDecorDraw) { drawSelectionAntsMask(outlinePath!!, pose.scale) }
+                                    else with(CanvasDecorDraw) { drawSelectionAnts(outlinePath!!, pose.scale, antsPhase) }
                                 }
                                 // Guides are drawn after the ants, so they sit on top.
                                 drawDrawingGuides(v, bw, bh, zoom, fit)

@@ -17,6 +17,9 @@ import com.ralvalor.paint.core.MirrorLiveGate
 import com.ralvalor.paint.core.PublishedTiles
 import com.ralvalor.paint.core.RealInkSink
 import com.ralvalor.paint.core.RalvalorCoreBridge
+import com.ralvalor.paint.core.invalidateCanvasFromRender
+import com.ralvalor.paint.core.runCore
+import com.ralvalor.paint.core.scheduleRender
 import com.ralvalor.paint.model.CanvasPose
 import com.ralvalor.paint.model.FrontBufferCompose
 import com.ralvalor.paint.model.FrontBufferHolePolicy
@@ -297,7 +300,7 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
         strokeWantsOverlayExtras = wantsExtras
         tipWidth = 0f
         symCursorCount = 0
-        overlay!!.setOnInkFrameDone(frameDoneCallback)
+        overlay!!.onInkFrameDone = frameDoneCallback
         overlay.beginStroke()
         cancelCatchUp()
         held = true
@@ -380,7 +383,7 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
     fun clearIfViewCaughtUp(drawnRev: Long) {
         if (!RealInkHoldPolicy.shouldClearAfterDraw(
                 held = held,
-                catchUpArmed = catchUpArmed,
+                armed = catchUpArmed,
                 drawnRev = drawnRev,
                 targetRev = catchUpTargetRev,
             )
@@ -472,7 +475,7 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
     ): Boolean {
         val reason = wantsHoldRejectReason()
         if (reason != REJECT_NONE) {
-            if (RealInkHoldPolicy.shouldReleaseOnReject(held = held, shiftTraceActive = false)) {
+            if (RealInkHoldPolicy.shouldReleaseOnReject(held = held, wantsHold = false)) {
                 Log.i(
                     "RealInkController",
                     "ev=hold_reject reason=${rejectReasonToString(reason)} seq=$currentStrokeSeq held=$held",
@@ -636,7 +639,7 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
     private fun presentPending(tiles: PublishedTiles, force: Boolean = false): Boolean {
         val reason = wantsHoldRejectReason()
         if (reason != REJECT_NONE) {
-            if (RealInkHoldPolicy.shouldReleaseOnReject(held = held, shiftTraceActive = false)) {
+            if (RealInkHoldPolicy.shouldReleaseOnReject(held = held, wantsHold = false)) {
                 Log.i(
                     "RealInkController",
                     "ev=present_pending_reject reason=${rejectReasonToString(reason)} seq=$currentStrokeSeq held=$held",
@@ -769,10 +772,10 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
             FbGeomLog.holePacket(
                 strokeSeq = snapSeq,
                 rects = screenCount,
-                holeRects = Integer.bitCount(holeMask),
-                holeRectArea = holeRectArea,
-                cellsScanned = 0L,
-                packetMode = pkt,
+                hitRects = Integer.bitCount(holeMask),
+                hitArea = holeRectArea,
+                testNs = 0L,
+                decision = pkt,
             )
         }
 
@@ -859,8 +862,8 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
         // On success the slot stays busy here. Only the holder of `busy` frees it, so the bitmap
         // is not reused while queued.
         if (!overlay.renderInkScreenRegions(
-                src = bmp,
-                rects = screenRects,
+                screenBitmap = bmp,
+                screenRects = screenRects,
                 bmpRects = bmpRects,
                 count = screenCount,
                 pose = p,
@@ -868,20 +871,20 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
                 cursorY = cursorY,
                 cursorR = cursorR,
                 cursorStyle = cursorStyle,
-                wantsOverlayExtras = strokeWantsOverlayExtras,
-                clips = clipsNow,
-                busy = slot.busy,
-                dstLeft = gl,
-                dstTop = gt,
+                wantsExtras = strokeWantsOverlayExtras,
+                uiClips = clipsNow,
+                slotBusy = slot.busy,
+                slotOriginX = gl,
+                slotOriginY = gt,
                 canvasBounds = canvasBounds,
-                symX = symCursorX,
-                symY = symCursorY,
-                symCount = symCursorCount,
-                holeMask = holes,
-                holeRectMask = holeMask,
-                liveGuideKind = if (FrontBufferHolePolicy.frontDrawsGuide(FrontBufferFeatureFlags.snapHold)) guideSnapshot.read(guideReadSeg) else 0,
-                liveGuideSeg = guideReadSeg,
-                inkRebakeForClips = wasRebake,
+                symCursorX = symCursorX,
+                symCursorY = symCursorY,
+                symCursorCount = symCursorCount,
+                holes = holes,
+                holeHitBits = holeMask,
+                guideKind = if (FrontBufferHolePolicy.frontDrawsGuide(FrontBufferFeatureFlags.snapHold)) guideSnapshot.read(guideReadSeg) else 0,
+                guideSeg = guideReadSeg,
+                rebake = wasRebake,
             )
         ) {
             slot.busy.set(false)
@@ -1197,28 +1200,28 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
         val gk = nextState.guideKind
         val seg = nextState.seg
         if (!overlay.renderComposeRegions(
-                src = bmp,
-                rects = screenRects,
+                screenBitmap = bmp,
+                screenRects = screenRects,
                 bmpRects = bmpRects,
-                dstInts = packXY,
-                baked = baked,
-                total = n,
+                packXY = packXY,
+                inkCount = baked,
+                count = n,
                 pose = p,
                 cursorX = cx,
                 cursorY = cy,
                 cursorR = cr,
                 cursorStyle = cs,
-                symX = sx,
-                symY = sy,
-                symCount = sc,
+                symCursorX = sx,
+                symCursorY = sy,
+                symCursorCount = sc,
                 guideKind = gk,
                 guideSeg = seg,
-                clips = clipsNow,
-                busy = slot.busy,
+                uiClips = clipsNow,
+                slotBusy = slot.busy,
                 canvasBounds = canvasBounds,
                 docInner = docInner,
                 decor = if (decor != null && decor.pose == p) decor else null,
-                inkRebakeForClips = wasRebake,
+                rebake = wasRebake,
             )
         ) {
             slot.busy.set(false)
@@ -1266,10 +1269,10 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
         FbGeomLog.holePacket(
             strokeSeq = snapSeq,
             rects = n,
-            holeRects = 0,
-            holeRectArea = 0L,
-            cellsScanned = 0L,
-            packetMode = 0,
+            hitRects = 0,
+            hitArea = 0L,
+            testNs = 0L,
+            decision = 0,
         )
 
         if (!clipsNow.isEmpty && (baked > 0 || wasRebake)) {
@@ -1537,7 +1540,7 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
     fun onSurfaceChanged(w: Int, h: Int) {
 
         if (held || w <= 0 || h <= 0) return
-        val (targetW, targetH) = sensiblePreallocateSize(w, h, slotMinPx = 512, viewPx = 1024)
+        val (targetW, targetH) = sensiblePreallocateSize(w, h, minPx = 512, maxThreshold = 1024)
         val vm = view.vm
         if (vm != null) vm.runCore(background = false) { preallocateSlots(targetW, targetH) }
         else preallocateSlots(targetW, targetH)
@@ -1573,10 +1576,10 @@ internal class RealInkController(private val view: CanvasTouchView) : RealInkSin
             val bmp = s.bitmap ?: continue
             if (shouldShrinkSlot(
                     held = false,
-                    busy = false,
+                    isBusy = false,
                     width = bmp.width,
                     height = bmp.height,
-                    viewPx = 1024,
+                    threshold = 1024,
                 )
             ) {
                 s.bitmap = null

@@ -21,28 +21,28 @@ internal fun clipDelta(
         val a = oldBySlot[slot]
         val b = newBySlot[slot]
         when {
-            a == null && b != null -> if (!b.isEmpty()) out.add(b)
-            a != null && b == null -> if (!a.isEmpty()) out.add(a)
+            a == null && b != null -> if (!b.isEmpty) out.add(b)
+            a != null && b == null -> if (!a.isEmpty) out.add(a)
             a != null && b != null -> {
                 // Identical on both sides — no delta.
                 if (a.left == b.left && a.top == b.top && a.right == b.right && a.bottom == b.bottom) continue
                 // No overlap: both rectangles are entirely part of the difference.
                 val inter = a.intersect(b)
-                if (inter == null || inter.isEmpty()) {
-                    if (!a.isEmpty()) out.add(a)
-                    if (!b.isEmpty()) out.add(b)
+                if (inter == null || inter.isEmpty) {
+                    if (!a.isEmpty) out.add(a)
+                    if (!b.isEmpty) out.add(b)
                     continue
                 }
                 // Partial overlap: yield the strips by which each side sticks out of the
                 // intersection; together they cover the symmetric difference.
-                if (a.top < inter.top) ClipRect(a.left, a.top, a.right, inter.top).let { if (!it.isEmpty()) out.add(it) }
-                if (a.bottom > inter.bottom) ClipRect(a.left, inter.bottom, a.right, a.bottom).let { if (!it.isEmpty()) out.add(it) }
-                if (a.left < inter.left) ClipRect(a.left, inter.top, inter.left, inter.bottom).let { if (!it.isEmpty()) out.add(it) }
-                if (a.right > inter.right) ClipRect(inter.right, inter.top, a.right, inter.bottom).let { if (!it.isEmpty()) out.add(it) }
-                if (b.top < inter.top) ClipRect(b.left, b.top, b.right, inter.top).let { if (!it.isEmpty()) out.add(it) }
-                if (b.bottom > inter.bottom) ClipRect(b.left, inter.bottom, b.right, b.bottom).let { if (!it.isEmpty()) out.add(it) }
-                if (b.left < inter.left) ClipRect(b.left, inter.top, inter.left, inter.bottom).let { if (!it.isEmpty()) out.add(it) }
-                if (b.right > inter.right) ClipRect(inter.right, inter.top, b.right, inter.bottom).let { if (!it.isEmpty()) out.add(it) }
+                if (a.top < inter.top) ClipRect(a.left, a.top, a.right, inter.top).let { if (!it.isEmpty) out.add(it) }
+                if (a.bottom > inter.bottom) ClipRect(a.left, inter.bottom, a.right, a.bottom).let { if (!it.isEmpty) out.add(it) }
+                if (a.left < inter.left) ClipRect(a.left, inter.top, inter.left, inter.bottom).let { if (!it.isEmpty) out.add(it) }
+                if (a.right > inter.right) ClipRect(inter.right, inter.top, a.right, inter.bottom).let { if (!it.isEmpty) out.add(it) }
+                if (b.top < inter.top) ClipRect(b.left, b.top, b.right, inter.top).let { if (!it.isEmpty) out.add(it) }
+                if (b.bottom > inter.bottom) ClipRect(b.left, inter.bottom, b.right, b.bottom).let { if (!it.isEmpty) out.add(it) }
+                if (b.left < inter.left) ClipRect(b.left, inter.top, inter.left, inter.bottom).let { if (!it.isEmpty) out.add(it) }
+                if (b.right > inter.right) ClipRect(inter.right, inter.top, b.right, inter.bottom).let { if (!it.isEmpty) out.add(it) }
             }
         }
     }
@@ -86,7 +86,7 @@ internal fun clipChangeAction(
     if (inkBounds == null && headRect == null) return ClipChangeAction.KEEP_UPDATE
     // Empty delta rects are ignored, even when they lie inside the ink or head bounds.
     return if (delta.any {
-            !it.isEmpty()
+            !it.isEmpty
                 && ((inkBounds != null && it.intersects(inkBounds)) ||
                     (headRect != null && it.intersects(headRect)))
         }) ClipChangeAction.REBAKE else ClipChangeAction.KEEP_UPDATE
@@ -101,8 +101,8 @@ internal fun poseNeedsRelease(old: CanvasPose?, pose: CanvasPose): Boolean {
     if (old == null) return false
     // A different bitmap size always releases.
     if (old.bmpW != pose.bmpW || old.bmpH != pose.bmpH) return true
-    val w = pose.bmpW
-    val h = pose.bmpH
+    val w = pose.bmpW.toFloat()
+    val h = pose.bmpH.toFloat()
     val corners = floatArrayOf(0f, 0f, w, 0f, w, h, 0f, h)
     // Map each corner to screen space under both poses and compare.
     val cosO = cos(Math.toRadians(old.rotation.toDouble())).toFloat()
@@ -207,11 +207,11 @@ internal fun computeRebakeHoleRects(
     if (packetRects.isEmpty() || uiClips.isEmpty()) return emptyList()
     val out = ArrayList<ClipRect>()
     for (p in packetRects) {
-        if (p.isEmpty()) continue
+        if (p.isEmpty) continue
         for (u in uiClips) {
-            if (u.isEmpty()) continue
+            if (u.isEmpty) continue
             val o = p.intersect(u)
-            if (o != null && !o.isEmpty()) out.add(o)
+            if (o != null && !o.isEmpty) out.add(o)
         }
     }
     return out

@@ -1,0 +1,30 @@
+package com.ralvalor.paint.core
+
+import com.ralvalor.paint.R
+import com.ralvalor.paint.model.QuickAction
+import com.ralvalor.paint.model.Tool
+
+// One-tap quick actions (the floating top bar's buttons).
+
+fun PaintViewModel.executeQuickAction(action: QuickAction) {
+    when (action) {
+        QuickAction.UNDO -> undo()
+        QuickAction.REDO -> redo()
+        QuickAction.TOGGLE_ERASER ->
+            currentToolId = if (currentToolId == Tool.ERASER.id) Tool.BRUSH.id else Tool.ERASER.id
+        QuickAction.PICKER -> currentToolId = Tool.PICKER.id
+        QuickAction.FLIP_CANVAS -> toggleViewFlipHorizontal()
+        QuickAction.SAVE -> saveProject(docName) { showActionToast(R.string.toast_project_saved) }
+        // The last tool, colour swap, deselect and new layer join with the tool, colour, selection
+        // and layer functions.
+        QuickAction.LAST_TOOL, QuickAction.SWAP_COLORS, QuickAction.DESELECT, QuickAction.LAYER_NEW -> {}
+    }
+}
+
+/** The action's state is on (its button shows active). */
+fun PaintViewModel.isQuickActionActivated(action: QuickAction): Boolean = when (action) {
+    QuickAction.TOGGLE_ERASER -> currentToolId == Tool.ERASER.id
+    QuickAction.PICKER -> currentToolId == Tool.PICKER.id
+    QuickAction.FLIP_CANVAS -> viewFlipX
+    else -> false
+}
