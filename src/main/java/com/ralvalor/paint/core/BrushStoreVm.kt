@@ -49,12 +49,12 @@ object BrushStoreVm {
     ) = BrushEngineApplier.NonPresetState(
         isEraser = isEraser,
         color = vm.brushColor,
-        hsvColor = vm.brushSecondaryColor,
-        eraserMode = if (isEraser) "erase" else null,
+        secondaryColor = vm.brushSecondaryColor,
+        compositeOverride = if (isEraser) "erase" else null,
         size = size,
         opacity = opacity,
         flow = flow,
-        angle = BrushEngineApplier.liveAngle(eff),
+        angleDeg = BrushEngineApplier.liveAngle(eff),
     )
 
     /**
@@ -359,7 +359,7 @@ object BrushStoreVm {
                 return false
             }
         }
-        persistBrushParams(vm)
+        vm.persistBrushParams()
         // 逐工具清掉记录的此预设参数。
         vm.toolBrushStates = vm.toolBrushStates.mapValues { (_, st) ->
             st.copy(paramMemory = st.paramMemory - name)
