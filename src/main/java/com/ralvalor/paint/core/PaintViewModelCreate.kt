@@ -40,6 +40,7 @@ fun loadProject(vm: PaintViewModel, project: Project) {
         RalvalorCoreBridge.newDocument(project.width, project.height, Color.WHITE)
     }
     vm.docName = project.name
+    vm.currentProjectPath = file.absolutePath
     vm.docWidth = RalvalorCoreBridge.canvasWidth()
     vm.docHeight = RalvalorCoreBridge.canvasHeight()
     vm.docDpi = project.dpi

@@ -36,7 +36,7 @@ fun PaintViewModel.setRenderViewport(w: Int, h: Int) {
 /** Asks for a render on the render thread; [full] renders the whole canvas again. */
 fun PaintViewModel.scheduleRender(full: Boolean = false) {
     val handler = renderHandler ?: return
-    if (full) handler.post { displayTiles.needsFullWrite.fill(true); displayBufferInvalid = true }
+    if (full) displayBufferInvalid = true
     // Requests that pile up while a render runs become one.
     handler.removeCallbacksAndMessages(this)
     handler.postAtTime({ doRender() }, this, SystemClock.uptimeMillis())

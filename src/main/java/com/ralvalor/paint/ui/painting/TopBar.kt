@@ -21,6 +21,8 @@ import androidx.compose.ui.unit.dp
 
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.executeQuickAction
+import com.ralvalor.paint.core.isQuickActionActivated
 import com.ralvalor.paint.core.redo
 import com.ralvalor.paint.core.undo
 import com.ralvalor.paint.model.QuickAction
