@@ -15,6 +15,7 @@ import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.ui.create.CreateScreen
 import com.ralvalor.paint.ui.dialog.CrashReportDialog
 import com.ralvalor.paint.ui.home.HomeScreen
+import com.ralvalor.paint.ui.painting.PaintingScreen
 
 /** The app's one activity: shows the page the view model holds. */
 class MainActivity : ComponentActivity() {
@@ -27,7 +28,8 @@ class MainActivity : ComponentActivity() {
                 when (vm.currentPage) {
                     Page.HOME -> HomeScreen(vm)
                     Page.CREATE -> CreateScreen(vm)
-                    Page.PAINTING, Page.REPLAY -> {}
+                    Page.PAINTING -> PaintingScreen(vm)
+                    Page.REPLAY -> {}
                 }
                 // A crash recorded in an earlier run is reported once, on the next start.
                 var crashLog by remember { mutableStateOf(CrashHandler.getLatestUnseenLog(applicationContext)) }
