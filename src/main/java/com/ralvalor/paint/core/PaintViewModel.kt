@@ -19,6 +19,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.lifecycle.AndroidViewModel
 import com.ralvalor.paint.core.stylus.StylusAudioType
+import com.ralvalor.paint.core.stylus.StylusDriver
 import com.ralvalor.paint.model.CanvasAdjustState
 import com.ralvalor.paint.model.CanvasEditAction
 import com.ralvalor.paint.model.DrawingGuideConfig
@@ -188,6 +189,7 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var stylusAudioEnabled by mutableStateOf(false)
     var stylusAudioType by mutableStateOf(StylusAudioType.PENCIL)
     var stylusAudioVolume by mutableFloatStateOf(0.5f)
+    var stylusDriver: StylusDriver? = null
     var pressureControlPoints by mutableStateOf(listOf(Offset(0f, 0f), Offset(1f, 1f)))
     var pressureCurvePreset by mutableStateOf("LINEAR")
     var longPressEyedropperEnabled by mutableStateOf(true)

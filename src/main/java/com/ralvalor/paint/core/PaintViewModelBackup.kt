@@ -62,8 +62,8 @@ fun PaintViewModel.executeExportBackup(uri: Uri) {
             output.use { stream ->
                 LocalBackupEngine.createBackup(
                     context = appContext,
-                    categories = categories,
-                    output = stream,
+                    selectedCategories = categories,
+                    outputStream = stream,
                     appVersion = appVersion
                 ) { done, total, item ->
                     localBackupState.doneCount = done
@@ -147,7 +147,7 @@ fun PaintViewModel.executeRestoreBackup() {
     // Options are captured before launching, so edits made in the dialog afterwards don't affect
     // the running restore.
     val options = RestoreOptions(
-        categories = categories,
+        selectedCategories = categories,
         projectConflictResolution = localBackupState.projectConflictResolution,
         brushConflictResolution = localBackupState.brushConflictResolution
     )
@@ -159,7 +159,7 @@ fun PaintViewModel.executeRestoreBackup() {
             val outcome = input.use { stream ->
                 LocalBackupEngine.restoreBackup(
                     context = appContext,
-                    input = stream,
+                    inputStream = stream,
                     options = options,
                     onProgress = { done, total, item ->
                         localBackupState.doneCount = done

@@ -661,13 +661,13 @@ object LocalBackupEngine {
         prefApplier?.invoke(prefJson, palettesJson, shortcutsJson)
 
         return RestoreOutcome(
-            projectsRestored = projectsRestored,
-            autosavesRestored = autosavesRestored,
-            brushPresetsRestored = brushPresetsRestored,
-            palettesRestored = palettesRestored,
-            settingsRestored = settingsRestored,
-            shortcutsRestored = shortcutsRestored,
-            referencesRestored = referencesRestored,
+            restoredProjects = projectsRestored,
+            restoredAutosaves = autosavesRestored,
+            restoredBrushes = brushPresetsRestored,
+            restoredPalettes = palettesRestored,
+            restoredPreferences = settingsRestored,
+            restoredShortcuts = shortcutsRestored,
+            restoredReferences = referencesRestored,
             errors = errors
         )
     }

@@ -17,16 +17,18 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.updateAccentColor
+import com.ralvalor.paint.core.updateMonetEnabled
 import com.ralvalor.paint.ui.theme.AppColors
 import com.ralvalor.paint.ui.theme.parseColor
 
-private class ColorItemContent(
+internal class ColorItemContent(
     private val items: List<String>,
     private val vm: PaintViewModel,
     private val colors: AppColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val hex = items[index]
         // Shown as selected only while monet is off and the hex matches ignoring case, so
         // "#ff0000" matches "#FF0000".

@@ -33,6 +33,13 @@ import com.ralvalor.paint.R
 import com.ralvalor.paint.core.AppLanguage
 import com.ralvalor.paint.core.LanguageManager
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.updateAutoSaveEnabled
+import com.ralvalor.paint.core.updateAutoSaveIntervalMinutes
+import com.ralvalor.paint.core.updateAutoSaveMaxSnapshots
+import com.ralvalor.paint.core.updateAutoSaveToastEnabled
+import com.ralvalor.paint.core.updateMaxUndoSteps
+import com.ralvalor.paint.core.updatePromptSaveOnExit
+import com.ralvalor.paint.core.updateRenderScheduleMode
 import com.ralvalor.paint.model.RenderScheduleMode
 import com.ralvalor.paint.perf.PerfHud
 import com.ralvalor.paint.ui.dialog.RecentAutoSavesDialog

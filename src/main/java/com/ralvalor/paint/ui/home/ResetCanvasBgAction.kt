@@ -1,6 +1,7 @@
 package com.ralvalor.paint.ui.home
 
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.updateCanvasBgColor
 
 private class ResetCanvasBgAction(private val vm: PaintViewModel) : () -> Unit {
     /**

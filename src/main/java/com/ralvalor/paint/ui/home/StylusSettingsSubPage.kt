@@ -39,6 +39,19 @@ import androidx.compose.ui.unit.sp
 
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.getOrCreateStylusDriver
+import com.ralvalor.paint.core.updateBrushCursorMode
+import com.ralvalor.paint.core.updateCursorOutlineReflectsActualSize
+import com.ralvalor.paint.core.updateCursorStyleMode
+import com.ralvalor.paint.core.updateCustomPressureCurve
+import com.ralvalor.paint.core.updateEraserCursorMode
+import com.ralvalor.paint.core.updatePenModeSingleFingerPan
+import com.ralvalor.paint.core.updatePenOnlyMode
+import com.ralvalor.paint.core.updatePressureCurvePreset
+import com.ralvalor.paint.core.updateStylusAudioEnabled
+import com.ralvalor.paint.core.updateStylusAudioType
+import com.ralvalor.paint.core.updateStylusAudioVolume
+import com.ralvalor.paint.core.updateStylusPredictionMaster
 import com.ralvalor.paint.core.stylus.StylusAudioType
 import com.ralvalor.paint.core.stylus.StylusBrand
 import com.ralvalor.paint.ui.home.stylus.CompactPressureCurveCard

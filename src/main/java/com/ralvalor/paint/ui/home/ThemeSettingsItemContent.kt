@@ -28,6 +28,8 @@ import androidx.compose.ui.unit.sp
 
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.forceReRender
+import com.ralvalor.paint.core.saveConfig
 import com.ralvalor.paint.ui.theme.AppColors
 import com.ralvalor.paint.ui.theme.parseColor
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
  * toque fuera de un punto para crear uno nuevo, y arrastre dentro de los límites x válidos
  * (al soltar fuera del área, el punto interior se elimina).
  */
-private suspend fun AwaitPointerEventScope.handlePressureCurvePointer(
+internal suspend fun AwaitPointerEventScope.handlePressureCurvePointer(
 	currentPoints: State<List<Offset>>,
 	lastTapIndex: MutableIntState,
 	lastTapTime: MutableState<Long>,
