@@ -14,6 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.runAutoSave
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.saveProject
 import com.ralvalor.paint.model.CanvasViewportStep
@@ -39,6 +40,7 @@ fun PaintingScreen(vm: PaintViewModel) {
     var showExitSaveDialog by remember { mutableStateOf(false) }
     var showDiscardConfirmDialog by remember { mutableStateOf(false) }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
+    LaunchedEffect(vm) { vm.runAutoSave() }
 
     // A flip mirrors the view about the screen's centre, so the pan is mirrored with it.
     val shownFlip = remember { booleanArrayOf(vm.viewFlipX, vm.viewFlipY) }
