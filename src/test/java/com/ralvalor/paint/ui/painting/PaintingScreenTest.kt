@@ -48,19 +48,6 @@ class PaintingScreenTest {
         compose.waitForIdle()
     }
 
-    private fun layerPixel(x: Int, y: Int): Int {
-        val b = Bitmap.createBitmap(RalvalorCoreBridge.canvasWidth(), RalvalorCoreBridge.canvasHeight(), Bitmap.Config.ARGB_8888)
-        RalvalorCoreBridge.renderLayerCanvas(RalvalorCoreBridge.currentLayerIndex(), b)
-        return b.getPixel(x, y)
-    }
-
-    private fun touch(view: CanvasTouchView, action: Int, t: Long, vararg xy: Float) {
-        val n = xy.size / 2
-        val props = Array(n) { MotionEvent.PointerProperties().apply { id = it } }
-        val coords = Array(n) { MotionEvent.PointerCoords().apply { x = xy[it * 2]; y = xy[it * 2 + 1]; pressure = 1f } }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
-    }
-
     @Test
     fun drawUndoZoomSaveAndOpen() {
         vm.createNewCanvas(800, 600)
@@ -72,12 +59,7 @@ class PaintingScreenTest {
         val cy = view.height / 2f
 
         // One finger draws a line through the canvas's centre.
-        compose.runOnUiThread {
-            val t = SystemClock.uptimeMillis()
-            touch(view, MotionEvent.ACTION_DOWN, t, cx - 100f, cy)
-            for (i in 1..10) touch(view, MotionEvent.ACTION_MOVE, t + i * 10, cx - 100f + i * 20f, cy)
-            touch(view, MotionEvent.ACTION_UP, t + 120, cx + 100f, cy)
-        }
+        compose.runOnUiThread { drawLine(view) }
         settle()
         assertNotEquals(0, layerPixel(400, 300))
         assertEquals(1, vm.totalStrokes)
@@ -127,4 +109,28 @@ class PaintingScreenTest {
         assertEquals(listOf("Background", "Layer 1"), vm.layers.map { it.name })
         assertNotEquals(0, layerPixel(400, 300))
     }
+}
+
+/** The current layer's pixel at (x, y) in the engine. */
+internal fun layerPixel(x: Int, y: Int): Int {
+    val b = Bitmap.createBitmap(RalvalorCoreBridge.canvasWidth(), RalvalorCoreBridge.canvasHeight(), Bitmap.Config.ARGB_8888)
+    RalvalorCoreBridge.renderLayerCanvas(RalvalorCoreBridge.currentLayerIndex(), b)
+    return b.getPixel(x, y)
+}
+
+internal fun touch(view: CanvasTouchView, action: Int, t: Long, vararg xy: Float) {
+    val n = xy.size / 2
+    val props = Array(n) { MotionEvent.PointerProperties().apply { id = it } }
+    val coords = Array(n) { MotionEvent.PointerCoords().apply { x = xy[it * 2]; y = xy[it * 2 + 1]; pressure = 1f } }
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+}
+
+/** One finger draws a 200 px line through the view's centre. */
+internal fun drawLine(view: CanvasTouchView) {
+    val cx = view.width / 2f
+    val cy = view.height / 2f
+    val t = SystemClock.uptimeMillis()
+    touch(view, MotionEvent.ACTION_DOWN, t, cx - 100f, cy)
+    for (i in 1..10) touch(view, MotionEvent.ACTION_MOVE, t + i * 10, cx - 100f + i * 20f, cy)
+    touch(view, MotionEvent.ACTION_UP, t + 120, cx + 100f, cy)
 }
