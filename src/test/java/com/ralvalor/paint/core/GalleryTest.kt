@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.ralvalor.paint.model.Project
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.zip.ZipEntry
@@ -47,5 +48,13 @@ class GalleryTest {
         vm.setCurrentFolder(null)
         vm.deleteProject(vm.buildProjectList().first())
         assertEquals(listOf("Old"), names())
+    }
+
+    @Test
+    fun duplicatingAnEmptyOrMissingFileCopiesNothing() = kotlinx.coroutines.runBlocking {
+        val empty = File(dir.apply { mkdirs() }, "Empty.revp").apply { writeBytes(ByteArray(0)) }
+        assertEquals(null, copyNameFor(Project("Empty", 1, 1, 0, empty.path), "copy"))
+        assertEquals(null, copyNameFor(Project("Gone", 1, 1, 0, File(dir, "Gone.revp").path), "copy"))
+        assertEquals(listOf("Empty.revp"), dir.list()!!.toList())
     }
 }
