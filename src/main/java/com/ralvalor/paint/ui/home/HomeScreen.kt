@@ -80,6 +80,7 @@ fun HomeScreen(vm: PaintViewModel) {
     LaunchedEffect(Unit) { refreshProjects(vm) }
     Box(Modifier.fillMaxSize().background(colors.bg)) {
         if (vm.homeSelectedTab == 0) StudioGallery(vm, colors)
+        else SettingsPageContent(vm) { vm.setHomeSelectedTab(0) }
         HomeBottomBar(colors, vm, vm.homeSelectedTab, modifier = Modifier.align(Alignment.BottomCenter))
     }
 }
