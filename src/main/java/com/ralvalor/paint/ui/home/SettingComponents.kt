@@ -89,6 +89,13 @@ fun SettingIcon(icon: ImageVector, tint: Color) {
 }
 
 @Composable
+private fun SettingIconRes(icon: Int) {
+    Box(Modifier.size(36.dp).clip(CircleShape).background(Theme.current.panelHi), contentAlignment = Alignment.Center) {
+        Icon(painterResource(icon), null, Modifier.size(20.dp), tint = Theme.current.icon)
+    }
+}
+
+@Composable
 fun SettingCardBox(shape: Shape, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     Box(modifier.fillMaxWidth().clip(shape).background(Theme.current.panel).padding(16.dp)) { content() }
 }
@@ -132,7 +139,7 @@ fun SettingNavGroupItem(
     onClick: () -> Unit,
 ) {
     val t = Theme.current
-    SettingNavRow({ Icon(painterResource(icon), null, Modifier.size(20.dp), tint = t.icon) }, title, summary, shape, value, onClick)
+    SettingNavRow({ SettingIconRes(icon) }, title, summary, shape, value, onClick)
 }
 
 @Composable
@@ -185,7 +192,7 @@ fun SettingSwitchGroupItem(
     onCheckedChange: (Boolean) -> Unit,
 ) {
     val t = Theme.current
-    SettingRow({ Icon(painterResource(icon), null, Modifier.size(20.dp), tint = t.icon) }, title, subtitle, shape, { onCheckedChange(!checked) }) {
+    SettingRow({ SettingIconRes(icon) }, title, subtitle, shape, { onCheckedChange(!checked) }) {
         ReSwitch(checked, onCheckedChange)
     }
 }
@@ -301,7 +308,7 @@ fun SettingStylusDeviceRow(
     onClick: () -> Unit,
 ) {
     val t = Theme.current
-    SettingRow({ Icon(painterResource(R.drawable.ic_pencil), null, Modifier.size(20.dp), tint = t.icon) }, title, subtitle, shape, onClick) {
+    SettingRow({ SettingIconRes(R.drawable.ic_pencil) }, title, subtitle, shape, onClick) {
         Box(Modifier.size(8.dp).clip(CircleShape).background(if (isConnected) t.accent else if (isSupported) t.subText else t.border))
     }
 }
