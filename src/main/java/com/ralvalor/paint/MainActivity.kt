@@ -1,5 +1,6 @@
 package com.ralvalor.paint
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -10,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.ralvalor.paint.core.CrashHandler
+import com.ralvalor.paint.core.LanguageManager
 import com.ralvalor.paint.core.Page
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.ui.create.CreateScreen
@@ -20,6 +22,8 @@ import com.ralvalor.paint.ui.painting.PaintingScreen
 /** The app's one activity: shows the page the view model holds. */
 class MainActivity : ComponentActivity() {
     private val vm: PaintViewModel by viewModels()
+
+    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(LanguageManager.wrap(newBase))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
