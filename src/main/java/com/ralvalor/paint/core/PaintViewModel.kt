@@ -275,6 +275,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var currentToolId by mutableStateOf("brush")
     var brushPresets by mutableStateOf<List<BrushPresetInfo>>(emptyList())
     var brushPresetIndex by mutableIntStateOf(0)
+    /** Each tool's brush (PaintViewModelBrushes.kt), keyed by tool id. */
+    var toolBrushStates by mutableStateOf<Map<String, ToolBrushState>>(emptyMap())
     var activeStrokeOriginalPresetIndex: Int? = null
     val brushParams = HashMap<String, BrushParams>()
     var customBrushGroups by mutableStateOf<List<String>>(emptyList())
