@@ -504,4 +504,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var shadingAssistPreviewBitmap by mutableStateOf<Bitmap?>(null)
     var shadingAssistComputeJob: Job? = null
     var shadingAssistRenderJob: Job? = null
+
+    init {
+        loadBrushPresets()
+    }
 }

@@ -7,7 +7,7 @@ import com.ralvalor.paint.core.brushstore.BrushStoreBootstrap
 import com.ralvalor.paint.core.brushstore.BrushStoreFlags
 import com.ralvalor.paint.core.brushstore.LegacyBrushParamsMigrator
 import com.ralvalor.paint.core.brushstore.ParityRepair
-import com.ralvalor.paint.core.brushstore.PresetReadback
+import com.ralvalor.paint.core.brushstore.OfficialUiBaseline
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -185,13 +185,15 @@ fun PaintViewModel.selectBrushPreset(index: Int) {
     toolBrushStates = toolBrushStates + (currentToolId to st.copy(presetIndex = index))
     persistToolBrushStates(this)
     if (BrushStoreVm.select(this, index, preset)) return
-    // Unmanaged: the stored record, else the preset file's own parameters.
-    val file = File(File(appContext.filesDir, "paintoppresets"), "${preset.name}.kpp")
-    val parsed = KppHelper.parseKppFile(file)
-    val p = brushParams[preset.name] ?: runCatching {
-        PresetReadback.fromEffectiveBytes(file.readBytes(), "kpp", PresetReadback.appBase(null))
-    }.getOrNull() ?: BrushParams()
+    // Unmanaged: the stored record, else the untouched preset from the engine's defaults and the
+    // preset file.
+    val parsed = KppHelper.parseKppFile(File(File(appContext.filesDir, "paintoppresets"), "${preset.name}.kpp"))
     val erase = currentToolId == "eraser" || BrushStoreVm.isEraserPreset(preset)
+    val p = brushParams[preset.name] ?: OfficialUiBaseline.nonCustomized(
+        RalvalorCoreBridge.brushPresetDefaults(index), parsed, null, preset.isBuiltIn,
+        if (erase) "erase" else RalvalorCoreBridge.brushPresetCompositeOp(index),
+        RalvalorCoreBridge.brushPresetTipFilename(index), RalvalorCoreBridge.brushPresetPaintOpId(index),
+    )
     runCore(state = {
         BrushStoreVm.applyToUi(this, p, parsed, preset.isBuiltIn, if (erase) "erase" else p.compositeOp.ifBlank { "normal" })
         applyToolParamMemoryOverlay(this, preset.name)
