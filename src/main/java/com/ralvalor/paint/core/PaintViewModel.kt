@@ -36,6 +36,8 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
+import org.json.JSONArray
+import org.json.JSONObject
 
 private const val STROKE_BATCH_CAPACITY = 256
 private const val STROKE_MERGE_TRIGGER_MS = 16L
@@ -284,6 +286,10 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     /** Preset names of the quick brush window, in display order. */
     val quickBrushOrder: List<String> get() = quickBrushNames
     fun setQuickBrushOrder(names: List<String>) { quickBrushNames = names }
+    /** Names of the favourite presets (PaintViewModelBrushes.kt: toggleFavoriteBrush). */
+    internal var favoriteBrushNames by mutableStateOf<Set<String>>(emptySet())
+    /** Per brush panel category, the preset list's first visible item and its offset. */
+    internal var categoryPresetScroll by mutableStateOf<Map<String, Pair<Int, Int>>>(emptyMap())
     var brushPanelGridView by mutableStateOf(false)
     var brushPanelSelectedCategory by mutableStateOf<String?>(null)
     var brushPanelDetailIndex by mutableStateOf<Int?>(null)
@@ -357,6 +363,38 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var brushVersion by mutableStateOf("1.0")
     var brushColorRate by mutableStateOf(0.5)
     var brushSmudgeMode by mutableIntStateOf(0)
+
+    /** Remembers the preset list's scroll for [category]; [persist] saves the panel state too. */
+    fun saveCategoryPresetScroll(category: String?, index: Int, offset: Int, persist: Boolean) {
+        categoryPresetScroll = categoryPresetScroll + ((category ?: "") to (index to offset))
+        if (persist) persistBrushPanelState()
+    }
+
+    fun persistBrushPanelState() {
+        val scroll = JSONObject()
+        for ((cat, pos) in categoryPresetScroll) scroll.put(cat, JSONArray().put(pos.first).put(pos.second))
+        val o = JSONObject().put("grid", brushPanelGridView).put("category", brushPanelSelectedCategory ?: "")
+            .put("detail", brushPanelDetailIndex ?: -1)
+            .put("catIndex", brushCategoryScrollIndex).put("catOffset", brushCategoryScrollOffset).put("scroll", scroll)
+        prefs().edit().putString(BRUSH_PANEL_PREF_KEY, o.toString()).apply()
+    }
+
+    fun isFavoriteBrush(name: String): Boolean = name in favoriteBrushNames
+
+    /** Adds preset [name] to the favourites, or takes it out. */
+    fun toggleFavoriteBrush(name: String) {
+        favoriteBrushNames = if (name in favoriteBrushNames) favoriteBrushNames - name else favoriteBrushNames + name
+        persistQuickBrushState()
+    }
+
+    /** Saves the quick brush window (open, place, size), its preset order and the favourites. */
+    fun persistQuickBrushState() {
+        val o = JSONObject().put("open", quickBrushWindowOpen)
+            .put("x", quickBrushWindowX.toDouble()).put("y", quickBrushWindowY.toDouble())
+            .put("w", quickBrushWindowWidth.toDouble()).put("h", quickBrushWindowHeight.toDouble())
+            .put("order", JSONArray(quickBrushOrder)).put("favorites", JSONArray(favoriteBrushNames.toList()))
+        prefs().edit().putString(QUICK_BRUSH_PREF_KEY, o.toString()).apply()
+    }
 
     // ── Colour ──
     var colorModel by mutableStateOf("HSV")

@@ -165,6 +165,7 @@ fun PaintViewModel.loadBrushPresets() {
             }
         }
         toolBrushStates = readToolBrushStates(this@loadBrushPresets)
+        restoreBrushUiState()
         brushPresets = list
         if (list.isNotEmpty()) {
             selectBrushPreset(prefs().getInt("last_brush_preset_index", 0).takeIf { it in list.indices } ?: 0)
@@ -209,4 +210,49 @@ fun PaintViewModel.selectBrushPreset(index: Int) {
         }
         fetchBrushOutlinePolygons(this)
     })
+}
+
+// ── Brush panel and quick brush window state ──
+
+internal const val BRUSH_PANEL_PREF_KEY = "brush_panel_state"
+internal const val QUICK_BRUSH_PREF_KEY = "quick_brush_state"
+
+/** Shows brush panel category [cat] (null: the panel's default). */
+@JvmName("updateBrushPanelCategoryOf")
+fun updateBrushPanelCategory(vm: PaintViewModel, cat: String?) = vm.updateBrushPanelCategory(cat)
+
+fun PaintViewModel.updateBrushPanelCategory(cat: String?) {
+    brushPanelSelectedCategory = cat
+    persistBrushPanelState()
+}
+
+/** Reads back what persistBrushPanelState and persistQuickBrushState saved. */
+private fun PaintViewModel.restoreBrushUiState() {
+    prefs().getString(BRUSH_PANEL_PREF_KEY, null)?.let { runCatching { JSONObject(it) }.getOrNull() }?.let { o ->
+        brushPanelGridView = o.optBoolean("grid")
+        brushPanelSelectedCategory = o.optString("category").ifEmpty { null }
+        brushPanelDetailIndex = o.optInt("detail", -1).takeIf { it >= 0 }
+        brushCategoryScrollIndex = o.optInt("catIndex")
+        brushCategoryScrollOffset = o.optInt("catOffset")
+        val scroll = o.optJSONObject("scroll") ?: JSONObject()
+        categoryPresetScroll = scroll.keys().asSequence().associateWith {
+            scroll.getJSONArray(it).let { a -> a.getInt(0) to a.getInt(1) }
+        }
+    }
+    prefs().getString(QUICK_BRUSH_PREF_KEY, null)?.let { runCatching { JSONObject(it) }.getOrNull() }?.let { o ->
+        quickBrushWindowOpen = o.optBoolean("open")
+        quickBrushWindowX = o.optDouble("x", -1.0).toFloat()
+        quickBrushWindowY = o.optDouble("y", -1.0).toFloat()
+        quickBrushWindowWidth = o.optDouble("w", 0.0).toFloat()
+        quickBrushWindowHeight = o.optDouble("h", 0.0).toFloat()
+        fun names(key: String) = o.optJSONArray(key)?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty()
+        setQuickBrushOrder(names("order"))
+        favoriteBrushNames = names("favorites").toSet()
+    }
+}
+
+/** Switches to tool [id]; a brush tool takes back the preset it had. */
+fun PaintViewModel.applyTool(id: String) {
+    currentToolId = id
+    toolBrushStates[id]?.let { selectBrushPreset(it.presetIndex) }
 }
