@@ -4,7 +4,7 @@ package com.ralvalor.paint.ui.painting.quickbrush
 internal class QuickBrushItemKey(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<Any?>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * An index outside items throws; the key gets both index and item.
      */
