@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Generated equals and copy include bitmap, which may be null.
  */
-internal data class BrushTipItem(
+data class BrushTipItem(
     val filename: String,
     val name: String,
     val isCustom: Boolean,
