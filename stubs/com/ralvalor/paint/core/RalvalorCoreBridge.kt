@@ -47,8 +47,9 @@ object RalvalorCoreBridge {
         var visible: Boolean = true, var opacity: Double = 1.0, var blendMode: String = "normal",
         var clipped: Boolean = false, var animated: Boolean = false,
         val keys: TreeMap<Int, Bitmap> = TreeMap(),
+        var alphaInherited: Boolean = false, var group: Boolean = false,
     ) {
-        fun copy() = Layer(id, name, pixels, visible, opacity, blendMode, clipped, animated, TreeMap(keys))
+        fun copy() = Layer(id, name, pixels, visible, opacity, blendMode, clipped, animated, TreeMap(keys), alphaInherited, group)
     }
 
     /** Undo snapshot. Bitmaps are shared, never edited in place: an edit swaps in a copy. */
@@ -167,6 +168,28 @@ object RalvalorCoreBridge {
     @Synchronized fun setLayerBlendMode(index: Int, mode: String) { layers.getOrNull(index)?.blendMode = mode }
     /** Kept and saved; clipping is not applied when compositing here. */
     @Synchronized fun setLayerClipped(index: Int, clipped: Boolean) { layers.getOrNull(index)?.clipped = clipped }
+    /** Alpha lock: kept and saved; strokes are not limited to the layer's pixels here. */
+    @Synchronized fun layerAlphaInherited(index: Int): Boolean = layers.getOrNull(index)?.alphaInherited ?: false
+    @Synchronized fun setLayerAlphaInherited(index: Int, on: Boolean) { layers.getOrNull(index)?.alphaInherited = on }
+    /** A group is a flagged empty layer here: layers don't nest (see [layerDepth]). */
+    @Synchronized fun layerIsGroup(index: Int): Boolean = layers.getOrNull(index)?.group ?: false
+    @Synchronized fun addGroupLayer(name: String) {
+        record()
+        layers[insertLayer(name)].group = true
+    }
+
+    /** Draws the layer at [index] (with its opacity) onto the one below and removes it; the lower one becomes current. */
+    @Synchronized fun mergeDown(index: Int): Boolean {
+        if (index !in 1 until layers.size) return false
+        record()
+        val top = layers[index]
+        val below = layers[index - 1]
+        shown(top)?.let { b -> Canvas(editable(below)).drawBitmap(b, 0f, 0f, layerPaint.apply { alpha = (top.opacity * 255).roundToInt().coerceIn(0, 255) }) }
+        layers.removeAt(index)
+        current = index - 1
+        dirtyAll()
+        return true
+    }
 
     /** Adds an empty layer above the current one and makes it current. */
     @Synchronized fun addLayer(name: String) {
@@ -618,6 +641,7 @@ object RalvalorCoreBridge {
             layers.forEachIndexed { i, l ->
                 list.put(JSONObject().put("id", l.id).put("name", l.name).put("visible", l.visible)
                     .put("opacity", l.opacity).put("blendMode", l.blendMode).put("clipped", l.clipped)
+                    .put("alphaInherited", l.alphaInherited).put("group", l.group)
                     .put("animated", l.animated).put("keyframes", JSONArray(l.keys.keys.toList())))
                 png("layers/$i.png", l.pixels)
                 l.keys.forEach { (t, b) -> png("layers/$i@$t.png", b) }
@@ -651,7 +675,8 @@ object RalvalorCoreBridge {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 val l = Layer(o.optLong("id", i + 1L), o.optString("name"), png("layers/$i.png"), o.optBoolean("visible", true),
-                    o.optDouble("opacity", 1.0), o.optString("blendMode", "normal"), o.optBoolean("clipped"), o.optBoolean("animated"))
+                    o.optDouble("opacity", 1.0), o.optString("blendMode", "normal"), o.optBoolean("clipped"), o.optBoolean("animated"),
+                    alphaInherited = o.optBoolean("alphaInherited"), group = o.optBoolean("group"))
                 val keys = o.optJSONArray("keyframes") ?: JSONArray()
                 for (k in 0 until keys.length()) keys.getInt(k).let { t -> l.keys[t] = png("layers/$i@$t.png") }
                 list += l

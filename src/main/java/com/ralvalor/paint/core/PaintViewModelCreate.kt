@@ -68,6 +68,8 @@ internal fun PaintViewModel.syncLayersFromNative() {
             visible = RalvalorCoreBridge.layerVisible(i),
             depth = RalvalorCoreBridge.layerDepth(i),
             clipped = RalvalorCoreBridge.layerClipped(i),
+            alphaInherited = RalvalorCoreBridge.layerAlphaInherited(i),
+            isGroup = RalvalorCoreBridge.layerIsGroup(i),
             opacity = RalvalorCoreBridge.layerOpacity(i),
             blendMode = RalvalorCoreBridge.layerBlendMode(i),
         )

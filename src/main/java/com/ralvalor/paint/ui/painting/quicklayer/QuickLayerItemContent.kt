@@ -47,7 +47,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.commitLayerChanges
 import com.ralvalor.paint.core.thumbFor
+import com.ralvalor.paint.core.toggleLayerVisible
 import com.ralvalor.paint.model.LayerNodeType
 import com.ralvalor.paint.ui.components.pressScale
 import com.ralvalor.paint.ui.painting.layers.LightCheckerboard
@@ -65,9 +67,9 @@ class QuickLayerItemContent(
     private val vm: PaintViewModel,
     private val haptic: HapticFeedback,
     private val onOpenLayerDetails: (Int) -> Unit
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // `index` is the position in `items`, while `state.index` is the layer index used by the
         // view model. The two can differ, so only `state.index` is passed to the view model. An
         // index outside `items` throws.
@@ -146,7 +148,7 @@ class QuickLayerItemContent(
                                         currentVm.isBackgroundVisible = !state.visible
                                         currentVm.commitLayerChanges()
                                     } else {
-                                        currentVm.toggleLayerVisibility(state.index)
+                                        toggleLayerVisible(currentVm, state.index)
                                     }
                                 }
                             }

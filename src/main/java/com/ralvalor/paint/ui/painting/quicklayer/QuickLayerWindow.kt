@@ -52,6 +52,7 @@ import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.addGroupLayer
 import com.ralvalor.paint.core.addLayer
+import com.ralvalor.paint.core.persistQuickLayerState
 import com.ralvalor.paint.core.selectLayer
 import com.ralvalor.paint.core.setLayerAlphaInherited
 import com.ralvalor.paint.core.setLayerClipped

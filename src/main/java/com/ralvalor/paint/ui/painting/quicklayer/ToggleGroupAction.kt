@@ -4,6 +4,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.toggleGroupCollapsed
 
 /**
  * 展开 / 折叠收纳包的 lambda。
