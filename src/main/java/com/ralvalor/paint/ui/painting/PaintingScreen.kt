@@ -15,12 +15,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.goHome
+import com.ralvalor.paint.core.persistQuickLayerState
 import com.ralvalor.paint.core.saveProject
 import com.ralvalor.paint.model.CanvasViewportStep
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
 import com.ralvalor.paint.ui.painting.canvas.TransformState
+import com.ralvalor.paint.ui.painting.quicklayer.QuickLayerWindow
 import com.ralvalor.paint.ui.theme.Morandi
 import java.io.File
 
@@ -97,9 +99,16 @@ fun PaintingScreen(vm: PaintViewModel) {
             onRotateCcw = { step(CanvasViewportStep.ROTATE_CCW) },
             onZoomIn = { step(CanvasViewportStep.ZOOM_IN) },
             onZoomOut = { step(CanvasViewportStep.ZOOM_OUT) },
-            onLayers = {},
+            onLayers = { vm.quickLayerWindowOpen = !vm.quickLayerWindowOpen; vm.persistQuickLayerState() },
             onSettings = {},
         )
+        if (vm.quickLayerWindowOpen) {
+            QuickLayerWindow(
+                vm,
+                onClose = { vm.quickLayerWindowOpen = false; vm.persistQuickLayerState() },
+                onOpenFullLayerPanel = {},
+            )
+        }
         PaintingGlobalDialogs(
             vm,
             showExitSaveDialog = showExitSaveDialog,
