@@ -90,6 +90,7 @@ object RalvalorCoreBridge {
 
     private val copyPaint = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC) }
     private val layerPaint = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val clipPaint = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN) }
     /** Stamp sources come with red and blue swapped (callers run swapRedAndBlueForStamp); this swaps them back. */
     private val swapPaint = Paint().apply {
         colorFilter = ColorMatrixColorFilter(floatArrayOf(
@@ -166,9 +167,12 @@ object RalvalorCoreBridge {
     }
     /** Kept and saved; layers are always composited with normal blending here. */
     @Synchronized fun setLayerBlendMode(index: Int, mode: String) { layers.getOrNull(index)?.blendMode = mode }
-    /** Kept and saved; clipping is not applied when compositing here. */
-    @Synchronized fun setLayerClipped(index: Int, clipped: Boolean) { layers.getOrNull(index)?.clipped = clipped }
-    /** Alpha lock: kept and saved; strokes are not limited to the layer's pixels here. */
+    /** A clipped layer shows only where the nearest unclipped layer below it has pixels. */
+    @Synchronized fun setLayerClipped(index: Int, clipped: Boolean) {
+        val l = layers.getOrNull(index) ?: return
+        if (l.clipped != clipped) { l.clipped = clipped; dirtyAll() }
+    }
+    /** Alpha lock: strokes on the layer only paint where it already has pixels. */
     @Synchronized fun layerAlphaInherited(index: Int): Boolean = layers.getOrNull(index)?.alphaInherited ?: false
     @Synchronized fun setLayerAlphaInherited(index: Int, on: Boolean) { layers.getOrNull(index)?.alphaInherited = on }
     /** A group is a flagged empty layer here: layers don't nest (see [layerDepth]). */
@@ -336,7 +340,8 @@ object RalvalorCoreBridge {
         val l = currentLayer() ?: return
         record()
         val base = shown(l)
-        stroke = Stroke(editable(l), base, brushPaint()).also { dirty(begin(it, x, y)) }
+        val paint = brushPaint().apply { if (l.alphaInherited && xfermode == null) xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP) }
+        stroke = Stroke(editable(l), base, paint).also { dirty(begin(it, x, y)) }
     }
 
     @Synchronized fun touchStrokeMove(x: Float, y: Float, pressure: Float, tiltX: Float, tiltY: Float, rotation: Float) {
@@ -371,12 +376,23 @@ object RalvalorCoreBridge {
 
     // ── Rendering ───────────────────────────────────────────────────────────────────────────
 
-    /** Draws the visible layers bottom first, normal blend with their opacity, shifted by (-left, -top). */
+    /**
+     * Draws the visible layers bottom first, normal blend with their opacity, shifted by (-left, -top).
+     * A clipped layer is cut to its base, the nearest unclipped layer below (nothing when that is hidden).
+     */
     private fun composite(c: Canvas, left: Int, top: Int) {
+        var base: Bitmap? = null
         for (l in layers) {
-            val b = (if (l.visible) shown(l) else null) ?: continue
+            val b = if (l.visible) shown(l) else null
+            if (!l.clipped) base = b
+            if (b == null || (l.clipped && base == null)) continue
             layerPaint.alpha = (l.opacity * 255).roundToInt().coerceIn(0, 255)
+            if (l.clipped) c.saveLayer(null, null)
             c.drawBitmap(b, -left.toFloat(), -top.toFloat(), layerPaint)
+            if (l.clipped) {
+                c.drawBitmap(base!!, -left.toFloat(), -top.toFloat(), clipPaint)
+                c.restore()
+            }
         }
     }
 

@@ -85,6 +85,16 @@ fun PaintViewModel.setLayerAlphaInherited(index: Int, on: Boolean) {
     commitLayerChanges()
 }
 
+/** Empties the multiple selection of layer rows. */
+fun PaintViewModel.clearLayerSelection() {
+    selectedLayerIndices = emptySet()
+}
+
+/** Adds the layer at [index] to the multiple selection, or takes it out. */
+fun PaintViewModel.toggleLayerSelection(index: Int) {
+    selectedLayerIndices = if (index in selectedLayerIndices) selectedLayerIndices - index else selectedLayerIndices + index
+}
+
 /** Groups fold by name (see QuickLayerWindow's collectLayers). */
 fun PaintViewModel.toggleGroupCollapsed(name: String) {
     collapsedGroupNames = if (name in collapsedGroupNames) collapsedGroupNames - name else collapsedGroupNames + name
