@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ralvalor.paint.core.PaintViewModel
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The layers: the Layers button opens the layer window; add, hide, reorder, merge and remove reach the engine. */
+/** The layers: the Layers button opens the layer window; add, hide, select, clip, reorder, merge and remove reach the engine. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
@@ -57,10 +58,20 @@ class LayersTest {
         assertFalse(vm.layers[2].visible)
         assertFalse(RalvalorCoreBridge.layerVisible(2))
 
+        // A tap on a row makes its layer current; the menu clips it to the layer below.
+        compose.onNodeWithText("Layer 1").performClick()
+        compose.waitForIdle()
+        assertEquals(1, vm.currentLayerIndex)
+        assertEquals(1, RalvalorCoreBridge.currentLayerIndex())
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("Clip").performClick()
+        compose.waitForIdle()
+        assertTrue(vm.layers[1].clipped)
+
         // Reorder: "Layer 2" under "Layer 1"; the current layer stays the same layer.
         compose.runOnUiThread { vm.moveLayerAbove(2, 0) }
         assertEquals(listOf("Background", "Layer 2", "Layer 1"), vm.layers.map { it.name })
-        assertEquals(1, vm.currentLayerIndex)
+        assertEquals(2, vm.currentLayerIndex)
 
         compose.runOnUiThread { mergeDown(vm, 2) }
         assertEquals(listOf("Background", "Layer 2"), vm.layers.map { it.name })
