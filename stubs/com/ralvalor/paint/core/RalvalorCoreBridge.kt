@@ -3,8 +3,9 @@
  * project and can't be had. It keeps the document in memory (layers with their pixels as Bitmaps,
  * the current layer, the brush, undo/redo snapshots, animation keyframes and time, the project's
  * stored assets, the scratchpad) and does the plain work the callers need: strokes are round-capped
- * lines on the current layer, layers are composited with normal blending into the buffers and tiles
- * asked for, plus thumbnails, enclosed fill, the canvas clipboard, and .revp project files (a zip
+ * lines on the current layer (kept inside its pixels under alpha lock), layers are composited with
+ * normal blending (a clipped layer cut to the one below) into the buffers and tiles asked for, layer
+ * add/remove/move/merge down (groups are flagged layers, no nesting), plus thumbnails, enclosed fill, the canvas clipboard, and .revp project files (a zip
  * of meta.json, thumbnail.png and one PNG a layer) written and read back. There is no brush engine:
  * every preset draws the same line.
  */
