@@ -3,8 +3,9 @@
  * project and can't be had. It keeps the document in memory (layers with their pixels as Bitmaps,
  * the current layer, the brush, undo/redo snapshots, animation keyframes and time, the project's
  * stored assets, the scratchpad) and does the plain work the callers need: strokes are round-capped
- * lines on the current layer, layers are composited with normal blending into the buffers and tiles
- * asked for, plus thumbnails, enclosed fill, the canvas clipboard, and .revp project files (a zip
+ * lines on the current layer (kept inside its pixels under alpha lock), layers are composited with
+ * normal blending (a clipped layer cut to the one below) into the buffers and tiles asked for, layer
+ * add/remove/move/merge down (groups are flagged layers, no nesting), plus thumbnails, enclosed fill, the canvas clipboard, and .revp project files (a zip
  * of meta.json, thumbnail.png and one PNG a layer) written and read back. There is no brush engine:
  * every preset draws the same line.
  */
@@ -47,8 +48,9 @@ object RalvalorCoreBridge {
         var visible: Boolean = true, var opacity: Double = 1.0, var blendMode: String = "normal",
         var clipped: Boolean = false, var animated: Boolean = false,
         val keys: TreeMap<Int, Bitmap> = TreeMap(),
+        var alphaInherited: Boolean = false, var group: Boolean = false,
     ) {
-        fun copy() = Layer(id, name, pixels, visible, opacity, blendMode, clipped, animated, TreeMap(keys))
+        fun copy() = Layer(id, name, pixels, visible, opacity, blendMode, clipped, animated, TreeMap(keys), alphaInherited, group)
     }
 
     /** Undo snapshot. Bitmaps are shared, never edited in place: an edit swaps in a copy. */
@@ -89,6 +91,7 @@ object RalvalorCoreBridge {
 
     private val copyPaint = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC) }
     private val layerPaint = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val clipPaint = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN) }
     /** Stamp sources come with red and blue swapped (callers run swapRedAndBlueForStamp); this swaps them back. */
     private val swapPaint = Paint().apply {
         colorFilter = ColorMatrixColorFilter(floatArrayOf(
@@ -165,8 +168,33 @@ object RalvalorCoreBridge {
     }
     /** Kept and saved; layers are always composited with normal blending here. */
     @Synchronized fun setLayerBlendMode(index: Int, mode: String) { layers.getOrNull(index)?.blendMode = mode }
-    /** Kept and saved; clipping is not applied when compositing here. */
-    @Synchronized fun setLayerClipped(index: Int, clipped: Boolean) { layers.getOrNull(index)?.clipped = clipped }
+    /** A clipped layer shows only where the nearest unclipped layer below it has pixels. */
+    @Synchronized fun setLayerClipped(index: Int, clipped: Boolean) {
+        val l = layers.getOrNull(index) ?: return
+        if (l.clipped != clipped) { l.clipped = clipped; dirtyAll() }
+    }
+    /** Alpha lock: strokes on the layer only paint where it already has pixels. */
+    @Synchronized fun layerAlphaInherited(index: Int): Boolean = layers.getOrNull(index)?.alphaInherited ?: false
+    @Synchronized fun setLayerAlphaInherited(index: Int, on: Boolean) { layers.getOrNull(index)?.alphaInherited = on }
+    /** A group is a flagged empty layer here: layers don't nest (see [layerDepth]). */
+    @Synchronized fun layerIsGroup(index: Int): Boolean = layers.getOrNull(index)?.group ?: false
+    @Synchronized fun addGroupLayer(name: String) {
+        record()
+        layers[insertLayer(name)].group = true
+    }
+
+    /** Draws the layer at [index] (with its opacity) onto the one below and removes it; the lower one becomes current. */
+    @Synchronized fun mergeDown(index: Int): Boolean {
+        if (index !in 1 until layers.size) return false
+        record()
+        val top = layers[index]
+        val below = layers[index - 1]
+        shown(top)?.let { b -> Canvas(editable(below)).drawBitmap(b, 0f, 0f, layerPaint.apply { alpha = (top.opacity * 255).roundToInt().coerceIn(0, 255) }) }
+        layers.removeAt(index)
+        current = index - 1
+        dirtyAll()
+        return true
+    }
 
     /** Adds an empty layer above the current one and makes it current. */
     @Synchronized fun addLayer(name: String) {
@@ -313,7 +341,8 @@ object RalvalorCoreBridge {
         val l = currentLayer() ?: return
         record()
         val base = shown(l)
-        stroke = Stroke(editable(l), base, brushPaint()).also { dirty(begin(it, x, y)) }
+        val paint = brushPaint().apply { if (l.alphaInherited && xfermode == null) xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP) }
+        stroke = Stroke(editable(l), base, paint).also { dirty(begin(it, x, y)) }
     }
 
     @Synchronized fun touchStrokeMove(x: Float, y: Float, pressure: Float, tiltX: Float, tiltY: Float, rotation: Float) {
@@ -348,12 +377,23 @@ object RalvalorCoreBridge {
 
     // ── Rendering ───────────────────────────────────────────────────────────────────────────
 
-    /** Draws the visible layers bottom first, normal blend with their opacity, shifted by (-left, -top). */
+    /**
+     * Draws the visible layers bottom first, normal blend with their opacity, shifted by (-left, -top).
+     * A clipped layer is cut to its base, the nearest unclipped layer below (nothing when that is hidden).
+     */
     private fun composite(c: Canvas, left: Int, top: Int) {
+        var base: Bitmap? = null
         for (l in layers) {
-            val b = (if (l.visible) shown(l) else null) ?: continue
+            val b = if (l.visible) shown(l) else null
+            if (!l.clipped) base = b
+            if (b == null || (l.clipped && base == null)) continue
             layerPaint.alpha = (l.opacity * 255).roundToInt().coerceIn(0, 255)
+            if (l.clipped) c.saveLayer(null, null)
             c.drawBitmap(b, -left.toFloat(), -top.toFloat(), layerPaint)
+            if (l.clipped) {
+                c.drawBitmap(base!!, -left.toFloat(), -top.toFloat(), clipPaint)
+                c.restore()
+            }
         }
     }
 
@@ -618,6 +658,7 @@ object RalvalorCoreBridge {
             layers.forEachIndexed { i, l ->
                 list.put(JSONObject().put("id", l.id).put("name", l.name).put("visible", l.visible)
                     .put("opacity", l.opacity).put("blendMode", l.blendMode).put("clipped", l.clipped)
+                    .put("alphaInherited", l.alphaInherited).put("group", l.group)
                     .put("animated", l.animated).put("keyframes", JSONArray(l.keys.keys.toList())))
                 png("layers/$i.png", l.pixels)
                 l.keys.forEach { (t, b) -> png("layers/$i@$t.png", b) }
@@ -651,7 +692,8 @@ object RalvalorCoreBridge {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 val l = Layer(o.optLong("id", i + 1L), o.optString("name"), png("layers/$i.png"), o.optBoolean("visible", true),
-                    o.optDouble("opacity", 1.0), o.optString("blendMode", "normal"), o.optBoolean("clipped"), o.optBoolean("animated"))
+                    o.optDouble("opacity", 1.0), o.optString("blendMode", "normal"), o.optBoolean("clipped"), o.optBoolean("animated"),
+                    alphaInherited = o.optBoolean("alphaInherited"), group = o.optBoolean("group"))
                 val keys = o.optJSONArray("keyframes") ?: JSONArray()
                 for (k in 0 until keys.length()) keys.getInt(k).let { t -> l.keys[t] = png("layers/$i@$t.png") }
                 list += l
