@@ -1,7 +1,6 @@
 package com.ralvalor.paint.ui.create
 
 import android.content.Context
-import android.content.Intent
 import android.content.SharedPreferences
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -44,14 +43,15 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.FileProvider
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.TemplateManager
 import com.ralvalor.paint.core.createNewCanvas
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.prefs
+import com.ralvalor.paint.core.shareProjectFile
 import com.ralvalor.paint.model.CanvasTemplate
+import com.ralvalor.paint.model.Project
 import com.ralvalor.paint.ui.components.ReIconButton
 import com.ralvalor.paint.ui.components.ReTextButton
 import com.ralvalor.paint.ui.theme.morandi
@@ -340,15 +340,8 @@ internal fun setTemplateToMove(state: MutableState<CanvasTemplate?>, template: C
 }
 
 /** Sends a template file through the share sheet. */
-internal fun shareTemplateFile(context: Context, file: File) {
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-    val send = Intent(Intent.ACTION_SEND).apply {
-        type = "application/octet-stream"
-        putExtra(Intent.EXTRA_STREAM, uri)
-        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    }
-    context.startActivity(Intent.createChooser(send, file.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-}
+internal fun shareTemplateFile(context: Context, file: File) =
+    shareProjectFile(context, Project(file.nameWithoutExtension, filePath = file.path))
 
 @Composable
 private fun SectionTitle(text: String, modifier: Modifier = Modifier) {
