@@ -138,7 +138,6 @@ fun SettingNavGroupItem(
     value: String? = null,
     onClick: () -> Unit,
 ) {
-    val t = Theme.current
     SettingNavRow({ SettingIconRes(icon) }, title, summary, shape, value, onClick)
 }
 
