@@ -406,6 +406,7 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var colorHarmonyModeName by mutableStateOf("COMPLEMENTARY")
     var colorHarmonyBaseHue by mutableFloatStateOf(-1f)
     var colorHarmonySubTab by mutableIntStateOf(0)
+    var colorSphereBaseHex by mutableStateOf("")
     var allPalettes by mutableStateOf<List<ColorPaletteItem>>(emptyList())
     var defaultPaletteId by mutableStateOf("")
     fun getDefaultPalette(): ColorPaletteItem? = allPalettes.firstOrNull { it.id == defaultPaletteId }

@@ -45,6 +45,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.updateColorHarmonyBaseHue
+import com.ralvalor.paint.core.updateColorHarmonyMode
+import com.ralvalor.paint.core.updateColorSphereBaseHex
+import com.ralvalor.paint.core.updateColorHarmonySubTab
+import com.ralvalor.paint.core.addColorToPalette
 import com.ralvalor.paint.core.updateBrushColor
 import com.ralvalor.paint.ui.theme.morandi
 import kotlin.math.atan2

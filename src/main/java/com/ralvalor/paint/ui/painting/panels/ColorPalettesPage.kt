@@ -42,6 +42,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.renamePalette
+import com.ralvalor.paint.core.createNewPalette
+import com.ralvalor.paint.core.addColorToPalette
+import com.ralvalor.paint.core.removeColorFromPalette
+import com.ralvalor.paint.core.deletePalette
+import com.ralvalor.paint.core.duplicatePalette
+import com.ralvalor.paint.core.setDefaultPalette
+import com.ralvalor.paint.core.importPaletteFromBitmap
 import com.ralvalor.paint.ui.components.ReDropdownMenu
 import com.ralvalor.paint.ui.components.ReDropdownMenuItem
 import com.ralvalor.paint.ui.components.ReTextButton

@@ -50,10 +50,13 @@ import com.composables.icons.lucide.CircleDashed
 import com.composables.icons.lucide.Component
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Palette
-import com.composables.icons.lucide.Sliders
+import com.composables.icons.lucide.SlidersHorizontal as Sliders
 import com.composables.icons.lucide.Square
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.updateColorPanelTab
+import com.ralvalor.paint.core.updateColorSphereBaseHex
+import com.ralvalor.paint.core.swapColors
 import com.ralvalor.paint.core.updateBrushColor
 import com.ralvalor.paint.model.PanelAlignment
 import com.ralvalor.paint.model.PanelEdge
