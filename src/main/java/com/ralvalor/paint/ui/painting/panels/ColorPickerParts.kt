@@ -37,6 +37,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
@@ -118,6 +120,7 @@ private fun Swatch(hex: String, selected: Boolean, onClick: () -> Unit, onLongCl
         Modifier.size(24.dp).clip(CircleShape).background(hexColor(hex))
             .border(if (selected) 2.dp else 1.dp, if (selected) morandi.accent else morandi.subText.copy(alpha = .4f), CircleShape)
             .combinedClickable(onLongClick = onLongClick, onClick = onClick)
+            .semantics { contentDescription = hex }
     )
 }
 
