@@ -18,6 +18,7 @@ import com.ralvalor.paint.ui.create.CreateScreen
 import com.ralvalor.paint.ui.dialog.CrashReportDialog
 import com.ralvalor.paint.ui.home.HomeScreen
 import com.ralvalor.paint.ui.painting.PaintingScreen
+import com.ralvalor.paint.ui.replay.ReplayScreen
 
 /** The app's one activity: shows the page the view model holds. */
 class MainActivity : ComponentActivity() {
@@ -33,7 +34,7 @@ class MainActivity : ComponentActivity() {
                     Page.HOME -> HomeScreen(vm)
                     Page.CREATE -> CreateScreen(vm)
                     Page.PAINTING -> PaintingScreen(vm)
-                    Page.REPLAY -> {}
+                    Page.REPLAY -> ReplayScreen(vm)
                 }
                 // A crash recorded in an earlier run is reported once, on the next start.
                 var crashLog by remember { mutableStateOf(CrashHandler.getLatestUnseenLog(applicationContext)) }
