@@ -71,7 +71,8 @@ internal fun PaintViewModel.seekLocked(session: ReplaySession, fraction: Float) 
     resetReplayDocLocked(session, false)
     val target = ReplayTimeline.targetMsFor(fraction, session.totalMs)
     try {
-        session.currentMs = ReplayTimeline.advance(session.reader, 0L, target, false, session.idleCapMs) { tag, _ ->
+        // The end of the timeline takes every event, also those after the last gap.
+        session.currentMs = ReplayTimeline.advance(session.reader, 0L, target, fraction >= 1f, session.idleCapMs) { tag, _ ->
             dispatchReplayLocked(session, tag, session.reader, false)
         }
     } catch (_: Exception) {
@@ -129,7 +130,7 @@ private fun PaintViewModel.scheduleReplayStep(session: ReplaySession, gen: Int) 
             }
             val target = ReplayTimeline.stepTargetMs(session.currentMs, (REPLAY_STEP_MS * session.speed).toLong(), session.totalMs)
             try {
-                session.currentMs = ReplayTimeline.advance(session.reader, session.currentMs, target, false, session.idleCapMs) { tag, _ ->
+                session.currentMs = ReplayTimeline.advance(session.reader, session.currentMs, target, target >= session.totalMs, session.idleCapMs) { tag, _ ->
                     dispatchReplayLocked(session, tag, session.reader, true)
                 }
             } catch (_: Exception) {

@@ -1,0 +1,69 @@
+package com.ralvalor.paint.ui.replay
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.ralvalor.paint.MainActivity
+import com.ralvalor.paint.core.Page
+import com.ralvalor.paint.core.PaintRecorder
+import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.RalvalorCoreBridge
+import com.ralvalor.paint.core.seekReplay
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** A project with a recording: Replay from the gallery opens the replay page, the stroke replays, back returns home. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-mdpi")
+class ReplayScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun replayOpensPlaysAndGoesBack() {
+        val recorder = PaintRecorder().apply {
+            start(); strokeBegin(10f, 50f, 1f, Color.BLUE, 12f, 0); strokeMove(190f, 50f, 1f); strokeEnd()
+        }
+        RalvalorCoreBridge.newDocument(200, 100, Color.WHITE)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        RalvalorCoreBridge.saveRevp(File(app.filesDir, "projects/Film.revp").absolutePath, "{}", recorder.encode(200, 100))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val vm = ViewModelProvider(activity)[PaintViewModel::class.java]
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Film").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Film").performTouchInput { longClick() }
+        compose.onNodeWithText("Replay").performClick()
+        compose.waitForIdle()
+        assertEquals(Page.REPLAY, vm.currentPage)
+
+        vm.seekReplay(1f)
+        shadowOf(Looper.getMainLooper()).idle()
+        val frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+        RalvalorCoreBridge.renderToBuffer(frame, true, null)
+        assertEquals(Color.BLUE, frame.getPixel(100, 50))
+
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForIdle()
+        assertEquals(Page.HOME, vm.currentPage)
+        assertNull(vm.replaySession)
+    }
+}
