@@ -1,10 +1,9 @@
 package com.ralvalor.paint.ui.replay
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,19 +11,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.Page
 import com.ralvalor.paint.core.PaintRecorder
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
+import com.ralvalor.paint.core.projectDir
+import com.ralvalor.paint.core.refreshProjects
 import com.ralvalor.paint.core.seekReplay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -36,7 +35,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class ReplayScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun replayOpensPlaysAndGoesBack() {
@@ -44,11 +43,10 @@ class ReplayScreenTest {
             start(); strokeBegin(10f, 50f, 1f, Color.BLUE, 12f, 0); strokeMove(190f, 50f, 1f); strokeEnd()
         }
         RalvalorCoreBridge.newDocument(200, 100, Color.WHITE)
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        RalvalorCoreBridge.saveRevp(File(app.filesDir, "projects/Film.revp").absolutePath, "{}", recorder.encode(200, 100))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val vm = ViewModelProvider(activity)[PaintViewModel::class.java]
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Film").fetchSemanticsNodes().isNotEmpty() }
+        val vm = ViewModelProvider(compose.activity)[PaintViewModel::class.java]
+        RalvalorCoreBridge.saveRevp(File(projectDir(vm), "Film.revp").absolutePath, "{}", recorder.encode(200, 100))
+        refreshProjects(vm)
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("Film").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText("Film").performTouchInput { longClick() }
         compose.onNodeWithText("Replay").performClick()
