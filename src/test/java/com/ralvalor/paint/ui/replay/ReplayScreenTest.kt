@@ -16,6 +16,7 @@ import com.ralvalor.paint.core.Page
 import com.ralvalor.paint.core.PaintRecorder
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
+import com.ralvalor.paint.core.playReplay
 import com.ralvalor.paint.core.projectDir
 import com.ralvalor.paint.core.refreshProjects
 import com.ralvalor.paint.core.seekReplay
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /** A project with a recording: Replay from the gallery opens the replay page, the stroke replays, back returns home. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,11 +55,14 @@ class ReplayScreenTest {
         compose.waitForIdle()
         assertEquals(Page.REPLAY, vm.currentPage)
 
-        vm.seekReplay(1f)
-        shadowOf(Looper.getMainLooper()).idle()
         val frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
-        RalvalorCoreBridge.renderToBuffer(frame, true, null)
-        assertEquals(Color.BLUE, frame.getPixel(100, 50))
+        fun pixel() = frame.also { RalvalorCoreBridge.renderToBuffer(it, true, null) }.getPixel(100, 50)
+        assertEquals(Color.WHITE, pixel())
+        vm.playReplay()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(Color.BLUE to false, pixel() to vm.replaySession!!.isPlaying)
+        vm.seekReplay(0f)
+        assertEquals(Color.WHITE, pixel())
 
         compose.onNodeWithContentDescription("Back").performClick()
         compose.waitForIdle()
