@@ -29,23 +29,17 @@ import org.robolectric.annotation.GraphicsMode
 class AppFlowTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun settle(vm: PaintViewModel) = repeat(5) {
-        vm.renderHandler?.let { shadowOf(it.looper).idle() }
-        Thread.sleep(20)
-        compose.waitForIdle()
-    }
-
     @Test
     fun homeCreateDrawSaveAndReopen() {
         val vm = ViewModelProvider(compose.activity)[PaintViewModel::class.java]
         assertEquals(Page.HOME, vm.currentPage)
         compose.onNodeWithContentDescription("New canvas").performClick()
         compose.onAllNodesWithText("Create")[0].performClick()
-        settle(vm)
+        compose.settle(vm)
         assertEquals(Page.PAINTING, vm.currentPage)
 
         compose.runOnUiThread { drawLine(CanvasTouchView.activeTouchView!!) }
-        settle(vm)
+        compose.settle(vm)
         val (x, y) = RalvalorCoreBridge.canvasWidth() / 2 to RalvalorCoreBridge.canvasHeight() / 2
         val drawn = layerPixel(x, y)
         assertNotEquals(0, drawn)
@@ -57,7 +51,7 @@ class AppFlowTest {
 
         RalvalorCoreBridge.newDocument(10, 10, 0)
         compose.onNodeWithText(vm.docName).performClick()
-        settle(vm)
+        compose.settle(vm)
         assertEquals(Page.PAINTING, vm.currentPage)
         assertEquals(drawn, layerPixel(x, y))
     }

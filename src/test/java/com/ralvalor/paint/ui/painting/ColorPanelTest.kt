@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,12 +32,6 @@ import org.robolectric.annotation.GraphicsMode
 class ColorPanelTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val vm = PaintViewModel(ApplicationProvider.getApplicationContext<Application>())
-
-    private fun settle() = repeat(5) {
-        vm.renderHandler?.let { shadowOf(it.looper).idle() }
-        Thread.sleep(20)
-        compose.waitForIdle()
-    }
 
     @Test
     fun pickedColourPaintsTheNextStroke() {
@@ -53,14 +46,14 @@ class ColorPanelTest {
                 if (panelOpen) ColorPanel(vm, onClose = { panelOpen = false })
             }
         }
-        settle()
+        compose.settle(vm)
 
-        compose.onNodeWithContentDescription("#FF0000").performClick(); settle()
+        compose.onNodeWithContentDescription("#FF0000").performClick(); compose.settle(vm)
         assertEquals("#FF0000", vm.brushColor)
 
-        panelOpen = false; settle()
+        panelOpen = false; compose.settle(vm)
         compose.runOnUiThread { drawLine(CanvasTouchView.activeTouchView!!) }
-        settle()
+        compose.settle(vm)
         assertEquals(0xFFFF0000.toInt(), layerPixel(400, 300))
     }
 }

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -41,33 +42,26 @@ class PaintingScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val vm = PaintViewModel(ApplicationProvider.getApplicationContext<Application>())
 
-    /** Lets the render thread and the main thread finish what they have. */
-    private fun settle() = repeat(5) {
-        vm.renderHandler?.let { shadowOf(it.looper).idle() }
-        Thread.sleep(20)
-        compose.waitForIdle()
-    }
-
     @Test
     fun drawUndoZoomSaveAndOpen() {
         vm.createNewCanvas(800, 600)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { PaintingScreen(vm) }
-        settle()
+        compose.settle(vm)
         val view = CanvasTouchView.activeTouchView!!
         val cx = view.width / 2f
         val cy = view.height / 2f
 
         // One finger draws a line through the canvas's centre.
         compose.runOnUiThread { drawLine(view) }
-        settle()
+        compose.settle(vm)
         assertNotEquals(0, layerPixel(400, 300))
         assertEquals(1, vm.totalStrokes)
         assertTrue(vm.displayTiles.published != null)
 
-        compose.onNodeWithContentDescription("Undo").performClick(); settle()
+        compose.onNodeWithContentDescription("Undo").performClick(); compose.settle(vm)
         assertEquals(0, layerPixel(400, 300))
-        compose.onNodeWithContentDescription("Redo").performClick(); settle()
+        compose.onNodeWithContentDescription("Redo").performClick(); compose.settle(vm)
         assertNotEquals(0, layerPixel(400, 300))
 
         // Two fingers spreading to twice their distance zoom the view to 2x and draw nothing.
@@ -79,13 +73,13 @@ class PaintingScreenTest {
             touch(view, MotionEvent.ACTION_POINTER_UP or (1 shl 8), t + 30, cx - 100f, cy, cx + 100f, cy)
             touch(view, MotionEvent.ACTION_UP, t + 40, cx - 100f, cy)
         }
-        settle()
+        compose.settle(vm)
         assertEquals(2f, view.canvasZoom, 0.01f)
         assertEquals(1, vm.totalStrokes)
 
         // The view flip reaches the canvas.
         compose.runOnUiThread { vm.toggleViewFlipHorizontal() }
-        settle()
+        compose.settle(vm)
         assertTrue(view.canvasFlipX)
 
         // Back asks about the unsaved changes; saving writes the project and goes home.
@@ -104,7 +98,7 @@ class PaintingScreenTest {
             RalvalorCoreBridge.newDocument(10, 10, 0)
             loadProject(vm, Project(vm.docName, 800, 600, 300, file.absolutePath))
         }
-        settle()
+        compose.settle(vm)
         assertEquals(Page.PAINTING, vm.currentPage)
         assertEquals(listOf("Background", "Layer 1"), vm.layers.map { it.name })
         assertNotEquals(0, layerPixel(400, 300))
@@ -133,4 +127,11 @@ internal fun drawLine(view: CanvasTouchView) {
     touch(view, MotionEvent.ACTION_DOWN, t, cx - 100f, cy)
     for (i in 1..10) touch(view, MotionEvent.ACTION_MOVE, t + i * 10, cx - 100f + i * 20f, cy)
     touch(view, MotionEvent.ACTION_UP, t + 120, cx + 100f, cy)
+}
+
+/** Lets the render thread and the main thread finish what they have. */
+internal fun ComposeTestRule.settle(vm: PaintViewModel) = repeat(5) {
+    vm.renderHandler?.let { shadowOf(it.looper).idle() }
+    Thread.sleep(20)
+    waitForIdle()
 }
