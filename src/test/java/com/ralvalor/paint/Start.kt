@@ -33,6 +33,9 @@ class Start {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<RalvalorApplication>()
+        // The host's part: Android's process has the graphics runtime loaded before the app runs;
+        // Robolectric loads it on first use, which must be on this thread, not on a background one.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle()
         System.getProperty("seed")?.takeIf { it.isNotBlank() }?.let {
             File(it).copyRecursively(File(app.filesDir, "projects"), overwrite = true)
         }
