@@ -78,6 +78,13 @@ class PaintRecorder {
         recording = true
     }
 
+    /** Goes on recording after the stored [entry]'s events, so a reopened project keeps its history. */
+    fun resume(entry: Entry) {
+        start()
+        buf.bytes(entry.events); eventCount = entry.eventCount
+        startMs -= entry.totalMs
+    }
+
     fun stop() { recording = false }
 
     private fun event(tag: Int) {

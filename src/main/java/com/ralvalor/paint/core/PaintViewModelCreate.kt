@@ -21,13 +21,15 @@ fun goCreate(vm: PaintViewModel) {
 
 /** Back to the home page. */
 fun goHome(vm: PaintViewModel) {
+    vm.recorder.stop()
     vm.currentPage = Page.HOME
 }
 
 /**
  * Opens [project] on the painting page. Its file is read into the engine; a project whose file
  * doesn't exist yet starts as a blank canvas of its size (a white background and one empty layer).
- * A file that can't be read leaves everything as it was.
+ * A file that can't be read leaves everything as it was. A new canvas starts recording; a file that
+ * holds a recording goes on with it.
  */
 fun loadProject(vm: PaintViewModel, project: Project) {
     val file = File(project.filePath)
@@ -36,8 +38,10 @@ fun loadProject(vm: PaintViewModel, project: Project) {
             Log.w("RP_PROJECT", "Could not open ${file.name}")
             return
         }
+        PaintRecorder.readRecordingEntry(file)?.let { vm.recorder.resume(it) } ?: vm.recorder.stop()
     } else {
         RalvalorCoreBridge.newDocument(project.width, project.height, Color.WHITE)
+        vm.recorder.start()
     }
     vm.docName = project.name
     vm.currentProjectPath = file.absolutePath

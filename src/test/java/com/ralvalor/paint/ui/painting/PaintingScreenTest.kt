@@ -119,10 +119,10 @@ internal fun touch(view: CanvasTouchView, action: Int, t: Long, vararg xy: Float
     view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
 }
 
-/** One finger draws a 200 px line through the view's centre. */
-internal fun drawLine(view: CanvasTouchView) {
+/** One finger draws a 200 px line through the view's centre, or [dy] px below it. */
+internal fun drawLine(view: CanvasTouchView, dy: Float = 0f) {
     val cx = view.width / 2f
-    val cy = view.height / 2f
+    val cy = view.height / 2f + dy
     val t = SystemClock.uptimeMillis()
     touch(view, MotionEvent.ACTION_DOWN, t, cx - 100f, cy)
     for (i in 1..10) touch(view, MotionEvent.ACTION_MOVE, t + i * 10, cx - 100f + i * 20f, cy)
