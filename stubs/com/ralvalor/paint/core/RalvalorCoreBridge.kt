@@ -5,7 +5,9 @@
  * stored assets, the scratchpad) and does the plain work the callers need: strokes are round-capped
  * lines on the current layer (kept inside its pixels under alpha lock), layers are composited with
  * normal blending (a clipped layer cut to the one below) into the buffers and tiles asked for, layer
- * add/remove/move/merge down (groups are flagged layers, no nesting), plus thumbnails, enclosed fill, the canvas clipboard, and .revp project files (a zip
+ * add/remove/move/merge down (groups are flagged layers, no nesting), plus thumbnails, enclosed fill, colour picking, the selection (a mask
+ * that strokes stay inside; shapes, magic wand, invert, feather, grow, smooth, copy or cut to a
+ * layer, stored selections), the canvas clipboard, and .revp project files (a zip
  * of meta.json, thumbnail.png and one PNG a layer) written and read back. There is no brush engine:
  * every preset draws the same line.
  */
@@ -22,6 +24,10 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.RadialGradient
+import android.graphics.LinearGradient
+import android.graphics.Shader
+import android.graphics.SweepGradient
 import android.util.Log
 import java.io.File
 import java.io.OutputStream
@@ -56,7 +62,8 @@ object RalvalorCoreBridge {
     /** Undo snapshot. Bitmaps are shared, never edited in place: an edit swaps in a copy. */
     private class Snap(val layers: List<Layer>, val current: Int)
 
-    private class Stroke(val target: Bitmap, val base: Bitmap?, val paint: Paint) {
+    /** [clip]: the selection the stroke stays inside, or null. */
+    private class Stroke(val target: Bitmap, val base: Bitmap?, val paint: Paint, val clip: Bitmap? = null) {
         val path = Path()
         var x = 0f
         var y = 0f
@@ -75,6 +82,10 @@ object RalvalorCoreBridge {
     private var macroDepth = 0
     private var stroke: Stroke? = null
     private var clipboard: Bitmap? = null
+    /** The selection as a mask (alpha 255 in, 0 out, between where feathered); null: none, all is editable. */
+    private var selection: Bitmap? = null
+    /** Stored selections: name and mask. */
+    private val savedSelections = ArrayList<Pair<String, Bitmap>>()
     private var scratch: Bitmap? = null
     private var scratchStroke: Stroke? = null
 
@@ -115,6 +126,7 @@ object RalvalorCoreBridge {
     private fun reset(w: Int, h: Int, list: ArrayList<Layer>, time: Int, fps: Int) {
         width = w; height = h; layers = list; this.time = time; this.fps = fps
         current = 0; assets.clear(); undoStack.clear(); redoStack.clear(); macroDepth = 0; stroke = null
+        selection = null; savedSelections.clear()
         nextId = (list.maxOfOrNull { it.id } ?: 0L) + 1
     }
 
@@ -333,6 +345,7 @@ object RalvalorCoreBridge {
         c.clipRect(box)
         if (s.base != null) c.drawBitmap(s.base, 0f, 0f, copyPaint) else c.drawColor(0, PorterDuff.Mode.CLEAR)
         c.drawPath(s.path, s.paint)
+        if (s.clip != null) keepInside(s.target, s.base, s.clip, box)
         return box
     }
 
@@ -342,7 +355,7 @@ object RalvalorCoreBridge {
         record()
         val base = shown(l)
         val paint = brushPaint().apply { if (l.alphaInherited && xfermode == null) xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP) }
-        stroke = Stroke(editable(l), base, paint).also { dirty(begin(it, x, y)) }
+        stroke = Stroke(editable(l), base, paint, selection).also { dirty(begin(it, x, y)) }
     }
 
     @Synchronized fun touchStrokeMove(x: Float, y: Float, pressure: Float, tiltX: Float, tiltY: Float, rotation: Float) {
@@ -562,6 +575,247 @@ object RalvalorCoreBridge {
         record()
         Canvas(editable(l)).drawBitmap(Bitmap.createBitmap(out, w, h, Bitmap.Config.ARGB_8888), box.left.toFloat(), box.top.toFloat(), null)
         dirty(box)
+    }
+
+    /**
+     * Fills the current layer (inside the selection, if any) with a gradient from ([x1], [y1]) to
+     * ([x2], [y2]) through [colors] at [positions]. [type]: 0 linear, 1 radial, 2 angle, 3 symmetric
+     * (linear both ways from the start), 4 diamond (drawn radial here); [repeat]: 0 none, 1 loop,
+     * 2 mirror; [opacity] 0..1.
+     */
+    @Synchronized fun fillGradient(x1: Float, y1: Float, x2: Float, y2: Float, colors: IntArray, positions: FloatArray, type: Int, repeat: Int, opacity: Float) {
+        val l = currentLayer() ?: return
+        if (colors.size < 2) return
+        val tile = when (repeat) { 1 -> Shader.TileMode.REPEAT; 2 -> Shader.TileMode.MIRROR; else -> Shader.TileMode.CLAMP }
+        val r = max(1f, Math.hypot((x2 - x1).toDouble(), (y2 - y1).toDouble()).toFloat())
+        val shader = when (type) {
+            1, 4 -> RadialGradient(x1, y1, r, colors, positions, tile)
+            2 -> SweepGradient(x1, y1, colors, positions)
+            3 -> LinearGradient(2 * x1 - x2, 2 * y1 - y2, x2, y2, colors.reversedArray() + colors.drop(1),
+                (positions.map { 0.5f - it / 2f }.reversed() + positions.drop(1).map { 0.5f + it / 2f }).toFloatArray(), tile)
+            else -> LinearGradient(x1, y1, x2, y2, colors, positions, tile)
+        }
+        val piece = blank().also { Canvas(it).drawPaint(Paint().apply { this.shader = shader; alpha = (opacity * 255).roundToInt().coerceIn(0, 255) }) }
+        selection?.let { Canvas(piece).drawBitmap(it, 0f, 0f, clipPaint) }
+        record()
+        Canvas(editable(l)).drawBitmap(piece, 0f, 0f, null)
+        dirtyAll()
+    }
+
+    // ── Colour picking ──────────────────────────────────────────────────────────────────────
+
+    /** The colour at ([x], [y]): of the composite when [sampleMerged], else of the current layer; 0 outside. */
+    @Synchronized fun pickColor(x: Int, y: Int, sampleMerged: Boolean): Int {
+        if (x !in 0 until width || y !in 0 until height) return 0
+        if (!sampleMerged) return currentLayer()?.let { shown(it) }?.getPixel(x, y) ?: 0
+        val one = blank(1, 1)
+        composite(Canvas(one), x, y)
+        return one.getPixel(0, 0)
+    }
+
+    // ── Selection ───────────────────────────────────────────────────────────────────────────
+    // Modes: 0 replace, 1 add, 2 subtract, 3 intersect.
+
+    private fun maskAlpha(m: Bitmap): IntArray = IntArray(width * height).also { m.getPixels(it, 0, width, 0, 0, width, height) }
+        .also { for (i in it.indices) it[i] = it[i] ushr 24 }
+
+    private fun maskOf(alpha: IntArray): Bitmap? {
+        if (alpha.all { it == 0 }) return null
+        return Bitmap.createBitmap(IntArray(alpha.size) { alpha[it] shl 24 }, width, height, Bitmap.Config.ARGB_8888)
+            .copy(Bitmap.Config.ARGB_8888, true)
+    }
+
+    /** Puts [shape] (a mask of this document's size) together with the selection by [mode]. */
+    private fun combine(shape: IntArray, mode: Int) {
+        val old = selection?.let { maskAlpha(it) } ?: IntArray(width * height)
+        val out = IntArray(shape.size) { i ->
+            when (mode) {
+                1 -> max(old[i], shape[i])
+                2 -> old[i] * (255 - shape[i]) / 255
+                3 -> min(old[i], shape[i])
+                else -> shape[i]
+            }
+        }
+        selection = maskOf(out)
+    }
+
+    private fun selectPath(path: Path, mode: Int) {
+        val m = blank()
+        Canvas(m).drawPath(path, Paint(Paint.ANTI_ALIAS_FLAG))
+        combine(maskAlpha(m), mode)
+    }
+
+    @Synchronized fun selectRect(left: Float, top: Float, right: Float, bottom: Float, mode: Int) =
+        selectPath(Path().apply { addRect(min(left, right), min(top, bottom), max(left, right), max(top, bottom), Path.Direction.CW) }, mode)
+
+    @Synchronized fun selectEllipse(left: Float, top: Float, right: Float, bottom: Float, mode: Int) =
+        selectPath(Path().apply { addOval(min(left, right), min(top, bottom), max(left, right), max(top, bottom), Path.Direction.CW) }, mode)
+
+    /** The polygon ([xs], [ys]) closed; fewer than three points select nothing new. */
+    @Synchronized fun selectPolygon(xs: FloatArray, ys: FloatArray, count: Int, mode: Int) {
+        if (count < 3) return
+        selectPath(Path().apply {
+            moveTo(xs[0], ys[0])
+            for (i in 1 until count) lineTo(xs[i], ys[i])
+            close()
+        }, mode)
+    }
+
+    /**
+     * Selects the pixels whose colour is within [tolerance] (1..100 percent of each channel) of the
+     * one at ([x], [y]): those joined to it when [contiguous], else all over the canvas.
+     */
+    @Synchronized fun magicWandSelect(x: Int, y: Int, tolerance: Int, sampleMerged: Boolean, contiguous: Boolean, mode: Int) {
+        if (x !in 0 until width || y !in 0 until height) return
+        val sample = blank()
+        if (sampleMerged) composite(Canvas(sample), 0, 0) else currentLayer()?.let { shown(it) }?.let { Canvas(sample).drawBitmap(it, 0f, 0f, null) }
+        val px = IntArray(width * height).also { sample.getPixels(it, 0, width, 0, 0, width, height) }
+        val seed = px[y * width + x]
+        val limit = tolerance * 255
+        fun near(c: Int) = maxOf(abs(Color.red(c) - Color.red(seed)), abs(Color.green(c) - Color.green(seed)),
+            abs(Color.blue(c) - Color.blue(seed)), abs(Color.alpha(c) - Color.alpha(seed))) * 100 <= limit
+        val out = IntArray(px.size)
+        if (!contiguous) {
+            for (i in px.indices) if (near(px[i])) out[i] = 255
+        } else {
+            val stack = ArrayDeque<Int>().apply { add(y * width + x) }
+            out[y * width + x] = 255
+            while (stack.isNotEmpty()) {
+                val i = stack.removeLast()
+                val cx = i % width
+                for (n in intArrayOf(if (cx > 0) i - 1 else -1, if (cx < width - 1) i + 1 else -1, i - width, i + width)) {
+                    if (n in out.indices && out[n] == 0 && near(px[n])) { out[n] = 255; stack.add(n) }
+                }
+            }
+        }
+        combine(out, mode)
+    }
+
+    @Synchronized fun hasSelection(): Boolean = selection != null
+    @Synchronized fun clearSelection() { selection = null }
+    /** The selection mask (alpha is the selection), a copy; null when nothing is selected. */
+    @Synchronized fun selectionMask(): Bitmap? = selection?.copy(Bitmap.Config.ARGB_8888, false)
+
+    @Synchronized fun invertSelection() {
+        val a = selection?.let { maskAlpha(it) } ?: IntArray(width * height)
+        selection = maskOf(IntArray(a.size) { 255 - a[it] })
+    }
+
+    /** One pass of [radius] over the mask, rows then columns: the window's mean, or its max / min. */
+    private fun filter(a: IntArray, radius: Int, op: (IntArray, Int, Int) -> Int): IntArray {
+        val tmp = IntArray(a.size)
+        val win = IntArray(2 * radius + 1)
+        for (y in 0 until height) for (x in 0 until width) {
+            var n = 0
+            for (d in -radius..radius) { val xx = x + d; if (xx in 0 until width) win[n++] = a[y * width + xx] }
+            tmp[y * width + x] = op(win, n, radius)
+        }
+        val out = IntArray(a.size)
+        for (y in 0 until height) for (x in 0 until width) {
+            var n = 0
+            for (d in -radius..radius) { val yy = y + d; if (yy in 0 until height) win[n++] = tmp[yy * width + x] }
+            out[y * width + x] = op(win, n, radius)
+        }
+        return out
+    }
+    private val mean = { w: IntArray, n: Int, _: Int -> var s = 0; for (i in 0 until n) s += w[i]; s / max(1, n) }
+    private val most = { w: IntArray, n: Int, _: Int -> var s = 0; for (i in 0 until n) s = max(s, w[i]); s }
+    private val least = { w: IntArray, n: Int, r: Int -> var s = if (n < 2 * r + 1) 0 else 255; for (i in 0 until n) s = min(s, w[i]); s }
+
+    /** Softens the selection's edge over [radius] px. */
+    @Synchronized fun featherSelection(radius: Int) {
+        val s = selection ?: return
+        if (radius > 0) selection = maskOf(filter(maskAlpha(s), radius, mean))
+    }
+
+    /** Grows the selection by [radius] px, or shrinks it by -[radius]. */
+    @Synchronized fun growSelection(radius: Int) {
+        val s = selection ?: return
+        if (radius != 0) selection = maskOf(filter(maskAlpha(s), abs(radius), if (radius > 0) most else least))
+    }
+
+    /** Rounds the selection's corners and jags over [radius] px, keeping a hard edge. */
+    @Synchronized fun smoothSelection(radius: Int) {
+        val s = selection ?: return
+        if (radius > 0) selection = maskOf(filter(maskAlpha(s), radius, mean).map { if (it >= 128) 255 else 0 }.toIntArray())
+    }
+
+    /**
+     * The current layer's selected pixels go onto a new layer above it ([newLayer]) or back onto the
+     * current layer; [cut] first takes them off the current layer. False when nothing is selected.
+     */
+    @Synchronized fun copySelectionToLayer(cut: Boolean, newLayer: Boolean): Boolean {
+        val l = currentLayer() ?: return false
+        val mask = selection ?: return false
+        val piece = blank().also { b ->
+            val c = Canvas(b)
+            shown(l)?.let { c.drawBitmap(it, 0f, 0f, null) }
+            c.drawBitmap(mask, 0f, 0f, clipPaint)
+        }
+        record()
+        if (cut) Canvas(editable(l)).drawBitmap(mask, 0f, 0f, Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT) })
+        val target = if (newLayer) layers[insertLayer("")] else l
+        Canvas(if (newLayer) target.pixels else editable(target)).drawBitmap(piece, 0f, 0f, null)
+        dirtyAll()
+        return true
+    }
+
+    /** Keeps the stroke just drawn in [box] of [target] inside [clip]: outside it [base] shows, feathered edges blend. */
+    private fun keepInside(target: Bitmap, base: Bitmap?, clip: Bitmap, box: Rect) {
+        if (!box.intersect(0, 0, width, height)) return
+        val w = box.width(); val h = box.height()
+        val t = IntArray(w * h).also { target.getPixels(it, 0, w, box.left, box.top, w, h) }
+        val m = IntArray(w * h).also { clip.getPixels(it, 0, w, box.left, box.top, w, h) }
+        val b = IntArray(w * h).also { if (base != null) base.getPixels(it, 0, w, box.left, box.top, w, h) }
+        for (i in t.indices) {
+            val a = m[i] ushr 24
+            if (a == 255) continue
+            t[i] = if (a == 0) b[i] else {
+                var out = 0
+                for (sh in intArrayOf(24, 16, 8, 0)) {
+                    val from = (b[i] ushr sh) and 0xFF
+                    out = out or ((from + (((t[i] ushr sh) and 0xFF) - from) * a / 255) shl sh)
+                }
+                out
+            }
+        }
+        target.setPixels(t, 0, w, box.left, box.top, w, h)
+    }
+
+    // ── Stored selections ───────────────────────────────────────────────────────────────────
+
+    @Synchronized fun savedSelectionCount(): Int = savedSelections.size
+    @Synchronized fun savedSelectionName(index: Int): String = savedSelections.getOrNull(index)?.first ?: ""
+    /** The stored mask, a copy. */
+    @Synchronized fun savedSelectionMask(index: Int): Bitmap? = savedSelections.getOrNull(index)?.second?.copy(Bitmap.Config.ARGB_8888, false)
+
+    /** Stores the selection under [name]; false when nothing is selected. */
+    @Synchronized fun storeSelection(name: String): Boolean {
+        val s = selection ?: return false
+        savedSelections += name to s.copy(Bitmap.Config.ARGB_8888, false)
+        return true
+    }
+
+    /** Puts the selection in place of the stored one at [index], keeping its name. */
+    @Synchronized fun overwriteStoredSelection(index: Int): Boolean {
+        val s = selection ?: return false
+        if (index !in savedSelections.indices) return false
+        savedSelections[index] = savedSelections[index].first to s.copy(Bitmap.Config.ARGB_8888, false)
+        return true
+    }
+
+    @Synchronized fun renameStoredSelection(index: Int, name: String) {
+        if (index in savedSelections.indices) savedSelections[index] = name to savedSelections[index].second
+    }
+
+    @Synchronized fun deleteStoredSelection(index: Int) { if (index in savedSelections.indices) savedSelections.removeAt(index) }
+
+    /** Puts the stored selection at [index] together with the selection by [mode]. */
+    @Synchronized fun loadStoredSelection(index: Int, mode: Int): Boolean {
+        val m = savedSelections.getOrNull(index)?.second ?: return false
+        if (m.width != width || m.height != height) return false
+        combine(maskAlpha(m), mode)
+        return true
     }
 
     // ── Canvas clipboard ────────────────────────────────────────────────────────────────────

@@ -446,6 +446,7 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var lassoMultiPoints by mutableStateOf<List<Offset>>(emptyList())
     var lassoSegmentCounts by mutableStateOf<List<Int>>(emptyList())
     var savedSelectionsPopupOpen by mutableStateOf(false)
+    var savedSelections by mutableStateOf<List<SavedSelectionUiItem>>(emptyList())
 
     // ── Quick shape ──
     var activeQuickShape by mutableStateOf<QuickShapeResult?>(null)

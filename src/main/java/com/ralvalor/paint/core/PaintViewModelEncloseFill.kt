@@ -74,11 +74,12 @@ internal fun PaintViewModel.encloseAndFill(
     val xs = IntArray(points.size) { points[it].first }
     val ys = IntArray(points.size) { points[it].second }
     val methodValue = regionMode.methodValue
-    runCore {
+    runCore(false) {
         RalvalorCoreBridge.encloseAndFill(
             xs, ys, points.size, tolerance, sampleMerged,
             expand, feather, closeGap, methodValue, specificColor, includeContour
         )
         RalvalorCoreBridge.flushOnionSkinCaches()
     }
+    notifyLayerChanged(rebuildStack = false)
 }

@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -13,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.runAutoSave
 import com.ralvalor.paint.core.goHome
@@ -23,6 +25,7 @@ import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
 import com.ralvalor.paint.ui.painting.canvas.TransformState
+import com.ralvalor.paint.ui.painting.panels.SavedSelectionsPopup
 import com.ralvalor.paint.ui.painting.quicklayer.QuickLayerWindow
 import com.ralvalor.paint.ui.theme.Morandi
 import java.io.File
@@ -104,6 +107,9 @@ fun PaintingScreen(vm: PaintViewModel) {
             onLayers = { vm.quickLayerWindowOpen = !vm.quickLayerWindowOpen; vm.persistQuickLayerState() },
             onSettings = {},
         )
+        if (vm.savedSelectionsPopupOpen) {
+            SavedSelectionsPopup(vm, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp))
+        }
         if (vm.quickLayerWindowOpen) {
             QuickLayerWindow(
                 vm,

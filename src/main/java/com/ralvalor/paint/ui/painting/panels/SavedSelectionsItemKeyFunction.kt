@@ -1,11 +1,13 @@
 package com.ralvalor.paint.ui.painting.panels
 
+import com.ralvalor.paint.core.SavedSelectionUiItem
+
 /**
  * Maps a list index to the key given by the caller for that item.
  */
 class SavedSelectionsItemKeyFunction(
-    private val key: (Int, SavedSelection) -> Any,
-    private val items: List<SavedSelection>,
+    private val key: (Int, SavedSelectionUiItem) -> Any,
+    private val items: List<SavedSelectionUiItem>,
 ) : (Int) -> Any {
 
     /**

@@ -1,7 +1,9 @@
 package com.ralvalor.paint.ui.painting.panels
 
+import com.ralvalor.paint.core.SavedSelectionUiItem
+
 class SavedSelectionsItemTypeFunction(
-    private val items: List<SavedSelection>,
+    private val items: List<SavedSelectionUiItem>,
 ) : (Int) -> Any? {
 
     /**
