@@ -74,7 +74,9 @@ internal fun PaintViewModel.encloseAndFill(
     val xs = IntArray(points.size) { points[it].first }
     val ys = IntArray(points.size) { points[it].second }
     val methodValue = regionMode.methodValue
+    val color = brushColor
     runCore(false) {
+        RalvalorCoreBridge.setBrushColor(color)
         RalvalorCoreBridge.encloseAndFill(
             xs, ys, points.size, tolerance, sampleMerged,
             expand, feather, closeGap, methodValue, specificColor, includeContour
