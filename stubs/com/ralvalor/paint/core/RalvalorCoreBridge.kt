@@ -15,7 +15,9 @@ package com.ralvalor.paint.core
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Matrix
 import android.graphics.Color
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
@@ -522,10 +524,16 @@ object RalvalorCoreBridge {
 
     /**
      * Fills the polygon ([xs], [ys]) on the current layer with the brush colour, grown by [expand]
-     * px. [method] picks the pixels of the sampled image (the composite if [sampleMerged], else
+     * px (or with the fill pattern, see [setFillPattern]). [method] picks the pixels of the sampled image (the composite if [sampleMerged], else
      * the layer): 0 all, 2 transparent ones, 1 those near [specificColor], 4 all others; [tolerance]
      * is 1..100 percent. Feather, gap closing and the contour option are not applied here.
      */
+    /** The pattern fills use instead of the brush colour ([png] is the encoded image); null: the colour. */
+    @Synchronized fun setFillPattern(png: ByteArray?) {
+        fillPattern = png?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    }
+    private var fillPattern: Bitmap? = null
+
     @Synchronized fun encloseAndFill(
         xs: IntArray, ys: IntArray, count: Int, tolerance: Int, sampleMerged: Boolean, expand: Int,
         feather: Int, closeGap: Int, method: Int, specificColor: Int, includeContour: Boolean,
@@ -559,6 +567,12 @@ object RalvalorCoreBridge {
         val m = IntArray(w * h).also { mask.getPixels(it, 0, w, 0, 0, w, h) }
         val s = IntArray(w * h).also { sample.getPixels(it, 0, w, 0, 0, w, h) }
         val fill = (brushColor and 0xFFFFFF) or ((Color.alpha(brushColor) * brushOpacity).roundToInt() shl 24)
+        // With a fill pattern set, the pattern tiled from the canvas's corner takes the colour's place.
+        val tiled = fillPattern?.let { p ->
+            IntArray(w * h).also { blank(w, h).apply { Canvas(this).drawPaint(Paint().apply {
+                shader = BitmapShader(p, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT).apply { setLocalMatrix(Matrix().apply { setTranslate(-box.left.toFloat(), -box.top.toFloat()) }) }
+            }) }.getPixels(it, 0, w, 0, 0, w, h) }
+        }
         val limit = tolerance * 255
         val out = IntArray(w * h) { i ->
             val px = s[i]
@@ -570,7 +584,7 @@ object RalvalorCoreBridge {
                 4 -> !near
                 else -> true
             }
-            if (Color.alpha(m[i]) >= 128 && take) fill else 0
+            if (Color.alpha(m[i]) >= 128 && take) tiled?.get(i) ?: fill else 0
         }
         record()
         Canvas(editable(l)).drawBitmap(Bitmap.createBitmap(out, w, h, Bitmap.Config.ARGB_8888), box.left.toFloat(), box.top.toFloat(), null)

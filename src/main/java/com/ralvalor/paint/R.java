@@ -881,6 +881,8 @@ public final class R {
         public static int pattern_import = 0x7f090c44;
         public static int pattern_import_failed = 0x7f090c45;
         public static int pattern_title = 0x7f090c46;
+        public static int pattern_scale = 0x7f091100;
+        public static int pattern_smooth = 0x7f091101;
         public static int pattern_use_color = 0x7f090c47;
         public static int preview = 0x7f090c48;
         public static int project_importing_progress = 0x7f090c49;

@@ -75,8 +75,10 @@ internal fun PaintViewModel.encloseAndFill(
     val ys = IntArray(points.size) { points[it].second }
     val methodValue = regionMode.methodValue
     val color = brushColor
+    val pattern = fillPattern?.png
     runCore(false) {
         RalvalorCoreBridge.setBrushColor(color)
+        RalvalorCoreBridge.setFillPattern(pattern)
         RalvalorCoreBridge.encloseAndFill(
             xs, ys, points.size, tolerance, sampleMerged,
             expand, feather, closeGap, methodValue, specificColor, includeContour

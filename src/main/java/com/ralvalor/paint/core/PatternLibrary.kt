@@ -121,7 +121,7 @@ object PatternLibrary {
             return FillPattern(
                 name = name,
                 png = png,
-                bitmap = preview,
+                thumbnail = preview,
                 width = decoded.width,
                 height = decoded.height,
             )

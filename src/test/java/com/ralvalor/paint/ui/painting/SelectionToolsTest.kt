@@ -1,7 +1,10 @@
 package com.ralvalor.paint.ui.painting
 
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -9,12 +12,16 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.PatternLibrary
 import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.clearSelectionAction
 import com.ralvalor.paint.core.copyOrCutSelection
 import com.ralvalor.paint.core.createNewCanvas
 import com.ralvalor.paint.ui.painting.canvas.CanvasTouchView
 import com.ralvalor.paint.ui.painting.canvas.imageToWidget
+import com.ralvalor.paint.ui.painting.panels.PatternApplier
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -26,7 +33,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The picker, enclose fill and selection tools on the canvas, from MainActivity. */
+private const val RED = 0xFFFF0000.toInt()
+private const val BLUE = 0xFF0000FF.toInt()
+
+/** The picker, enclose fill (with a pattern) and selection tools on the canvas, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
@@ -105,6 +115,28 @@ class SelectionToolsTest {
         assertNotEquals(0, layerPixel(400, 300))
         assertEquals(0, layerPixel(200, 300))
         assertEquals(0, layerPixel(600, 300))
+    }
+
+    @Test
+    fun anImportedPatternIsListedAppliedAndDeleted() {
+        canvasWithLine()
+        val ctx = compose.activity
+        val src = File(ctx.cacheDir, "checks.png")
+        val checks = Bitmap.createBitmap(intArrayOf(RED, BLUE, BLUE, RED), 2, 2, Bitmap.Config.ARGB_8888)
+        src.outputStream().use { checks.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        PatternLibrary.import(ctx, Uri.fromFile(src))
+        val files = PatternLibrary.list(ctx)
+        assertEquals(1, files.size)
+        // The picker's apply: the pattern at 200 % becomes the fill pattern.
+        val failed = mutableStateOf(false)
+        runBlocking { PatternApplier({ vm.fillPattern = it }, {}, PatternLibrary.load(ctx, files[0]), 200f, false, failed, mutableStateOf(true))() }
+        assertEquals(4, vm.fillPattern!!.width)
+        tool("enclose_fill")
+        drag(20f, 20f, 60f, 20f, 60f, 60f, 20f, 60f, 20f, 30f)
+        assertEquals(RED, layerPixel(40, 40))
+        assertEquals(BLUE, layerPixel(42, 40))
+        assertTrue(PatternLibrary.delete(files[0]))
+        assertTrue(PatternLibrary.list(ctx).isEmpty())
     }
 
     @Test

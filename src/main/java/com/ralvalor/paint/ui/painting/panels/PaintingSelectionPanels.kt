@@ -70,9 +70,8 @@ fun PickerLayerSourceBar(tool: Tool, vm: PaintViewModel, hazeState: HazeState, m
                     ToolDropdownItemData(0, R.drawable.ic_layers, stringResource(R.string.selection_current_layer)),
                     ToolDropdownItemData(1, R.drawable.ic_layerstack, stringResource(R.string.selection_all_layers)),
                 ),
-                selectedValue = vm.pickerSampleLayers,
+                selected = vm.pickerSampleLayers,
                 onSelect = { vm.updatePickerSampleLayers(it) },
-                showChevron = true,
             )
         }
     }
@@ -123,7 +122,7 @@ fun SelectionFloatPanel(
                     // Lasso points live in the view model, so these chips call it directly. The
                     // polygon row below delegates to callbacks because its points are passed in by
                     // the caller.
-                    ToolFloatChip(stringResource(R.string.selection_complete_close), checked = true, onClick = { vm.finishLassoMulti() })
+                    ToolFloatChip(stringResource(R.string.selection_complete_close), selected = true, onClick = { vm.finishLassoMulti() })
                     ToolFloatChip(stringResource(R.string.selection_undo_point), onClick = { vm.undoLassoPoint() })
                     ToolFloatChip(stringResource(R.string.selection_discard), danger = true, onClick = { vm.cancelLassoMulti() })
                     // This relies on sub-mode 1 being polyline in the dropdown below. Polyline
@@ -141,7 +140,7 @@ fun SelectionFloatPanel(
                 ) {
                     // Finish, undo and cancel are the caller's callbacks, which default to no-ops.
                     // This row appears only while polyPoints is non-empty.
-                    ToolFloatChip(stringResource(R.string.selection_complete_sel), checked = true, onClick = onPolyFinish)
+                    ToolFloatChip(stringResource(R.string.selection_complete_sel), selected = true, onClick = onPolyFinish)
                     ToolFloatChip(stringResource(R.string.selection_undo_point), onClick = onPolyUndo)
                     ToolFloatChip(stringResource(R.string.common_cancel), danger = true, onClick = onPolyCancel)
                     Text(stringResource(R.string.selection_count_vertices, polyPoints.size), color = morandi.subText, fontSize = 11.sp)
@@ -168,10 +167,9 @@ fun SelectionFloatPanel(
                                 ToolDropdownItemData(0, R.drawable.ic_layers, stringResource(R.string.selection_current_layer)),
                                 ToolDropdownItemData(1, R.drawable.ic_layerstack, stringResource(R.string.selection_all_layers)),
                             ),
-                            selectedValue = vm.selectionSampleLayers,
+                            selected = vm.selectionSampleLayers,
                             onSelect = { vm.updateSelectionSampleLayers(it) },
-                            showChevron = true,
-                        )
+                                )
                     }
                     // 魔棒独有:间隙封口
                     if (tool == Tool.MAGICWAND) {
@@ -179,7 +177,7 @@ fun SelectionFloatPanel(
                         // rule as tolerance applies over 0..16 px.
                         ToolFloatSlider(stringResource(R.string.selection_close_gap), "${vm.selectionCloseGap}px", 0f..16f, vm.selectionCloseGap.coerceIn(0f, 16f), { vm.updateSelectionCloseGap(it.toInt()) }, labelWidth = 56.dp)
                     }
-                    // 后处理三联(羽化/扩选·收缩/平滑):滑块只改本地值,点击操作按钮才执行
+                    // 后处理三联(羽化/扩选·收缩/平滑):滑块只改本地值,松手时才执行
                     var feather by remember { mutableFloatStateOf(8f) }   // 羽化半径 px
                     // These values are remembered inside the AnimatedVisibility content, which
                     // leaves composition once the panel finishes collapsing. Reopening the panel
@@ -187,18 +185,18 @@ fun SelectionFloatPanel(
                     var expand by remember { mutableFloatStateOf(0f) }     // 0=不变;>0 扩选 px;<0 收缩 px
                     var smooth by remember { mutableFloatStateOf(4f) }     // 平滑强度
                     // The slider only changes the local radius, and the selection is feathered
-                    // only when the action is tapped. A radius of 0 can be sent.
-                    ToolFloatSlider(stringResource(R.string.selection_feather), "${feather.toInt()}px", 0f..32f, feather, { feather = it }, labelWidth = 56.dp, onAction = { vm.featherSelection(feather.toInt()) })
+                    // only when the slider is let go. A radius of 0 can be sent.
+                    ToolFloatSlider(stringResource(R.string.selection_feather), "${feather.toInt()}px", 0f..32f, feather, { feather = it }, labelWidth = 56.dp, onRelease = { vm.featherSelection(feather.toInt()) })
                     // The sign picks the operation and toInt() truncates toward zero. For example,
                     // -12.7 becomes -12, which calls contractSelection(12), while anything in (-1,
                     // 1) becomes 0 and the action does nothing. The label adds "+" only for
                     // positive values, because negatives already carry "-".
-                    ToolFloatSlider(stringResource(R.string.selection_expand_contract), if (expand.toInt() > 0) "+${expand.toInt()}px" else "${expand.toInt()}px", -64f..64f, expand, { expand = it }, labelWidth = 56.dp, onAction = {
+                    ToolFloatSlider(stringResource(R.string.selection_expand_contract), if (expand.toInt() > 0) "+${expand.toInt()}px" else "${expand.toInt()}px", -64f..64f, expand, { expand = it }, labelWidth = 56.dp, onRelease = {
                         val r = expand.toInt()
                         if (r > 0) vm.expandSelection(r) else if (r < 0) vm.contractSelection(-r)
                     })
                     // The range starts at 1, so the slider never passes a smoothing strength of 0.
-                    ToolFloatSlider(stringResource(R.string.selection_smooth), "${smooth.toInt()}px", 1f..16f, smooth, { smooth = it }, labelWidth = 56.dp, onAction = { vm.smoothSelection(smooth.toInt()) })
+                    ToolFloatSlider(stringResource(R.string.selection_smooth), "${smooth.toInt()}px", 1f..16f, smooth, { smooth = it }, labelWidth = 56.dp, onRelease = { vm.smoothSelection(smooth.toInt()) })
                 }
             }
             // 操作行:套索工具多一个子模式下拉
@@ -216,10 +214,9 @@ fun SelectionFloatPanel(
                             ToolDropdownItemData(1, R.drawable.ic_polyline, stringResource(R.string.selection_submode_polyline)),
                             ToolDropdownItemData(2, R.drawable.ic_lasso_multi, stringResource(R.string.selection_submode_hybrid)),
                         ),
-                        selectedValue = vm.lassoSubMode,
+                        selected = vm.lassoSubMode,
                         onSelect = { vm.updateLassoSubMode(it) },
-                        showChevron = true,
-                    )
+                        )
                 }
                 // 选区模式下拉(新建/添加/相减/交集)
                 ToolBubbleDropdown(
@@ -229,9 +226,8 @@ fun SelectionFloatPanel(
                         ToolDropdownItemData(2, R.drawable.ic_sel_mode_sub, stringResource(R.string.selection_mode_sub)),
                         ToolDropdownItemData(3, R.drawable.ic_sel_mode_intersect, stringResource(R.string.selection_mode_intersect)),
                     ),
-                    selectedValue = vm.selectionMode,
+                    selected = vm.selectionMode,
                     onSelect = { vm.updateSelectionMode(it) },
-                    showChevron = true,
                 )
                 // 反选
                 SelectionActionItem(R.drawable.ic_refresh, stringResource(R.string.selection_invert), onClick = { vm.invertSelectionAction() })
@@ -243,7 +239,7 @@ fun SelectionFloatPanel(
                         ToolDropdownItemData(2, R.drawable.ic_cut, stringResource(R.string.selection_cut_new)),
                         ToolDropdownItemData(3, R.drawable.ic_cut, stringResource(R.string.selection_cut_cur)),
                     ),
-                    selectedValue = null,
+                    selected = null,
                     onSelect = {
                         when (it) {
                             // The dropdown is an action menu with no selected value. The first
@@ -256,7 +252,7 @@ fun SelectionFloatPanel(
                             3 -> vm.copyOrCutSelection(true, false)
                         }
                     },
-                    triggerLabel = stringResource(R.string.selection_copy_cut), triggerIcon = R.drawable.ic_copy,
+                    labelOverride = stringResource(R.string.selection_copy_cut), iconOverride = R.drawable.ic_copy,
                 )
                 // 收藏:切换已存选区弹窗
                 SelectionActionItem(R.drawable.ic_bookmark_plus, stringResource(R.string.selection_bottom_action_save), active = vm.savedSelectionsPopupOpen, onClick = {

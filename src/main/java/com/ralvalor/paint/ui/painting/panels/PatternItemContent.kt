@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.ralvalor.paint.core.FillPattern
 
 import java.io.File
 
@@ -19,7 +20,7 @@ internal class PatternItemContent(
     private val busy: MutableState<Boolean>,
     private val failed: MutableState<Boolean>,
     private val files: MutableState<List<File>>,
-    private val selected: MutableState<File?>,
+    private val selected: MutableState<FillPattern?>,
     private val fileToDelete: MutableState<File?>,
 ) {
     @Composable
@@ -29,14 +30,28 @@ internal class PatternItemContent(
         PatternThumbnail(
             file = file,
             enabled = !busy.value,
-            onLoad = remember(coroutineScope, context, file) {
+            onClick = remember(coroutineScope, context, file) {
                 // Rebuilt only when the scope, context or file changes, so a cell reused for
                 // another file never keeps the previous file's load action.
                 loadPatternAction(
                     context, file, coroutineScope, busy, failed, files, selected,
                 )
             },
-            onDelete = remember(file) { deletePatternAction(file, fileToDelete) },
+            onLongClick = remember(file) { deletePatternAction(file, fileToDelete) },
         )
     }
 }
+
+/** A cell's tap: loads [file] into the scale dialog (PatternLoadTrigger). */
+internal fun loadPatternAction(
+    context: Context,
+    file: File,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    files: MutableState<List<File>>,
+    selected: MutableState<FillPattern?>,
+): () -> Unit = PatternLoadTrigger(context, file, scope, busy, failed, files, selected)
+
+/** A cell's long press: asks to delete [file]. */
+internal fun deletePatternAction(file: File, fileToDelete: MutableState<File?>): () -> Unit = { fileToDelete.value = file }

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -78,21 +77,7 @@ fun PatternPickerDialog(
         busy.value = false
     }
 
-    // Runs the given loader off the main thread, refreshes the file list and opens the scale dialog.
-    fun load(block: () -> FillPattern) {
-        busy.value = true
-        failed.value = false
-        scope.launch {
-            // Cancellation is rethrown so that leaving the composition is not shown as a load
-            // failure. The finally block clears busy on every path.
-            try {
-                val pattern = withContext(Dispatchers.IO) { block() }
-                // The list is read again after any load, so an imported file shows up in the grid.
-                files.value = withContext(Dispatchers.IO) { PatternLibrary.list(context) }
-                selected.value = pattern
-            } catch (e: CancellationException) { throw e } catch (e: Exception) { failed.value = true } finally { busy.value = false }
-        }
-    }
+    fun load(block: () -> FillPattern) = loadPattern(scope, busy, failed, context, files, selected, block)
 
     // The callback is remembered against scope and context. GetContent gives null when the user
     // backs out, and that does nothing.
@@ -109,7 +94,7 @@ fun PatternPickerDialog(
     pending.value?.let { file ->
         AlertDialog(
             onDismissRequest = { pending.value = null },
-            confirmButton = { TextButton(onClick = { pending.value = null; scope.launch { withContext(Dispatchers.IO) { PatternLibrary.remove(context, file) }; files.value = withContext(Dispatchers.IO) { PatternLibrary.list(context) } } }) { Text(stringResource(R.string.delete)) } },
+            confirmButton = { TextButton(onClick = { pending.value = null; scope.launch { PatternDeleteAndReload(file, context, files)() } }) { Text(stringResource(R.string.delete)) } },
             dismissButton = { TextButton(onClick = { pending.value = null }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.pattern_delete_title)) },
             text = { Text(stringResource(R.string.pattern_delete_body)) },
@@ -130,15 +115,9 @@ fun PatternPickerDialog(
         ) { scale: Float, inverted: Boolean ->
             busy.value = true
             failed.value = false
-            scope.launch {
-                try {
-                    val result = withContext(Dispatchers.IO) { pattern.scaled(scale, inverted) }
-                    // Select and close happen only on success. On failure the scale dialog stays
-                    // open with failed set.
-                    onSelect(result)
-                    onDismiss()
-                } catch (e: CancellationException) { throw e } catch (e: Exception) { failed.value = true } finally { busy.value = false }
-            }
+            // Select and close happen only on success. On failure the scale dialog stays open with
+            // failed set.
+            scope.launch { PatternApplier(onSelect, onDismiss, pattern, scale, inverted, failed, busy)() }
         }
     } ?: Dialog(onDismissRequest = { if (!busy.value) onDismiss() }) {
         Surface(
@@ -185,14 +164,9 @@ fun PatternPickerDialog(
                 ) {
                     // Keying by absolute path keeps each thumbnail's loaded bitmap with its file
                     // when the list is refreshed.
-                    items(
-                        files.value, key = { f -> f.absolutePath }) { p ->
-                        PatternThumbnail(
-                            p,
-                            enabled = !busy.value,
-                            onClick = { load { PatternLibrary.load(p) } },
-                            onLongClick = { pending.value = p }
-                        )
+                    val shown = files.value
+                    items(shown.size, key = { shown[it].absolutePath }) {
+                        PatternItemContent(shown, scope, context, busy, failed, files, selected, pending)(this, it)
                     }
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -208,11 +182,11 @@ fun PatternPickerDialog(
 
 
 @Composable
-private fun PatternThumbnail(file: File, enabled: Boolean, onClick: () -> Unit, onLongClick: () -> Unit) {
+internal fun PatternThumbnail(file: File, enabled: Boolean, onClick: () -> Unit, onLongClick: () -> Unit) {
     // Keyed on the path, so a different file reloads. The value stays null until decoded, and also
     // if loadThumb returns null, which leaves a blank square.
     val image = produceState<ImageBitmap?>(null, file.absolutePath) {
-        value = withContext(Dispatchers.IO) { PatternLibrary.loadThumb(file)?.asImageBitmap() }
+        value = withContext(Dispatchers.IO) { thumbnailImage(file) }
     }
     val haptic = LocalHapticFeedback.current
     Column(
