@@ -182,6 +182,10 @@ public final class R {
     }
 
     public static final class string {
+        public static int brush_studio_size = 0x7f091300;
+        public static int brush_studio_opacity = 0x7f091301;
+        public static int toast_brush_import_failed = 0x7f091302;
+        public static int brush_import_progress = 0x7f091303;
         public static int about_app_description = 0x7f090000;
         public static int about_oss_subtitle = 0x7f090001;
         public static int about_oss_title = 0x7f090002;

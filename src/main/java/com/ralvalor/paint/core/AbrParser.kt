@@ -6,8 +6,12 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 
-/** Photoshop ABR brush presets as the importer keeps them, and their preview image. */
+/**
+ * Photoshop ABR brush presets as the importer keeps them, and their preview image; [parse] reads
+ * the version 1 and 2 files (computed and sampled brushes).
+ */
 object AbrParser {
     data class AbrDualBrushInfo(
         val tipUuid: String?,
@@ -100,4 +104,90 @@ object AbrParser {
         bmp.recycle()
         return out.toByteArray()
     }
+
+    /** What [parse] found: the presets, and the sampled tips their [AbrPresetInfo.tipIndex] points at. */
+    class AbrFile(val presets: List<AbrPresetInfo>, val tips: List<AbrDecodedTip>)
+
+    /**
+     * Reads an ABR file of version 1 or 2: a count of brushes, each a computed one (spacing,
+     * diameter, roundness, angle, hardness) or a sampled one (spacing, a version 2 name, the tip's
+     * bounds and its 8-bit pixels, raw or PackBits-packed by row). Brushes of other types are
+     * skipped. Null when the file is no such ABR or is cut short.
+     */
+    fun parse(bytes: ByteArray, baseName: String): AbrFile? = runCatching<AbrFile?> {
+        val b = ByteBuffer.wrap(bytes)
+        val version = b.short.toInt()
+        if (version != 1 && version != 2) return@runCatching null
+        val count = b.short.toInt()
+        val presets = ArrayList<AbrPresetInfo>()
+        val tips = ArrayList<AbrDecodedTip>()
+        for (i in 0 until count) {
+            val type = b.short.toInt()
+            val size = b.int
+            val end = b.position() + size
+            if (size < 0 || end > bytes.size) return@runCatching null
+            when (type) {
+                1 -> {
+                    b.int
+                    val spacing = b.short / 100.0
+                    val diameter = b.short.toDouble()
+                    val roundness = b.short / 100.0
+                    val angle = b.short.toDouble()
+                    val hardness = b.short / 100.0
+                    presets += preset("$baseName ${presets.size + 1}", null, -1, diameter, spacing, angle, roundness, hardness, true)
+                }
+                2 -> {
+                    b.int
+                    val spacing = b.short / 100.0
+                    val name = if (version == 2) {
+                        val n = b.int
+                        String(CharArray(n) { b.char }).trimEnd('\u0000')
+                    } else ""
+                    b.get()
+                    repeat(4) { b.short }
+                    val top = b.int; val left = b.int; val bottom = b.int; val right = b.int
+                    val depth = b.short.toInt()
+                    val packed = b.get().toInt() == 1
+                    val w = right - left; val h = bottom - top
+                    if (depth != 8 || w <= 0 || h <= 0) return@runCatching null
+                    val alpha = if (packed) unpackRows(b, w, h) else ByteArray(w * h).also { b.get(it) }
+                    tips += AbrDecodedTip(w, h, alpha)
+                    presets += preset(name.ifBlank { "$baseName ${presets.size + 1}" }, null, tips.lastIndex,
+                        maxOf(w, h).toDouble(), spacing, 0.0, 1.0, 1.0, false)
+                }
+            }
+            b.position(end)
+        }
+        AbrFile(presets, tips)
+    }.getOrNull()
+
+    /** PackBits rows: first each row's packed length, then the rows. */
+    private fun unpackRows(b: ByteBuffer, w: Int, h: Int): ByteArray {
+        val lengths = IntArray(h) { b.short.toInt() and 0xFFFF }
+        val out = ByteArray(w * h)
+        for (y in 0 until h) {
+            val rowEnd = b.position() + lengths[y]
+            var x = 0
+            while (b.position() < rowEnd && x < w) {
+                val n = b.get().toInt()
+                if (n >= 0) repeat(n + 1) { if (x < w) out[y * w + x++] = b.get() else b.get() }
+                else if (n != -128) { val v = b.get(); repeat(1 - n) { if (x < w) out[y * w + x++] = v } }
+            }
+            b.position(rowEnd)
+        }
+        return out
+    }
+
+    private fun preset(
+        name: String, tipUuid: String?, tipIndex: Int, diameter: Double, spacing: Double, angle: Double,
+        roundness: Double, hardness: Double, computed: Boolean,
+    ) = AbrPresetInfo(
+        name = name, tipUuid = tipUuid, tipIndex = tipIndex, diameter = diameter, spacing = spacing, angle = angle,
+        roundness = roundness, hardness = hardness, scatter = 0.0, pressureSize = false, pressureOpacity = false,
+        pressureFlow = false, tiltSize = false, tiltOpacity = false, tiltFlow = false, tiltAngle = false,
+        sizeJitter = 0.0, angleJitter = 0.0, roundnessJitter = 0.0, opacityJitter = 0.0, flowJitter = 0.0,
+        minDiameterRatio = 0.0, minRoundness = 0.0, followDirection = false, flipX = false, flipY = false,
+        isComputed = computed, airbrush = false, compositeOp = "normal", dualBrush = null, texture = null,
+        colorDynamics = null,
+    )
 }

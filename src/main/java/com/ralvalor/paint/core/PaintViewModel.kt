@@ -293,6 +293,13 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     /** Per brush panel category, the preset list's first visible item and its offset. */
     internal var categoryPresetScroll by mutableStateOf<Map<String, Pair<Int, Int>>>(emptyMap())
     var brushPanelGridView by mutableStateOf(false)
+    /** The brush panel is shown (the all-tools panel, the tool rail's brush tool). */
+    var brushPanelOpen by mutableStateOf(false)
+    var isBrushPanelPinned by mutableStateOf(false)
+    /** Recently selected presets, newest first (the panel's "最近" category). */
+    internal var recentBrushNames by mutableStateOf<List<String>>(emptyList())
+    /** A running brush import: files done of all (PaintViewModelBrushImport.kt). */
+    var brushImportProgress by mutableStateOf<BrushImportProgress?>(null)
     var brushPanelSelectedCategory by mutableStateOf<String?>(null)
     var brushPanelDetailIndex by mutableStateOf<Int?>(null)
     var brushCategoryScrollIndex by mutableIntStateOf(0)

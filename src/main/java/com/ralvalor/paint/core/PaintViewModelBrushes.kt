@@ -166,7 +166,7 @@ fun PaintViewModel.loadBrushPresets() {
         }
         toolBrushStates = readToolBrushStates(this@loadBrushPresets)
         restoreBrushUiState()
-        brushPresets = list
+        brushPresets = applyBrushLibrary(list)
         if (list.isNotEmpty()) {
             selectBrushPreset(prefs().getInt("last_brush_preset_index", 0).takeIf { it in list.indices } ?: 0)
         }
@@ -182,6 +182,7 @@ fun PaintViewModel.selectBrushPreset(index: Int) {
     ParityRepair.repairPendingForSelect(this, index, preset)
     BrushStoreVm.prepareSelect(this, preset)
     brushPresetIndex = index
+    noteRecentBrush(preset.name)
     val st = toolBrushStates[currentToolId] ?: ToolBrushState()
     toolBrushStates = toolBrushStates + (currentToolId to st.copy(presetIndex = index))
     persistToolBrushStates(this)

@@ -47,7 +47,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.ralvalor.paint.R
+import com.ralvalor.paint.core.BrushImportProgress
 import com.ralvalor.paint.core.PaintViewModel
+import androidx.compose.material3.LinearProgressIndicator
 import com.ralvalor.paint.core.importBrushesFromUris
 import com.ralvalor.paint.core.queryFileName
 import com.ralvalor.paint.ui.components.ReTextButton
@@ -384,6 +386,22 @@ fun ExternalBrushImportDialog(
                     fillColor = Color.Transparent,
                     textColor = morandi.subText,
                     fontSize = 13.sp
+                )
+            }
+        }
+    }
+}
+
+/** Shown while brush files are imported: how many of them are read. */
+@Composable
+fun BrushImportProgressDialog(progress: BrushImportProgress) {
+    Dialog(onDismissRequest = {}, properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)) {
+        Surface(shape = RoundedCornerShape(16.dp), color = morandi.panel, border = BorderStroke(1.dp, morandi.border)) {
+            Column(Modifier.width(280.dp).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text(stringResource(R.string.brush_import_progress, progress.done, progress.total), color = morandi.text, fontSize = 14.sp)
+                LinearProgressIndicator(
+                    progress = { if (progress.total > 0) progress.done / progress.total.toFloat() else 0f },
+                    modifier = Modifier.fillMaxWidth(), color = morandi.accent, trackColor = morandi.panelHi,
                 )
             }
         }

@@ -8,6 +8,8 @@ import androidx.compose.ui.res.stringResource
 
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.ui.dialog.BrushImportProgressDialog
+import com.ralvalor.paint.ui.dialog.ExternalBrushImportDialog
 // import com.ralvalor.paint.core.closeShadingAssist
 import com.ralvalor.paint.core.discardAndExit
 import com.ralvalor.paint.core.goHome
@@ -90,12 +92,22 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // Out of the build until the brush import and shading assist dialogs land.
-    /* ─── 导入笔刷包进度 ─────────────────────
+    // 外部笔刷文件导入对话框
+    if (vm.pendingExternalBrushUris.isNotEmpty()) {
+        ExternalBrushImportDialog(
+            uris = vm.pendingExternalBrushUris,
+            vm = vm,
+            onDismiss = { vm.pendingExternalBrushUris = emptyList() }
+        )
+    }
+
+    // ─── 导入笔刷包进度 ─────────────────────
     vm.brushImportProgress?.let { progress ->
         BrushImportProgressDialog(progress = progress)
     }
-    // ─── 辅助上色对话框 ───
+
+    // Out of the build until the shading assist dialog lands.
+    /* ─── 辅助上色对话框 ───
     if (vm.shadingAssistDialogOpen) {
         // Dismissal goes through closeShadingAssist rather than clearing the flag directly.
         ShadingAssistDialog(vm = vm, onDismiss = { closeShadingAssist(vm) })

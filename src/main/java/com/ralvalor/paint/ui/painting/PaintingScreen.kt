@@ -21,6 +21,7 @@ import com.ralvalor.paint.core.saveProject
 import com.ralvalor.paint.model.CanvasViewportStep
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
+import com.ralvalor.paint.ui.painting.brush.BrushPanel
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
 import com.ralvalor.paint.ui.painting.canvas.TransformState
 import com.ralvalor.paint.ui.painting.quicklayer.QuickLayerWindow
@@ -111,6 +112,7 @@ fun PaintingScreen(vm: PaintViewModel) {
                 onOpenFullLayerPanel = {},
             )
         }
+        if (vm.brushPanelOpen) BrushPanel(vm, onClose = { vm.brushPanelOpen = false })
         PaintingGlobalDialogs(
             vm,
             showExitSaveDialog = showExitSaveDialog,

@@ -10,3 +10,6 @@ internal class BrushCardAlpha(private val isDraggingThis: Boolean) : Function1<G
         }
     }
 }
+
+/** The grid card's layer: dimmed while it is dragged. */
+internal fun PresetCardGraphics(isDragging: Boolean) = BrushCardAlpha(isDragging)

@@ -14,7 +14,7 @@ internal class BrushPanelCategoryDispose(
     private val categoryScrollState: LazyListState,
     private val presetGridScrollState: LazyGridState,
     private val presetScrollState: LazyListState,
-    private val selectedCategoryDelegate: MutableState<String?>,
+    private val selectedCategoryDelegate: MutableState<String>,
     private val viewDelegate: MutableState<BrushView?>,
 ) : DisposableEffectResult {
     override fun dispose() {

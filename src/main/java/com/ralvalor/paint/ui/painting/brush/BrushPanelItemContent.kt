@@ -35,14 +35,14 @@ internal class BrushPanelItemContent(
     private val isSearchActiveDelegate: MutableState<Boolean>,
     private val selectedCategoryDelegate: MutableState<String>,
     private val searchQueryDelegate: MutableState<String>,
-    private val viewDelegate: MutableState<BrushView>,
+    private val viewDelegate: MutableState<BrushView?>,
     private val presetListAutoScrollSpeedDelegate: MutableFloatState,
     private val reorderPresetNameDelegate: MutableState<String?>,
     private val presetListDragYOffsetInItemDelegate: MutableFloatState,
     private val presetListFloatingYDelegate: MutableFloatState,
     private val presetListFingerYInViewportDelegate: MutableFloatState,
     private val presetListViewportHeightPxDelegate: MutableFloatState,
-    private val selectedPresetsDelegate: MutableState<MutableSet<String>>,
+    private val selectedPresetsDelegate: MutableState<Set<String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -58,7 +58,7 @@ internal class BrushPanelItemContent(
         val isReorderEnabled = !isBatchModeDelegate.value && !isSearchActiveDelegate.value && selectedCategoryDelegate.value != "最近"
         // 在「全部」分类下带关键字搜索时，每项显示所属分类名
         val categoryChip = if (isSearchActiveDelegate.value && searchQueryDelegate.value.isNotBlank() && selectedCategoryDelegate.value == "全部") {
-            brushCategoryDisplayName(context, preset.group)
+            brushCategoryDisplayName(preset.group)
         } else null
         // 允许排序时为行附加长按拖拽手势
         val rowModifier = if (!isReorderEnabled) {
@@ -69,14 +69,14 @@ internal class BrushPanelItemContent(
         // when one of them changes. onDragEnd and onDragCancel have no keys, so they keep the
         // delegates captured at first composition.
         Modifier.reorderDragGesture(
-            subject = preset.name,
+            key = preset.name,
             onTap = remember(isSelected, preset, vm) { { itemGesture1(isSelected, preset, vm, viewDelegate); Unit } },
-            onDragStart = remember(preset) { { itemGesture2(preset, draggingPresetNameDelegate, presetListAutoScrollSpeedDelegate, reorderPresetNameDelegate); Unit } },
-            onDrag = remember(haptic, presetScrollState, preset, filtered, presetRowHeightPx) { { fingerDy ->
+            onLongPressOnly = remember(preset) { { itemGesture2(preset, draggingPresetNameDelegate, presetListAutoScrollSpeedDelegate, reorderPresetNameDelegate); Unit } },
+            onDragStart = remember(haptic, presetScrollState, preset, filtered, presetRowHeightPx) { { fingerDy ->
                 itemGesture3(haptic, presetScrollState, filtered, presetRowHeightPx, preset, presetListDragYOffsetInItemDelegate, presetListFloatingYDelegate, presetListFingerYInViewportDelegate, draggingPresetNameDelegate, fingerDy)
                 Unit
             } },
-            onDragTick = remember(presetRowHeightPx, autoScrollThreshold, maxScrollSpeed, presetScrollState, vm, haptic) { { fingerY, frameDelta ->
+            onDrag = remember(presetRowHeightPx, autoScrollThreshold, maxScrollSpeed, presetScrollState, vm, haptic) { { fingerY, frameDelta ->
                 itemGesture4(presetRowHeightPx, autoScrollThreshold, maxScrollSpeed, presetListFingerYInViewportDelegate, presetListViewportHeightPxDelegate, presetListDragYOffsetInItemDelegate, presetListFloatingYDelegate, presetListAutoScrollSpeedDelegate, presetScrollState, vm, haptic, draggingPresetNameDelegate, fingerY, frameDelta)
             } },
             onDragEnd = remember { { itemGesture5(draggingPresetNameDelegate, presetListAutoScrollSpeedDelegate); Unit } },
@@ -108,8 +108,8 @@ internal class BrushPanelItemContent(
                     Unit
                 }
             },
-            onToggleFav    = remember(preset) { { itemClick2(preset, isBatchModeDelegate, reorderPresetNameDelegate); Unit } },
-            onLongPress    = remember(vm, preset) { { itemClick3(vm, preset); Unit } },
+            onToggleFav    = remember(vm, preset) { { itemClick3(vm, preset); Unit } },
+            onLongPress    = remember(preset) { { itemClick2(preset, isBatchModeDelegate, reorderPresetNameDelegate); Unit } },
             reorderModifier = rowModifier,
             modifier = with(scope) {
                 // Only placement is animated, over 180 ms; null specs turn off fade in and fade

@@ -27,7 +27,7 @@ internal class BrushPanelPresetItem(
     private val isBatchModeState: MutableState<Boolean>,
     private val isSearchActiveState: MutableState<Boolean>,
     private val selectedCategoryState: MutableState<String>,
-    private val viewState: MutableState<BrushPanelView>,
+    private val viewState: MutableState<BrushView?>,
     private val presetGridAutoScrollSpeedState: MutableFloatState,
     private val reorderPresetNameState: MutableState<String?>,
     private val presetGridCardWidthPxState: MutableFloatState,
@@ -143,11 +143,11 @@ internal class BrushPanelPresetItem(
             }
 
             Modifier.reorderDragGesture(
-                itemName = presetName,
+                key = presetName,
                 onTap = onTap,
-                onLongPress = onLongPress,
+                onLongPressOnly = onLongPress,
                 onDragStart = onDragStart,
-                onDragDelta = onDragDelta,
+                onDrag = onDragDelta,
                 onDragEnd = onDragEnd,
                 onDragCancel = onDragCancel,
             )

@@ -47,7 +47,16 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.ralvalor.paint.core.BrushPresetInfo
+import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.reorderBrushCategory
+import com.ralvalor.paint.core.reorderBrushPreset
 import com.ralvalor.paint.ui.theme.morandi
 import kotlin.math.roundToInt
 
@@ -260,4 +269,53 @@ internal fun PresetGridDragOverlay(
         Text(preset.name, Modifier.padding(horizontal = 1.dp), color = morandi.text, fontSize = 10.sp,
             fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
     }
+}
+
+/**
+ * While a category is dragged: when the floating row's centre is over another group's row, the
+ * dragged group takes that place. Pinned categories neither move nor give up their place.
+ */
+internal fun checkAndPerformCategoryReorder(
+    categoryScrollState: LazyListState, categoryItemHeightPx: Float, pinnedCategories: List<String>,
+    vm: PaintViewModel, categories: List<String>, haptic: HapticFeedback,
+    draggingCategory: MutableState<String?>, categoryFloatingY: MutableFloatState,
+) {
+    val dragged = draggingCategory.value ?: return
+    val centre = categoryFloatingY.floatValue + categoryItemHeightPx / 2f
+    val over = categoryScrollState.layoutInfo.visibleItemsInfo
+        .firstOrNull { centre >= it.offset && centre < it.offset + it.size }?.key as? String ?: return
+    if (over == dragged || over in pinnedCategories || over !in categories) return
+    vm.reorderBrushCategory(dragged, over)
+    haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+}
+
+/** While a grid card is dragged: over another card's cell (by its centre), the dragged preset takes its place. */
+internal fun checkAndPerformPresetGridReorder(
+    presetGridScrollState: LazyGridState, vm: PaintViewModel, haptic: HapticFeedback,
+    draggingPresetGridName: MutableState<String?>, presetGridCardWidthPx: MutableFloatState,
+    presetGridCardHeightPx: MutableFloatState, presetGridFloatingX: MutableFloatState, presetGridFloatingY: MutableFloatState,
+) {
+    val dragged = draggingPresetGridName.value ?: return
+    val cx = presetGridFloatingX.floatValue + presetGridCardWidthPx.floatValue / 2f
+    val cy = presetGridFloatingY.floatValue + presetGridCardHeightPx.floatValue / 2f
+    val over = presetGridScrollState.layoutInfo.visibleItemsInfo.firstOrNull {
+        cx >= it.offset.x && cx < it.offset.x + it.size.width && cy >= it.offset.y && cy < it.offset.y + it.size.height
+    }?.key as? String ?: return
+    if (over == dragged) return
+    vm.reorderBrushPreset(dragged, over)
+    haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+}
+
+/** While a list row is dragged: over another row (by its centre), the dragged preset takes its place. */
+internal fun checkAndPerformPresetListReorder(
+    presetScrollState: LazyListState, presetRowHeightPx: Float, vm: PaintViewModel, haptic: HapticFeedback,
+    draggingPresetName: MutableState<String?>, presetListFloatingY: MutableFloatState,
+) {
+    val dragged = draggingPresetName.value ?: return
+    val centre = presetListFloatingY.floatValue + presetRowHeightPx / 2f
+    val over = presetScrollState.layoutInfo.visibleItemsInfo
+        .firstOrNull { centre >= it.offset && centre < it.offset + it.size }?.key as? String ?: return
+    if (over == dragged) return
+    vm.reorderBrushPreset(dragged, over)
+    haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
 }

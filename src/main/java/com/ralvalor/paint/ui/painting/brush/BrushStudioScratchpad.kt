@@ -11,6 +11,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -60,6 +62,41 @@ import com.ralvalor.paint.ui.components.ReTextButton
 import com.ralvalor.paint.ui.theme.morandi
 
 // ─── Scratchpad ───────────────────────────────────────────────────────
+
+/** One sample of a scratchpad stroke, in the scratchpad's pixels. */
+data class ScratchPoint(
+    val x: Float,
+    val y: Float,
+    val pressure: Float,
+    val tiltX: Float = 0f,
+    val tiltY: Float = 0f,
+    val rotation: Float = 0f,
+)
+
+/**
+ * One stroke on the scratchpad: the first touch starts it, each move hands on its samples (the
+ * batched ones first), lifting ends it.
+ */
+internal suspend fun AwaitPointerEventScope.scratchpadGesture(
+    vm: com.ralvalor.paint.core.PaintViewModel,
+    onStrokeStart: (ScratchPoint) -> Unit,
+    onStrokeEnd: () -> Unit,
+    onStrokeAddPoints: (List<ScratchPoint>) -> Unit,
+) {
+    fun pressure(p: Float) = if (p > 0f) p else 1f
+    val down = awaitFirstDown(requireUnconsumed = false)
+    down.consume()
+    onStrokeStart(ScratchPoint(down.position.x, down.position.y, pressure(down.pressure)))
+    while (true) {
+        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+        val points = change.historical.map { ScratchPoint(it.position.x, it.position.y, pressure(change.pressure)) } +
+            ScratchPoint(change.position.x, change.position.y, pressure(change.pressure))
+        change.consume()
+        if (!change.pressed) break
+        onStrokeAddPoints(points)
+    }
+    onStrokeEnd()
+}
 
 @Composable
 fun ScratchpadCanvas(

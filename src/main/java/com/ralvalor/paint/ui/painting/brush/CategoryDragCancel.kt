@@ -10,3 +10,6 @@ internal class CategoryDragCancel(private val draggingCategory: MutableState<Str
         categoryAutoScrollSpeed.floatValue = 0f
     }
 }
+
+internal fun catGestureModifier6(draggingCategory: MutableState<String?>, categoryAutoScrollSpeed: MutableFloatState) =
+    CategoryDragCancel(draggingCategory, categoryAutoScrollSpeed)

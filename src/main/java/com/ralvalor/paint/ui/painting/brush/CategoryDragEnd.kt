@@ -10,3 +10,6 @@ internal class CategoryDragEnd(private val draggingCategory: MutableState<String
         categoryAutoScrollSpeed.floatValue = 0f
     }
 }
+
+internal fun catGestureModifier5(draggingCategory: MutableState<String?>, categoryAutoScrollSpeed: MutableFloatState) =
+    CategoryDragEnd(draggingCategory, categoryAutoScrollSpeed)

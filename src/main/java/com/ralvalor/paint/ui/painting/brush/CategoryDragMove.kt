@@ -63,3 +63,15 @@ internal class CategoryDragMove(
         )
     }
 }
+
+internal fun catGestureModifier4(
+    categoryItemHeightPx: Float, autoScrollThreshold: Float, maxScrollSpeed: Float,
+    categoryFingerYInViewport: MutableFloatState, categoryViewportHeightPx: MutableFloatState,
+    categoryDragYOffsetInItem: MutableFloatState, categoryFloatingY: MutableFloatState,
+    categoryAutoScrollSpeed: MutableFloatState, categoryScrollState: LazyListState, pinnedCategories: List<String>,
+    vm: PaintViewModel, categories: List<String>, haptic: HapticFeedback, draggingCategory: MutableState<String?>,
+) = CategoryDragMove(
+    categoryItemHeightPx, autoScrollThreshold, maxScrollSpeed, categoryFingerYInViewport, categoryViewportHeightPx,
+    categoryDragYOffsetInItem, categoryFloatingY, categoryAutoScrollSpeed, categoryScrollState, pinnedCategories, vm,
+    categories, haptic, draggingCategory,
+)

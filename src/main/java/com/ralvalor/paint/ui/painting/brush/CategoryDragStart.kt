@@ -38,3 +38,12 @@ internal class CategoryDragStart(
         draggingCategory.value = cat
     }
 }
+
+internal fun catGestureModifier3(
+    haptic: HapticFeedback, categoryScrollState: LazyListState, categories: List<String>, cat: String,
+    categoryItemHeightPx: Float, categoryDragYOffsetInItem: MutableFloatState, categoryFloatingY: MutableFloatState,
+    categoryFingerYInViewport: MutableFloatState, draggingCategory: MutableState<String?>,
+) = CategoryDragStart(
+    haptic, categoryScrollState, categories, cat, categoryItemHeightPx, categoryDragYOffsetInItem, categoryFloatingY,
+    categoryFingerYInViewport, draggingCategory,
+)

@@ -7,7 +7,7 @@ internal class CategoryLongPressReset(
     private val cat: String,
     private val draggingCategory: MutableState<String?>,
     private val categoryAutoScrollSpeed: MutableFloatState,
-    private val categoryMenuTarget: MutableState<String>
+    private val categoryMenuTarget: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Ends any category drag and stops auto-scroll before this category becomes the menu
@@ -17,3 +17,8 @@ internal class CategoryLongPressReset(
         categoryMenuTarget.value = cat
     }
 }
+
+internal fun catGestureModifier2(
+    cat: String, draggingCategory: MutableState<String?>, categoryAutoScrollSpeed: MutableFloatState,
+    categoryMenuTarget: MutableState<String?>,
+) = CategoryLongPressReset(cat, draggingCategory, categoryAutoScrollSpeed, categoryMenuTarget)

@@ -2,9 +2,11 @@ package com.ralvalor.paint.ui.painting.brush
 
 import androidx.compose.runtime.MutableState
 
-internal class CategoryMenuOpen(private val cat: String, private val categoryMenuTarget: MutableState<String>) : Function0<Unit> {
+internal class CategoryMenuOpen(private val cat: String, private val categoryMenuTarget: MutableState<String?>) : Function0<Unit> {
     override fun invoke() {
         // Only sets the menu target. Drag state and auto-scroll stay unchanged.
         categoryMenuTarget.value = cat
     }
 }
+
+internal fun catGestureModifier7(cat: String, categoryMenuTarget: MutableState<String?>) = CategoryMenuOpen(cat, categoryMenuTarget)

@@ -22,3 +22,8 @@ internal class CategoryTapAction(
         }
     }
 }
+
+internal fun catGestureModifier1(
+    cat: String, vm: PaintViewModel, selectedCategory: MutableState<String>, isBatchMode: MutableState<Boolean>,
+    selectedPresets: MutableState<Set<String>>,
+) = CategoryTapAction(cat, vm, selectedCategory, isBatchMode, selectedPresets)

@@ -22,3 +22,8 @@ internal class CategoryTapSelect(
         }
     }
 }
+
+internal fun catGestureModifier8(
+    cat: String, vm: PaintViewModel, selectedCategory: MutableState<String>, isBatchMode: MutableState<Boolean>,
+    selectedPresets: MutableState<Set<String>>,
+) = CategoryTapSelect(cat, vm, selectedCategory, isBatchMode, selectedPresets)

@@ -13,3 +13,6 @@ private class DraggingAlphaLayerBlock(
         }
     }
 }
+
+internal fun catGestureModifierDrag(isDraggingThis: Boolean): (androidx.compose.ui.graphics.GraphicsLayerScope) -> Unit =
+    DraggingAlphaLayerBlock(isDraggingThis)

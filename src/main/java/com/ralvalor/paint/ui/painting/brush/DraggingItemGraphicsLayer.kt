@@ -12,3 +12,5 @@ internal class DraggingItemGraphicsLayer(
         }
     }
 }
+
+internal fun GraphicsLayerScope.itemGraphics(isDraggingThis: Boolean) = DraggingItemGraphicsLayer(isDraggingThis)(this)

@@ -2,6 +2,7 @@ package com.ralvalor.paint.ui.painting.brush
 
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
+import com.ralvalor.paint.ui.home.stylus.TestStrokePoint
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 internal suspend fun AwaitPointerEventScope.awaitDynamicTestStroke(
@@ -21,7 +22,7 @@ internal suspend fun AwaitPointerEventScope.awaitDynamicTestStroke(
     )
     // A fresh copy is published so state observers get a new list instead of the one being
     // appended to.
-    activeStroke.setValue(points.toList())
+    activeStroke.value = points.toList()
     while (true) {
         val event = awaitPointerEvent()
         // The stroke ends when its pointer is gone or lifted, and either way it is still committed
@@ -38,9 +39,9 @@ internal suspend fun AwaitPointerEventScope.awaitDynamicTestStroke(
                 pressure = change.pressure.takeIf { it > 0f } ?: 0.5f,
             ),
         )
-        activeStroke.setValue(points.toList())
+        activeStroke.value = points.toList()
     }
     // The stroke is committed before clearing the active one.
-    strokes.setValue(strokes.getValue() + listOf(points.toList()))
-    activeStroke.setValue(null)
+    strokes.value = strokes.value + listOf(points.toList())
+    activeStroke.value = null
 }

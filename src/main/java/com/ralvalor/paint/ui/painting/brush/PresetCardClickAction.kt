@@ -12,7 +12,7 @@ private class PresetCardClickAction(
     private val vm: PaintViewModel,
     private val isBatchMode: MutableState<Boolean>,
     private val selectedPresets: MutableState<Set<String>>,
-    private val view: MutableState<BrushView>,
+    private val view: MutableState<BrushView?>,
 ) : () -> Unit {
     override fun invoke() {
         // In batch mode a tap only toggles this preset's name in the selection. It never opens
@@ -34,3 +34,8 @@ private class PresetCardClickAction(
         }
     }
 }
+
+internal fun itemClick1(
+    preset: BrushPresetInfo, isSelected: Boolean, vm: PaintViewModel, isBatchMode: MutableState<Boolean>,
+    selectedPresets: MutableState<Set<String>>, view: MutableState<BrushView?>,
+) = PresetCardClickAction(preset, isSelected, vm, isBatchMode, selectedPresets, view)()

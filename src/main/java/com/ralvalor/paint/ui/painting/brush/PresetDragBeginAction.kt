@@ -42,3 +42,12 @@ private class PresetDragBeginAction(
         draggingPresetName.value = preset.name
     }
 }
+
+internal fun itemGesture3(
+    haptic: HapticFeedback, presetScrollState: LazyListState, filtered: List<*>, presetRowHeightPx: Float,
+    preset: BrushPresetInfo, presetListDragYOffsetInItem: MutableFloatState, presetListFloatingY: MutableFloatState,
+    presetListFingerYInViewport: MutableFloatState, draggingPresetName: MutableState<String?>, offset: Offset,
+) = PresetDragBeginAction(
+    haptic, presetScrollState, filtered.filterIsInstance<BrushPresetInfo>(), presetRowHeightPx, preset,
+    presetListDragYOffsetInItem, presetListFloatingY, presetListFingerYInViewport, draggingPresetName,
+)(offset)

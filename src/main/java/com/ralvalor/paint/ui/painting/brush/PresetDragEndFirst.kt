@@ -17,3 +17,6 @@ private class PresetDragEndFirst(
         presetListAutoScrollSpeed.floatValue = 0f
     }
 }
+
+internal fun itemGesture5(draggingPresetName: MutableState<String?>, presetListAutoScrollSpeed: MutableFloatState) =
+    PresetDragEndFirst(draggingPresetName, presetListAutoScrollSpeed)()

@@ -17,3 +17,6 @@ private class PresetDragEndSecond(
         presetListAutoScrollSpeed.floatValue = 0f
     }
 }
+
+internal fun itemGesture6(draggingPresetName: MutableState<String?>, presetListAutoScrollSpeed: MutableFloatState) =
+    PresetDragEndSecond(draggingPresetName, presetListAutoScrollSpeed)()

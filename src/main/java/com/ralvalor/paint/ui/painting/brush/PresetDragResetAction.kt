@@ -18,3 +18,9 @@ internal class PresetDragResetAction(
         reorderPresetName.value = preset.name
     }
 }
+
+/** The grid card's long press without a drag. */
+internal fun PresetItemGesture2(
+    preset: BrushPresetInfo, draggingPresetGridNameState: MutableState<String?>,
+    gridAutoScrollSpeedState: MutableFloatState, reorderPresetNameState: MutableState<String?>,
+) = PresetDragResetAction(preset, draggingPresetGridNameState, gridAutoScrollSpeedState, reorderPresetNameState)

@@ -8,6 +8,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.ralvalor.paint.core.BrushPresetInfo
 
+
 internal class PresetDragStartAction(
     private val haptic: HapticFeedback,
     private val presetGridScrollState: LazyGridState,
@@ -48,3 +49,41 @@ internal class PresetDragStartAction(
         draggingPresetGridName.value = preset.name
     }
 }
+
+private class PresetListDragStartAction(
+    private val preset: BrushPresetInfo,
+    private val draggingPresetName: MutableState<String?>,
+    private val presetListAutoScrollSpeed: MutableFloatState,
+    private val reorderPresetName: MutableState<String?>,
+) : () -> Unit {
+    /**
+     * Clears any live drag and stops auto-scroll before this preset enters reorder mode.
+     */
+    override fun invoke() {
+        // 取消所有拖动状态
+        draggingPresetName.value = null
+        presetListAutoScrollSpeed.floatValue = 0f
+        // 进入该预设的排序模式
+        reorderPresetName.value = preset.name
+    }
+}
+
+/** The grid card's drag start. */
+internal fun PresetItemGesture3(
+    haptic: HapticFeedback, presetGridScrollState: LazyGridState, preset: BrushPresetInfo,
+    presetGridCardWidthPxState: MutableFloatState, presetGridCardHeightPxState: MutableFloatState,
+    presetGridDragXOffsetInItemState: MutableFloatState, presetGridDragYOffsetInItemState: MutableFloatState,
+    presetGridFloatingXState: MutableFloatState, presetGridFloatingYState: MutableFloatState,
+    presetGridFingerXInViewportState: MutableFloatState, presetGridFingerYInViewportState: MutableFloatState,
+    draggingPresetGridNameState: MutableState<String?>,
+) = PresetDragStartAction(
+    haptic, presetGridScrollState, preset, presetGridCardWidthPxState, presetGridCardHeightPxState,
+    presetGridDragXOffsetInItemState, presetGridDragYOffsetInItemState, presetGridFloatingXState, presetGridFloatingYState,
+    presetGridFingerXInViewportState, presetGridFingerYInViewportState, draggingPresetGridNameState,
+)
+
+/** The list row's long press without a drag. */
+internal fun itemGesture2(
+    preset: BrushPresetInfo, draggingPresetName: MutableState<String?>,
+    presetListAutoScrollSpeed: MutableFloatState, reorderPresetName: MutableState<String?>,
+) = PresetListDragStartAction(preset, draggingPresetName, presetListAutoScrollSpeed, reorderPresetName)()

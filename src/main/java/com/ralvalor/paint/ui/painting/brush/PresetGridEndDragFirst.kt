@@ -17,3 +17,6 @@ private class PresetGridEndDragFirst(
         presetGridAutoScrollSpeed.floatValue = 0f
     }
 }
+
+internal fun PresetItemGesture5(draggingPresetGridNameState: MutableState<String?>, gridAutoScrollSpeedState: MutableFloatState): () -> Unit =
+    PresetGridEndDragFirst(draggingPresetGridNameState, gridAutoScrollSpeedState)

@@ -17,3 +17,6 @@ private class PresetGridEndDragSecond(
         presetGridAutoScrollSpeed.floatValue = 0f
     }
 }
+
+internal fun PresetItemGesture6(draggingPresetGridNameState: MutableState<String?>, gridAutoScrollSpeedState: MutableFloatState): () -> Unit =
+    PresetGridEndDragSecond(draggingPresetGridNameState, gridAutoScrollSpeedState)

@@ -10,7 +10,7 @@ private class PresetItemClickAction(
     private val isSelected: Boolean,
     private val preset: BrushPresetInfo,
     private val vm: PaintViewModel,
-    private val view: MutableState<BrushView>,
+    private val view: MutableState<BrushView?>,
 ) : () -> Unit {
     override fun invoke() {
         // Tapping the preset that is already selected opens its detail view. Tapping any other
@@ -24,3 +24,6 @@ private class PresetItemClickAction(
         }
     }
 }
+
+internal fun itemGesture1(isSelected: Boolean, preset: BrushPresetInfo, vm: PaintViewModel, view: MutableState<BrushView?>) =
+    PresetItemClickAction(isSelected, preset, vm, view)()

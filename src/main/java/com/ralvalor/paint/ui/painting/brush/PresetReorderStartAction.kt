@@ -15,3 +15,7 @@ internal class PresetReorderStartAction(
         }
     }
 }
+
+/** The grid card's own long press. */
+internal fun PresetCardLongPress(preset: BrushPresetInfo, isBatchModeState: MutableState<Boolean>, reorderPresetNameState: MutableState<String?>) =
+    PresetReorderStartAction(preset, isBatchModeState, reorderPresetNameState)

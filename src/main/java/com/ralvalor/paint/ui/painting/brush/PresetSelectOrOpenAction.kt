@@ -9,7 +9,7 @@ internal class PresetSelectOrOpenAction(
     private val isSelected: Boolean,
     private val preset: BrushPresetInfo,
     private val vm: PaintViewModel,
-    private val view: MutableState<BrushView>,
+    private val view: MutableState<BrushView?>,
 ) : () -> Unit {
     override fun invoke() {
         // The first tap selects the preset. A tap on the already-selected preset opens its detail
@@ -21,3 +21,7 @@ internal class PresetSelectOrOpenAction(
         }
     }
 }
+
+/** The grid card's tap while reordering is on: select, or open the selected preset. */
+internal fun PresetItemGesture1(isActive: Boolean, preset: BrushPresetInfo, vm: PaintViewModel, viewState: MutableState<BrushView?>) =
+    PresetSelectOrOpenAction(isActive, preset, vm, viewState)

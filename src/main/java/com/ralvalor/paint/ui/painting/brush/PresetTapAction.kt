@@ -11,7 +11,7 @@ internal class PresetTapAction(
     private val vm: PaintViewModel,
     private val isBatchMode: MutableState<Boolean>,
     private val selectedPresets: MutableState<Set<String>>,
-    private val view: MutableState<BrushView>,
+    private val view: MutableState<BrushView?>,
 ) : () -> Unit {
     override fun invoke() {
         // In batch mode a tap only toggles the preset's name in the selection. It never selects or
@@ -30,3 +30,9 @@ internal class PresetTapAction(
         }
     }
 }
+
+/** The grid card's own tap. */
+internal fun PresetCardTap(
+    preset: BrushPresetInfo, isActive: Boolean, vm: PaintViewModel, isBatchModeState: MutableState<Boolean>,
+    selectedPresetsState: MutableState<Set<String>>, viewState: MutableState<BrushView?>,
+) = PresetTapAction(preset, isActive, vm, isBatchModeState, selectedPresetsState, viewState)

@@ -14,3 +14,6 @@ private class ReorderPresetNameAction(
         if (!isBatchMode.value) reorderPresetName.value = preset.name
     }
 }
+
+internal fun itemClick2(preset: BrushPresetInfo, isBatchMode: MutableState<Boolean>, reorderPresetName: MutableState<String?>) =
+    ReorderPresetNameAction(preset, isBatchMode, reorderPresetName)()

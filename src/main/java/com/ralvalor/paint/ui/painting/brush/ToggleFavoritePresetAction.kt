@@ -12,3 +12,5 @@ private class ToggleFavoritePresetAction(
         vm.toggleFavoriteBrush(preset.name)
     }
 }
+
+internal fun itemClick3(vm: PaintViewModel, preset: BrushPresetInfo) = ToggleFavoritePresetAction(vm, preset)()
