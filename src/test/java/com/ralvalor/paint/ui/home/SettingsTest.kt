@@ -1,6 +1,8 @@
 package com.ralvalor.paint.ui.home
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -11,16 +13,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.LocalBackupStatus
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
-import com.ralvalor.paint.core.executeExportBackup
-import com.ralvalor.paint.core.openExportBackupDialog
 import com.ralvalor.paint.core.projectDir
-import com.ralvalor.paint.core.startInspectBackup
-import com.ralvalor.paint.core.backup.LocalBackupEngine
-import com.ralvalor.paint.core.backup.RestoreOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,15 +40,6 @@ class SettingsTest {
     private val vm = PaintViewModel(app)
 
     private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitStatus(status: LocalBackupStatus) {
-        val end = System.currentTimeMillis() + 10_000
-        while (vm.localBackupState.status != status && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertEquals(vm.localBackupState.errorMessage, status, vm.localBackupState.status)
-    }
 
     @Test
     fun settingChangedOnTheSettingsTabIsKept() {
@@ -63,28 +55,48 @@ class SettingsTest {
         assertFalse(PaintViewModel(app).promptSaveOnExit)
     }
 
+    /** Answers the document picker that the sync page just opened with [file]. */
+    private fun pick(activity: MainActivity, file: File) {
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitForIdle()
+    }
+
     @Test
-    fun exportedBackupBringsBackADeletedProject() {
+    @Config(qualifiers = "h1400dp") // the sync row clear of the floating bottom bar
+    fun backupExportedAndRestoredFromTheSyncPage() {
         RalvalorCoreBridge.newDocument(300, 200, Color.BLUE)
         val project = File(projectDir(vm), "Kept.revp")
         RalvalorCoreBridge.saveRevp(project.absolutePath, "{}", ByteArray(0))
         val bytes = project.readBytes()
-        val backup = Uri.fromFile(File(app.cacheDir, "backup.zip"))
-
-        vm.openExportBackupDialog()
-        vm.executeExportBackup(backup)
+        val backup = File(app.cacheDir, "backup.zip")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val vm = ViewModelProvider(activity)[PaintViewModel::class.java]
+        fun waitStatus(status: LocalBackupStatus) = compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle(); vm.localBackupState.status == status
+        }
+        compose.onNodeWithContentDescription("Settings").performClick()
+        waitFor("Backup and restore")
+        compose.onNodeWithText("Backup and restore").performClick()
+        waitFor("Export local backup")
+        compose.onNodeWithText("Export local backup").performClick()
+        compose.onNodeWithText("Export").performClick()
+        pick(activity, backup)
         waitStatus(LocalBackupStatus.EXPORT_SUCCESS)
 
         project.delete()
-        vm.startInspectBackup(backup)
+        compose.onNodeWithText("Restore local backup").performClick()
+        pick(activity, backup)
         waitStatus(LocalBackupStatus.READY_TO_RESTORE)
-        // Robolectric's android.system.Os.rename moves no file, so the restore runs through the
-        // engine's replaceFile hook with java.io's rename instead of the view model's default.
-        val outcome = app.contentResolver.openInputStream(backup)!!.use {
-            LocalBackupEngine.restoreBackup(app.filesDir, null, it, RestoreOptions(vm.localBackupState.selectedRestoreCategories),
-                replaceFile = { from, to -> from.renameTo(to) })
-        }
-        assertEquals(1, outcome.restoredProjects)
+        compose.onNodeWithText("Restore").performClick()
+        waitStatus(LocalBackupStatus.RESTORE_SUCCESS)
         assertTrue(bytes.contentEquals(project.readBytes()))
+        assertEquals(listOf("Kept"), vm.projects.map { it.name })
+
+        val notBackup = File(app.cacheDir, "notes.txt").apply { writeText("no backup") }
+        compose.onNodeWithText("Restore local backup").performClick()
+        pick(activity, notBackup)
+        waitStatus(LocalBackupStatus.RESTORE_FAILED)
+        assertEquals("Could not read the backup file", ShadowToast.getTextOfLatestToast())
     }
 }
