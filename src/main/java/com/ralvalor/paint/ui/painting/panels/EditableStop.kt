@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * State-backed fields, so changing pos or color recomposes whatever reads them.
  */
-private class EditableStop(initialPos: Float, initialColor: Color) {
+class EditableStop(initialPos: Float, initialColor: Color) {
     var pos by mutableFloatStateOf(initialPos)
     var color by mutableStateOf(initialColor)
 }

@@ -70,15 +70,15 @@ private fun getEncloseFillRegionModeOptions(): List<ToolDropdownItemData<Enclose
 fun EncloseFillPanel(
     vm: PaintViewModel,
     closeGap: Int = vm.encloseFillCloseGap,
-    onCloseGap: (Int) -> Unit = { updateEncloseFillCloseGap(vm, it) },
+    onCloseGap: (Int) -> Unit = { vm.updateEncloseFillCloseGap(it) },
     tolerance: Int = vm.encloseFillTolerance,
-    onTolerance: (Int) -> Unit = { updateEncloseFillTolerance(vm, it) },
+    onTolerance: (Int) -> Unit = { vm.updateEncloseFillTolerance(it) },
     sampleLayers: Int = vm.encloseFillSampleLayers,
-    onSampleLayers: (Int) -> Unit = { updateEncloseFillSampleLayers(vm, it) },
+    onSampleLayers: (Int) -> Unit = { vm.updateEncloseFillSampleLayers(it) },
     expand: Int = vm.encloseFillExpand,
-    onExpand: (Int) -> Unit = { updateEncloseFillExpand(vm, it) },
+    onExpand: (Int) -> Unit = { vm.updateEncloseFillExpand(it) },
     feather: Int = vm.encloseFillFeather,
-    onFeather: (Int) -> Unit = { updateEncloseFillFeather(vm, it) },
+    onFeather: (Int) -> Unit = { vm.updateEncloseFillFeather(it) },
     hazeState: HazeState? = null,
 ) {
     val sampleOptions = getEncloseFillSampleOptions()
@@ -89,7 +89,7 @@ fun EncloseFillPanel(
 
     ToolFloatPanel(
         modifier = Modifier,
-        model = vm,
+        vm = vm,
         hazeState = hazeState,
     ) {
         Column(
@@ -103,10 +103,9 @@ fun EncloseFillPanel(
             ) {
                 ToolBubbleDropdown(
                     items = sampleOptions,
-                    selectedValue = sampleLayers,
-                    onSelected = onSampleLayers,
-                    showLabel = true,
-                    label = if (sampleLayers == 0) {
+                    selected = sampleLayers,
+                    onSelect = onSampleLayers,
+                    labelOverride = if (sampleLayers == 0) {
                         stringResource(R.string.fill_sample_current_short)
                     } else {
                         stringResource(R.string.fill_sample_all_short)
@@ -121,15 +120,15 @@ fun EncloseFillPanel(
                     ToolFloatSlider(
                         label = stringResource(R.string.fill_close_gap),
                         valueText = "${closeGap}px",
-                        valueRange = 0f..32f,
+                        range = 0f..32f,
                         value = closeGap.toFloat().coerceIn(0f, 32f),
-                        onValueChange = { onCloseGap(it.toInt()) },
+                        onValue = { onCloseGap(it.toInt()) },
                     )
                 }
                 ToolActionButton(
                     iconRes = R.drawable.ic_sliders,
-                    cdLabel = if (expanded) stringResource(R.string.selection_collapse) else stringResource(R.string.selection_props),
-                    selected = expanded,
+                    label = if (expanded) stringResource(R.string.selection_collapse) else stringResource(R.string.selection_props),
+                    active = expanded,
                     onClick = { expanded = !expanded },
                 )
             }
@@ -157,10 +156,9 @@ fun EncloseFillPanel(
                         }
                         ToolBubbleDropdown(
                             items = regionModeOptions,
-                            selectedValue = vm.encloseFillRegionMode,
-                            onSelected = { updateEncloseFillRegionMode(vm, it) },
-                            showLabel = true,
-                            label = modeLabel,
+                            selected = vm.encloseFillRegionMode,
+                            onSelect = { vm.updateEncloseFillRegionMode(it) },
+                            labelOverride = modeLabel,
                         )
                         // The current-color picker only matters for the two color-based modes, so
                         // it is shown only for them.
@@ -183,7 +181,7 @@ fun EncloseFillPanel(
                                             // a failure, so the specific color keeps its previous
                                             // value.
                                             android.graphics.Color.parseColor(vm.brushColor)
-                                        }.onSuccess { updateEncloseFillSpecificColor(vm, it) }
+                                        }.onSuccess { vm.updateEncloseFillSpecificColor(it) }
                                     }
                                     .padding(horizontal = 8.dp, vertical = 6.dp),
                                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -209,9 +207,9 @@ fun EncloseFillPanel(
                     ToolFloatSlider(
                         label = stringResource(R.string.fill_tolerance),
                         valueText = "$tolerance",
-                        valueRange = 1f..100f,
+                        range = 1f..100f,
                         value = tolerance.toFloat().coerceIn(1f, 100f),
-                        onValueChange = { onTolerance(it.toInt()) },
+                        onValue = { onTolerance(it.toInt()) },
                         labelWidth = 48.dp,
                     )
                     // Expand accepts negative values down to -16. toInt() truncates toward zero,
@@ -219,18 +217,18 @@ fun EncloseFillPanel(
                     ToolFloatSlider(
                         label = stringResource(R.string.fill_expand),
                         valueText = "${expand}px",
-                        valueRange = -16f..32f,
+                        range = -16f..32f,
                         value = expand.toFloat().coerceIn(-16f, 32f),
-                        onValueChange = { onExpand(it.toInt()) },
+                        onValue = { onExpand(it.toInt()) },
                         labelWidth = 48.dp,
                     )
                     // Feather uses the same 0..32 px range and clamping as close gap.
                     ToolFloatSlider(
                         label = stringResource(R.string.fill_feather),
                         valueText = "${feather}px",
-                        valueRange = 0f..32f,
+                        range = 0f..32f,
                         value = feather.toFloat().coerceIn(0f, 32f),
-                        onValueChange = { onFeather(it.toInt()) },
+                        onValue = { onFeather(it.toInt()) },
                         labelWidth = 48.dp,
                     )
                     Row(
@@ -249,7 +247,7 @@ fun EncloseFillPanel(
                         // overridable parameter.
                         Switch(
                             checked = vm.encloseFillIncludeContour,
-                            onCheckedChange = { updateEncloseFillIncludeContour(vm, it) },
+                            onCheckedChange = { vm.updateEncloseFillIncludeContour(it) },
                             colors = SwitchDefaults.colors(
                                 checkedThumbColor = morandi.accent,
                                 checkedTrackColor = morandi.accent.copy(alpha = 0.5f),

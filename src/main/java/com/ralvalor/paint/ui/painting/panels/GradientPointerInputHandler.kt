@@ -56,7 +56,7 @@ internal class GradientPointerInputHandler(
                             val interpolated =
                                 interpolateColorAt(sortedStops, newPos)
                             stops.add(
-                                EditableStop(pos = newPos, color = interpolated),
+                                EditableStop(newPos, interpolated),
                             )
                             // The new stop is appended, not inserted in order, so the last index
                             // points at it.

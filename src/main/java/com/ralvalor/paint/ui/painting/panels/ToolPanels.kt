@@ -205,8 +205,8 @@ fun GradientPanel(
                 // Source selection (Dropdown)
                 ToolBubbleDropdown(
                     items = sourceOptions,
-                    selectedValue = currentSourceMode,
-                    onValueChange = { index ->
+                    selected = currentSourceMode,
+                    onSelect = { index ->
                         when (index) {
                             // Picking a dynamic source switches the stops to follow the brush
                             // colors and does not open the picker.
@@ -227,23 +227,23 @@ fun GradientPanel(
                 // Type selection (Dropdown)
                 ToolBubbleDropdown(
                     items = typeOptions,
-                    selectedValue = type,
-                    onValueChange = onType
+                    selected = type,
+                    onSelect = onType
                 )
 
                 // Reverse toggle
                 ToolActionButton(
                     iconRes = R.drawable.ic_refresh,
-                    contentDescription = stringResource(R.string.gradient_reverse),
-                    selected = reverse,
+                    label = stringResource(R.string.gradient_reverse),
+                    active = reverse,
                     onClick = { onReverse(!reverse) }
                 )
 
                 // Advanced props toggle
                 ToolActionButton(
                     iconRes = R.drawable.ic_sliders,
-                    contentDescription = stringResource(if (showProps) R.string.selection_collapse else R.string.selection_props),
-                    selected = showProps,
+                    label = stringResource(if (showProps) R.string.selection_collapse else R.string.selection_props),
+                    active = showProps,
                     onClick = { showProps = !showProps }
                 )
 
@@ -251,8 +251,8 @@ fun GradientPanel(
                 if (gradientState.active) {
                     // These are only composed while a gradient is in progress, so commit and
                     // cancel never act on an idle state.
-                    ToolActionButton(iconRes = R.drawable.ic_check, contentDescription = stringResource(R.string.confirm), accent = true, onClick = { commitActiveGradient(vm) })
-                    ToolActionButton(iconRes = R.drawable.ic_x, contentDescription = stringResource(R.string.cancel), danger = true, onClick = { cancelActiveGradient(vm) })
+                    ToolActionButton(iconRes = R.drawable.ic_check, label = stringResource(R.string.confirm), primary = true, onClick = { commitActiveGradient(vm) })
+                    ToolActionButton(iconRes = R.drawable.ic_x, label = stringResource(R.string.cancel), danger = true, onClick = { cancelActiveGradient(vm) })
                 }
             }
 
@@ -276,15 +276,15 @@ fun GradientPanel(
                         // Repeat (Dropdown)
                         ToolBubbleDropdown(
                             items = repeatOptions,
-                            selectedValue = repeat,
-                            onValueChange = onRepeat
+                            selected = repeat,
+                            onSelect = onRepeat
                         )
 
                         // Blend mode (Dropdown)
                         ToolBubbleDropdown(
                             items = blendOptions,
-                            selectedValue = gradientState.blendMode,
-                            onValueChange = { gradientState.blendMode = it }
+                            selected = gradientState.blendMode,
+                            onSelect = { gradientState.blendMode = it }
                         )
 
                         // Dither toggle
@@ -294,10 +294,10 @@ fun GradientPanel(
                     // Opacity slider
                     ToolFloatSlider(
                         label = stringResource(R.string.gradient_opacity),
-                        value = "${(gradientState.opacity * 100f).toInt()}%",
+                        valueText = "${(gradientState.opacity * 100f).toInt()}%",
                         range = 1f..100f,
-                        valueWeight = (gradientState.opacity * 100f).coerceIn(1f, 100f),
-                        onValueChange = { gradientState.opacity = it / 100f },
+                        value = (gradientState.opacity * 100f).coerceIn(1f, 100f),
+                        onValue = { gradientState.opacity = it / 100f },
                         modifier = Modifier.fillMaxWidth(),
                         labelWidth = 56.dp
                     )
@@ -333,14 +333,13 @@ fun FillPanel(vm: PaintViewModel, tolerance: Int = vm.fillTolerance, onTolerance
             // Main row
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                 // 图案按钮
-                ToolActionButton(R.drawable.ic_grid, contentDescription = stringResource(R.string.pattern_title), selected = vm.fillPattern != null, onClick = { showPatternPicker = true })
+                ToolActionButton(R.drawable.ic_grid, label = stringResource(R.string.pattern_title), active = vm.fillPattern != null, onClick = { showPatternPicker = true })
                 // Sample mode dropdown
                 ToolBubbleDropdown(
                     items = fillSampleOptions,
-                    selectedValue = sampleLayers,
-                    onValueChange = onSampleLayers,
-                    showLabel = true,
-                    labelText = stringResource(if (sampleLayers == 0) R.string.fill_sample_current_short else R.string.fill_sample_all_short)
+                    selected = sampleLayers,
+                    onSelect = onSampleLayers,
+                    labelOverride = stringResource(if (sampleLayers == 0) R.string.fill_sample_current_short else R.string.fill_sample_all_short)
                 )
                 // Tolerance slider
                 Box(modifier = Modifier.weight(1f)) {
@@ -348,17 +347,17 @@ fun FillPanel(vm: PaintViewModel, tolerance: Int = vm.fillTolerance, onTolerance
                     // tolerance. Slider floats are truncated, so 42.9 becomes 42.
                     ToolFloatSlider(
                         label = stringResource(R.string.fill_tolerance),
-                        value = tolerance.toString(),
+                        valueText = tolerance.toString(),
                         range = 1f..100f,
-                        valueWeight = tolerance.toFloat().coerceIn(1f, 100f),
-                        onValueChange = { onTolerance(it.toInt()) }
+                        value = tolerance.toFloat().coerceIn(1f, 100f),
+                        onValue = { onTolerance(it.toInt()) }
                     )
                 }
                 // Advanced props toggle
                 ToolActionButton(
                     iconRes = R.drawable.ic_sliders,
-                    contentDescription = stringResource(if (showProps) R.string.selection_collapse else R.string.selection_props),
-                    selected = showProps,
+                    label = stringResource(if (showProps) R.string.selection_collapse else R.string.selection_props),
+                    active = showProps,
                     onClick = { showProps = !showProps }
                 )
             }
@@ -381,28 +380,28 @@ fun FillPanel(vm: PaintViewModel, tolerance: Int = vm.fillTolerance, onTolerance
                     // Expand slider
                     ToolFloatSlider(
                         label = stringResource(R.string.fill_expand),
-                        value = "${expand}px",
+                        valueText = "${expand}px",
                         range = -16f..32f,
-                        valueWeight = expand.toFloat().coerceIn(-16f, 32f),
-                        onValueChange = { onExpand(it.toInt()) },
+                        value = expand.toFloat().coerceIn(-16f, 32f),
+                        onValue = { onExpand(it.toInt()) },
                         labelWidth = 48.dp
                     )
                     // Feather slider
                     ToolFloatSlider(
                         label = stringResource(R.string.fill_feather),
-                        value = "${feather}px",
+                        valueText = "${feather}px",
                         range = 0f..32f,
-                        valueWeight = feather.toFloat().coerceIn(0f, 32f),
-                        onValueChange = { onFeather(it.toInt()) },
+                        value = feather.toFloat().coerceIn(0f, 32f),
+                        onValue = { onFeather(it.toInt()) },
                         labelWidth = 48.dp
                     )
                     // Close gap slider
                     ToolFloatSlider(
                         label = stringResource(R.string.fill_close_gap),
-                        value = "${closeGap}px",
+                        valueText = "${closeGap}px",
                         range = 0f..16f,
-                        valueWeight = closeGap.toFloat().coerceIn(0f, 16f),
-                        onValueChange = { onCloseGap(it.toInt()) },
+                        value = closeGap.toFloat().coerceIn(0f, 16f),
+                        onValue = { onCloseGap(it.toInt()) },
                         labelWidth = 48.dp
                     )
                 }

@@ -129,3 +129,40 @@ private suspend fun AwaitPointerEventScope.wheelPickerPointerInput(
         change.consume()
     }
 }
+
+/**
+ * Triangle weights (a: the pure hue vertex, b: white, c: black; negatives, outside the triangle,
+ * count as 0) to saturation and value: the colour a·hue + b·white + c·black.
+ */
+internal fun triangleBarycentricToSv(a: Float, b: Float, c: Float): Pair<Float, Float> {
+    val wa = a.coerceAtLeast(0f)
+    val wb = b.coerceAtLeast(0f)
+    val sum = (wa + wb + c.coerceAtLeast(0f)).takeIf { it > 0f } ?: return Pair(0f, 0f)
+    val v = (wa + wb) / sum
+    return Pair(if (v > 0f) (wa / sum / v).coerceIn(0f, 1f) else 0f, v.coerceIn(0f, 1f))
+}
+
+/** Saturation and value to the triangle's weights (hue, white, black). */
+internal fun triangleSvToBarycentric(s: Float, v: Float): Triple<Float, Float, Float> = Triple(s * v, v - s * v, 1f - v)
+
+/**
+ * A point of the unit disc to saturation (left to right) and value (bottom to top) of the square
+ * it maps to, by the squircular (FG) disc-to-square mapping.
+ */
+internal fun squircularInverse(nx: Float, ny: Float): Pair<Float, Float> {
+    val r = sqrt(nx * nx + ny * ny)
+    val u = if (r > 1f) nx / r else nx
+    val v = if (r > 1f) ny / r else ny
+    val w = u * u + v * v
+    val x: Float
+    val y: Float
+    if (u == 0f || v == 0f) {
+        x = u; y = v
+    } else {
+        val t = sqrt((w - sqrt((w * (w - 4f * u * u * v * v)).coerceAtLeast(0f))).coerceAtLeast(0f))
+        val sign = if (u * v > 0f) 1f else -1f
+        x = sign / (v * sqrt(2f)) * t
+        y = sign / (u * sqrt(2f)) * t
+    }
+    return Pair(((x + 1f) / 2f).coerceIn(0f, 1f), ((1f - y) / 2f).coerceIn(0f, 1f))
+}
