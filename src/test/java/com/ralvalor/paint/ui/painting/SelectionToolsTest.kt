@@ -17,6 +17,10 @@ import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.clearSelectionAction
 import com.ralvalor.paint.core.copyOrCutSelection
 import com.ralvalor.paint.core.createNewCanvas
+import com.ralvalor.paint.core.finishLassoMulti
+import com.ralvalor.paint.core.undoLassoPoint
+import com.ralvalor.paint.core.updateLassoSubMode
+import com.ralvalor.paint.core.updateSelectionMode
 import com.ralvalor.paint.ui.painting.canvas.CanvasTouchView
 import com.ralvalor.paint.ui.painting.canvas.imageToWidget
 import com.ralvalor.paint.ui.painting.panels.PatternApplier
@@ -137,6 +141,38 @@ class SelectionToolsTest {
         assertEquals(BLUE, layerPixel(42, 40))
         assertTrue(PatternLibrary.delete(files[0]))
         assertTrue(PatternLibrary.list(ctx).isEmpty())
+    }
+
+    private fun sel(x: Int, y: Int) = (RalvalorCoreBridge.selectionMask()?.getPixel(x, y) ?: 0) ushr 24
+
+    @Test
+    fun selectionModesWandAndPolylineLasso() {
+        canvasWithLine()
+        tool("select_rect")
+        drag(100f, 100f, 200f, 200f)
+        compose.runOnUiThread { vm.updateSelectionMode(1) }
+        drag(300f, 100f, 400f, 200f)
+        assertEquals(listOf(255, 0, 255), listOf(sel(150, 150), sel(250, 150), sel(350, 150)))
+        compose.runOnUiThread { vm.updateSelectionMode(2) }
+        drag(120f, 120f, 180f, 180f)
+        assertEquals(listOf(255, 0), listOf(sel(110, 150), sel(150, 150)))
+        compose.runOnUiThread { vm.updateSelectionMode(3) }
+        drag(150f, 100f, 350f, 200f)
+        assertEquals(listOf(0, 255, 255, 0), listOf(sel(110, 150), sel(190, 150), sel(320, 150), sel(380, 150)))
+
+        // The magic wand takes the line joined to the tapped pixel, not the white around it.
+        compose.runOnUiThread { vm.updateSelectionMode(0) }
+        tool("magicwand")
+        drag(400f, 300f)
+        assertEquals(listOf(255, 255, 0), listOf(sel(260, 300), sel(540, 300), sel(400, 200)))
+
+        // Polyline lasso: each tap adds a point, the last one is taken back, finishing selects the triangle.
+        compose.runOnUiThread { vm.updateLassoSubMode(1) }
+        tool("lasso")
+        for ((x, y) in listOf(500f to 400f, 700f to 400f, 600f to 550f, 750f to 590f)) drag(x, y)
+        compose.runOnUiThread { vm.undoLassoPoint(); vm.finishLassoMulti() }
+        assertEquals(listOf(255, 0, 0), listOf(sel(600, 450), sel(740, 580), sel(400, 300)))
+        assertTrue(vm.lassoMultiPoints.isEmpty())
     }
 
     @Test
