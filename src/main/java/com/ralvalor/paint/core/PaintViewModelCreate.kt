@@ -53,6 +53,9 @@ fun loadProject(vm: PaintViewModel, project: Project) {
     vm.totalStrokes = 0
     vm.modified = false
     vm.syncLayersFromNative()
+    // The engine starts the document with no selection and no stored selections.
+    vm.refreshSelection()
+    vm.savedSelections = emptyList()
     vm.currentPage = Page.PAINTING
 }
 
