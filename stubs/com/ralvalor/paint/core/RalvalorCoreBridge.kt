@@ -508,6 +508,35 @@ object RalvalorCoreBridge {
     // ── Fill ────────────────────────────────────────────────────────────────────────────────
 
     /**
+     * Flood fill of the current layer from ([x], [y]) with [color]: the connected pixels whose
+     * channels each differ from the start pixel's by at most [tolerance] (0..255). False off the canvas.
+     */
+    @Synchronized fun fillAt(x: Int, y: Int, tolerance: Int, color: Int): Boolean {
+        val l = currentLayer() ?: return false
+        if (x !in 0 until width || y !in 0 until height) return false
+        record()
+        val b = editable(l)
+        val px = IntArray(width * height).also { b.getPixels(it, 0, width, 0, 0, width, height) }
+        val start = px[y * width + x]
+        fun near(c: Int) = abs(Color.alpha(c) - Color.alpha(start)) <= tolerance && abs(Color.red(c) - Color.red(start)) <= tolerance &&
+            abs(Color.green(c) - Color.green(start)) <= tolerance && abs(Color.blue(c) - Color.blue(start)) <= tolerance
+        val seen = BooleanArray(px.size)
+        val stack = ArrayDeque<Int>().apply { add(y * width + x) }
+        seen[y * width + x] = true
+        while (stack.isNotEmpty()) {
+            val i = stack.removeLast()
+            px[i] = color
+            val cx = i % width
+            for (n in intArrayOf(if (cx > 0) i - 1 else -1, if (cx < width - 1) i + 1 else -1, i - width, i + width)) {
+                if (n in px.indices && !seen[n] && near(px[n])) { seen[n] = true; stack.add(n) }
+            }
+        }
+        b.setPixels(px, 0, width, 0, 0, width, height)
+        dirtyAll()
+        return true
+    }
+
+    /**
      * Fills the polygon ([xs], [ys]) on the current layer with the brush colour, grown by [expand]
      * px. [method] picks the pixels of the sampled image (the composite if [sampleMerged], else
      * the layer): 0 all, 2 transparent ones, 1 those near [specificColor], 4 all others; [tolerance]
@@ -675,6 +704,37 @@ object RalvalorCoreBridge {
         true
     } catch (e: Exception) {
         Log.e("RalvalorCore", "saveRevp failed: $path", e)
+        false
+    }
+
+    /**
+     * Writes a project of [bitmap] alone (as "Layer 1" over a white "Background") to [path], in
+     * [saveRevp]'s layout; the open document stays as it is.
+     */
+    @Synchronized fun saveImageAsRevp(path: String, bitmap: Bitmap, metaExtra: String): Boolean = try {
+        val w = bitmap.width
+        val h = bitmap.height
+        val bg = blank(w, h).apply { eraseColor(Color.WHITE) }
+        val meta = JSONObject(metaExtra.ifBlank { "{}" }).put("width", w).put("height", h).put("fps", 24)
+            .put("currentLayer", 1).put("currentTime", 0)
+            .put("layers", JSONArray().put(JSONObject().put("id", 1).put("name", "Background"))
+                .put(JSONObject().put("id", 2).put("name", "Layer 1")))
+        File(path).parentFile?.mkdirs()
+        ZipOutputStream(File(path).outputStream()).use { zip ->
+            fun put(name: String, write: (OutputStream) -> Unit) {
+                zip.putNextEntry(ZipEntry(name)); write(zip); zip.closeEntry()
+            }
+            put("meta.json") { it.write(meta.toString().toByteArray()) }
+            put("layers/0.png") { bg.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            put("layers/1.png") { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val s = min(1f, 256f / max(w, h))
+            val thumb = blank((w * s).roundToInt(), (h * s).roundToInt())
+            Canvas(thumb).apply { scale(s, s); drawBitmap(bg, 0f, 0f, null); drawBitmap(bitmap, 0f, 0f, layerPaint) }
+            put("thumbnail.png") { thumb.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        true
+    } catch (e: Exception) {
+        Log.e("RalvalorCore", "saveImageAsRevp failed: $path", e)
         false
     }
 

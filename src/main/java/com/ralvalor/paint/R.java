@@ -662,6 +662,7 @@ public final class R {
         public static int exit_save_discard = 0x7f090e42;
         public static int exit_save_message = 0x7f090e43;
         public static int exit_save_title = 0x7f090e44;
+        public static int drop_to_import_hint = 0x7f091400;
         public static int f2l_menu = 0x7f090b6d;
         public static int f2l_running = 0x7f090b6e;
         public static int fill_close_gap = 0x7f090b6f;

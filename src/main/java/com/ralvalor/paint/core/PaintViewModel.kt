@@ -28,6 +28,7 @@ import com.ralvalor.paint.model.FloatingUiConfig
 import com.ralvalor.paint.model.Interaction3DMode
 import com.ralvalor.paint.model.Model3DState
 import com.ralvalor.paint.model.Project
+import com.ralvalor.paint.model.QuickAction
 import com.ralvalor.paint.model.QuickShapeResult
 import com.ralvalor.paint.model.RenderScheduleMode
 import com.ralvalor.paint.model.ShadingAssistConfig
@@ -494,6 +495,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var quickLayerWindowWidth by mutableFloatStateOf(0f)
     var quickLayerWindowHeight by mutableFloatStateOf(0f)
     var quickLayerCollapsed by mutableStateOf(false)
+    /** The quick action window's buttons, in order. */
+    var quickActions by mutableStateOf(QuickAction.DEFAULT_ACTIONS)
 
     // ── References ──
     var referenceWindowOpen by mutableStateOf(false)
@@ -549,5 +552,6 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     init {
         syncSettingsFromPrefs()
         loadBrushPresets()
+        restoreQuickWindowStates()
     }
 }

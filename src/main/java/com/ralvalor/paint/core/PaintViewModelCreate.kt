@@ -49,6 +49,7 @@ fun loadProject(vm: PaintViewModel, project: Project) {
     vm.totalStrokes = 0
     vm.modified = false
     vm.syncLayersFromNative()
+    vm.restoreProjectReferences()
     vm.currentPage = Page.PAINTING
 }
 

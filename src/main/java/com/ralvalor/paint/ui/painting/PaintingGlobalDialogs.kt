@@ -61,8 +61,7 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // Out of the build until the image import and the tool rail land.
-    /* 外部图片导入对话框
+    // 外部图片导入对话框
     vm.pendingExternalImageUri?.let { uri ->
         ExternalImageImportDialog(
             uri = uri,
@@ -71,7 +70,8 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // 工具栏被挤压对话框
+    // Out of the build until the tool rail lands.
+    /* 工具栏被挤压对话框
     if (vm.showToolbarSqueezedDialog) {
         ToolbarSqueezedDialog(
             vm = vm,

@@ -18,6 +18,12 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.handleOrientationChange
+import com.ralvalor.paint.core.persistQuickActionsState
+import com.ralvalor.paint.core.persistQuickColorState
+import com.ralvalor.paint.core.persistQuickLayerState
+import com.ralvalor.paint.core.persistQuickOklchState
+import com.ralvalor.paint.core.persistReferenceState
 import com.ralvalor.paint.ui.painting.quickaction.QuickActionWindow
 import com.ralvalor.paint.ui.painting.quickbrush.QuickBrushWindow
 import com.ralvalor.paint.ui.painting.quickcolor.QuickColorWindow
@@ -266,14 +272,14 @@ fun BoxScope.PaintingQuickWindows(
         exit = fadeOut(Motion.exitTween(150)) + scaleOut(Motion.exitTween(150), targetScale = 0.92f),
     ) {
         QuickLayerWindow(
-            model = vm,
+            vm = vm,
             hazeState = hazeState,
-            popupOpacity = vm.popupPanelOpacity,
+            opacity = vm.popupPanelOpacity,
             onClose = {
                 vm.quickLayerWindowOpen = false
                 vm.persistQuickLayerState()
             },
-            onOpenLayerPanel = onOpenFullLayerPanel,
+            onOpenFullLayerPanel = onOpenFullLayerPanel,
             onOpenLayerDetails = onOpenLayerDetails,
         )
     }

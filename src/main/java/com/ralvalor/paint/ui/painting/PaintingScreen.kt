@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -23,8 +24,10 @@ import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
 import com.ralvalor.paint.ui.painting.canvas.TransformState
-import com.ralvalor.paint.ui.painting.quicklayer.QuickLayerWindow
+import com.ralvalor.paint.ui.painting.panels.ColorPanel
 import com.ralvalor.paint.ui.theme.Morandi
+import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.hazeSource
 import java.io.File
 
 /**
@@ -39,6 +42,8 @@ fun PaintingScreen(vm: PaintViewModel) {
     val panY = remember { mutableFloatStateOf(0f) }
     var fitScale by remember { mutableFloatStateOf(1f) }
     val tfState = remember { TransformState() }
+    val hazeState = remember { HazeState() }
+    val diffusionWaves = remember { mutableStateListOf<FillDiffusionWave>() }
     var showExitSaveDialog by remember { mutableStateOf(false) }
     var showDiscardConfirmDialog by remember { mutableStateOf(false) }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
@@ -83,7 +88,7 @@ fun PaintingScreen(vm: PaintViewModel) {
     Box(Modifier.fillMaxSize().background(Morandi.canvasBg)) {
         CanvasView(
             vm,
-            Modifier.fillMaxSize(),
+            Modifier.fillMaxSize().hazeSource(hazeState),
             zoom = zoom, rotation = rotation, panX = panX, panY = panY,
             flipX = vm.viewFlipX, flipY = vm.viewFlipY,
             fitScale = fitScale, onFitScale = { fitScale = it },
@@ -104,13 +109,15 @@ fun PaintingScreen(vm: PaintViewModel) {
             onLayers = { vm.quickLayerWindowOpen = !vm.quickLayerWindowOpen; vm.persistQuickLayerState() },
             onSettings = {},
         )
-        if (vm.quickLayerWindowOpen) {
-            QuickLayerWindow(
-                vm,
-                onClose = { vm.quickLayerWindowOpen = false; vm.persistQuickLayerState() },
-                onOpenFullLayerPanel = {},
+        PaintingQuickWindows(vm, hazeState, onOpenFullLayerPanel = {}, onOpenLayerDetails = {})
+        // The colour panel stays on the page while pinned; its colour dropped on the canvas fills there.
+        if (vm.panelPinningEnabled && vm.isColorPanelPinned) {
+            ColorPanel(
+                vm, onClose = { vm.isColorPanelPinned = false }, opacity = vm.popupPanelOpacity, hazeState = hazeState,
+                onColorDropStart = {}, onColorDropEnd = { colorDropFill(vm, it, diffusionWaves) },
             )
         }
+        FillDiffusionWaves(diffusionWaves)
         PaintingGlobalDialogs(
             vm,
             showExitSaveDialog = showExitSaveDialog,

@@ -47,7 +47,7 @@ class ReferenceAlbumPickerItemContent(
         val selectedIdx = if (isSelected) selectedUris.indexOf(photo.uri) + 1 else 0
         // Keyed on isSelected so the handler is rebuilt when the photo flips state. selectedUris
         // is fixed per instance, so it is not a key.
-        val onClick = remember(isSelected, photo, context) { PickerItemClick(isSelected, selectedUris, photo, context) }
+        val onClick = remember(isSelected, photo, context) { ToggleAlbumPhotoSelection(isSelected, selectedUris, photo, context) }
         Box(
             Modifier.aspectRatio(1f).clip(RoundedCornerShape(8.dp))
                 .background(Color(0xFF141518))

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Loads the thumbnail in the caller's context, then publishes it on the main thread.
-private suspend fun loadAlbumThumbnail(context: Context, uri: Uri, bitmap: MutableState<Bitmap?>) {
+internal suspend fun loadAlbumThumbnail(context: Context, uri: Uri, bitmap: MutableState<Bitmap?>) {
     // No dispatcher switch here, so the caller's dispatcher does the thumbnail loading.
     val bmp = ReferenceAlbumManager.loadThumbnail(context.contentResolver, uri)
     // The state is written on the main thread so the UI sees the change there.

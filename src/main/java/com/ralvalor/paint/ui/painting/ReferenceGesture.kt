@@ -16,6 +16,8 @@ import androidx.compose.ui.unit.IntSize
 
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.persistReferenceState
+import com.ralvalor.paint.core.resetReferenceTransform
 import com.ralvalor.paint.core.updateBrushColor
 import com.ralvalor.paint.ui.painting.canvas.angleDegrees
 import com.ralvalor.paint.ui.painting.canvas.normalizeAngle
@@ -66,7 +68,7 @@ internal suspend fun AwaitPointerEventScope.handleReferenceGesture(
     // off. "UP" means the finger lifted before the delay. Any other result falls through to the
     // drag loop.
     val preOutcome = if (!canEyedrop) null
-        else withTimeoutOrNull(longPressMs) { awaitDragOrUp(first, viewConfiguration.touchSlop) }
+        else withTimeoutOrNull(longPressMs) { awaitTouchOutcome(first, viewConfiguration.touchSlop) }
 
     when (preOutcome) {
         "UP" -> {

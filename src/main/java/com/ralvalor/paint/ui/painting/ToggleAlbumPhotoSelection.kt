@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.AlbumPhoto
 
-private class ToggleAlbumPhotoSelection(
+internal class ToggleAlbumPhotoSelection(
     private val isSelected: Boolean,
     private val selectedUris: SnapshotStateList<Uri>,
     private val photo: AlbumPhoto,

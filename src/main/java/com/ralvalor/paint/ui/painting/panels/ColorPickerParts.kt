@@ -48,6 +48,9 @@ import kotlin.math.atan2
 import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.roundToInt
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.composed
 
 // The colour pages' shared parts: colour-model conversion, the hue rainbow, the compact slider,
 // the swatch rows and the wheel and sphere pages.
@@ -169,13 +172,17 @@ fun Modifier.tapOrDragGesture(
     onDropStart: ((Offset) -> Unit)?, onDropMove: ((Offset) -> Unit)?,
     onDropEnd: ((Offset) -> Unit)?, onDropCancel: (() -> Unit)?,
 ): Modifier = pointerInput(onTap) { detectTapGestures(onTap = { onTap() }) }.then(
-    if (onDropStart == null) Modifier else Modifier.pointerInput(onDropStart) {
-        var last = Offset.Zero
-        detectDragGestures(
-            onDragStart = { last = it; onDropStart(it) },
-            onDragEnd = { onDropEnd?.invoke(last) },
-            onDragCancel = { onDropCancel?.invoke() },
-        ) { change, _ -> last = change.position; onDropMove?.invoke(last) }
+    // The drop positions are in the window's (root) pixels, where the canvas under them is.
+    if (onDropStart == null) Modifier else Modifier.composed {
+        val origin = remember { arrayOf(Offset.Zero) }
+        onGloballyPositioned { origin[0] = it.positionInRoot() }.pointerInput(onDropStart) {
+            var last = Offset.Zero
+            detectDragGestures(
+                onDragStart = { last = origin[0] + it; onDropStart(last) },
+                onDragEnd = { onDropEnd?.invoke(last) },
+                onDragCancel = { onDropCancel?.invoke() },
+            ) { change, _ -> last = origin[0] + change.position; onDropMove?.invoke(last) }
+        }
     }
 )
 

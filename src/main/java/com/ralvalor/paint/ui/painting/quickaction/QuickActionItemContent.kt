@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 
 import com.ralvalor.paint.model.QuickAction
 
@@ -28,7 +29,7 @@ internal class QuickActionItemContent(
             onMoveUp = remember(index) { QuickActionMoveUpAction(index, currentActions) },
             onMoveDown = remember(index) { QuickActionMoveDownAction(index, currentActions) },
             onRemove = remember(action) { QuickActionRemoveAction(action, currentActions) },
-            modifier = this.animateItem()
+            modifier = Modifier.animateItem()
         )
     }
 }

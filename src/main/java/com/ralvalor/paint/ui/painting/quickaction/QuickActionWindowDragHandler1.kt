@@ -7,6 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntSize
 
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.persistQuickActionsState
 
 // On drag start, a window without a position yet (negative coordinates) is
 // first centered on screen; the drag deltas are then added to its position.

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package com.ralvalor.paint.ui.painting.quickbrush
 
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -15,11 +17,11 @@ import com.ralvalor.paint.model.Tool
 
 // LazyList item content lambda：按索引取出预设，渲染 QuickBrushItem，
 // 点击与长按回调经 composer 记住，仅在依赖实例变化时重建。
-private class QuickBrushItemContent(
+internal class QuickBrushItemContent(
     private val items: List<BrushPresetInfo>,
     private val vm: com.ralvalor.paint.core.PaintViewModel,
     private val haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
-    private val toastText: MutableState<String?>,
+    private val toastText: MutableState<String>,
     private val toastRevision: MutableLongState,
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
@@ -64,7 +66,7 @@ private class QuickBrushItemContent(
             if (clickChanged || rememberedClick === Composer.Empty) {
                 // toastText and toastRevision are not compared, so the action keeps the instances
                 // it was built with until vm, info or haptic changes.
-                rememberedClick = QuickBrushClickAction(vm, info, haptic, toastText, toastRevision)
+                rememberedClick = QuickBrushPresetApply(vm, info, haptic, toastText, toastRevision)
                 composer.updateRememberedValue(rememberedClick)
             }
             @Suppress("UNCHECKED_CAST")
@@ -74,7 +76,7 @@ private class QuickBrushItemContent(
             val longClickChanged = composer.changedInstance(haptic) or composer.changedInstance(info)
             var rememberedLongClick = composer.rememberedValue()
             if (longClickChanged || rememberedLongClick === Composer.Empty) {
-                rememberedLongClick = QuickBrushLongClickAction(haptic, info, toastText, toastRevision)
+                rememberedLongClick = QuickBrushPresetLongPress(haptic, info, toastText, toastRevision)
                 composer.updateRememberedValue(rememberedLongClick)
             }
             @Suppress("UNCHECKED_CAST")

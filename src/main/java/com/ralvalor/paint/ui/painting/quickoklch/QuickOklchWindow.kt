@@ -2,19 +2,65 @@ package com.ralvalor.paint.ui.painting.quickoklch
 
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.persistQuickOklchState
+import com.ralvalor.paint.core.updateBrushColor
 import com.ralvalor.paint.model.OklchColor
+import com.ralvalor.paint.model.UiPanelSlot
+import com.ralvalor.paint.ui.components.PanelCloseButton
+import com.ralvalor.paint.ui.components.ReSlider
+import com.ralvalor.paint.ui.components.evadablePanelContent
+import com.ralvalor.paint.ui.components.evadablePanelSurface
+import com.ralvalor.paint.ui.components.reportUiSlot
+import com.ralvalor.paint.ui.theme.morandi
+import dev.chrisbanes.haze.HazeState
+import kotlin.math.roundToInt
 import kotlin.math.atan2
 import kotlin.math.sqrt
 
@@ -142,4 +188,154 @@ fun OklchLightnessWheelView(
                 }
             }
     )
+}
+
+/**
+ * The floating quick OKLCH window: the lightness/chroma plane at the current hue, the chroma/hue
+ * wheel at the current lightness, or three sliders; a tap on a value types it. Every pick becomes
+ * the brush colour.
+ */
+@Composable
+fun QuickOklchWindow(
+    model: PaintViewModel,
+    onClose: () -> Unit,
+    hazeState: HazeState?,
+    popupOpacity: Float,
+) {
+    val density = LocalDensity.current
+    val configuration = LocalConfiguration.current
+    val screenWidthPx = with(density) { configuration.screenWidthDp.dp.toPx() }
+    val screenHeightPx = with(density) { configuration.screenHeightDp.dp.toPx() }
+    val defaultW = with(density) { 244.dp.toPx() }
+    val defaultH = with(density) { 330.dp.toPx() }
+    val windowSize = remember { mutableStateOf(IntSize.Zero) }
+    var mode by remember { mutableStateOf(OklchPickerMode.HUE_PLANE) }
+    var oklch by remember { mutableStateOf(OklchColor(0.6f, 0.1f, 0f)) }
+    var interacting by remember { mutableStateOf(false) }
+    var directInput by remember { mutableStateOf<DirectInputTarget?>(null) }
+    val shape = RoundedCornerShape(16.dp)
+
+    // The brush colour changed elsewhere: the picker follows it (not while it is held). The hue of
+    // a grey is kept, as a grey has none.
+    LaunchedEffect(model.brushColor) {
+        if (interacting) return@LaunchedEffect
+        runCatching { android.graphics.Color.parseColor(model.brushColor) }.onSuccess {
+            val c = OklchColor.fromRgbInt(it)
+            oklch = if (c.c < 0.0005f) c.copy(h = oklch.h) else c
+        }
+    }
+    fun pick(c: OklchColor) {
+        oklch = c
+        updateBrushColor(model, c.toHex())
+    }
+
+    Box(
+        Modifier
+            .offset {
+                val w = if (windowSize.value.width > 0) windowSize.value.width.toFloat() else defaultW
+                val h = if (windowSize.value.height > 0) windowSize.value.height.toFloat() else defaultH
+                IntOffset(
+                    (if (model.quickOklchWindowX >= 0f) model.quickOklchWindowX else ((screenWidthPx - w) / 2f).coerceAtLeast(0f)).roundToInt(),
+                    (if (model.quickOklchWindowY >= 0f) model.quickOklchWindowY else ((screenHeightPx - h) / 2f).coerceAtLeast(0f)).roundToInt(),
+                )
+            }
+            .reportUiSlot(model, UiPanelSlot.QUICK_OKLCH)
+            .onSizeChanged {
+                windowSize.value = it
+                model.quickOklchWindowWidth = it.width.toFloat()
+                model.quickOklchWindowHeight = it.height.toFloat()
+            }
+            .shadow(14.dp, shape)
+            .clip(shape)
+            .evadablePanelSurface(model, UiPanelSlot.QUICK_OKLCH, shape, alpha = popupOpacity, hazeState = hazeState)
+            .evadablePanelContent(model, UiPanelSlot.QUICK_OKLCH)
+    ) {
+        Column(Modifier.width(244.dp).padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(
+                Modifier.fillMaxWidth().height(32.dp).pointerInput(Unit) {
+                    detectDragGestures(
+                        onDragStart = {
+                            val w = if (windowSize.value.width > 0) windowSize.value.width.toFloat() else defaultW
+                            val h = if (windowSize.value.height > 0) windowSize.value.height.toFloat() else defaultH
+                            if (model.quickOklchWindowX < 0f) model.quickOklchWindowX = ((screenWidthPx - w) / 2f).coerceAtLeast(0f)
+                            if (model.quickOklchWindowY < 0f) model.quickOklchWindowY = ((screenHeightPx - h) / 2f).coerceAtLeast(0f)
+                        },
+                        onDragEnd = { model.persistQuickOklchState() },
+                        onDragCancel = { model.persistQuickOklchState() },
+                    ) { change, delta ->
+                        change.consume()
+                        model.quickOklchWindowX += delta.x
+                        model.quickOklchWindowY += delta.y
+                    }
+                },
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                Box(Modifier.size(22.dp).clip(CircleShape).background(Color(oklch.toRgbInt())))
+                OklchPickerMode.entries.forEach { m ->
+                    Text(
+                        when (m) { OklchPickerMode.HUE_PLANE -> "LC"; OklchPickerMode.LIGHTNESS_WHEEL -> "CH"; OklchPickerMode.SLIDERS -> "L C H" },
+                        Modifier.clip(RoundedCornerShape(6.dp))
+                            .background(if (mode == m) morandi.accent.copy(alpha = 0.22f) else Color.Transparent)
+                            .clickable { mode = m }.padding(horizontal = 6.dp, vertical = 3.dp),
+                        color = if (mode == m) morandi.accentHi else morandi.icon,
+                        fontSize = 11.sp,
+                    )
+                }
+                Box(Modifier.weight(1f))
+                PanelCloseButton(onClick = onClose)
+            }
+            val start = { interacting = true }
+            val end = { interacting = false }
+            when (mode) {
+                OklchPickerMode.HUE_PLANE -> {
+                    OklchLCSlicePlaneView(oklch, OklchColor.MAX_CHROMA, ::pick, start, end,
+                        Modifier.aspectRatio(1f).clip(RoundedCornerShape(8.dp)).background(morandi.panelHi))
+                    ReSlider(oklch.h / 360f, { pick(oklch.copy(h = it * 360f).clipToGamut()) })
+                }
+                OklchPickerMode.LIGHTNESS_WHEEL -> {
+                    OklchLightnessWheelView(oklch, ::pick, start, end,
+                        Modifier.aspectRatio(1f).clip(CircleShape).background(morandi.panelHi))
+                    ReSlider(oklch.l, { pick(oklch.copy(l = it).clipToGamut()) })
+                }
+                OklchPickerMode.SLIDERS -> {
+                    ReSlider(oklch.l, { pick(oklch.copy(l = it).clipToGamut()) })
+                    ReSlider(oklch.c / OklchColor.MAX_CHROMA, { pick(oklch.copy(c = it * OklchColor.MAX_CHROMA).clipToGamut()) })
+                    ReSlider(oklch.h / 360f, { pick(oklch.copy(h = it * 360f).clipToGamut()) })
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                DirectInputTarget.entries.forEach { target ->
+                    val shown = when (target) {
+                        DirectInputTarget.LIGHTNESS -> "L %.2f".format(oklch.l)
+                        DirectInputTarget.CHROMA -> "C %.3f".format(oklch.c)
+                        DirectInputTarget.HUE -> "H %.0f".format(oklch.h)
+                    }
+                    Text(shown, Modifier.clip(RoundedCornerShape(6.dp)).background(morandi.panelHi)
+                        .clickable { directInput = target }.padding(horizontal = 6.dp, vertical = 3.dp),
+                        color = morandi.text, fontSize = 11.sp)
+                }
+            }
+            directInput?.let { target ->
+                var text by remember(target) { mutableStateOf("") }
+                BasicTextField(
+                    text, { text = it },
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).background(morandi.panelHi).padding(6.dp),
+                    textStyle = TextStyle(color = morandi.text, fontSize = 12.sp),
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
+                    keyboardActions = KeyboardActions(onDone = {
+                        text.toFloatOrNull()?.let { v ->
+                            pick(when (target) {
+                                DirectInputTarget.LIGHTNESS -> oklch.copy(l = v.coerceIn(0f, 1f))
+                                DirectInputTarget.CHROMA -> oklch.copy(c = v.coerceIn(0f, OklchColor.MAX_CHROMA))
+                                DirectInputTarget.HUE -> oklch.copy(h = ((v % 360f) + 360f) % 360f)
+                            }.clipToGamut())
+                        }
+                        directInput = null
+                    }),
+                )
+            }
+        }
+    }
 }
