@@ -56,6 +56,7 @@ fun loadProject(vm: PaintViewModel, project: Project) {
     // The engine starts the document with no selection and no stored selections.
     vm.refreshSelection()
     vm.savedSelections = emptyList()
+    vm.restoreProjectReferences()
     vm.currentPage = Page.PAINTING
 }
 

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -26,9 +27,11 @@ import com.ralvalor.paint.model.viewFlipMirroredPan
 import com.ralvalor.paint.ui.painting.brush.BrushPanel
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
 import com.ralvalor.paint.ui.painting.canvas.TransformState
+import com.ralvalor.paint.ui.painting.panels.ColorPanel
 import com.ralvalor.paint.ui.painting.panels.SavedSelectionsPopup
-import com.ralvalor.paint.ui.painting.quicklayer.QuickLayerWindow
 import com.ralvalor.paint.ui.theme.Morandi
+import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.hazeSource
 import java.io.File
 
 /**
@@ -43,6 +46,8 @@ fun PaintingScreen(vm: PaintViewModel) {
     val panY = remember { mutableFloatStateOf(0f) }
     var fitScale by remember { mutableFloatStateOf(1f) }
     val tfState = remember { TransformState() }
+    val hazeState = remember { HazeState() }
+    val diffusionWaves = remember { mutableStateListOf<FillDiffusionWave>() }
     var showExitSaveDialog by remember { mutableStateOf(false) }
     var showDiscardConfirmDialog by remember { mutableStateOf(false) }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
@@ -87,7 +92,7 @@ fun PaintingScreen(vm: PaintViewModel) {
     Box(Modifier.fillMaxSize().background(Morandi.canvasBg)) {
         CanvasView(
             vm,
-            Modifier.fillMaxSize(),
+            Modifier.fillMaxSize().hazeSource(hazeState),
             zoom = zoom, rotation = rotation, panX = panX, panY = panY,
             flipX = vm.viewFlipX, flipY = vm.viewFlipY,
             fitScale = fitScale, onFitScale = { fitScale = it },
@@ -111,14 +116,16 @@ fun PaintingScreen(vm: PaintViewModel) {
         if (vm.savedSelectionsPopupOpen) {
             SavedSelectionsPopup(vm, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp))
         }
-        if (vm.quickLayerWindowOpen) {
-            QuickLayerWindow(
-                vm,
-                onClose = { vm.quickLayerWindowOpen = false; vm.persistQuickLayerState() },
-                onOpenFullLayerPanel = {},
+        if (vm.brushPanelOpen) BrushPanel(vm, onClose = { vm.brushPanelOpen = false })
+        PaintingQuickWindows(vm, hazeState, onOpenFullLayerPanel = {}, onOpenLayerDetails = {})
+        // The colour panel stays on the page while pinned; its colour dropped on the canvas fills there.
+        if (vm.panelPinningEnabled && vm.isColorPanelPinned) {
+            ColorPanel(
+                vm, onClose = { vm.isColorPanelPinned = false }, opacity = vm.popupPanelOpacity, hazeState = hazeState,
+                onColorDropStart = {}, onColorDropEnd = { colorDropFill(vm, it, diffusionWaves) },
             )
         }
-        if (vm.brushPanelOpen) BrushPanel(vm, onClose = { vm.brushPanelOpen = false })
+        FillDiffusionWaves(diffusionWaves)
         PaintingGlobalDialogs(
             vm,
             showExitSaveDialog = showExitSaveDialog,
