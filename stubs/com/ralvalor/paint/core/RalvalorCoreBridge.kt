@@ -6,7 +6,9 @@
  * lines on the current layer (kept inside its pixels under alpha lock), layers are composited with
  * normal blending (a clipped layer cut to the one below) into the buffers and tiles asked for, layer
  * add/remove/move/merge down (groups are flagged layers, no nesting), plus thumbnails, enclosed fill, the canvas clipboard, and .revp project files (a zip
- * of meta.json, thumbnail.png and one PNG a layer) written and read back. There is no brush engine:
+ * of meta.json, thumbnail.png and one PNG a layer) written and read back; animated layers keep
+ * keyframes (a bitmap per frame time) that can be added, moved, copied, removed, blended and turned into
+ * layers, with a plain tinted onion skin of the current layer's neighbouring keyframes. There is no brush engine:
  * every preset draws the same line.
  */
 package com.ralvalor.paint.core
@@ -19,6 +21,7 @@ import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
@@ -48,9 +51,10 @@ object RalvalorCoreBridge {
         var visible: Boolean = true, var opacity: Double = 1.0, var blendMode: String = "normal",
         var clipped: Boolean = false, var animated: Boolean = false,
         val keys: TreeMap<Int, Bitmap> = TreeMap(),
-        var alphaInherited: Boolean = false, var group: Boolean = false,
+        var alphaInherited: Boolean = false, var group: Boolean = false, var hold: Int = 1,
     ) {
-        fun copy() = Layer(id, name, pixels, visible, opacity, blendMode, clipped, animated, TreeMap(keys), alphaInherited, group)
+        fun copy(id: Long = this.id, name: String = this.name) =
+            Layer(id, name, pixels, visible, opacity, blendMode, clipped, animated, TreeMap(keys), alphaInherited, group, hold)
     }
 
     /** Undo snapshot. Bitmaps are shared, never edited in place: an edit swaps in a copy. */
@@ -200,6 +204,16 @@ object RalvalorCoreBridge {
     @Synchronized fun addLayer(name: String) {
         record()
         insertLayer(name)
+    }
+
+    /** Puts a copy of the layer at [index] (its pixels and keyframes) above it and makes it current. */
+    @Synchronized fun duplicateLayer(index: Int) {
+        val l = layers.getOrNull(index) ?: return
+        record()
+        current = index
+        val at = insertLayer(l.name)
+        layers[at] = l.copy(nextId - 1, "${l.name} 2")
+        dirtyAll()
     }
 
     /** The last layer is never removed. */
@@ -387,6 +401,7 @@ object RalvalorCoreBridge {
             val b = if (l.visible) shown(l) else null
             if (!l.clipped) base = b
             if (b == null || (l.clipped && base == null)) continue
+            if (l === layers.getOrNull(current)) drawOnion(c, l, left, top)
             layerPaint.alpha = (l.opacity * 255).roundToInt().coerceIn(0, 255)
             if (l.clipped) c.saveLayer(null, null)
             c.drawBitmap(b, -left.toFloat(), -top.toFloat(), layerPaint)
@@ -628,9 +643,113 @@ object RalvalorCoreBridge {
         return true
     }
 
-    /** No onion skins are drawn here, so there is nothing to suppress or flush. */
-    @Synchronized fun setOnionSkinSuppressed(suppressed: Boolean) {}
+    /** Keyframe times of the layer, ascending; empty when it isn't animated. */
+    @Synchronized fun animationKeyframes(layer: Int): IntArray =
+        layers.getOrNull(layer)?.takeIf { it.animated }?.keys?.keys?.toIntArray() ?: IntArray(0)
+
+    @Synchronized fun setAnimationFramerate(fps: Int) { this.fps = fps.coerceIn(1, 240) }
+
+    /** Frames the layer's last keyframe is held for (at least 1). */
+    @Synchronized fun layerLastFrameHold(layer: Int): Int = layers.getOrNull(layer)?.hold ?: 1
+    @Synchronized fun setLayerLastFrameHold(layer: Int, hold: Int) { layers.getOrNull(layer)?.hold = max(1, hold) }
+
+    /** Removes the keyframe at [time]; the layer keeps at least one. */
+    @Synchronized fun removeKeyframe(layer: Int, time: Int): Boolean {
+        val l = layers.getOrNull(layer)?.takeIf { it.animated && time in it.keys && it.keys.size > 1 } ?: return false
+        record()
+        l.keys.remove(time)
+        dirtyAll()
+        return true
+    }
+
+    /** Moves the keyframe at [from] to the free time [to]. */
+    @Synchronized fun moveKeyframe(layer: Int, from: Int, to: Int): Boolean {
+        val l = layers.getOrNull(layer)?.takeIf { it.animated && from in it.keys && to >= 0 && to !in it.keys } ?: return false
+        record()
+        l.keys[to] = l.keys.remove(from)!!
+        dirtyAll()
+        return true
+    }
+
+    /** Puts a copy of the keyframe at [from] at [to] (replacing one there). */
+    @Synchronized fun copyKeyframe(layer: Int, from: Int, to: Int): Boolean {
+        val l = layers.getOrNull(layer)?.takeIf { it.animated && to >= 0 } ?: return false
+        val b = l.keys[from] ?: return false
+        record()
+        l.keys[to] = b
+        dirtyAll()
+        return true
+    }
+
+    /** A keyframe at [at] that shows the keyframes at [a] and [b] mixed by [t] (0 is [a]). */
+    @Synchronized fun blendKeyframes(layer: Int, a: Int, b: Int, at: Int, t: Float): Boolean {
+        val l = layers.getOrNull(layer)?.takeIf { it.animated && at >= 0 } ?: return false
+        val ba = l.keys[a] ?: return false
+        val bb = l.keys[b] ?: return false
+        record()
+        val out = blank()
+        Canvas(out).apply {
+            drawBitmap(ba, 0f, 0f, Paint().apply { alpha = ((1f - t) * 255).roundToInt() })
+            drawBitmap(bb, 0f, 0f, Paint().apply { alpha = (t * 255).roundToInt() })
+        }
+        l.keys[at] = out
+        dirtyAll()
+        return true
+    }
+
+    /** The keyframe at or before [time] of the layer fitted into [target], like [renderLayerThumb]. */
+    @Synchronized fun renderKeyframeThumb(layer: Int, time: Int, target: Bitmap): Boolean {
+        val l = layers.getOrNull(layer) ?: return false
+        target.eraseColor(Color.TRANSPARENT)
+        val b = (if (l.animated) l.keys.floorEntry(time)?.value else l.pixels) ?: return true
+        val s = min(target.width / b.width.toFloat(), target.height / b.height.toFloat())
+        val c = Canvas(target)
+        c.translate((target.width - b.width * s) / 2f, (target.height - b.height * s) / 2f)
+        c.scale(s, s)
+        c.drawBitmap(b, 0f, 0f, layerPaint.apply { alpha = 255 })
+        return true
+    }
+
+    /** Adds a layer above [layer] holding a copy of its keyframe at [time]; returns its index or -1. */
+    @Synchronized fun keyframeToLayer(layer: Int, time: Int, name: String): Int {
+        val b = layers.getOrNull(layer)?.keys?.get(time) ?: return -1
+        record()
+        current = layer
+        val at = insertLayer(name)
+        layers[at].pixels = b
+        dirtyAll()
+        return at
+    }
+
+    /**
+     * Onion skin on the current animated layer: up to [prev] keyframes before the shown one and
+     * [next] after it, drawn under it in [prevColor] / [nextColor] at [opacity] (0..255); 0, 0 is off.
+     */
+    @Synchronized fun setOnionSkin(prev: Int, next: Int, prevColor: Int, nextColor: Int, opacity: Int) {
+        onionPrev = max(0, prev); onionNext = max(0, next)
+        onionPrevPaint.colorFilter = PorterDuffColorFilter(prevColor, PorterDuff.Mode.SRC_IN)
+        onionNextPaint.colorFilter = PorterDuffColorFilter(nextColor, PorterDuff.Mode.SRC_IN)
+        onionPrevPaint.alpha = opacity.coerceIn(0, 255); onionNextPaint.alpha = opacity.coerceIn(0, 255)
+        dirtyAll()
+    }
+    @Synchronized fun setOnionSkinSuppressed(suppressed: Boolean) {
+        if (onionSuppressed != suppressed) { onionSuppressed = suppressed; dirtyAll() }
+    }
+    /** Onion skins are drawn from the keyframes each time, so there is no cache to flush. */
     @Synchronized fun flushOnionSkinCaches() {}
+
+    private var onionPrev = 0
+    private var onionNext = 0
+    private var onionSuppressed = false
+    private val onionPrevPaint = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val onionNextPaint = Paint(Paint.FILTER_BITMAP_FLAG)
+
+    private fun drawOnion(c: Canvas, l: Layer, left: Int, top: Int) {
+        if (onionSuppressed || !l.animated) return
+        val at = l.keys.floorKey(time) ?: return
+        l.keys.headMap(at).values.toList().takeLast(onionPrev).forEach { c.drawBitmap(it, -left.toFloat(), -top.toFloat(), onionPrevPaint) }
+        l.keys.tailMap(at, false).values.take(onionNext).forEach { c.drawBitmap(it, -left.toFloat(), -top.toFloat(), onionNextPaint) }
+    }
 
     // ── Project assets and files ────────────────────────────────────────────────────────────
 
@@ -659,7 +778,7 @@ object RalvalorCoreBridge {
                 list.put(JSONObject().put("id", l.id).put("name", l.name).put("visible", l.visible)
                     .put("opacity", l.opacity).put("blendMode", l.blendMode).put("clipped", l.clipped)
                     .put("alphaInherited", l.alphaInherited).put("group", l.group)
-                    .put("animated", l.animated).put("keyframes", JSONArray(l.keys.keys.toList())))
+                    .put("animated", l.animated).put("keyframes", JSONArray(l.keys.keys.toList())).put("hold", l.hold))
                 png("layers/$i.png", l.pixels)
                 l.keys.forEach { (t, b) -> png("layers/$i@$t.png", b) }
             }
@@ -693,7 +812,7 @@ object RalvalorCoreBridge {
                 val o = arr.getJSONObject(i)
                 val l = Layer(o.optLong("id", i + 1L), o.optString("name"), png("layers/$i.png"), o.optBoolean("visible", true),
                     o.optDouble("opacity", 1.0), o.optString("blendMode", "normal"), o.optBoolean("clipped"), o.optBoolean("animated"),
-                    alphaInherited = o.optBoolean("alphaInherited"), group = o.optBoolean("group"))
+                    alphaInherited = o.optBoolean("alphaInherited"), group = o.optBoolean("group"), hold = o.optInt("hold", 1))
                 val keys = o.optJSONArray("keyframes") ?: JSONArray()
                 for (k in 0 until keys.length()) keys.getInt(k).let { t -> l.keys[t] = png("layers/$i@$t.png") }
                 list += l

@@ -517,6 +517,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Animation, recording, replay ──
     val anim = AnimationState()
+    /** The running playback (PaintViewModelAnimation.kt: animationTogglePlay). */
+    var animationPlayJob: Job? = null
     val recorder = PaintRecorder()
     var replaySession: ReplaySession? = null
 

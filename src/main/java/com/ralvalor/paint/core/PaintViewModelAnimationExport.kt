@@ -264,14 +264,14 @@ fun PaintViewModel.exportAnimation(
         val needsScale = outW != baseW || outH != baseH
 
         val sink = FrameEncodingSession(
-            owner = this,
+            vm = this,
             format = format,
             targetFile = targetFile,
-            width = outW,
-            height = outH,
-            framerate = framerate,
-            loopPlayback = anim.loopPlayback,
-            transparentBg = transparentBg,
+            targetW = outW,
+            targetH = outH,
+            fps = framerate,
+            loopGif = anim.loopPlayback,
+            transparentGif = transparentBg,
         )
         var fullBitmap: Bitmap? = null
         var scaledBitmap: Bitmap? = null

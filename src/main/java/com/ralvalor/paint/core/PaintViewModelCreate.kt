@@ -49,6 +49,8 @@ fun loadProject(vm: PaintViewModel, project: Project) {
     vm.totalStrokes = 0
     vm.modified = false
     vm.syncLayersFromNative()
+    vm.anim.storyboard.reset()
+    vm.syncAnimationFromNative()
     vm.currentPage = Page.PAINTING
 }
 

@@ -42,6 +42,18 @@ fun removeLayer(vm: PaintViewModel, index: Int) {
     vm.commitLayerChanges()
 }
 
+/** Empties the layer at [index]. */
+fun clearLayer(vm: PaintViewModel, index: Int) {
+    RalvalorCoreBridge.clearLayer(index)
+    vm.commitLayerChanges()
+}
+
+/** Puts a copy of the layer at [index] above it; the copy becomes current. */
+fun copyLayer(vm: PaintViewModel, index: Int) {
+    RalvalorCoreBridge.duplicateLayer(index)
+    vm.commitLayerChanges()
+}
+
 /** Merges the layer at [index] into the one below it. */
 fun mergeDown(vm: PaintViewModel, index: Int) {
     if (!RalvalorCoreBridge.mergeDown(index)) return

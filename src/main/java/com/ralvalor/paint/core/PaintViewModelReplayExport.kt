@@ -491,7 +491,6 @@ fun PaintViewModel.exportReplayToGallery(
         onSuccess = { file ->
             onProgress(1, 1, getString(R.string.replay_export_stage_saving_gallery))
             saveExportFileToGalleryAsync(
-                this,
                 file,
                 displayName,
                 isGif,
@@ -520,7 +519,7 @@ fun PaintViewModel.exportReplayToUri(
         isCancelled = isCancelled,
         onProgress = onProgress,
         onSuccess = { file ->
-            copyExportFileToUriAsync(this, file, targetUri, onSuccess, onError)
+            copyExportFileToUriAsync(file, targetUri, onSuccess, onError)
         },
         onError = onError
     )

@@ -148,7 +148,7 @@ internal fun PaintViewModel.animationImportSrt(uri: Uri) {
         var trackIndex = -1
         var failureResource = R.string.srt_error_import
         var committedFps = state.fps
-        runCore(onComplete = {
+        runCore(true, onDone = {
             isImportingMedia = false
             if (generation != state.generation) return@runCore
             state.importing = false

@@ -21,6 +21,8 @@ import com.ralvalor.paint.core.saveProject
 import com.ralvalor.paint.model.CanvasViewportStep
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
+import com.ralvalor.paint.ui.painting.animation.AnimationTimelinePanel
+import com.ralvalor.paint.ui.painting.animation.ShiftTraceCapsule
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
 import com.ralvalor.paint.ui.painting.canvas.TransformState
 import com.ralvalor.paint.ui.painting.quicklayer.QuickLayerWindow
@@ -104,6 +106,10 @@ fun PaintingScreen(vm: PaintViewModel) {
             onLayers = { vm.quickLayerWindowOpen = !vm.quickLayerWindowOpen; vm.persistQuickLayerState() },
             onSettings = {},
         )
+        if (vm.anim.enabled && vm.anim.panelOpen) {
+            AnimationTimelinePanel(vm, Modifier.align(Alignment.BottomCenter))
+        }
+        ShiftTraceCapsule(vm, Modifier.align(Alignment.TopCenter))
         if (vm.quickLayerWindowOpen) {
             QuickLayerWindow(
                 vm,

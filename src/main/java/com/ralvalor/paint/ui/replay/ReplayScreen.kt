@@ -2,6 +2,8 @@ package com.ralvalor.paint.ui.replay
 
 import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
@@ -25,6 +27,9 @@ import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
+import com.ralvalor.paint.core.ReplayExportOptions
+import com.ralvalor.paint.core.exportReplayToUri
+import com.ralvalor.paint.core.sanitizeExportFileName
 import com.ralvalor.paint.core.closeReplay
 import com.ralvalor.paint.core.pauseReplay
 import com.ralvalor.paint.core.playReplay
@@ -44,6 +49,11 @@ fun ReplayScreen(vm: PaintViewModel) {
         Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             ReIconButton(R.drawable.ic_arrow_left, stringResource(R.string.back), onClick = { vm.closeReplay() })
             Text(stringResource(R.string.gallery_action_replay), color = morandi.text, fontSize = 18.sp, modifier = Modifier.weight(1f))
+            // Export: the replay as a GIF into a file the user picks (exportReplayToUri).
+            val exportTo = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/gif")) { uri ->
+                if (uri != null) vm.exportReplayToUri(ReplayExportOptions("gif"), uri, onSuccess = {}, onError = { vm.showActionToast(it) })
+            }
+            ReIconButton(R.drawable.ic_export, stringResource(R.string.panel_tab_export), onClick = { exportTo.launch("${sanitizeExportFileName(vm.docName)}_replay.gif") })
         }
         val frame = remember(session) { Bitmap.createBitmap(maxOf(1, session.docW), maxOf(1, session.docH), Bitmap.Config.ARGB_8888) }
         Canvas(Modifier.weight(1f).fillMaxWidth()) {

@@ -55,7 +55,7 @@ internal fun TimelineBatchBar(vm: PaintViewModel, modifier: Modifier = Modifier)
         GlyphTextButton(
             stringResource(R.string.anim_batch_exit),
             { vm.anim.isMultiSelectMode = false; animationClearSelectedFrames(vm) },
-            drawGlyph = { drawGlyphClose() })
+            drawGlyph = { drawGlyphClose(this) })
 
         Spacer(Modifier.width(8.dp))
 
@@ -102,24 +102,24 @@ internal fun TimelineBatchBar(vm: PaintViewModel, modifier: Modifier = Modifier)
         GlyphTextButton(
             stringResource(R.string.anim_batch_plus_1),
             { animationBatchAdjustExposure(vm, trackIdx, +1) },
-            drawGlyph = { drawGlyphPlus() })
+            drawGlyph = { drawGlyphPlus(this) })
         Spacer(Modifier.width(4.dp))
         GlyphTextButton(
             stringResource(R.string.anim_batch_minus_1),
             { animationBatchAdjustExposure(vm, trackIdx, -1) },
-            drawGlyph = { drawGlyphMinus() })
+            drawGlyph = { drawGlyphMinus(this) })
 
         Spacer(Modifier.width(10.dp))
 
         GlyphTextButton(
             stringResource(R.string.anim_batch_shift_left),
             { animationBatchShiftSelected(vm, trackIdx, -1) },
-            drawGlyph = { drawGlyphShiftLeft() })
+            drawGlyph = { drawGlyphShiftLeft(this) })
         Spacer(Modifier.width(4.dp))
         GlyphTextButton(
             stringResource(R.string.anim_batch_shift_right),
             { animationBatchShiftSelected(vm, trackIdx, +1) },
-            drawGlyph = { drawGlyphShiftRight() })
+            drawGlyph = { drawGlyphShiftRight(this) })
 
         Spacer(Modifier.width(10.dp))
 
@@ -138,14 +138,14 @@ internal fun TimelineBatchBar(vm: PaintViewModel, modifier: Modifier = Modifier)
         GlyphTextButton(
             stringResource(R.string.anim_duplicate_frame),
             { animationBatchDuplicateSelected(vm, trackIdx) },
-            drawGlyph = { drawGlyphDuplicate() })
+            drawGlyph = { drawGlyphDuplicate(this) })
 
         Spacer(Modifier.width(4.dp))
 
         GlyphTextButton(
             stringResource(R.string.anim_delete_frame),
             { animationBatchDeleteSelected(vm, trackIdx) },
-            drawGlyph = { drawGlyphTrash() })
+            drawGlyph = { drawGlyphTrash(this) })
 
         Spacer(Modifier.width(12.dp))
 

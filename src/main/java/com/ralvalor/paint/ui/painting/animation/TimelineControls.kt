@@ -47,7 +47,6 @@ import com.ralvalor.paint.core.animationToggleFrameSelection
 import com.ralvalor.paint.core.animationToggleLoop
 import com.ralvalor.paint.core.animationTogglePlay
 import com.ralvalor.paint.core.animationToggleShiftTrace
-import com.ralvalor.paint.core.previousFrameReference
 import com.ralvalor.paint.ui.theme.morandi
 
 @Composable
@@ -113,11 +112,11 @@ fun TimelineControls(
             ) {
                 Canvas(Modifier.size(16.dp)) { drawGlyphPrev(this) }
             }
-            GlyphButton({ vm.animationTogglePlay() }) {
+            GlyphButton({ vm.animationTogglePlay() }, description = stringResource(if (playing) R.string.anim_pause else R.string.anim_play)) {
                 // The play/pause glyph follows isPlaying as read when the row is composed.
                 if (playing) drawGlyphPause(this) else drawGlyphPlay(this)
             }
-            GlyphButton({ vm.animationSeek(vm.anim.currentTime + 1) }) { drawGlyphNext(this) }
+            GlyphButton({ vm.animationSeek(vm.anim.currentTime + 1) }, description = stringResource(R.string.anim_next_frame)) { drawGlyphNext(this) }
             IconButtonBox({ vm.animationToggleLoop() }) {
                 Icon(
                     painterResource(if (vm.anim.loopPlayback) R.drawable.ic_repeat_loop else R.drawable.ic_repeat_none),
@@ -207,7 +206,7 @@ fun TimelineControls(
             overflow = TextOverflow.Ellipsis, maxLines = 1)
         Spacer(Modifier.width(6.dp))
         // While the toolbar is expanded, the gear is drawn as a close glyph.
-        GlyphButton(onToggleSettings) {
+        GlyphButton(onToggleSettings, description = stringResource(R.string.anim_settings)) {
             if (vm.anim.toolbarExpanded) drawGlyphClose(this) else drawGlyphSettings(this)
         }
     }

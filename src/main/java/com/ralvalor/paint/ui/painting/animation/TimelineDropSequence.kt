@@ -30,7 +30,7 @@ internal class TimelineDropSequence(
         isDropping.value = true
         // Lift release runs in its own coroutine so it animates alongside the ghost spring rather
         // than after it.
-        scope.launch { releaseDragLift(dragLift) }
+        scope.launch { timelineTrackDragRelease(dragLift) }
         // Suspends until the ghost settles, so the frame move below starts only once it has
         // landed.
         dragGhostDx.animateTo(finalTargetDx, spring(dampingRatio = 0.82f, stiffness = 600f))

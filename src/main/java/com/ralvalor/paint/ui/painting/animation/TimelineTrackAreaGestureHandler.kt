@@ -56,8 +56,8 @@ class TimelineTrackAreaGestureHandler(
         // Slop and timeout are read once per pointer-input session. Layers, sizes and scroll are
         // passed as State so the gestures always read current values.
         val longPressTimeout = viewConfiguration.longPressTimeoutMillis
-        awaitPointerEventScope(
-            TimelineTrackGestures(
+        awaitPointerEventScope {
+            with(TimelineTrackGestures(
                 longPressTimeoutMillis = longPressTimeout,
                 vm = vm, cs = coroutineScope, haptics = liveHaptics, liveLayers = liveLayers,
                 liveRowPx = liveRowPx, liveHeaderW = liveHeaderW, liveAcc = liveA,
@@ -69,8 +69,8 @@ class TimelineTrackAreaGestureHandler(
                 trimDrag = trimDrag, dragDx = dragDx, isSnappingTrim = isSnappingTrim,
                 trimSnapDx = trimSnapDx, isDropping = isDropping,
                 frameDrag = frameDrag, dragLift = dragLift, dragGhostDx = dragGhostDx
-            )
-        )
+            )) { track() }
+        }
     }
 
     companion object {

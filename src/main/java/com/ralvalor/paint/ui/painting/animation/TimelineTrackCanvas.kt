@@ -69,7 +69,7 @@ val MarkerForegroundColor = Color(0xFF7E5AA0)
  * Returns the tint for the background or foreground marker layer, or null for any other layer. If
  * both indices are equal, the background tint wins.
  */
-private fun markerColorOf(vm: PaintViewModel, layerIndex: Int): Color? = when (layerIndex) {
+internal fun markerColorOf(vm: PaintViewModel, layerIndex: Int): Color? = when (layerIndex) {
     vm.anim.backgroundLayerIndex -> MarkerBackgroundColor
     vm.anim.foregroundLayerIndex -> MarkerForegroundColor
     else -> null
@@ -259,12 +259,17 @@ fun TimelineTrackArea(
     val rowPxState = rememberUpdatedState(rowPx)
     val trackHeaderWPxState = rememberUpdatedState(trackHeaderW_px)
 
-    var frameMenu by remember { mutableStateOf<FrameMenuState?>(null) }
-    var trackMenu by remember { mutableStateOf<TrackMenuState?>(null) }
-    var frameDrag by remember { mutableStateOf<FrameDragState?>(null) }
-    var trimDrag by remember { mutableStateOf<TrimDragState?>(null) }
+    val frameMenuState = remember { mutableStateOf<FrameMenuState?>(null) }
+    var frameMenu by frameMenuState
+    val trackMenuState = remember { mutableStateOf<TrackMenuState?>(null) }
+    var trackMenu by trackMenuState
+    val frameDragState = remember { mutableStateOf<FrameDragState?>(null) }
+    var frameDrag by frameDragState
+    val trimDragState = remember { mutableStateOf<TrimDragState?>(null) }
+    var trimDrag by trimDragState
     // Horizontal pointer travel of the current frame / trim drag.
-    var dragDeltaPx by remember { mutableFloatStateOf(0f) }
+    val dragDeltaPxState = remember { mutableFloatStateOf(0f) }
+    var dragDeltaPx by dragDeltaPxState
     // Latest viewport width; updated in onSizeChanged.
     var timelineViewportWidthPx by remember { mutableFloatStateOf(0f) }
     // Top edge of the track area in window coordinates; anchors the popups.
@@ -273,13 +278,15 @@ fun TimelineTrackArea(
     val dragScope = rememberCoroutineScope()
     val liftAnim = remember { Animatable(0f) }
     val dragSettle = remember { Animatable(0f) }
-    var dragSettling by remember { mutableStateOf(false) }
+    val dragSettlingState = remember { mutableStateOf(false) }
+    var dragSettling by dragSettlingState
     // These are per-key shift animations during a frame drag, keyed by key frame time, with values
     // in frames.
     val frameShiftAnims = remember { mutableMapOf<Int, Animatable<Float, AnimationVector1D>>() }
     val dropTarget = remember { Animatable(0f) }
     val trimSettle = remember { Animatable(0f) }
-    var trimSettling by remember { mutableStateOf(false) }
+    val trimSettlingState = remember { mutableStateOf(false) }
+    var trimSettling by trimSettlingState
 
     val frameW = vm.anim.frameWidthPx
     val scroll = vm.anim.scrollPx
@@ -341,7 +348,15 @@ fun TimelineTrackArea(
                         }
                     }
                 }
-            }) {
+            }
+            .pointerInput(Unit, remember(thumbnails) {
+                TimelineTrackAreaGestureHandler(
+                    scrollYState, maxScrollYState, vm, dragScope, hapticState, visibleRowsState, rowPxState,
+                    trackHeaderWPxState, thumbnails, frameShiftAnims, dropTarget, onScrollYChange, frameMenuState,
+                    trackMenuState, trimHitPx, edgeHitPx, padding, calibratedSize, trimDragState, dragDeltaPxState,
+                    trimSettlingState, trimSettle, dragSettlingState, frameDragState, liftAnim, dragSettle,
+                )
+            })) {
             val laneW = (size.width - trackHeaderW_px).coerceAtLeast(0f)
 
             // Keyframe lane: clipped right of the header, scrolled on both axes.

@@ -3,7 +3,7 @@ package com.ralvalor.paint.ui.painting.animation
 /**
  * 時間軸 clip の trim ドラッグ中に必要な状態。純データで数値だけを扱う。
  */
-internal class TrimDragState(
+class TrimDragState(
     val layer: Int,
     val frameTime: Int,
     val origSpan: Int,
