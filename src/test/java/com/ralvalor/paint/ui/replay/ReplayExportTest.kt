@@ -56,7 +56,7 @@ class ReplayExportTest {
         val request = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
-        compose.waitUntil(10_000) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); out.length() > 0 && vm.replaySession?.let { !it.isPlaying } == true }
+        compose.waitUntil(10_000) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); out.length() > 0 && compose.activity.cacheDir.list()!!.none { "_replay_" in it } }
 
         val reader = ImageIO.getImageReadersByFormatName("gif").next().apply { input = ImageIO.createImageInputStream(out) }
         val last = reader.read(reader.getNumImages(true) - 1)

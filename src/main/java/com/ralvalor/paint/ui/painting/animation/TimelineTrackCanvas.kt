@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.PerfTrace
+import com.ralvalor.paint.core.animationSeek
 import com.ralvalor.paint.core.frameThumbKey
 import com.ralvalor.paint.core.playbackEndFrame
 import com.ralvalor.paint.model.FramesToLayersOps
@@ -101,7 +102,7 @@ fun TimelineRuler(
                     // pointerInput(vm) is not restarted when those change.
                     val frame = ((change.position.x + vm.anim.scrollPx) / vm.anim.frameWidthPx).toInt()
                         .coerceAtLeast(0)
-                    vm.anim.currentTime = frame
+                    vm.animationSeek(frame)
                     change.consume()
                 }
             }

@@ -24,7 +24,8 @@ import kotlinx.coroutines.launch
  * The track area's gestures, one per press: a tap selects/seeks (see
  * [TimelineTrackAreaGestureHandler.doTap]); a drag on the trim handle changes the block's span; a
  * long press opens the track menu on a header or the frame menu on a cell, and on a keyframe block
- * moving on after it drags the block to another slot. Vertical drags are left to the row scroll.
+ * moving on after it drags the block to another slot; a sideways drag scrolls the frames. Vertical
+ * drags are left to the row scroll.
  */
 internal class TimelineTrackGestures(
     private val longPressTimeoutMillis: Long,
@@ -88,6 +89,7 @@ internal class TimelineTrackGestures(
             when (phase) {
                 0 -> TimelineTrackAreaGestureHandler.doTap(liveLayers, liveRowPx, liveHeaderW, liveAcc, headPadPx, eyeZonePx, vm, x, y)
                 null -> longPress(down.id, x, y)
+                1 -> if (abs(moveX.element) > abs(moveY.element)) scrollFrames(down.id)
                 else -> Unit
             }
         }
@@ -102,6 +104,16 @@ internal class TimelineTrackGestures(
             change.consume()
         }
         return dragDx.floatValue
+    }
+
+    /** A sideways drag scrolls the frames (not before frame 0) until pointer [id] lifts. */
+    private suspend fun AwaitPointerEventScope.scrollFrames(id: androidx.compose.ui.input.pointer.PointerId) {
+        while (true) {
+            val change = awaitPointerEvent().changes.firstOrNull { it.id == id } ?: break
+            if (!change.pressed) break
+            vm.anim.scrollPx = (vm.anim.scrollPx - change.positionChange().x).coerceAtLeast(0f)
+            change.consume()
+        }
     }
 
     private suspend fun AwaitPointerEventScope.longPress(id: androidx.compose.ui.input.pointer.PointerId, x: Float, y: Float) {
