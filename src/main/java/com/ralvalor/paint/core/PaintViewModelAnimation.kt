@@ -62,6 +62,16 @@ internal fun PaintViewModel.onPaintingActivity() {
     scheduleRender(true)
 }
 
+/** Runs [block] (several keyframe changes) as one undo step. */
+private inline fun animationEdit(block: () -> Unit) {
+    RalvalorCoreBridge.beginUndoMacro("animation")
+    try {
+        block()
+    } finally {
+        RalvalorCoreBridge.endUndoMacro()
+    }
+}
+
 /** After the engine's keyframes changed: the timeline, thumbnails and canvas follow. */
 private fun PaintViewModel.commitAnimationChange() {
     modified = true
@@ -238,15 +248,21 @@ fun PaintViewModel.animationAddKeyframe(duplicate: Boolean) {
 fun animationAddBlankKeyframeAt(vm: PaintViewModel, layer: Int, time: Int) {
     if (!ensureAnimated(layer)) return
     val keys = RalvalorCoreBridge.animationKeyframes(layer)
-    if (time in keys) rippleFrom(layer, time, 1)
-    if (RalvalorCoreBridge.addKeyframe(layer, time)) vm.commitAnimationChange()
+    animationEdit {
+        if (time in keys) rippleFrom(layer, time, 1)
+        RalvalorCoreBridge.addKeyframe(layer, time)
+    }
+    vm.commitAnimationChange()
     animationSeek(vm, time)
 }
 
 /** Copies the keyframe at [srcTime] of [layer] to [dst]; [duplicate] makes room there by moving later keys on. */
 fun animationCopyCurrentFrameTo(vm: PaintViewModel, dst: Int, layer: Int, duplicate: Boolean, srcTime: Int) {
-    if (duplicate && dst in RalvalorCoreBridge.animationKeyframes(layer)) rippleFrom(layer, dst, 1)
-    if (RalvalorCoreBridge.copyKeyframe(layer, srcTime, dst)) vm.commitAnimationChange()
+    animationEdit {
+        if (duplicate && dst in RalvalorCoreBridge.animationKeyframes(layer)) rippleFrom(layer, dst, 1)
+        RalvalorCoreBridge.copyKeyframe(layer, srcTime, dst)
+    }
+    vm.commitAnimationChange()
 }
 
 /** Removes the keyframe at [time] of [layer] (a layer keeps its last one). */
@@ -270,10 +286,13 @@ fun animationSetKeyframeTag(vm: PaintViewModel, layer: Int, time: Int, tag: Int)
 /** A keyframe halfway between the one at [time] and the next, mixing the two. */
 fun animationGenerateInbetween(vm: PaintViewModel, layer: Int, time: Int) {
     val next = RalvalorCoreBridge.animationKeyframes(layer).firstOrNull { it > time } ?: return
-    if (next - time < 2) rippleFrom(layer, next, 2 - (next - time))
-    val to = RalvalorCoreBridge.animationKeyframes(layer).first { it > time }
-    val at = (time + to) / 2
-    if (RalvalorCoreBridge.blendKeyframes(layer, time, to, at, (at - time).toFloat() / (to - time))) vm.commitAnimationChange()
+    animationEdit {
+        if (next - time < 2) rippleFrom(layer, next, 2 - (next - time))
+        val to = RalvalorCoreBridge.animationKeyframes(layer).first { it > time }
+        val at = (time + to) / 2
+        RalvalorCoreBridge.blendKeyframes(layer, time, to, at, (at - time).toFloat() / (to - time))
+    }
+    vm.commitAnimationChange()
 }
 
 /** Moves every keyframe of [layer] at or after [from] by [by] frames (later ones first when moving on). */
@@ -293,7 +312,7 @@ private fun PaintViewModel.resizeSpan(layer: Int, frameTime: Int, span: Int) {
 }
 
 fun PaintViewModel.animationRippleResizeFrame(layer: Int, frameTime: Int, span: Int, onDone: () -> Unit) {
-    resizeSpan(layer, frameTime, span)
+    animationEdit { resizeSpan(layer, frameTime, span) }
     commitAnimationChange()
     onDone()
 }
@@ -307,11 +326,13 @@ fun animationRippleMoveFrame(vm: PaintViewModel, layer: Int, fromTime: Int, targ
         val spans = keys.mapIndexed { i, t -> (keys.getOrNull(i + 1) ?: (t + RalvalorCoreBridge.layerLastFrameHold(layer))) - t }
         val order = keys.indices.toMutableList().apply { add(targetSlot, removeAt(from)) }
         val park = (keys.last() + 1_000_000)
-        keys.forEachIndexed { i, t -> RalvalorCoreBridge.moveKeyframe(layer, t, park + i) }
-        var t = keys.first()
-        order.forEachIndexed { slot, i ->
-            RalvalorCoreBridge.moveKeyframe(layer, park + i, t)
-            if (slot == order.lastIndex) RalvalorCoreBridge.setLayerLastFrameHold(layer, spans[i]) else t += spans[i]
+        animationEdit {
+            keys.forEachIndexed { i, t -> RalvalorCoreBridge.moveKeyframe(layer, t, park + i) }
+            var t = keys.first()
+            order.forEachIndexed { slot, i ->
+                RalvalorCoreBridge.moveKeyframe(layer, park + i, t)
+                if (slot == order.lastIndex) RalvalorCoreBridge.setLayerLastFrameHold(layer, spans[i]) else t += spans[i]
+            }
         }
         vm.commitAnimationChange()
     }
@@ -349,7 +370,7 @@ private fun PaintViewModel.batchSpans(track: Int, change: (Int) -> Int) {
     val picked = selectedKeys(track)
     if (picked.isEmpty()) return
     val keys = anim.keyframeCache[track].orEmpty()
-    for (t in picked.reversed()) resizeSpan(track, t, change(spanOf(track, t)))
+    animationEdit { for (t in picked.reversed()) resizeSpan(track, t, change(spanOf(track, t))) }
     val after = RalvalorCoreBridge.animationKeyframes(track).toList()
     anim.selectedFrames = picked.map { after[keys.indexOf(it)] }.toSet()
     commitAnimationChange()
@@ -369,8 +390,10 @@ fun animationBatchShiftSelected(vm: PaintViewModel, track: Int, by: Int) {
     val picked = vm.selectedKeys(track)
     if (picked.isEmpty() || by == 0) return
     val moved = HashSet<Int>()
-    for (t in if (by > 0) picked.reversed() else picked) {
-        moved += if (RalvalorCoreBridge.moveKeyframe(track, t, t + by)) t + by else t
+    animationEdit {
+        for (t in if (by > 0) picked.reversed() else picked) {
+            moved += if (RalvalorCoreBridge.moveKeyframe(track, t, t + by)) t + by else t
+        }
     }
     vm.anim.selectedFrames = moved
     vm.commitAnimationChange()
@@ -378,16 +401,18 @@ fun animationBatchShiftSelected(vm: PaintViewModel, track: Int, by: Int) {
 
 /** Puts a copy of each selected keyframe right after it, moving later keyframes on. */
 fun animationBatchDuplicateSelected(vm: PaintViewModel, track: Int) {
-    for (t in vm.selectedKeys(track).reversed()) {
-        val span = vm.spanOf(track, t)
-        rippleFrom(track, t + 1, span)
-        RalvalorCoreBridge.copyKeyframe(track, t, t + span)
+    animationEdit {
+        for (t in vm.selectedKeys(track).reversed()) {
+            val span = vm.spanOf(track, t)
+            rippleFrom(track, t + 1, span)
+            RalvalorCoreBridge.copyKeyframe(track, t, t + span)
+        }
     }
     vm.commitAnimationChange()
 }
 
 fun animationBatchDeleteSelected(vm: PaintViewModel, track: Int) {
-    for (t in vm.selectedKeys(track)) RalvalorCoreBridge.removeKeyframe(track, t)
+    animationEdit { for (t in vm.selectedKeys(track)) RalvalorCoreBridge.removeKeyframe(track, t) }
     vm.anim.selectedFrames = emptySet()
     vm.commitAnimationChange()
 }
@@ -398,7 +423,7 @@ fun animationFramesToLayers(vm: PaintViewModel, layer: Int, frames: List<Int>) {
     if (times.isEmpty()) return
     vm.anim.framesToLayersTotal = times.size
     val name = RalvalorCoreBridge.layerName(layer)
-    for (t in times.reversed()) RalvalorCoreBridge.keyframeToLayer(layer, t, "$name ${t + 1}")
+    animationEdit { for (t in times.reversed()) RalvalorCoreBridge.keyframeToLayer(layer, t, "$name ${t + 1}") }
     vm.anim.framesToLayersTotal = 0
     vm.commitLayerChanges()
     vm.commitAnimationChange()

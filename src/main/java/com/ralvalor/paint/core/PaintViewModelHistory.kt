@@ -20,6 +20,7 @@ fun PaintViewModel.redo() {
 private fun PaintViewModel.afterHistoryStep() {
     modified = true
     syncLayersFromNative()
+    syncAnimationFromNative()
     layerRevision++
     scheduleRender()
 }

@@ -117,6 +117,9 @@ class AnimationTest {
         compose.onNodeWithText("Shift right").performClick()
         assertEquals(listOf(0, 2, 4), vm.anim.keyframeCache[1])
         assertEquals(5, vm.anim.length)
+        // Each batch edit undoes as one step, and the timeline follows.
+        compose.onNodeWithContentDescription("Undo").performClick()
+        assertEquals(listOf(0, 1, 4), vm.anim.keyframeCache[1])
     }
 
     @Test
