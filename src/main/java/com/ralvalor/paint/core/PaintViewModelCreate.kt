@@ -57,6 +57,8 @@ fun loadProject(vm: PaintViewModel, project: Project) {
     vm.refreshSelection()
     vm.savedSelections = emptyList()
     vm.restoreProjectReferences()
+    vm.anim.storyboard.reset()
+    vm.syncAnimationFromNative()
     vm.currentPage = Page.PAINTING
 }
 
