@@ -461,12 +461,14 @@ object RalvalorCoreBridge {
         return true
     }
 
-    /** The layer's pixels scaled to fill [target]. */
+    /** The layer's pixels scaled to fill [target]; false when the layer has nothing drawn (the shading assist's "no content"). */
     @Synchronized fun renderLayerCanvas(index: Int, target: Bitmap): Boolean {
         val l = layers.getOrNull(index) ?: return false
         target.eraseColor(Color.TRANSPARENT)
-        shown(l)?.let { Canvas(target).drawBitmap(it, null, Rect(0, 0, target.width, target.height), layerPaint.apply { alpha = 255 }) }
-        return true
+        val b = shown(l) ?: return false
+        Canvas(target).drawBitmap(b, null, Rect(0, 0, target.width, target.height), layerPaint.apply { alpha = 255 })
+        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        return px.any { it ushr 24 != 0 }
     }
 
     /** The layer's pixels fitted into [target], centred, keeping the aspect ratio. */

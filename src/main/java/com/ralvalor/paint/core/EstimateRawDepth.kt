@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Runs on Dispatchers.Default and returns null for a recycled bitmap, a missing or empty model
  * file, a model with no inputs, empty or non-tensor output, or any Throwable.
  */
-suspend fun estimateRawDepth(
+suspend fun estimateRawDepthBlock(
     baseBitmap: Bitmap,
     modelFile: File,
     targetResolution: Int,

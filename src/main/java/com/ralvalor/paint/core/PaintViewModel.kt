@@ -545,6 +545,9 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var shadingAssistPreviewBitmap by mutableStateOf<Bitmap?>(null)
     var shadingAssistComputeJob: Job? = null
     var shadingAssistRenderJob: Job? = null
+    // Kept between renders: the depth so a smoothness change rebuilds only the normals, the normals for re-lighting.
+    @Volatile var shadingAssistRawDepth: ShadingAssistEngine.RawDepthData? = null
+    @Volatile var shadingAssistNormalField: ShadingAssistEngine.NormalField? = null
 
     init {
         syncSettingsFromPrefs()

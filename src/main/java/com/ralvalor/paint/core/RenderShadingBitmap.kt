@@ -13,7 +13,7 @@ import kotlin.math.sqrt
  * Renders the shading layer for the given base (and optional line) bitmap using parallel row passes.
  * Returns null if the base bitmap is recycled or the scope is cancelled between passes.
  */
-internal suspend fun CoroutineScope.renderShadingBitmap(
+internal suspend fun CoroutineScope.renderShadingBitmapBlock(
     outWidth: Int,
     outHeight: Int,
     config: ShadingAssistConfig,
@@ -106,25 +106,25 @@ internal suspend fun CoroutineScope.renderShadingBitmap(
 
     // Pass Lighting & Ambient Occlusion calculation
     coroutineScope {
-        computeShadingRows(
-            cpu = cpu,
-            rowsPer = rowsPer,
+        renderShadingRows(
+            cores = cpu,
+            rowsPerChunk = rowsPer,
             outHeight = outHeight,
             outWidth = outWidth,
-            xStepFactor = xStepFactor,
+            scaleNormX = xStepFactor,
             normalField = normalField,
-            baseArr = baseArr,
-            dotArr = dotArr,
-            occlArr = occlArr,
-            dirX = dirX,
-            dirY = dirY,
-            lightZ = lightZ,
-            lineArr = lineArr,
+            basePixels = baseArr,
+            rawScores = dotArr,
+            lineAlphas = occlArr,
+            rayDx = dirX,
+            rayDy = dirY,
+            lz = lightZ,
+            linePixels = lineArr,
             config = config,
-            lineCastDistance = lineCastDistInt,
-            lineCastIntensity = lineCastIntensity,
+            castSteps = lineCastDistInt,
+            castIntensity = lineCastIntensity,
             aoIntensity = aoIntensity,
-            yStepFactor = yStepFactor
+            scaleNormY = yStepFactor
         )
     }
 
@@ -142,16 +142,16 @@ internal suspend fun CoroutineScope.renderShadingBitmap(
         // threshold.
         val dynamicColorDist = 40f + (1.0f - tol) * 50f
         coroutineScope {
-            computeSnappedScores(
-                cpu = cpu,
-                rowsPer = rowsPer,
+            snapScores(
+                cores = cpu,
+                rowsPerChunk = rowsPer,
                 outHeight = outHeight,
                 outWidth = outWidth,
-                dotArr = dotArr,
-                finalDotArr = snapped,
-                s0Shift = s0Shift,
-                baseArr = baseArr,
-                colorSimThreshold = dynamicColorDist
+                rawScores = dotArr,
+                processed = snapped,
+                cutoff = s0Shift,
+                basePixels = baseArr,
+                colorThresh = dynamicColorDist
             )
         }
         snapped
@@ -181,15 +181,15 @@ internal suspend fun CoroutineScope.renderShadingBitmap(
         // Any positive radius is clamped to 1..3.
         val kernel = config.morphologicalSmoothRadius.coerceIn(1, 3)
         coroutineScope {
-            computeFinalMask(
-                cpu = cpu,
-                rowsPer = rowsPer,
+            computeFinalMaskInParallel(
+                cores = cpu,
+                rowsPerChunk = rowsPer,
                 outHeight = outHeight,
                 outWidth = outWidth,
-                finalDotArr = finalDotArr,
-                smoothMaskArr = smoothMask,
-                kernel = kernel,
-                labelArray = labels,
+                snappedScores = finalDotArr,
+                smoothMask = smoothMask,
+                rad = kernel,
+                initialMask = labels,
                 isTwoStep = isTwoStep
             )
         }
@@ -205,22 +205,22 @@ internal suspend fun CoroutineScope.renderShadingBitmap(
 
     // Pass 2: final colorization
     coroutineScope {
-        shadeBitmap(
-            cpu = cpu,
-            rowsPer = rowsPer,
+        renderShadingRowsInParallel(
+            cores = cpu,
+            rowsPerChunk = rowsPer,
             outHeight = outHeight,
             outWidth = outWidth,
-            baseArr = baseArr,
-            outArr = outArr,
+            basePixels = baseArr,
+            outPixels = outArr,
             isCel = isCel,
-            smoothMaskArr = smoothMaskArr,
+            finalMask = smoothMaskArr,
             isTwoStep = isTwoStep,
-            finalDotArr = finalDotArr,
-            s1 = s1Shift,
-            s0 = s0Shift,
+            snappedScores = finalDotArr,
+            cutoff2 = s1Shift,
+            cutoff = s0Shift,
             softness = softness,
-            occlArr = occlArr,
-            shadowOpacity = shadowOpacity,
+            lineAlphas = occlArr,
+            baseOpacity = shadowOpacity,
             shadowR = shadowR,
             shadowG = shadowG,
             shadowB = shadowBlue

@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.renderShadingRowsInParallel(
     basePixels: IntArray,
     outPixels: IntArray,
     isCel: Boolean,
-    finalMask: ByteArray,
+    finalMask: ByteArray?,
     isTwoStep: Boolean,
     snappedScores: FloatArray,
     cutoff2: Float,
@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.renderShadingRowsInParallel(
     // continue once all rows have been handled.
     return (0 until cores).map { coreIdx ->
         async {
-            renderShadingRow(
+            shadeMaskRows(
                 coreIdx, rowsPerChunk, outHeight, outWidth,
                 basePixels, outPixels, isCel, finalMask, isTwoStep, snappedScores, cutoff2, cutoff, softness, lineAlphas,
                 baseOpacity, shadowR, shadowG, shadowB

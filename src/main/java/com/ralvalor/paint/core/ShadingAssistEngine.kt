@@ -68,11 +68,10 @@ object ShadingAssistEngine {
         targetResolution: Int = 1024
     ): NormalField = withContext(Dispatchers.Default) {
         /**
-         * Equivalent to calling estimateRawDepth and then computeNormalFieldFromDepth. Calling
-         * them apart lets one depth result be reused for several smoothness values.
+         * Calls estimateRawDepth and then computeNormalFieldFromDepth, falling back to the CSP field.
+         * Calling them apart lets one depth result be reused for several smoothness values.
          */
-        val rawData = estimateRawDepth(baseBitmap, lineBitmap, modelFile, targetResolution)
-        computeNormalFieldFromDepth(rawData, volumeSmoothness)
+        computeNormalFieldWithFallback(useAiModel, modelFile, baseBitmap, lineBitmap, targetResolution, volumeSmoothness)
     }
 
     /**
@@ -82,14 +81,14 @@ object ShadingAssistEngine {
      */
     suspend fun estimateRawDepth(
         baseBitmap: Bitmap,
-        lineBitmap: Bitmap,
+        lineBitmap: Bitmap?,
         modelFile: File,
         targetResolution: Int = 1024
-    ): RawDepthData = withContext(Dispatchers.Default) {
+    ): RawDepthData? = withContext(Dispatchers.Default) {
         estimateRawDepthBlock(
             baseBitmap = baseBitmap,
             modelFile = modelFile,
-            depthResolution = targetResolution,
+            targetResolution = targetResolution,
             lineBitmap = lineBitmap
         )
     }
@@ -421,14 +420,14 @@ object ShadingAssistEngine {
     suspend fun renderShadingBitmap(
         normalField: NormalField,
         baseBitmap: Bitmap,
-        lineBitmap: Bitmap,
+        lineBitmap: Bitmap?,
         config: ShadingAssistConfig,
         outWidth: Int = baseBitmap.width,
         outHeight: Int = baseBitmap.height
-    ): Bitmap = withContext(Dispatchers.Default) {
+    ): Bitmap? = withContext(Dispatchers.Default) {
         renderShadingBitmapBlock(
-            width = outWidth,
-            height = outHeight,
+            outWidth = outWidth,
+            outHeight = outHeight,
             config = config,
             baseBitmap = baseBitmap,
             normalField = normalField,

@@ -8,11 +8,11 @@ import androidx.compose.ui.res.stringResource
 
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
-// import com.ralvalor.paint.core.closeShadingAssist
+import com.ralvalor.paint.core.closeShadingAssist
 import com.ralvalor.paint.core.discardAndExit
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.saveProject
-// import com.ralvalor.paint.ui.painting.panels.ShadingAssistDialog
+import com.ralvalor.paint.ui.painting.panels.ShadingAssistDialog
 
 /**
  * PaintingScreen 的全局对话框集合。
@@ -90,14 +90,14 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // Out of the build until the brush import and shading assist dialogs land.
+    // Out of the build until the brush import dialog lands.
     /* ─── 导入笔刷包进度 ─────────────────────
     vm.brushImportProgress?.let { progress ->
         BrushImportProgressDialog(progress = progress)
-    }
+    } */
     // ─── 辅助上色对话框 ───
     if (vm.shadingAssistDialogOpen) {
         // Dismissal goes through closeShadingAssist rather than clearing the flag directly.
         ShadingAssistDialog(vm = vm, onDismiss = { closeShadingAssist(vm) })
-    } */
+    }
 }

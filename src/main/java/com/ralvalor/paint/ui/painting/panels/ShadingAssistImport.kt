@@ -8,7 +8,7 @@ import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.ShadingModelManager
 import com.ralvalor.paint.core.updateShadingConfig
 
-private suspend fun importShadingModel(
+internal suspend fun importShadingModel(
     context: Context,
     uri: Uri,
     model: PaintViewModel,

@@ -46,3 +46,21 @@ fun renderSphereBitmap(
     out.setPixels(pixels, 0, size, 0, 0, size, size)
     return out
 }
+
+/** The colour [renderSphereBitmap] draws at unit-disc point ([normX], [normY]), as "#RRGGBB". */
+fun calculateSphereColorHex(
+    normX: Float,
+    normY: Float,
+    baseHex: String,
+    shadowHex: String,
+    lightHex: String,
+    softnessInvert: Float,
+): String {
+    val profile = SphereShading.Profile(
+        SphereShading.parseHexToArgb(baseHex),
+        SphereShading.parseHexToArgb(shadowHex),
+        SphereShading.parseHexToArgb(lightHex),
+        softnessInvert,
+    )
+    return String.format("#%06X", profile.shadeArgb(normX, normY) and 0xFFFFFF)
+}
