@@ -10,11 +10,11 @@ import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.ui.dialog.BrushImportProgressDialog
 import com.ralvalor.paint.ui.dialog.ExternalBrushImportDialog
-// import com.ralvalor.paint.core.closeShadingAssist
+import com.ralvalor.paint.core.closeShadingAssist
 import com.ralvalor.paint.core.discardAndExit
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.saveProject
-// import com.ralvalor.paint.ui.painting.panels.ShadingAssistDialog
+import com.ralvalor.paint.ui.painting.panels.ShadingAssistDialog
 
 /**
  * PaintingScreen 的全局对话框集合。
@@ -106,10 +106,9 @@ fun PaintingGlobalDialogs(
         BrushImportProgressDialog(progress = progress)
     }
 
-    // Out of the build until the shading assist dialog lands.
-    /* ─── 辅助上色对话框 ───
+    // ─── 辅助上色对话框 ───
     if (vm.shadingAssistDialogOpen) {
         // Dismissal goes through closeShadingAssist rather than clearing the flag directly.
         ShadingAssistDialog(vm = vm, onDismiss = { closeShadingAssist(vm) })
-    } */
+    }
 }
