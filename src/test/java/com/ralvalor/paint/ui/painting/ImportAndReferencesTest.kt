@@ -85,8 +85,8 @@ class ImportAndReferencesTest {
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(Uri.fromFile(revp), png("photo.png", Color.GREEN)))
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val vm = ViewModelProvider(controller.get())[PaintViewModel::class.java]
-        waitFor(vm) { vm.projects.size == 2 }
-        assertEquals(setOf("Sent", "photo"), vm.projects.map { it.name }.toSet())
+        // Other tests' projects may stand in the same app folder (the view model factory keeps the first Application).
+        waitFor(vm) { vm.projects.map { it.name }.containsAll(listOf("Sent", "photo")) }
         assertEquals(40, vm.projects.first { it.name == "photo" }.width)
     }
 
