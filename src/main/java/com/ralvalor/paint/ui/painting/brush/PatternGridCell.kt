@@ -35,9 +35,9 @@ class PatternGridCell(
     private val borderCol: Color,
     private val onSelectPattern: (String) -> Unit,
     private val textMain: Color,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         // Selection is matched by filename, so items sharing a filename all highlight together.
         val selected = item.filename == currentPattern
