@@ -3,9 +3,12 @@
  * project and can't be had. It keeps the document in memory (layers with their pixels as Bitmaps,
  * the current layer, the brush, undo/redo snapshots, animation keyframes and time, the project's
  * stored assets, the scratchpad) and does the plain work the callers need: strokes are round-capped
- * lines on the current layer (kept inside its pixels under alpha lock), layers are composited with
- * normal blending (a clipped layer cut to the one below) into the buffers and tiles asked for, layer
- * add/remove/move/merge down (groups are flagged layers, no nesting), plus thumbnails, enclosed fill, the canvas clipboard, and .revp project files (a zip
+ * lines on the current layer (kept inside its pixels under alpha lock, none on a locked layer), layers
+ * are composited with their blend modes (each mode's formula; a clipped layer cut to the one below)
+ * into the buffers and tiles asked for, layer add/remove/move/merge down/duplicate (a group is a
+ * flagged empty layer whose layers follow it one level deeper; moves take the group's layers along),
+ * filters on layers' pixels with preview, cancel and commit (curves, gradient map, hue/saturation/
+ * brightness), plus thumbnails, enclosed fill, the canvas clipboard, and .revp project files (a zip
  * of meta.json, thumbnail.png and one PNG a layer) written and read back. There is no brush engine:
  * every preset draws the same line.
  */
@@ -37,6 +40,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -49,8 +53,9 @@ object RalvalorCoreBridge {
         var clipped: Boolean = false, var animated: Boolean = false,
         val keys: TreeMap<Int, Bitmap> = TreeMap(),
         var alphaInherited: Boolean = false, var group: Boolean = false,
+        var depth: Int = 0, var locked: Boolean = false,
     ) {
-        fun copy() = Layer(id, name, pixels, visible, opacity, blendMode, clipped, animated, TreeMap(keys), alphaInherited, group)
+        fun copy(id: Long = this.id) = Layer(id, name, pixels, visible, opacity, blendMode, clipped, animated, TreeMap(keys), alphaInherited, group, depth, locked)
     }
 
     /** Undo snapshot. Bitmaps are shared, never edited in place: an edit swaps in a copy. */
@@ -128,8 +133,8 @@ object RalvalorCoreBridge {
     private fun currentLayer(): Layer? = layers.getOrNull(current)
 
     private fun insertLayer(name: String): Int {
-        val at = if (layers.isEmpty()) 0 else current + 1
-        layers.add(at, Layer(nextId++, name, blank()))
+        val at = if (layers.isEmpty()) 0 else subtreeEnd(current)
+        layers.add(at, Layer(nextId++, name, blank(), depth = layers.getOrNull(current)?.depth ?: 0))
         current = at
         return at
     }
@@ -139,6 +144,7 @@ object RalvalorCoreBridge {
         if (!c.intersect(0, 0, width, height)) return
         pending += c
         bufferDirty.union(c)
+        blended = null
     }
     private fun dirtyAll() = dirty(Rect(0, 0, width, height))
 
@@ -154,8 +160,8 @@ object RalvalorCoreBridge {
     @Synchronized fun layerOpacity(index: Int): Double = layers.getOrNull(index)?.opacity ?: 1.0
     @Synchronized fun layerBlendMode(index: Int): String = layers.getOrNull(index)?.blendMode ?: "normal"
     @Synchronized fun layerClipped(index: Int): Boolean = layers.getOrNull(index)?.clipped ?: false
-    /** Group nesting depth; the document has no groups, so every layer sits at 0. */
-    @Synchronized fun layerDepth(index: Int): Int = 0
+    /** Group nesting depth: a group's layers follow it (higher indices) one level deeper. */
+    @Synchronized fun layerDepth(index: Int): Int = layers.getOrNull(index)?.depth ?: 0
 
     @Synchronized fun setLayerName(index: Int, name: String) { layers.getOrNull(index)?.name = name }
     @Synchronized fun setLayerVisible(index: Int, visible: Boolean) {
@@ -166,8 +172,11 @@ object RalvalorCoreBridge {
         layers.getOrNull(index)?.opacity = opacity.coerceIn(0.0, 1.0)
         dirtyAll()
     }
-    /** Kept and saved; layers are always composited with normal blending here. */
-    @Synchronized fun setLayerBlendMode(index: Int, mode: String) { layers.getOrNull(index)?.blendMode = mode }
+    /** Any mode but "normal" is composited by [blendPixel]. */
+    @Synchronized fun setLayerBlendMode(index: Int, mode: String) {
+        layers.getOrNull(index)?.blendMode = mode
+        dirtyAll()
+    }
     /** A clipped layer shows only where the nearest unclipped layer below it has pixels. */
     @Synchronized fun setLayerClipped(index: Int, clipped: Boolean) {
         val l = layers.getOrNull(index) ?: return
@@ -338,7 +347,7 @@ object RalvalorCoreBridge {
 
     /** Starts a stroke on the current layer. Pressure, tilt and rotation don't change the plain line. */
     @Synchronized fun touchStrokeStart(x: Float, y: Float, pressure: Float, tiltX: Float, tiltY: Float, rotation: Float) {
-        val l = currentLayer() ?: return
+        val l = currentLayer()?.takeIf { !it.locked } ?: return
         record()
         val base = shown(l)
         val paint = brushPaint().apply { if (l.alphaInherited && xfermode == null) xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP) }
@@ -382,6 +391,10 @@ object RalvalorCoreBridge {
      * A clipped layer is cut to its base, the nearest unclipped layer below (nothing when that is hidden).
      */
     private fun composite(c: Canvas, left: Int, top: Int) {
+        if (layers.any { it.visible && it.blendMode != "normal" }) {
+            c.drawBitmap(blendComposite(), -left.toFloat(), -top.toFloat(), null)
+            return
+        }
         var base: Bitmap? = null
         for (l in layers) {
             val b = if (l.visible) shown(l) else null
@@ -658,7 +671,7 @@ object RalvalorCoreBridge {
             layers.forEachIndexed { i, l ->
                 list.put(JSONObject().put("id", l.id).put("name", l.name).put("visible", l.visible)
                     .put("opacity", l.opacity).put("blendMode", l.blendMode).put("clipped", l.clipped)
-                    .put("alphaInherited", l.alphaInherited).put("group", l.group)
+                    .put("alphaInherited", l.alphaInherited).put("group", l.group).put("depth", l.depth)
                     .put("animated", l.animated).put("keyframes", JSONArray(l.keys.keys.toList())))
                 png("layers/$i.png", l.pixels)
                 l.keys.forEach { (t, b) -> png("layers/$i@$t.png", b) }
@@ -693,7 +706,7 @@ object RalvalorCoreBridge {
                 val o = arr.getJSONObject(i)
                 val l = Layer(o.optLong("id", i + 1L), o.optString("name"), png("layers/$i.png"), o.optBoolean("visible", true),
                     o.optDouble("opacity", 1.0), o.optString("blendMode", "normal"), o.optBoolean("clipped"), o.optBoolean("animated"),
-                    alphaInherited = o.optBoolean("alphaInherited"), group = o.optBoolean("group"))
+                    alphaInherited = o.optBoolean("alphaInherited"), group = o.optBoolean("group"), depth = o.optInt("depth"))
                 val keys = o.optJSONArray("keyframes") ?: JSONArray()
                 for (k in 0 until keys.length()) keys.getInt(k).let { t -> l.keys[t] = png("layers/$i@$t.png") }
                 list += l
@@ -709,5 +722,236 @@ object RalvalorCoreBridge {
     } catch (e: Exception) {
         Log.e("RalvalorCore", "loadRevp failed: $path", e)
         false
+    }
+
+    // ── Layer panel: lock, duplicate, moves in and out of groups, blend modes, filters ──────
+
+    @Synchronized fun layerLocked(index: Int): Boolean = layers.getOrNull(index)?.locked ?: false
+    /** A locked layer takes no strokes. */
+    @Synchronized fun setLayerLocked(index: Int, locked: Boolean) { layers.getOrNull(index)?.locked = locked }
+
+    /** The index after the layer at [index] and the deeper layers that follow it (its group's layers). */
+    private fun subtreeEnd(index: Int): Int {
+        var end = index + 1
+        while (end < layers.size && layers[end].depth > layers[index].depth) end++
+        return end
+    }
+
+    /** Copies the layer at [index] (with its group's layers) just above it; the copy becomes current. */
+    @Synchronized fun duplicateLayer(index: Int): Boolean {
+        if (index !in layers.indices) return false
+        record()
+        val end = subtreeEnd(index)
+        val copies = layers.subList(index, end).map { it.copy(nextId++) }
+        copies[0].name = "${copies[0].name} copy"
+        layers.addAll(end, copies)
+        current = end
+        dirtyAll()
+        return true
+    }
+
+    /**
+     * Moves the layer at [index] with its group's layers to just below position [before] of the
+     * list as it is now (layerCount() puts them on top), the moved layer at group [depth]: into a
+     * group, out of one, or along its level. The current layer stays the same layer.
+     */
+    @Synchronized fun moveLayerTo(index: Int, before: Int, depth: Int): Boolean {
+        if (index !in layers.indices || before !in 0..layers.size) return false
+        val end = subtreeEnd(index)
+        if (before in index + 1 until end) return false
+        if ((before == index || before == end) && layers[index].depth == depth) return false
+        record()
+        val currentId = layers.getOrNull(current)?.id
+        val block = ArrayList(layers.subList(index, end))
+        val shift = depth - block[0].depth
+        block.forEach { it.depth = max(0, it.depth + shift) }
+        layers.subList(index, end).clear()
+        layers.addAll(if (before > index) before - block.size else before, block)
+        current = layers.indexOfFirst { it.id == currentId }.coerceAtLeast(0)
+        dirtyAll()
+        return true
+    }
+
+    /** The composite with blend modes, drawn in software; kept until something changes ([dirty]). */
+    private var blended: Bitmap? = null
+    private val nonSeparable = setOf("hue", "saturation", "color", "luminosity_sai", "value")
+
+    private fun blendComposite(): Bitmap {
+        blended?.let { return it }
+        val n = width * height
+        val out = IntArray(n)
+        var base: IntArray? = null
+        for (l in layers) {
+            val b = if (l.visible) shown(l) else null
+            if (b == null) {
+                if (!l.clipped) base = null
+                continue
+            }
+            val src = IntArray(n).also { b.getPixels(it, 0, width, 0, 0, width, height) }
+            if (!l.clipped) base = src else if (base == null) continue
+            val op = l.opacity.toFloat()
+            for (i in 0 until n) {
+                var sa = (src[i] ushr 24) / 255f * op
+                if (l.clipped) sa *= (base!![i] ushr 24) / 255f
+                if (sa > 0f) out[i] = blendPixel(out[i], src[i], sa, l.blendMode)
+            }
+        }
+        return blank().also { it.setPixels(out, 0, width, 0, 0, width, height); blended = it }
+    }
+
+    /** [src] (its alpha replaced by [sa]) over [dst] with [mode]: the separable or non-separable formula, then source-over. */
+    private fun blendPixel(dst: Int, src: Int, sa: Float, mode: String): Int {
+        val da = (dst ushr 24) / 255f
+        val cb = floatArrayOf(Color.red(dst) / 255f, Color.green(dst) / 255f, Color.blue(dst) / 255f)
+        if (mode == "erase") return (((da * (1f - sa)) * 255f).roundToInt() shl 24) or (dst and 0xFFFFFF)
+        val cs = floatArrayOf(Color.red(src) / 255f, Color.green(src) / 255f, Color.blue(src) / 255f)
+        val mixed = if (mode in nonSeparable) blendNonSeparable(mode, cb, cs) else FloatArray(3) { blendChannel(mode, cb[it], cs[it]) }
+        val ao = sa + da * (1f - sa)
+        val c = IntArray(3) { ((sa * (1f - da) * cs[it] + sa * da * mixed[it] + (1f - sa) * da * cb[it]) / ao * 255f).roundToInt().coerceIn(0, 255) }
+        return Color.argb((ao * 255f).roundToInt().coerceIn(0, 255), c[0], c[1], c[2])
+    }
+
+    /** One channel of a separable blend mode: [b] the backdrop, [s] the source, both 0..1. */
+    private fun blendChannel(mode: String, b: Float, s: Float): Float = when (mode) {
+        "multiply" -> b * s
+        "screen" -> b + s - b * s
+        "overlay" -> blendChannel("hard_light", s, b)
+        "darken" -> min(b, s)
+        "lighten" -> max(b, s)
+        "color_dodge" -> if (b <= 0f) 0f else if (s >= 1f) 1f else min(1f, b / (1f - s))
+        "color_burn" -> if (b >= 1f) 1f else if (s <= 0f) 0f else 1f - min(1f, (1f - b) / s)
+        "linear_burn" -> max(0f, b + s - 1f)
+        "linear_dodge", "add" -> min(1f, b + s)
+        "subtract" -> max(0f, b - s)
+        "divide" -> if (s <= 0f) (if (b <= 0f) 0f else 1f) else min(1f, b / s)
+        "difference", "diff" -> abs(b - s)
+        "exclusion" -> b + s - 2f * b * s
+        "hard_light" -> if (s <= 0.5f) b * 2f * s else blendChannel("screen", b, 2f * s - 1f)
+        "soft_light" -> if (s <= 0.5f) b - (1f - 2f * s) * b * (1f - b) else {
+            val d = if (b <= 0.25f) ((16f * b - 12f) * b + 4f) * b else sqrt(b)
+            b + (2f * s - 1f) * (d - b)
+        }
+        "vivid_light" -> if (s <= 0.5f) blendChannel("color_burn", b, 2f * s) else blendChannel("color_dodge", b, 2f * s - 1f)
+        "linear_light" -> (b + 2f * s - 1f).coerceIn(0f, 1f)
+        "pin_light" -> if (s <= 0.5f) min(b, 2f * s) else max(b, 2f * s - 1f)
+        "glow" -> if (b >= 1f) 1f else min(1f, s * s / (1f - b))
+        else -> s
+    }
+
+    private fun lum(c: FloatArray) = 0.3f * c[0] + 0.59f * c[1] + 0.11f * c[2]
+    private fun sat(c: FloatArray) = c.max() - c.min()
+    private fun setSat(c: FloatArray, s: Float): FloatArray {
+        val hi = c.max()
+        val lo = c.min()
+        return FloatArray(3) { if (hi > lo) (c[it] - lo) * s / (hi - lo) else 0f }
+    }
+    private fun setLum(c: FloatArray, l: Float): FloatArray {
+        val d = l - lum(c)
+        val r = FloatArray(3) { c[it] + d }
+        val lv = lum(r)
+        val lo = r.min()
+        val hi = r.max()
+        if (lo < 0f) for (i in 0..2) r[i] = lv + (r[i] - lv) * lv / (lv - lo)
+        if (hi > 1f) for (i in 0..2) r[i] = lv + (r[i] - lv) * (1f - lv) / (hi - lv)
+        return r
+    }
+
+    /** The component modes: hue, saturation, colour and luminosity as W3C compositing defines them; value takes the source's HSV value. */
+    private fun blendNonSeparable(mode: String, b: FloatArray, s: FloatArray): FloatArray = when (mode) {
+        "hue" -> setLum(setSat(s, sat(b)), lum(b))
+        "saturation" -> setLum(setSat(b, sat(s)), lum(b))
+        "color" -> setLum(s, lum(b))
+        "luminosity_sai" -> setLum(b, lum(s))
+        else -> {
+            val v = s.max()
+            val bv = b.max()
+            FloatArray(3) { if (bv > 0f) b[it] * v / bv else v }
+        }
+    }
+
+    /** Filter preview: the previewed layers' pixels from before the filter, by layer id. */
+    private val filterOriginals = LinkedHashMap<Long, Bitmap>()
+
+    /** Runs [f] on the pixels (ARGB, not premultiplied) that each layer of [indices] had before the preview, and shows the result. */
+    private fun filtered(indices: IntArray, f: (IntArray) -> Unit) {
+        if (filterOriginals.isEmpty()) record()
+        for (i in indices) {
+            val l = layers.getOrNull(i) ?: continue
+            val src = filterOriginals[l.id] ?: (shown(l) ?: continue).also { filterOriginals[l.id] = it }
+            val px = IntArray(src.width * src.height)
+            src.getPixels(px, 0, src.width, 0, 0, src.width, src.height)
+            f(px)
+            setShown(l, blank(src.width, src.height).also { it.setPixels(px, 0, src.width, 0, 0, src.width, src.height) })
+        }
+        dirtyAll()
+    }
+
+    /** Starts a preview on [indices]; cancel brings back their pixels as they are now. */
+    @Synchronized fun beginFilterPreview(indices: IntArray) {
+        cancelFilter()
+        filtered(indices) {}
+    }
+
+    /** Puts back the pixels from before the preview and drops its undo step. */
+    @Synchronized fun cancelFilter() {
+        if (filterOriginals.isEmpty()) return
+        for (l in layers) filterOriginals[l.id]?.let { setShown(l, it) }
+        filterOriginals.clear()
+        undoStack.removeLastOrNull()
+        dirtyAll()
+    }
+
+    /** Keeps the previewed pixels; undo brings back the ones from before. */
+    @Synchronized fun commitFilter() { filterOriginals.clear() }
+
+    /** Curves: each channel through its 256-entry table. */
+    @Synchronized fun applyCurvesLut(indices: IntArray, r: ByteArray, g: ByteArray, b: ByteArray) = filtered(indices) { px ->
+        for (i in px.indices) {
+            val c = px[i]
+            px[i] = (c and -0x1000000) or ((r[(c shr 16) and 0xFF].toInt() and 0xFF) shl 16) or
+                ((g[(c shr 8) and 0xFF].toInt() and 0xFF) shl 8) or (b[c and 0xFF].toInt() and 0xFF)
+        }
+    }
+
+    /** Gradient map: a pixel's luminance picks its colour from [lut] (256 ARGB entries); its alpha is multiplied by the entry's. */
+    @Synchronized fun applyGradientMap(indices: IntArray, lut: IntArray) = filtered(indices) { px ->
+        for (i in px.indices) {
+            val c = px[i]
+            val y = (0.299f * Color.red(c) + 0.587f * Color.green(c) + 0.114f * Color.blue(c)).roundToInt().coerceIn(0, 255)
+            val e = lut[y]
+            px[i] = (((c ushr 24) * (e ushr 24) / 255) shl 24) or (e and 0xFFFFFF)
+        }
+    }
+
+    /** Hue turned by [hue] degrees, saturation and brightness (HSV value) multiplied by [sat] and [bright]. */
+    @Synchronized fun applyHsb(indices: IntArray, hue: Float, sat: Float, bright: Float) = filtered(indices) { px ->
+        for (i in px.indices) {
+            val c = px[i]
+            val r = Color.red(c) / 255f
+            val g = Color.green(c) / 255f
+            val b = Color.blue(c) / 255f
+            val v = max(r, max(g, b))
+            val d = v - min(r, min(g, b))
+            var h = when {
+                d == 0f -> 0f
+                v == r -> 60f * ((g - b) / d)
+                v == g -> 60f * ((b - r) / d + 2f)
+                else -> 60f * ((r - g) / d + 4f)
+            }
+            h = ((h + hue) % 360f + 360f) % 360f
+            val s = (if (v > 0f) d / v * sat else 0f).coerceIn(0f, 1f)
+            val nv = (v * bright).coerceIn(0f, 1f)
+            val k = { n: Float -> val t = (n + h / 60f) % 6f; nv - nv * s * max(0f, min(t, min(4f - t, 1f))) }
+            px[i] = Color.argb(c ushr 24, (k(5f) * 255f).roundToInt(), (k(3f) * 255f).roundToInt(), (k(1f) * 255f).roundToInt())
+        }
+    }
+
+    /** Adjustment layers' stored settings (AdjustmentConfigCodec JSON) by layer id. */
+    private val adjustments = HashMap<Long, String>()
+    @Synchronized fun layerAdjustmentConfig(index: Int): String = layers.getOrNull(index)?.let { adjustments[it.id] } ?: ""
+    @Synchronized fun setLayerAdjustmentConfig(index: Int, json: String) {
+        val l = layers.getOrNull(index) ?: return
+        adjustments[l.id] = json
+        dirtyAll()
     }
 }

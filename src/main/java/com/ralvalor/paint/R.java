@@ -671,6 +671,7 @@ public final class R {
         public static int fill_sample_current_short = 0x7f090b73;
         public static int fill_tolerance = 0x7f090b74;
         public static int filter_multi_layers_format = 0x7f090b75;
+        public static int filter_gradient_map = 0x7f091500;
         public static int gallery_action_delete_artwork = 0x7f090b76;
         public static int gallery_action_delete_stack = 0x7f090b77;
         public static int gallery_action_move_to_stack = 0x7f090b78;
@@ -843,6 +844,7 @@ public final class R {
         public static int layer_op_clip = 0x7f090c1f;
         public static int layer_op_delete_layer = 0x7f090c20;
         public static int layer_op_duplicate = 0x7f090c21;
+        public static int layer_op_lock = 0x7f091501;
         public static int layer_settings_title = 0x7f090c22;
         public static int layer_show = 0x7f090c23;
         public static int layer_tag_mask_prefix = 0x7f090c24;

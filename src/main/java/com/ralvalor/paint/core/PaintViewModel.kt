@@ -239,6 +239,12 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var isLayerDragGroupSettle by mutableStateOf(false)
     var layerDragSettleFrom by mutableStateOf<Offset?>(null)
     var layerDragSettleTo by mutableStateOf<Offset?>(null)
+    var layerPanelOpen by mutableStateOf(false)
+    var isLayerPanelPinned by mutableStateOf(false)
+    /** The layer whose settings the layer panel shows; null shows the list. */
+    var layerPanelDetailId by mutableStateOf<Long?>(null)
+    /** The layers the filter card works on; null while the card is closed. */
+    var filterTargetIndices by mutableStateOf<List<Int>?>(null)
 
     // ── Rendering and view ──
     @Volatile var coreW = 0

@@ -72,6 +72,7 @@ internal fun PaintViewModel.syncLayersFromNative() {
             isGroup = RalvalorCoreBridge.layerIsGroup(i),
             opacity = RalvalorCoreBridge.layerOpacity(i),
             blendMode = RalvalorCoreBridge.layerBlendMode(i),
+            locked = RalvalorCoreBridge.layerLocked(i),
         )
     }
     currentLayerIndex = RalvalorCoreBridge.currentLayerIndex()

@@ -128,3 +128,43 @@ fun PaintViewModel.thumbFor(index: Int, name: String): Bitmap? {
 
 @JvmName("thumbForVm")
 fun thumbFor(vm: PaintViewModel, index: Int, name: String): Bitmap? = vm.thumbFor(index, name)
+
+// ── The full layer panel's row and detail calls ──
+
+fun PaintViewModel.renameLayer(index: Int, name: String) {
+    RalvalorCoreBridge.setLayerName(index, name)
+    commitLayerChanges()
+}
+
+fun PaintViewModel.setLayerOpacity(index: Int, opacity: Double) {
+    RalvalorCoreBridge.setLayerOpacity(index, opacity)
+    commitLayerChanges()
+}
+
+fun PaintViewModel.setLayerBlendMode(index: Int, mode: String) {
+    RalvalorCoreBridge.setLayerBlendMode(index, mode)
+    commitLayerChanges()
+}
+
+/** A locked layer takes no strokes. */
+fun PaintViewModel.setLayerLocked(index: Int, locked: Boolean) {
+    RalvalorCoreBridge.setLayerLocked(index, locked)
+    commitLayerChanges()
+}
+
+fun PaintViewModel.duplicateLayer(index: Int) {
+    if (RalvalorCoreBridge.duplicateLayer(index)) commitLayerChanges()
+}
+
+fun PaintViewModel.clearLayer(index: Int) {
+    RalvalorCoreBridge.clearLayer(index)
+    commitLayerChanges()
+}
+
+/** Moves the layer at [index] (with its group's layers) to just below list position [before], at group [depth]. */
+fun PaintViewModel.moveLayerTo(index: Int, before: Int, depth: Int) {
+    if (RalvalorCoreBridge.moveLayerTo(index, before, depth)) commitLayerChanges()
+}
+
+/** Solo shows one layer alone until another becomes current. Nothing in this build turns solo on (the engine reports no soloed layer), so there is none to end. */
+fun PaintViewModel.cancelSoloIfSwitchingLayer() {}

@@ -23,6 +23,8 @@ import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
 import com.ralvalor.paint.ui.painting.canvas.TransformState
+import com.ralvalor.paint.ui.painting.layers.LayerFilterCard
+import com.ralvalor.paint.ui.painting.layers.LayerPanel
 import com.ralvalor.paint.ui.painting.quicklayer.QuickLayerWindow
 import com.ralvalor.paint.ui.theme.Morandi
 import java.io.File
@@ -108,9 +110,12 @@ fun PaintingScreen(vm: PaintViewModel) {
             QuickLayerWindow(
                 vm,
                 onClose = { vm.quickLayerWindowOpen = false; vm.persistQuickLayerState() },
-                onOpenFullLayerPanel = {},
+                onOpenFullLayerPanel = { vm.layerPanelDetailId = null; vm.layerPanelOpen = true },
+                onOpenLayerDetails = { vm.layerPanelDetailId = it; vm.layerPanelOpen = true },
             )
         }
+        if (vm.layerPanelOpen) LayerPanel(vm, onClose = { vm.layerPanelOpen = false; vm.layerPanelDetailId = null })
+        LayerFilterCard(vm)
         PaintingGlobalDialogs(
             vm,
             showExitSaveDialog = showExitSaveDialog,

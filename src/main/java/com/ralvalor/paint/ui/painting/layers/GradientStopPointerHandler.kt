@@ -27,7 +27,7 @@ private class GradientStopPointerHandler(
             down.consume()
             val x = down.position.x
             // Hit radius is 28 dp converted to pixels.
-            val thresholdPx = density.density * 28f
+            val thresholdPx = this@GradientStopPointerHandler.density.density * 28f
             // pick nearest stop
             val nearest = stops.minByOrNull { 
                 // Stop centre in pixels: position across the travel, offset by half a handle.

@@ -46,6 +46,16 @@ import com.ralvalor.paint.ui.painting.panels.CompactColorPickerPopup
 import com.ralvalor.paint.ui.theme.morandi
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import androidx.compose.runtime.mutableFloatStateOf
+
+/** A stop of the gradient map: its place (0..1) and colour change in place as it is edited. */
+class CustomGradStop(val id: Long, pos: Float, color: Color) {
+    var pos by mutableFloatStateOf(pos)
+    var color by mutableStateOf(color)
+}
+
+/** A ready-made gradient: its name and its stops as (place, colour). */
+class GradientPresetDef(val nameRes: Int, val stops: List<Pair<Float, Color>>)
 
 // ==========================================
 // 🎨 1. 核心数据结构：渐变色带与 LUT 引擎

@@ -2,6 +2,7 @@ package com.ralvalor.paint.ui.painting.layers
 
 import androidx.compose.runtime.MutableState
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.toggleGroupCollapsed
 
 /** 组/文件夹：清除当前揭示行并切换折叠。 */
 internal class LayerGroupToggleAction(

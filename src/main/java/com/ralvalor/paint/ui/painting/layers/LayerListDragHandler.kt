@@ -71,10 +71,10 @@ internal class LayerListDragHandler(
                     // This ignores consumption, so a release still ends the drag even if another
                     // handler consumed it.
                     if (change.changedToUpIgnoreConsumed()) {
-                        layerListViewEndDrag(
+                        endDrag(
                             vm = vm,
                             displayRows = displayRows,
-                            density = density,
+                            density = this@LayerListDragHandler.density,
                             collapsedGroupNames = collapsedGroupNames,
                             listState = listState,
                             rowBounds = rowBounds,
@@ -96,10 +96,10 @@ internal class LayerListDragHandler(
                         // in the same frame as dragFingerX/Y.
                         val fx = layerListViewLambda34(listLeft) + change.position.x
                         val fy = layerListViewLambda37(listTop) + change.position.y
-                        layerListViewUpdateDragPos(
+                        updateDragPos(
                             displayList = displayList,
                             vm = vm,
-                            density = density,
+                            density = this@LayerListDragHandler.density,
                             listState = listState,
                             rowPx = rowPx,
                             rowBounds = rowBounds,

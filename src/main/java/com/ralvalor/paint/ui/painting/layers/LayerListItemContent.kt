@@ -42,9 +42,9 @@ internal class LayerListItemContent(
     private val dragFingerYDelegate: MutableFloatState,
     private val dragTargetIdxDelegate: MutableIntState,
     private val previewDropIdxDelegate: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val layer = items[i]
         // A following row at the same depth (before the subtree ends) means this row has a sibling below it.
         val hasChild: Boolean = run {
@@ -112,11 +112,11 @@ internal class LayerListItemContent(
         }
         // Each callback is rebuilt only when one of its listed keys changes. The shared state
         // holders are not keys and are passed as the same objects.
-        val onClearRev = remember(vm, layer) { ClearRevealOnScroll(vm, layer, revealedIndexDelegate) }
-        val onReveal = remember(layer) { RevealLayer(layer, revealedIndexDelegate) }
+        val onClearRev = remember(vm, layer) { LayerGroupToggleAction(vm, layer, revealedIndexDelegate) }
+        val onReveal = remember(layer) { LayerRevealRowAction(layer, revealedIndexDelegate) }
         // With no keys, this is built once and kept while the item stays composed.
-        val onHideReveal = remember { HideReveal(revealedIndexDelegate) }
-        val onRec = remember(layer) { RecordRowBounds(rowBounds, layer) }
+        val onHideReveal = remember { LayerRevealClearAction(revealedIndexDelegate) }
+        val onRec = remember(layer) { LayerRowBoundsRecorder(rowBounds, layer) }
         val onDStart = remember(vm, layer, displayRows, rowPx, density, displayList, listState) {
             LayerDragStart(
                 vm, layer, rowBounds, displayRows, rowPx, density, revealedIndexDelegate,
@@ -140,9 +140,9 @@ internal class LayerListItemContent(
             )
         }
         val onSel = remember(vm, layer, onOpenDetail) {
-            LayerRowSelect(vm, layer, onOpenDetail, revealedIndexDelegate, selectedIndexDelegate)
+            LayerRowOpenOrSelect(vm, layer, onOpenDetail, revealedIndexDelegate, selectedIndexDelegate)
         }
-        val onTapRev = remember(vm, layer) { ResetRevealOnTap(vm, layer, revealedIndexDelegate) }
+        val onTapRev = remember(vm, layer) { LayerRowToggleSelection(vm, layer, revealedIndexDelegate) }
         LayerRow(
             vm = vm,
             layer = layer,

@@ -42,12 +42,12 @@ internal class LayerRowPointerHandler(
     private val selectMaxPx: Int,
 ) : PointerInputEventHandler {
 
-    override suspend fun invoke(pointerInputScope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
         // The background row gets no swipe, drag, select or reveal handling.
         if (isBg) {
             // onPress runs on every press, before onTap and also for presses that never become a
             // tap.
-            pointerInputScope.detectTapGestures(
+            detectTapGestures(
                 onPress = {
                     layerRowBackgroundPress(
                         coroutineScope = coroutineScope,
@@ -60,7 +60,7 @@ internal class LayerRowPointerHandler(
             // awaitEachGesture restarts after all pointers lift, so every gesture runs a fresh
             // layerRowGesture. Values such as revealed are fixed when this handler is built; a
             // changed value needs a new handler.
-            pointerInputScope.awaitEachGesture {
+            awaitEachGesture {
                 layerRowGesture(
                     revealAnim = revealAnim,
                     viewConfiguration = viewConfiguration,
@@ -81,7 +81,7 @@ internal class LayerRowPointerHandler(
                     rowLeft = rowLeft,
                     rowTop = rowTop,
                     selectMaxPx = selectMaxPx,
-                ).invoke(this)
+                )
             }
         }
     }

@@ -493,7 +493,7 @@ fun QuickLayerWindow(
 }
 
 // Flattens the layer tree in display order (top-most first), skipping the children of collapsed groups.
-private fun collectLayers(
+internal fun collectLayers(
     model: PaintViewModel,
     fromIndex: Int,
     toExclusive: Int,

@@ -1,0 +1,152 @@
+package com.ralvalor.paint.ui.painting.layers
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import com.ralvalor.paint.MainActivity
+import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.RalvalorCoreBridge
+import com.ralvalor.paint.core.addGroupLayer
+import com.ralvalor.paint.core.addLayer
+import com.ralvalor.paint.core.applyCurvesLUTPreview
+import com.ralvalor.paint.core.createNewCanvas
+import com.ralvalor.paint.core.moveLayerTo
+import com.ralvalor.paint.core.undo
+import com.ralvalor.paint.ui.painting.quicklayer.collectLayers
+import com.ralvalor.paint.ui.painting.settle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import kotlin.math.abs
+
+/** The full layer panel: opened from the quick layer window; drag reordering, blend modes, curves, gradient map, cancel. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-mdpi")
+class LayerPanelTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private lateinit var vm: PaintViewModel
+    private val lower = 0xFF804080.toInt()
+    private val upper = 0xFF40C040.toInt()
+
+    /** A 100 x 100 canvas: white background, "Layer 1" all [lower], "Layer 2" all [upper] (current); the panel opened from the quick layer window's menu. */
+    private fun openPanel() {
+        vm = ViewModelProvider(compose.activity)[PaintViewModel::class.java]
+        compose.runOnUiThread {
+            vm.createNewCanvas(100, 100)
+            fill(lower)
+            vm.addLayer()
+            fill(upper)
+        }
+        compose.settle(vm)
+        compose.onAllNodesWithContentDescription("Layers")[0].performClick()
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("Layer settings").performClick()
+        compose.settle(vm)
+        assertTrue(vm.layerPanelOpen)
+    }
+
+    private fun fill(color: Int) = RalvalorCoreBridge.stampBitmap(0, 0, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
+
+    private fun composite(): Int = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).also { RalvalorCoreBridge.renderToBuffer(it, true, null) }.getPixel(50, 50)
+
+    private fun layer(index: Int): Int = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).also { RalvalorCoreBridge.renderLayerCanvas(index, it) }.getPixel(50, 50)
+
+    private fun assertColor(expected: Int, actual: Int) = listOf(16, 8, 0).forEach {
+        assertTrue("${Integer.toHexString(expected)} != ${Integer.toHexString(actual)}", abs((expected shr it and 0xFF) - (actual shr it and 0xFF)) <= 1)
+    }
+
+    @Test
+    fun dragPutsTheTopLayerUnderTheOther() {
+        openPanel()
+        compose.onNodeWithContentDescription("Back").performClick()
+        assertEquals(upper, composite())
+        // A long press on "Layer 2" lifts it; dropped on the lower half of "Layer 1", it goes under it.
+        val row = compose.onAllNodesWithText("Layer 2", useUnmergedTree = true).onLast()
+        row.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(500)
+        row.performTouchInput { moveBy(Offset(0f, 30f)); moveBy(Offset(0f, 30f)); moveBy(Offset(0f, 8f)); up() }
+        compose.settle(vm)
+        assertEquals(listOf("Background", "Layer 2", "Layer 1"), vm.layers.map { it.name })
+        assertEquals(lower, composite())
+    }
+
+    @Test
+    fun multiplyBlendsByItsRule() {
+        openPanel()
+        compose.onNodeWithText("Multiply").performClick()
+        compose.settle(vm)
+        assertEquals("multiply", vm.layers[2].blendMode)
+        assertColor(Color.rgb(0x80 * 0x40 / 255, 0x40 * 0xC0 / 255, 0x80 * 0x40 / 255), composite())
+    }
+
+    @Test
+    fun invertedCurvesPreviewAndCancelRestores() {
+        openPanel()
+        compose.onNodeWithContentDescription("Filters").performClick()
+        compose.onNodeWithText("Curves").performClick()
+        compose.settle(vm)
+        // The curve from (0, 255) to (255, 0), as the graph hands it to the preview.
+        val inverted = calculateMonotoneCubicSplineLUT(listOf(Offset(0f, 255f), Offset(255f, 0f)))
+        compose.runOnUiThread { vm.applyCurvesLUTPreview(listOf(2), inverted, inverted, inverted) }
+        compose.settle(vm)
+        assertColor(Color.rgb(0xBF, 0x3F, 0xBF), layer(2))
+        compose.onNodeWithContentDescription("Cancel").performClick()
+        compose.settle(vm)
+        assertEquals(upper, layer(2))
+    }
+
+    @Test
+    fun gradientMapColoursByLuminanceAndApplyKeepsIt() {
+        openPanel()
+        compose.onNodeWithContentDescription("Filters").performClick()
+        compose.onNodeWithText("Gradient map").performClick()
+        compose.settle(vm)
+        // Luminance of 0x40C040 is 139; the default stops' colour there.
+        val expected = generateGradientLUTFromStops(FilterAdjustState().customGradStops, false)[139]
+        assertColor(expected, layer(2))
+        compose.onNodeWithContentDescription("Apply").performClick()
+        compose.settle(vm)
+        assertEquals(null, vm.filterTargetIndices)
+        assertColor(expected, layer(2))
+        compose.runOnUiThread { vm.undo() }
+        assertEquals(upper, layer(2))
+    }
+
+    @Test
+    fun layersMoveIntoAndOutOfAGroup() {
+        vm = ViewModelProvider(compose.activity)[PaintViewModel::class.java]
+        compose.runOnUiThread {
+            vm.createNewCanvas(20, 20)
+            vm.addGroupLayer()
+            // Into the group: "Layer 1" lands on top of the group's layers, one level deeper.
+            vm.moveLayerTo(1, 3, 1)
+            assertEquals(listOf("Group 1" to 0, "Layer 1" to 1), vm.layers.drop(1).map { it.name to it.depth })
+            assertEquals(listOf("Group 1", "Layer 1", "Background"), collectLayers(vm, 0, vm.layers.size, -1).map { it.name })
+            // Out again, under the group.
+            vm.moveLayerTo(2, 1, 0)
+            assertEquals(listOf("Background" to 0, "Layer 1" to 0, "Group 1" to 0), vm.layers.map { it.name to it.depth })
+        }
+    }
+
+    @Test
+    fun steffenCurveStaysBetweenItsPoints() {
+        val pts = listOf(Offset(0f, 0f), Offset(100f, 200f), Offset(150f, 200f), Offset(255f, 255f))
+        for (x in 100..150) assertEquals(200f, evaluateSteffenSpline(pts, x.toFloat()), 0.01f)
+        assertEquals(0f, evaluateSteffenSpline(pts, -10f), 0f)
+    }
+}
