@@ -131,6 +131,7 @@ internal fun LayerRow(
             modifier = Modifier
                 .fillMaxSize()
                 .offset { IntOffset(revealAnim.value.roundToInt(), 0) }
+                .background(morandi.panel)
                 .background(bg)
                 .pointerInput(layer, revealOpen, onSel, onDStart, onDMove, onDEnd, block = LayerRowPointerHandler(
                     isBg = layer.isBackground, coroutineScope = scope, rowInteraction = rowInteraction, onClick = onSel,
