@@ -19,7 +19,6 @@ import com.ralvalor.paint.core.addGroupLayer
 import com.ralvalor.paint.core.addLayer
 import com.ralvalor.paint.core.applyCurvesLUTPreview
 import com.ralvalor.paint.core.createNewCanvas
-import com.ralvalor.paint.core.moveLayerTo
 import com.ralvalor.paint.core.undo
 import com.ralvalor.paint.ui.painting.quicklayer.collectLayers
 import com.ralvalor.paint.ui.painting.settle
@@ -60,6 +59,15 @@ class LayerPanelTest {
         assertTrue(vm.layerPanelOpen)
     }
 
+    /** A long press on the panel's row [name], moved by [dy] px and let go. */
+    private fun drag(name: String, dy: Float) {
+        val row = compose.onAllNodesWithText(name, useUnmergedTree = true).onLast()
+        row.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(500)
+        row.performTouchInput { moveBy(Offset(0f, dy / 2)); moveBy(Offset(0f, dy / 2)); up() }
+        compose.settle(vm)
+    }
+
     private fun fill(color: Int) = RalvalorCoreBridge.stampBitmap(0, 0, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
 
     private fun composite(): Int = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).also { RalvalorCoreBridge.renderToBuffer(it, true, null) }.getPixel(50, 50)
@@ -76,11 +84,7 @@ class LayerPanelTest {
         compose.onNodeWithContentDescription("Back").performClick()
         assertEquals(upper, composite())
         // A long press on "Layer 2" lifts it; dropped on the lower half of "Layer 1", it goes under it.
-        val row = compose.onAllNodesWithText("Layer 2", useUnmergedTree = true).onLast()
-        row.performTouchInput { down(center) }
-        compose.mainClock.advanceTimeBy(500)
-        row.performTouchInput { moveBy(Offset(0f, 30f)); moveBy(Offset(0f, 30f)); moveBy(Offset(0f, 8f)); up() }
-        compose.settle(vm)
+        drag("Layer 2", 68f)
         assertEquals(listOf("Background", "Layer 2", "Layer 1"), vm.layers.map { it.name })
         assertEquals(lower, composite())
     }
@@ -128,19 +132,17 @@ class LayerPanelTest {
     }
 
     @Test
-    fun layersMoveIntoAndOutOfAGroup() {
-        vm = ViewModelProvider(compose.activity)[PaintViewModel::class.java]
-        compose.runOnUiThread {
-            vm.createNewCanvas(20, 20)
-            vm.addGroupLayer()
-            // Into the group: "Layer 1" lands on top of the group's layers, one level deeper.
-            vm.moveLayerTo(1, 3, 1)
-            assertEquals(listOf("Group 1" to 0, "Layer 1" to 1), vm.layers.drop(1).map { it.name to it.depth })
-            assertEquals(listOf("Group 1", "Layer 1", "Background"), collectLayers(vm, 0, vm.layers.size, -1).map { it.name })
-            // Out again, under the group.
-            vm.moveLayerTo(2, 1, 0)
-            assertEquals(listOf("Background" to 0, "Layer 1" to 0, "Group 1" to 0), vm.layers.map { it.name to it.depth })
-        }
+    fun dragIntoAGroupAndOutAgain() {
+        openPanel()
+        compose.runOnUiThread { vm.addGroupLayer() }
+        compose.onNodeWithContentDescription("Back").performClick()
+        // Dropped on the middle of the group's row, "Layer 2" goes into the group.
+        drag("Layer 2", -44f)
+        assertEquals(listOf("Background" to 0, "Layer 1" to 0, "Group 1" to 0, "Layer 2" to 1), vm.layers.map { it.name to it.depth })
+        assertEquals(listOf("Group 1", "Layer 2", "Layer 1", "Background"), collectLayers(vm, 0, vm.layers.size, -1).map { it.name })
+        // Dropped on the upper half of "Layer 1", it leaves the group and sits above "Layer 1".
+        drag("Layer 2", 47f)
+        assertEquals(listOf("Background" to 0, "Layer 1" to 0, "Layer 2" to 0, "Group 1" to 0), vm.layers.map { it.name to it.depth })
     }
 
     @Test
