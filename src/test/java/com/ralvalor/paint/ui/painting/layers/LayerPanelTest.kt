@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
@@ -17,7 +18,6 @@ import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.addGroupLayer
 import com.ralvalor.paint.core.addLayer
-import com.ralvalor.paint.core.applyCurvesLUTPreview
 import com.ralvalor.paint.core.createNewCanvas
 import com.ralvalor.paint.core.undo
 import com.ralvalor.paint.ui.painting.quicklayer.collectLayers
@@ -104,9 +104,12 @@ class LayerPanelTest {
         compose.onNodeWithContentDescription("Filters").performClick()
         compose.onNodeWithText("Curves").performClick()
         compose.settle(vm)
-        // The curve from (0, 255) to (255, 0), as the graph hands it to the preview.
-        val inverted = calculateMonotoneCubicSplineLUT(listOf(Offset(0f, 255f), Offset(255f, 0f)))
-        compose.runOnUiThread { vm.applyCurvesLUTPreview(listOf(2), inverted, inverted, inverted) }
+        // The curve's ends dragged from (0, 0) and (255, 255) to (0, 255) and (255, 0): the graph's
+        // corners, 14 px inside its box (484, 416)-(796, 728) on this screen.
+        compose.onRoot().performTouchInput {
+            down(Offset(498f, 714f)); moveTo(Offset(498f, 560f)); moveTo(Offset(498f, 420f)); up()
+            down(Offset(782f, 430f)); moveTo(Offset(782f, 580f)); moveTo(Offset(782f, 724f)); up()
+        }
         compose.settle(vm)
         assertColor(Color.rgb(0xBF, 0x3F, 0xBF), layer(2))
         compose.onNodeWithContentDescription("Cancel").performClick()
