@@ -29,6 +29,8 @@ import com.ralvalor.paint.ui.painting.animation.ShiftTraceCapsule
 import com.ralvalor.paint.ui.painting.brush.BrushPanel
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
 import com.ralvalor.paint.ui.painting.canvas.TransformState
+import com.ralvalor.paint.ui.painting.layers.LayerFilterCard
+import com.ralvalor.paint.ui.painting.layers.LayerPanel
 import com.ralvalor.paint.ui.painting.panels.ColorPanel
 import com.ralvalor.paint.ui.painting.panels.SavedSelectionsPopup
 import com.ralvalor.paint.ui.theme.Morandi
@@ -123,7 +125,13 @@ fun PaintingScreen(vm: PaintViewModel) {
             SavedSelectionsPopup(vm, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp))
         }
         if (vm.brushPanelOpen) BrushPanel(vm, onClose = { vm.brushPanelOpen = false })
-        PaintingQuickWindows(vm, hazeState, onOpenFullLayerPanel = {}, onOpenLayerDetails = {})
+        PaintingQuickWindows(
+            vm, hazeState,
+            onOpenFullLayerPanel = { vm.layerPanelDetailId = null; vm.layerPanelOpen = true },
+            onOpenLayerDetails = { vm.layerPanelDetailId = it; vm.layerPanelOpen = true },
+        )
+        if (vm.layerPanelOpen) LayerPanel(vm, onClose = { vm.layerPanelOpen = false; vm.layerPanelDetailId = null })
+        LayerFilterCard(vm)
         // The colour panel stays on the page while pinned; its colour dropped on the canvas fills there.
         if (vm.panelPinningEnabled && vm.isColorPanelPinned) {
             ColorPanel(
