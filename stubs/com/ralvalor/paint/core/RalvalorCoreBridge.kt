@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorMatrixColorFilter
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PorterDuff
@@ -54,9 +55,9 @@ object RalvalorCoreBridge {
     }
 
     /** Undo snapshot. Bitmaps are shared, never edited in place: an edit swaps in a copy. */
-    private class Snap(val layers: List<Layer>, val current: Int)
+    private class Snap(val layers: List<Layer>, val current: Int, val w: Int, val h: Int)
 
-    private class Stroke(val target: Bitmap, val base: Bitmap?, val paint: Paint) {
+    private class Stroke(val target: Bitmap, val base: Bitmap?, val paint: Paint, val mirrors: List<Matrix> = emptyList()) {
         val path = Path()
         var x = 0f
         var y = 0f
@@ -84,6 +85,7 @@ object RalvalorCoreBridge {
     private var brushFlow = 1.0
     private var brushEraser = false
     private var brushOp = "normal"
+    private var strokeMirrors: List<Matrix> = emptyList()
 
     /** Dirty canvas rects not yet taken by [beginRenderTiles], and their union for [renderToBuffer]. */
     private val pending = ArrayList<Rect>()
@@ -247,9 +249,10 @@ object RalvalorCoreBridge {
         if (undoStack.size > 30) undoStack.removeAt(0)
         redoStack.clear()
     }
-    private fun snap() = Snap(layers.map { it.copy() }, current)
+    private fun snap() = Snap(layers.map { it.copy() }, current, width, height)
     private fun restore(s: Snap) {
         stroke = null
+        width = s.w; height = s.h
         layers = ArrayList(s.layers)
         current = s.current.coerceIn(0, max(0, layers.size - 1))
         dirtyAll()
@@ -329,10 +332,13 @@ object RalvalorCoreBridge {
         s.path.lineTo(x, y)
         s.x = x
         s.y = y
+        // Mirrored copies land anywhere on the canvas, so with mirrors the whole canvas is redrawn.
+        if (s.mirrors.isNotEmpty()) box.set(0, 0, width, height)
         val c = Canvas(s.target)
         c.clipRect(box)
         if (s.base != null) c.drawBitmap(s.base, 0f, 0f, copyPaint) else c.drawColor(0, PorterDuff.Mode.CLEAR)
         c.drawPath(s.path, s.paint)
+        for (m in s.mirrors) c.drawPath(Path(s.path).apply { transform(m) }, s.paint)
         return box
     }
 
@@ -342,7 +348,7 @@ object RalvalorCoreBridge {
         record()
         val base = shown(l)
         val paint = brushPaint().apply { if (l.alphaInherited && xfermode == null) xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP) }
-        stroke = Stroke(editable(l), base, paint).also { dirty(begin(it, x, y)) }
+        stroke = Stroke(editable(l), base, paint, strokeMirrors).also { dirty(begin(it, x, y)) }
     }
 
     @Synchronized fun touchStrokeMove(x: Float, y: Float, pressure: Float, tiltX: Float, tiltY: Float, rotation: Float) {
@@ -350,6 +356,133 @@ object RalvalorCoreBridge {
     }
 
     @Synchronized fun touchStrokeEnd() { stroke = null }
+
+    /** Symmetry: each stroke is also drawn through every one of [mirrors] (document pixels); empty for none. */
+    @Synchronized fun setStrokeMirrors(mirrors: List<Matrix>) { strokeMirrors = mirrors.map { Matrix(it) } }
+
+    // ── Transform, canvas size, liquify ────────────────────────────────────────────────────
+
+    /**
+     * Starts transforming the current layer: returns a copy of its pixels and empties the layer,
+     * so only the moved copy shows. [transformApply] draws it back transformed, [undo] cancels.
+     */
+    @Synchronized fun transformBegin(): Bitmap? {
+        val l = currentLayer() ?: return null
+        record()
+        val pixels = shown(l)?.copy(Bitmap.Config.ARGB_8888, false) ?: blank()
+        setShown(l, blank())
+        dirtyAll()
+        return pixels
+    }
+
+    /** Bounds of [b]'s pixels that aren't fully transparent, or null when there are none. */
+    @Synchronized fun contentBounds(b: Bitmap): Rect? {
+        val w = b.width
+        val px = IntArray(w * b.height).also { b.getPixels(it, 0, w, 0, 0, w, b.height) }
+        var l = w; var t = b.height; var r = -1; var bt = -1
+        for (i in px.indices) if (px[i] ushr 24 != 0) {
+            val x = i % w; val y = i / w
+            if (x < l) l = x; if (x > r) r = x; if (y < t) t = y; if (y > bt) bt = y
+        }
+        return if (r < 0) null else Rect(l, t, r + 1, bt + 1)
+    }
+
+    /**
+     * Draws [src] onto the current layer through [matrix]; or, with [meshSrc] and [meshDst] (4x4
+     * row-major points, x and y each), cell by cell from the source grid to the moved one.
+     */
+    @Synchronized fun transformApply(src: Bitmap, matrix: Matrix?, meshSrc: FloatArray? = null, meshDst: FloatArray? = null) {
+        val l = currentLayer() ?: return
+        val c = Canvas(editable(l))
+        val paint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
+        if (matrix != null) c.drawBitmap(src, matrix, paint)
+        if (meshSrc != null && meshDst != null) for (row in 0 until 3) for (col in 0 until 3) {
+            val idx = intArrayOf(row * 4 + col, row * 4 + col + 1, (row + 1) * 4 + col + 1, (row + 1) * 4 + col)
+            val s = FloatArray(8) { meshSrc[idx[it / 2] * 2 + it % 2] }
+            val d = FloatArray(8) { meshDst[idx[it / 2] * 2 + it % 2] }
+            val m = Matrix()
+            if (!m.setPolyToPoly(s, 0, d, 0, 4)) continue
+            c.save()
+            c.clipPath(Path().apply { moveTo(d[0], d[1]); lineTo(d[2], d[3]); lineTo(d[4], d[5]); lineTo(d[6], d[7]); close() })
+            c.concat(m)
+            c.clipRect(s[0], s[1], s[4], s[5])
+            c.drawBitmap(src, 0f, 0f, paint)
+            c.restore()
+        }
+        dirtyAll()
+    }
+
+    /**
+     * The canvas becomes [w] x [h] with its old point ([x], [y]) at the new top-left: a crop, or an
+     * extension where the box reaches outside (the new parts are transparent).
+     */
+    @Synchronized fun cropCanvas(x: Int, y: Int, w: Int, h: Int) {
+        if (w <= 0 || h <= 0) return
+        record()
+        resizeLayers(w, h) { c, b -> c.drawBitmap(b, -x.toFloat(), -y.toFloat(), null) }
+    }
+
+    /** Scales every layer (and keyframe) to [w] x [h]. */
+    @Synchronized fun resampleCanvas(w: Int, h: Int) {
+        if (w <= 0 || h <= 0) return
+        record()
+        val paint = Paint(Paint.FILTER_BITMAP_FLAG)
+        resizeLayers(w, h) { c, b -> c.drawBitmap(b, null, Rect(0, 0, w, h), paint) }
+    }
+
+    private fun resizeLayers(w: Int, h: Int, draw: (Canvas, Bitmap) -> Unit) {
+        fun moved(b: Bitmap) = blank(w, h).also { draw(Canvas(it), b) }
+        layers = ArrayList(layers.map { old ->
+            old.copy().apply {
+                pixels = moved(old.pixels)
+                keys.replaceAll { _, b -> moved(b) }
+            }
+        })
+        width = w; height = h
+        pending.clear(); bufferDirty.setEmpty()
+        dirtyAll()
+    }
+
+    /**
+     * One liquify dab on the current layer at ([x1], [y1]), the drag having come from ([x0], [y0]):
+     * pixels within [radius] are moved, most at the centre ([hardness] widens the full-strength
+     * core). [mode]: 0 push along the drag, 5 and 6 push to its left and right, 1 bloat, 2 pucker,
+     * 3 and 4 twirl clockwise and counter-clockwise.
+     */
+    @Synchronized fun liquifyDab(x0: Float, y0: Float, x1: Float, y1: Float, radius: Float, strength: Float, hardness: Float, mode: Int) {
+        val l = currentLayer() ?: return
+        val r = max(1f, radius)
+        val box = Rect(floor(x1 - r).toInt(), floor(y1 - r).toInt(), ceil(x1 + r).toInt() + 1, ceil(y1 + r).toInt() + 1)
+        if (!box.intersect(0, 0, width, height)) return
+        record()
+        val target = editable(l)
+        val src = IntArray(width * height).also { target.getPixels(it, 0, width, 0, 0, width, height) }
+        val out = IntArray(box.width() * box.height())
+        val dx = x1 - x0; val dy = y1 - y0
+        for (py in box.top until box.bottom) for (px in box.left until box.right) {
+            val ox = px + 0.5f - x1; val oy = py + 0.5f - y1
+            val d = kotlin.math.sqrt(ox * ox + oy * oy) / r
+            var sx = px.toFloat(); var sy = py.toFloat()
+            if (d < 1f) {
+                val f = strength * (if (d <= hardness) 1f else 1f - (d - hardness) / max(0.0001f, 1f - hardness))
+                val (vx, vy) = when (mode) {
+                    5 -> dy to -dx
+                    6 -> -dy to dx
+                    1 -> -ox * 0.1f to -oy * 0.1f
+                    2 -> ox * 0.1f to oy * 0.1f
+                    3 -> oy * 0.1f to -ox * 0.1f
+                    4 -> -oy * 0.1f to ox * 0.1f
+                    else -> dx to dy
+                }
+                // Each pixel takes the colour from where the warp comes from.
+                sx -= vx * f; sy -= vy * f
+            }
+            val ix = sx.roundToInt().coerceIn(0, width - 1); val iy = sy.roundToInt().coerceIn(0, height - 1)
+            out[(py - box.top) * box.width() + (px - box.left)] = src[iy * width + ix]
+        }
+        target.setPixels(out, 0, box.width(), box.left, box.top, box.width(), box.height())
+        dirty(box)
+    }
 
     // ── Scratchpad: a separate bitmap the brush studio draws test strokes on ──────────────
 

@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.lifecycle.AndroidViewModel
 import com.ralvalor.paint.core.stylus.StylusAudioType
@@ -259,7 +260,7 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     val mirrorGate = MirrorLiveGate()
     var displayBitmap by mutableStateOf<Bitmap?>(null)
     var displayRevision by mutableIntStateOf(0)
-    var transformPreviewBitmap by mutableStateOf<Bitmap?>(null)
+    var transformPreviewBitmap by mutableStateOf<ImageBitmap?>(null)
     var importTransformPending by mutableStateOf(false)
     var viewFlipX by mutableStateOf(false)
     var viewFlipY by mutableStateOf(false)
@@ -461,6 +462,9 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var quickShapeContourEnabled by mutableStateOf(true)
     var quickShapeCurvedContourEnabled by mutableStateOf(false)
     var quickShapeConversionsEnabled by mutableStateOf(true)
+    /** The held stroke's samples and the shape first recognised from them (PaintViewModelQuickShape.kt). */
+    internal var quickShapeSamples = FloatArray(0)
+    internal var quickShapeRecognized: QuickShapeResult? = null
 
     // ── Quick windows ──
     var quickActionWindowOpen by mutableStateOf(false)

@@ -8,6 +8,7 @@ import com.ralvalor.paint.core.brushstore.BrushStoreFlags
 import com.ralvalor.paint.core.brushstore.LegacyBrushParamsMigrator
 import com.ralvalor.paint.core.brushstore.ParityRepair
 import com.ralvalor.paint.core.brushstore.OfficialUiBaseline
+import com.ralvalor.paint.model.Tool
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -253,6 +254,7 @@ private fun PaintViewModel.restoreBrushUiState() {
 
 /** Switches to tool [id]; a brush tool takes back the preset it had. */
 fun PaintViewModel.applyTool(id: String) {
+    if (Tool.fromId(id)?.let { applyGuideTool(it) } == true) return
     currentToolId = id
     toolBrushStates[id]?.let { selectBrushPreset(it.presetIndex) }
 }

@@ -19,6 +19,9 @@ fun PaintViewModel.redo() {
 /** A history step may change any layer: the list is read again and the canvas redrawn. */
 private fun PaintViewModel.afterHistoryStep() {
     modified = true
+    // A step may undo a crop or resize.
+    docWidth = RalvalorCoreBridge.canvasWidth()
+    docHeight = RalvalorCoreBridge.canvasHeight()
     syncLayersFromNative()
     layerRevision++
     scheduleRender()

@@ -59,6 +59,7 @@ fun PaintViewModel.syncSettingsFromPrefs() {
     pressureCurvePreset = p.getString("pressureCurvePreset", pressureCurvePreset) ?: pressureCurvePreset
     decodePoints(p.getString("pressureControlPoints", null))?.let { pressureControlPoints = it }
     authorProfile = AuthorProfile(p.getString("authorName", "") ?: "", p.getString("authorNickname", "") ?: "", p.getString("authorCopyright", "") ?: "")
+    syncQuickShapeSettings()
 }
 
 fun PaintViewModel.updateAuthorProfile(profile: AuthorProfile) {

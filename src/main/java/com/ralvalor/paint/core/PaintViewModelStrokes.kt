@@ -15,6 +15,7 @@ fun PaintViewModel.beginStroke(tool: Tool, x: Float, y: Float, pressure: Float, 
     RalvalorCoreBridge.setBrushSize(brushSize)
     RalvalorCoreBridge.setBrushOpacity(brushOpacity)
     RalvalorCoreBridge.setBrushFlow(brushFlow)
+    RalvalorCoreBridge.setStrokeMirrors(symmetryMirrors())
     RalvalorCoreBridge.touchStrokeStart(x, y, pressure, tiltX, tiltY, rotation)
     val color = runCatching { android.graphics.Color.parseColor(brushColor) }.getOrDefault(0)
     recorder.strokeBegin(x, y, pressure, color, brushSize.toFloat(), if (tool == Tool.ERASER) 1 else if (tool == Tool.SMUDGE) 2 else 0)

@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.snapScores(
     async {
         // Every job shares the same arrays and differs only by t; awaitAll rethrows the first
         // failure, and zero cores returns an empty list.
-        renderChunk(
+        snapScoreRows(
             t,
             rowsPerChunk,
             outHeight,

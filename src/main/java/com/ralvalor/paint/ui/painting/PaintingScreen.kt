@@ -14,6 +14,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.beginTransform
+import com.ralvalor.paint.core.commitTransform
+import com.ralvalor.paint.core.isCanvasAdjustActive
 import com.ralvalor.paint.core.runAutoSave
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.persistQuickLayerState
@@ -21,7 +24,9 @@ import com.ralvalor.paint.core.saveProject
 import com.ralvalor.paint.model.CanvasViewportStep
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
+import com.ralvalor.paint.ui.painting.canvas.CanvasAdjustOverlay
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
+import com.ralvalor.paint.ui.painting.canvas.QuickShapeEditor
 import com.ralvalor.paint.ui.painting.canvas.TransformState
 import com.ralvalor.paint.ui.painting.quicklayer.QuickLayerWindow
 import com.ralvalor.paint.ui.theme.Morandi
@@ -43,6 +48,11 @@ fun PaintingScreen(vm: PaintViewModel) {
     var showDiscardConfirmDialog by remember { mutableStateOf(false) }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
     LaunchedEffect(vm) { vm.runAutoSave() }
+    // The transform tool lifts the current layer when chosen; leaving the tool applies it.
+    LaunchedEffect(tool) {
+        if (tool == Tool.TRANSFORM && !tfState.active) vm.beginTransform(tfState)
+        else if (tool != Tool.TRANSFORM && tfState.active) vm.commitTransform(tfState)
+    }
 
     // A flip mirrors the view about the screen's centre, so the pan is mirrored with it.
     val shownFlip = remember { booleanArrayOf(vm.viewFlipX, vm.viewFlipY) }
@@ -92,6 +102,18 @@ fun PaintingScreen(vm: PaintViewModel) {
             fillTolerance = vm.fillTolerance,
             drawingGuidePanelOpen = vm.drawingGuidePanelOpen,
         )
+        // A canvas crop or resize session (the Canvas tab) edits its box over the canvas.
+        if (vm.isCanvasAdjustActive) {
+            CanvasAdjustOverlay(vm, zoom = zoom, rotation = rotation, panX = panX, panY = panY, fitScale = fitScale)
+        }
+        // A stroke held into a quick shape is edited by its handles until committed.
+        if (vm.activeQuickShape != null) {
+            QuickShapeEditor(
+                vm, zoom = zoom, rotation = rotation, panX = panX, panY = panY, fitScale = fitScale,
+                onViewTransform = { z, r, px, py -> setView(z, r, px, py) },
+                modifier = Modifier.fillMaxSize(),
+            )
+        }
         // The layer and settings panels and the quick windows (PaintingQuickWindows) join here.
         TopBar(
             Modifier.align(if (vm.leftHandMode) Alignment.TopStart else Alignment.TopEnd),

@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.isSpacePanning
 import com.ralvalor.paint.model.AspectRatioPreset
 import com.ralvalor.paint.model.CanvasAdjustMode
 import com.ralvalor.paint.model.CanvasAdjustState

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -22,9 +23,21 @@ import com.ralvalor.paint.model.CanvasDecorGeometry
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.ui.painting.canvas.CanvasDecorDraw.drawSelectionAnts
 
+/** The buffers drawTransformPreview draws with. */
+private class TransformPreviewScratch {
+    val srcQuad = FloatArray(8)
+    val dstQuad = FloatArray(8)
+    val matrix = android.graphics.Matrix()
+    val clipPath = android.graphics.Path()
+    val srcRect = android.graphics.Rect()
+    val dstRectF = android.graphics.RectF()
+    val bitmapPaint = Paint(Paint.FILTER_BITMAP_FLAG)
+}
+
 /**
  * What is drawn over the canvas in Compose: in the document's space (origin at the bitmap's
- * centre, under the view transform) the selection outline and the drawing guides; on screen the eyedropper loupe and the brush cursor.
+ * centre, under the view transform) the selection outline, the drawing guides and the transform
+ * preview with its handles; on screen the eyedropper loupe and the brush cursor.
  */
 @Composable
 internal fun CanvasOverlay(
@@ -54,6 +67,8 @@ internal fun CanvasOverlay(
             0f, 1f, infiniteRepeatable(tween(600, easing = LinearEasing)), label = "antsPhase",
         ).value
     } else 0f
+    // Scratch objects of the transform preview, kept across frames.
+    val tfScratch = remember { TransformPreviewScratch() }
     Canvas(Modifier.fillMaxSize()) {
         val total = (zoom.value * fitScale).coerceAtLeast(0.001f)
         if (bw > 0f && bh > 0f) {
@@ -64,6 +79,10 @@ internal fun CanvasOverlay(
             }) {
                 if (outline != null) drawSelectionAnts(outline, total, antsPhase)
                 drawDrawingGuides(vm, bw, bh, zoom.value, fitScale)
+                with(tfScratch) {
+                    drawTransformPreview(vm, tool, tfState, bw, bh, srcQuad, dstQuad, matrix, clipPath, srcRect, dstRectF, bitmapPaint)
+                }
+                drawTransformHandles(vm, tool, tfState, bw, bh, zoom.value, fitScale)
             }
         }
         drawColorLoupe(pickerActive.value, pickerScreenPos.value, pickerInitialColor.value, pickerCurrentColor.value)

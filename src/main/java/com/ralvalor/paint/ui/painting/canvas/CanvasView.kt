@@ -102,6 +102,35 @@ fun normalizeAngle(value: Float): Float {
     return a
 }
 
+// Transform handles: four corners then four edge midpoints, mapped through the transform.
+fun tfTransform(st: TransformState, p: Offset): Offset {
+    // Scales about the bounds centre, then rotates about it, then adds the translation.
+    // Handles therefore follow the same order used to place the transformed content.
+    val c = st.bounds.center
+    val dx = (p.x - c.x) * st.scaleX
+    val dy = (p.y - c.y) * st.scaleY
+    val rr = Math.toRadians(st.rotation.toDouble())
+    val rcos = cos(rr).toFloat(); val rsin = sin(rr).toFloat()
+    return Offset(dx * rcos - dy * rsin + c.x + st.tx, dx * rsin + dy * rcos + c.y + st.ty)
+}
+
+fun tfHandles(st: TransformState): List<Offset> {
+    // Perspective and distort modes have free control points, which are returned as they are.
+    // Other modes return eight handles: four corners, then four edge midpoints, in clockwise
+    // order from top-left and top.
+    if (st.mode == TransformMode.PERSPECTIVE) return st.quadCorners
+    if (st.mode == TransformMode.DISTORT) return st.meshPoints
+    val b = st.bounds
+    val corners = listOf(b.topLeft, b.topRight, b.bottomRight, b.bottomLeft)
+    val edges = listOf(
+        Offset((b.left + b.right) / 2f, b.top),
+        Offset(b.right, (b.top + b.bottom) / 2f),
+        Offset((b.left + b.right) / 2f, b.bottom),
+        Offset(b.left, (b.top + b.bottom) / 2f),
+    )
+    return corners.map { tfTransform(st, it) } + edges.map { tfTransform(st, it) }
+}
+
 @Composable
 fun CanvasView(
     vm: PaintViewModel,
@@ -230,35 +259,6 @@ fun CanvasView(
             // other screens.
             if (Build.VERSION.SDK_INT >= 24) view.pointerIcon = arrowIcon
         }
-    }
-
-    // Transform handles: four corners then four edge midpoints, mapped through the transform.
-    fun tfTransform(st: TransformState, p: Offset): Offset {
-        // Scales about the bounds centre, then rotates about it, then adds the translation.
-        // Handles therefore follow the same order used to place the transformed content.
-        val c = st.bounds.center
-        val dx = (p.x - c.x) * st.scaleX
-        val dy = (p.y - c.y) * st.scaleY
-        val rr = Math.toRadians(st.rotation.toDouble())
-        val rcos = cos(rr).toFloat(); val rsin = sin(rr).toFloat()
-        return Offset(dx * rcos - dy * rsin + c.x + st.tx, dx * rsin + dy * rcos + c.y + st.ty)
-    }
-
-    fun tfHandles(st: TransformState): List<Offset> {
-        // Perspective and distort modes have free control points, which are returned as they are.
-        // Other modes return eight handles: four corners, then four edge midpoints, in clockwise
-        // order from top-left and top.
-        if (st.mode == TransformMode.PERSPECTIVE) return st.quadCorners
-        if (st.mode == TransformMode.DISTORT) return st.meshPoints
-        val b = st.bounds
-        val corners = listOf(b.topLeft, b.topRight, b.bottomRight, b.bottomLeft)
-        val edges = listOf(
-            Offset((b.left + b.right) / 2f, b.top),
-            Offset(b.right, (b.top + b.bottom) / 2f),
-            Offset((b.left + b.right) / 2f, b.bottom),
-            Offset(b.left, (b.top + b.bottom) / 2f),
-        )
-        return corners.map { tfTransform(st, it) } + edges.map { tfTransform(st, it) }
     }
 
     fun updateSize(w: Int, h: Int) {

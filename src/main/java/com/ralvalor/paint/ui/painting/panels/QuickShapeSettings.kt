@@ -37,6 +37,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.updateQuickShapeAngleSnapEnabled
+import com.ralvalor.paint.core.updateQuickShapeArcEnabled
+import com.ralvalor.paint.core.updateQuickShapeBoxHandlesEnabled
+import com.ralvalor.paint.core.updateQuickShapeContourEnabled
+import com.ralvalor.paint.core.updateQuickShapeCurveEnabled
+import com.ralvalor.paint.core.updateQuickShapeEnabled
+import com.ralvalor.paint.core.updateQuickShapePerPointPressureEnabled
+import com.ralvalor.paint.core.updateQuickShapeQuadrilateralEnabled
+import com.ralvalor.paint.core.updateQuickShapeRelaxedEnabled
 import com.ralvalor.paint.ui.components.ReSwitch
 import com.ralvalor.paint.ui.theme.morandi
 

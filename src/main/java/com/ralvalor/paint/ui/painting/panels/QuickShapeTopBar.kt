@@ -40,6 +40,7 @@ import com.ralvalor.paint.core.commitQuickShape
 import com.ralvalor.paint.core.rotateQuickShapeBy
 import com.ralvalor.paint.core.scaleQuickShapeBy
 import com.ralvalor.paint.core.snapQuickShapeToAngle
+import com.ralvalor.paint.core.updateQuickShapeCurvedContourEnabled
 import com.ralvalor.paint.core.updateQuickShapePreview
 import com.ralvalor.paint.model.QuickShapeConversions
 import com.ralvalor.paint.model.QuickShapeEditHint
@@ -72,9 +73,9 @@ fun QuickShapeTopBar(
     }
     val capabilities = quickShapeEditCapabilities(
         type = shape.type,
-        handlesEnabled = vm.quickShapeBoxHandlesEnabled,
-        conversionsEnabled = vm.quickShapeConversionsEnabled,
-        contourEnabled = vm.quickShapeContourEnabled,
+        boxHandles = vm.quickShapeBoxHandlesEnabled,
+        conversions = vm.quickShapeConversionsEnabled,
+        contour = vm.quickShapeContourEnabled,
     )
     // Any type not listed, not only a triangle, gets the triangle name.
     val name = stringResource(when (shape.type) {
