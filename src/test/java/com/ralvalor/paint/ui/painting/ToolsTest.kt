@@ -179,7 +179,7 @@ class ToolsTest {
     }
 
     @Test
-    fun symmetricStrokeShowsItsMirror() {
+    fun guidesMirrorAndSnapStrokes() {
         compose.runOnUiThread { vm.applyTool(Tool.SYMMETRY.id) }
         assertEquals(GuideMode.SYMMETRY, vm.drawingGuide.mode)
         assertEquals(Tool.BRUSH.id, vm.currentToolId)
@@ -201,5 +201,12 @@ class ToolsTest {
         compose.runOnUiThread { vm.applyTool(Tool.SYMMETRY.id) }
         assertEquals(GuideMode.OFF, vm.drawingGuide.mode)
         assertFalse(vm.drawingGuidePanelOpen)
+
+        // With assisted drawing on the grid, a slanting stroke follows the level grid line through its start.
+        compose.runOnUiThread { vm.drawingGuide = vm.drawingGuide.copy(mode = GuideMode.GRID_2D, assistedDrawing = true) }
+        drag(cx - 100f * scale, cy + 150f * scale, cx + 100f * scale, cy + 180f * scale)
+        compose.settle(vm)
+        assertNotEquals(0, layerPixel(480, 450))
+        assertEquals(0, layerPixel(480, 470))
     }
 }
