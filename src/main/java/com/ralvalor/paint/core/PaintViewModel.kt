@@ -433,6 +433,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var drawingGuide by mutableStateOf(DrawingGuideConfig())
     var drawingGuidePanelOpen by mutableStateOf(false)
     var drawingGuideLinesVisible by mutableStateOf(true)
+    /** The shape tool's shape (PaintViewModelShapes.kt). */
+    val shapeState = ShapeState()
 
     // ── Selection ──
     var hasSelection by mutableStateOf(false)

@@ -60,6 +60,7 @@ fun PaintViewModel.syncSettingsFromPrefs() {
     decodePoints(p.getString("pressureControlPoints", null))?.let { pressureControlPoints = it }
     authorProfile = AuthorProfile(p.getString("authorName", "") ?: "", p.getString("authorNickname", "") ?: "", p.getString("authorCopyright", "") ?: "")
     syncQuickShapeSettings()
+    syncToolOptions()
 }
 
 fun PaintViewModel.updateAuthorProfile(profile: AuthorProfile) {
