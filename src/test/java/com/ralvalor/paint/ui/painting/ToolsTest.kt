@@ -30,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -133,11 +134,20 @@ class ToolsTest {
         assertEquals(0, layerPixel(200, 100))
         compose.runOnUiThread { vm.undo() }
         assertEquals(w to h, vm.docWidth to vm.docHeight)
+
+        // A box reaching past the top-left extends the canvas; the picture moves with it.
+        compose.runOnUiThread {
+            vm.enterCanvasAdjustMode(CanvasAdjustMode.CROP_EXPAND)
+            vm.canvasAdjustState = vm.canvasAdjustState.withDirectCrop(w + 100, h + 50, -100, -50)
+            vm.applyCanvasAdjust()
+        }
+        assertEquals(w + 100 to h + 50, vm.docWidth to vm.docHeight)
+        assertNotEquals(0, layerPixel(500, 350))
+        assertEquals(0, layerPixel(400, 300))
     }
 
-    @Test
-    fun heldLineBecomesStraight() {
-        // A wavy stroke, held still at its end before lifting.
+    /** A wavy stroke through the centre, held still at its end before lifting. */
+    private fun heldWavyStroke() {
         compose.runOnUiThread {
             val t = SystemClock.uptimeMillis()
             touch(view, MotionEvent.ACTION_DOWN, t, cx - 150f, cy)
@@ -146,16 +156,29 @@ class ToolsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         compose.runOnUiThread { touch(view, MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), cx + 150f, cy) }
         compose.settle(vm)
+    }
+
+    @Test
+    fun heldLineBecomesStraight() {
+        heldWavyStroke()
         assertEquals(QuickShapeType.LINE, vm.activeQuickShape?.type)
         assertEquals(1, vm.totalStrokes)
         // The wave reached 4 / scale px off the line; a 20 px brush now ends 10 px off it.
         assertNotEquals(0, layerPixel(400, 300 + 9))
         assertEquals(0, layerPixel(400, 300 + 12))
+        // "Keep freehand" puts the wavy stroke back.
+        compose.onNodeWithText("Keep freehand").performClick()
+        compose.settle(vm)
+        assertNull(vm.activeQuickShape)
+        assertTrue((10..14).any { layerPixel(400 + it, 300 + 12) != 0 || layerPixel(400 + it, 300 - 12) != 0 })
 
+        compose.runOnUiThread { vm.undo() }
+        heldWavyStroke()
         compose.onNodeWithText("Done").performClick()
         compose.settle(vm)
         assertNull(vm.activeQuickShape)
         assertNotEquals(0, layerPixel(400, 309))
+        assertEquals(0, layerPixel(400, 312))
     }
 
     @Test
