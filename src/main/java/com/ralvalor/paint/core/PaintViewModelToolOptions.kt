@@ -3,6 +3,7 @@ package com.ralvalor.paint.core
 import androidx.compose.ui.graphics.Color
 import com.ralvalor.paint.model.EncloseFillRegionMode
 import com.ralvalor.paint.model.GradientRepeat
+import com.ralvalor.paint.model.ShapeFillMode
 import org.json.JSONObject
 
 // Tool options: the fill, enclose-fill, gradient, selection and picker options, kept in the
@@ -26,7 +27,16 @@ fun PaintViewModel.saveToolOptions() {
     prefs().edit().putString(TOOL_OPTIONS_PREF_KEY, o.toString()).apply()
 }
 
+/** The same save, called with the view model as an argument. */
+@JvmName("saveToolOptionsOf")
+fun saveToolOptions(vm: PaintViewModel) = vm.saveToolOptions()
+
 internal fun PaintViewModel.loadToolOptions() {
+    // The shape tool's style (updateShapeFillMode and the like, PaintViewModelShapes.kt).
+    val p = prefs()
+    shapeState.fillMode = ShapeFillMode.entries.firstOrNull { it.id == p.getInt("shape.fillMode", -1) } ?: shapeState.fillMode
+    shapeState.keepAspect = p.getBoolean("shape.keepAspect", shapeState.keepAspect)
+    shapeState.strokeWidth = p.getFloat("shape.strokeWidth", shapeState.strokeWidth)
     val o = runCatching { JSONObject(prefs().getString(TOOL_OPTIONS_PREF_KEY, null) ?: return) }.getOrNull() ?: return
     fillTolerance = o.optInt("fillTolerance", fillTolerance)
     fillSampleLayers = o.optInt("fillSampleLayers", fillSampleLayers)
