@@ -22,7 +22,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.BitmapShader
 import android.graphics.Canvas
-import android.graphics.Matrix
 import android.graphics.Color
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Matrix
@@ -229,16 +228,6 @@ object RalvalorCoreBridge {
     @Synchronized fun addLayer(name: String) {
         record()
         insertLayer(name)
-    }
-
-    /** Puts a copy of the layer at [index] (its pixels and keyframes) above it and makes it current. */
-    @Synchronized fun duplicateLayer(index: Int) {
-        val l = layers.getOrNull(index) ?: return
-        record()
-        current = index
-        val at = insertLayer(l.name)
-        layers[at] = l.copy(nextId - 1, "${l.name} 2")
-        dirtyAll()
     }
 
     /** The last layer is never removed. */

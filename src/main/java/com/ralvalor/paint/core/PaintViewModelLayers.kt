@@ -168,11 +168,6 @@ fun PaintViewModel.duplicateLayer(index: Int) {
     if (RalvalorCoreBridge.duplicateLayer(index)) commitLayerChanges()
 }
 
-fun PaintViewModel.clearLayer(index: Int) {
-    RalvalorCoreBridge.clearLayer(index)
-    commitLayerChanges()
-}
-
 /** Moves the layer at [index] (with its group's layers) to just below list position [before], at group [depth]. */
 fun PaintViewModel.moveLayerTo(index: Int, before: Int, depth: Int) {
     if (RalvalorCoreBridge.moveLayerTo(index, before, depth)) commitLayerChanges()

@@ -19,9 +19,6 @@ import kotlinx.coroutines.withContext
 internal fun loadPatternThumb(context: Context, filename: String) =
     BrushPatternDecoder.loadPattern(context, filename, 192)
 
-/** One pattern of the pattern picker: its file in the pattern folder and its name. */
-data class PatternItem(val filename: String, val name: String)
-
 /** A pattern's thumbnail, decoded off the main thread; nothing until then or when it can't be read. */
 @Composable
 internal fun PatternThumb(filename: String, contentDescription: String?) {

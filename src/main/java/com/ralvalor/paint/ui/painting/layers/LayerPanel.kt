@@ -275,7 +275,7 @@ private fun LayerDetailPage(vm: PaintViewModel, index: Int, onBack: () -> Unit) 
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             DetailToggle(R.drawable.ic_copy, stringResource(R.string.layer_op_duplicate), false) { vm.duplicateLayer(index); onBack() }
             DetailToggle(R.drawable.ic_merge_down, stringResource(R.string.shortcut_def_layer_merge_down), false) { mergeDown(vm, index); onBack() }
-            DetailToggle(R.drawable.ic_erase, stringResource(R.string.clear), false) { vm.clearLayer(index) }
+            DetailToggle(R.drawable.ic_erase, stringResource(R.string.clear), false) { clearLayer(vm, index) }
             DetailToggle(R.drawable.ic_trash, stringResource(R.string.layer_op_delete_layer), false) { removeLayer(vm, index); onBack() }
             DetailToggle(R.drawable.ic_image_adjust, stringResource(R.string.canvas_action_filters), false) { vm.filterTargetIndices = listOf(index) }
         }
