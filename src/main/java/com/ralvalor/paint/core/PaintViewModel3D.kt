@@ -28,17 +28,6 @@ private val meshCache = ConcurrentHashMap<String, Mesh3D>()
 private val skinnedModelCache = ConcurrentHashMap<String, SkinnedMesh3D>()
 
 /**
- * 变形缓存：key = (模型, 姿势, 关节角度, 骨骼偏移) → 已蒙皮的网格。
- * LRU + 浮点总量上限，防止内存被高顶点模型撑爆（见 [DEFORM_CACHE_FLOAT_BUDGET]）。
- */
-private data class DeformKey(
-    val modelType: String,
-    val posePreset: String,
-    val angles: Map<String, Float>,
-    val restOffsetsSig: String
-)
-
-/**
  * Counts floats, not bytes: 2,000,000 floats at 4 bytes each is about 8 MB.
  */
 private const val DEFORM_CACHE_FLOAT_BUDGET = 2_000_000L // 约 8MB 上限，超出即 LRU 踢旧
@@ -86,7 +75,7 @@ private fun withRestRebindCache(
     // new key.
     val key = "${System.identityHashCode(base)}|$sig"
     restRebindCache[key]?.let { return it }
-    val skeleton = Skeleton3D(withRestOffsets(skel, worldOffsets).joints, skel.humanoidMapping)
+    val skeleton = Skeleton3D(skel.withRestOffsets(worldOffsets).joints, skel.humanoidMapping)
     return SkinnedMesh3D(base.baseMesh, skeleton, base.jointIndices, base.jointWeights)
         .also {
             // Once there are more than 8 entries, the whole cache is cleared before inserting, so
@@ -190,8 +179,8 @@ fun PaintViewModel.deformState(state: Model3DState, buffer: DeformBuffer?): Defo
         val outWJoints = if (buffer != null && buffer.worldJoints.size >= baseSkeleton.count * 3) buffer.worldJoints
                          else FloatArray(baseSkeleton.count * 3)
         val deformedMesh = skinned.createDeformedMesh(
-            eulerMap, outWJoints, buffer, groundShift = groundShift,
-            curlBend = curlBend, jointTranslations = posOffsets
+            eulerMap, outWJoints, buffer, groundShiftY = groundShift,
+            spineBend = curlBend, jointTranslations = posOffsets
         )
         // The world joint array may be the buffer's, in which case the next deform with that
         // buffer overwrites it.
@@ -431,9 +420,9 @@ fun PaintViewModel.create3DLayer(
     builtin: BuiltinModel3D = BuiltinModel3D.ANIME_BOY,
     customName: String? = null
 ) {
-    val name = customName ?: getString(R.string.layer_3d_tag) + " (${getString(builtin.displayNameRes)})"
+    val name = customName ?: getString(R.string.layer_3d_tag) + " (${builtin.displayNameRes})"
     clearLayerSelection()
-    runCore(prepareKotlin = {
+    runCore(false, {
         syncLayersFromNative()
         val idx = currentLayerIndex
         layers.getOrNull(idx)?.let { layer ->
@@ -450,14 +439,14 @@ fun PaintViewModel.create3DLayer(
                 lightPitch = 35f,
                 renderMode = RenderMode3D.CLAY
             )
-            active3DLayers = active3DLayers + (layer.id to state)
+            update3DState(state)
             ensure3DLayerClearedInCore(layer.id)
             prewarm3DModel(state)
             // 新建图层后清空上一次留下的关节选择。
             active3DSelectedJointName = null
             showActionToast(R.string.toast_3d_layer_created, R.drawable.ic_eye)
         }
-    }, commitNative = {
+    }, {
         RalvalorCoreBridge.addLayer(name)
     })
 }
@@ -520,7 +509,7 @@ fun PaintViewModel.create3DLayerFromFile(uri: Uri, fileName: String) {
     }
 
     clearLayerSelection()
-    runCore(prepareKotlin = {
+    runCore(false, {
         syncLayersFromNative()
         val idx = currentLayerIndex
         layers.getOrNull(idx)?.let { layer ->
@@ -532,13 +521,13 @@ fun PaintViewModel.create3DLayerFromFile(uri: Uri, fileName: String) {
                 zoom = 1f,
                 renderMode = RenderMode3D.CLAY
             )
-            active3DLayers = active3DLayers + (layer.id to state)
+            update3DState(state)
             ensure3DLayerClearedInCore(layer.id)
             // 新建图层后清空上一次留下的关节选择。
             active3DSelectedJointName = null
             showActionToast(R.string.toast_3d_layer_created, R.drawable.ic_eye)
         }
-    }, commitNative = {
+    }, {
         RalvalorCoreBridge.addLayer(layerName)
     })
 }
@@ -553,7 +542,7 @@ fun PaintViewModel.create3DLayerFromObj(uri: Uri, fileName: String) {
 fun PaintViewModel.ensure3DLayerClearedInCore(layerId: Long) {
     val idx = layers.indexOfFirst { it.id == layerId }
     if (idx < 0) return
-    runCore(preserve3DOverlay = true, prepareKotlin = { notifyLayerChanged(false) }, commitNative = {
+    runCore(true, { notifyLayerChanged(false) }, {
         RalvalorCoreBridge.clearLayer(idx)
     })
 }
@@ -678,6 +667,9 @@ fun PaintViewModel.reset3DZoom() {
 fun PaintViewModel.update3DState(updated: Model3DState) {
     // Keyed by updated.layerId, which is not necessarily the current layer.
     active3DLayers = active3DLayers + (updated.layerId to updated)
+    live3DPreviewBitmap = gl3dRenderer.renderToBitmap(
+        getInteractiveDeformed(updated).mesh, updated, docWidth.coerceAtLeast(1), docHeight.coerceAtLeast(1)
+    )
     // 直接通知当前画布重绘。
     com.ralvalor.paint.ui.painting.canvas.CanvasTouchView.activeTouchView?.postInvalidate()
 }
@@ -715,7 +707,7 @@ fun PaintViewModel.commit3DLayerPixels(layerId: Long) {
             height = targetHeight
         ) ?: return@launch
         val fixedBitmap = ImageImportHelper.swapRedAndBlueForStamp(bitmap)
-        runCore(preserve3DOverlay = true, prepareKotlin = { notifyLayerChanged(false) }, commitNative = {
+        runCore(true, { notifyLayerChanged(false) }, {
             val sameLayerIdx = layers.indexOfFirst { it.id == layerId }
             if (sameLayerIdx >= 0) {
                 // The target layer is made current around the stamp, and the previously current
@@ -781,7 +773,7 @@ fun PaintViewModel.extract3DOutlines(layerId: Long) {
     val mesh = getMeshForState(state)
     // The copy changes only the render mode and wire color; the stored layer state is left as it
     // is.
-    val wireState = state.copy(renderMode = RenderMode3D.WIREFRAME, wireColor = 0xFF1A1A1AL)
+    val wireState = state.copy(renderMode = RenderMode3D.WIREFRAME, wireframeColor = 0xFF1A1A1AL)
     val targetWidth = docWidth.coerceAtLeast(1)
     val targetHeight = docHeight.coerceAtLeast(1)
     val bitmap = gl3dRenderer.renderToBitmap(
@@ -792,7 +784,7 @@ fun PaintViewModel.extract3DOutlines(layerId: Long) {
     ) ?: return
     val fixedBitmap = ImageImportHelper.swapRedAndBlueForStamp(bitmap)
     val outlineName = getString(R.string.layer_3d_extract_outline)
-    runCore(preserve3DOverlay = true, prepareKotlin = {
+    runCore(true, {
         syncLayersFromNative()
         showActionToast(R.string.toast_3d_outline_extracted, R.drawable.ic_magicwand)
     }) {

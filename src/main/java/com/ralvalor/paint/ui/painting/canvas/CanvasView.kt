@@ -25,6 +25,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalConfiguration
+import com.ralvalor.paint.ui.painting.panels.Floating3DToolbar
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
@@ -393,8 +394,7 @@ fun CanvasView(
             wandFlash, liveSelectionPath, checker)
 
         // 3D layer: floating toolbar, plus the pose panel when shown.
-        // Out of the build until the 3D panels (Floating3DToolbar, PoseAdjustmentPanel) compile.
-        /* if (vm.isCurrentLayer3D) {
+        if (vm.isCurrentLayer3D) {
             // Wide means at least 600 dp across and not taller than it is wide.
             val wide = LocalConfiguration.current
                 .let { it.screenWidthDp >= 600 && it.screenWidthDp >= it.screenHeightDp }
@@ -402,14 +402,15 @@ fun CanvasView(
                 vm,
                 Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp),
             )
-            if (vm.show3DPosePanel) {
+            // Out of the build until the pose panel (PoseAdjustmentPanel) compiles.
+            /* if (vm.show3DPosePanel) {
                 // Narrow screens dock the panel at the bottom; wide ones pin it to the top end.
                 val poseAlign = if (!wide)
                     Modifier.align(Alignment.BottomCenter).padding(start = 12.dp, end = 12.dp, bottom = 76.dp)
                 else Modifier.align(Alignment.TopEnd).padding(top = 68.dp, end = 16.dp, bottom = 80.dp)
                 PoseAdjustmentPanel(vm, onClose = { vm.show3DPosePanel = false }, modifier = poseAlign)
-            }
-        } */
+            } */
+        }
     }
 }
 

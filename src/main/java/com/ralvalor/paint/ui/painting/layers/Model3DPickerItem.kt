@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.create3DLayer
 import com.ralvalor.paint.model.BuiltinModel3D
 import com.ralvalor.paint.ui.theme.morandi
 
@@ -62,7 +63,7 @@ internal fun Model3DPickerItem(
             .clickable {
                 // The layer is added before onDismiss runs, so the pick is already in the view
                 // model when the sheet closes.
-                vm.addBuiltinModel3DLayer(model)
+                vm.create3DLayer(model)
                 onDismiss()
             }
             .padding(12.dp),

@@ -48,7 +48,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
-import com.ralvalor.paint.core.create3DLayerFromBuiltin
+import com.ralvalor.paint.core.create3DLayer
 import com.ralvalor.paint.core.create3DLayerFromFile
 import com.ralvalor.paint.model.BuiltinModel3D
 import com.ralvalor.paint.ui.theme.morandi
@@ -199,7 +199,7 @@ fun Model3DPickerSheet(vm: PaintViewModel, onDismiss: () -> Unit) {
                                 .clip(RoundedCornerShape(14.dp))
                                 .background(morandi.panelHi.copy(alpha = 0.5f))
                                 .border(1.dp, morandi.border.copy(alpha = 0.3f), RoundedCornerShape(14.dp))
-                                .clickable { vm.create3DLayerFromBuiltin(m); onDismiss() }
+                                .clickable { vm.create3DLayer(m); onDismiss() }
                                 .padding(12.dp),
                             verticalArrangement = Arrangement.SpaceBetween,
                         ) {

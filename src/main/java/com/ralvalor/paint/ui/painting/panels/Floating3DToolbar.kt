@@ -141,7 +141,7 @@ fun Floating3DToolbar(
                 ) { vm.active3DInteractionMode = Interaction3DMode.LIGHT }
 
                 // Bone mode is offered only for rigged layers.
-                if (layer.isRigged()) {
+                if (layer.isRigged) {
                     CompactModeIconButton(
                         icon = R.drawable.ic_author,
                         tooltip = stringResource(R.string.layer_3d_mode_bone),
@@ -168,13 +168,13 @@ fun Floating3DToolbar(
                     icon = R.drawable.ic_minus,
                     tooltip = stringResource(R.string.layer_3d_zoom_out),
                     active = false
-                ) { zoom3DModel(vm, 1f / 1.15f) }
+                ) { vm.zoom3DModel(1f / 1.15f) }
 
                 Box(
                     contentAlignment = Alignment.Center,
                     modifier = Modifier
                         .clip(RoundedCornerShape(6.dp))
-                        .clickable { reset3DZoom(vm) }
+                        .clickable { vm.reset3DZoom() }
                         .padding(horizontal = 3.dp, vertical = 2.dp)
                 ) {
                     // Zoom is shown as a rounded percentage, so 1.15 reads "115%" and 1/1.15 ≈
@@ -186,7 +186,7 @@ fun Floating3DToolbar(
                     icon = R.drawable.ic_plus,
                     tooltip = stringResource(R.string.layer_3d_zoom_in),
                     active = false
-                ) { zoom3DModel(vm, 1.15f) }
+                ) { vm.zoom3DModel(1.15f) }
 
                 // Separator
                 Box(modifier = Modifier
@@ -214,21 +214,21 @@ fun Floating3DToolbar(
                             // Each menu item closes the menu before applying its choice, so the
                             // menu is dismissed even though the item's action runs on.
                             showStyleMenu = false
-                            set3DRenderMode(vm, RenderMode3D.CLAY)
+                            vm.set3DRenderMode(RenderMode3D.CLAY)
                         }, icon = R.drawable.ic_circle, active = layer.renderMode == RenderMode3D.CLAY)
                         ReDropdownMenuItem(stringResource(R.string.layer_3d_style_shading), {
                             showStyleMenu = false
-                            set3DRenderMode(vm, RenderMode3D.SHADING)
+                            vm.set3DRenderMode(RenderMode3D.SHADING)
                         }, icon = R.drawable.ic_contrast, active = layer.renderMode == RenderMode3D.SHADING)
                         ReDropdownMenuItem(stringResource(R.string.layer_3d_style_wireframe), {
                             showStyleMenu = false
-                            set3DRenderMode(vm, RenderMode3D.WIREFRAME)
+                            vm.set3DRenderMode(RenderMode3D.WIREFRAME)
                         }, icon = R.drawable.ic_grid, active = layer.renderMode == RenderMode3D.WIREFRAME)
                     }
                 }
 
                 // Pose Rigging (if rigged)
-                if (layer.isRigged()) {
+                if (layer.isRigged) {
                     CompactModeIconButton(
                         icon = R.drawable.ic_sliders,
                         tooltip = stringResource(R.string.layer_3d_pose_rigging),
@@ -245,17 +245,17 @@ fun Floating3DToolbar(
                     ReDropdownMenu(showMoreMenu, { showMoreMenu = false }, Modifier.width(160.dp)) {
                         ReDropdownMenuItem(stringResource(R.string.layer_3d_mode_reset), {
                             showMoreMenu = false
-                            reset3DView(vm)
+                            vm.reset3DView()
                         }, icon = R.drawable.ic_refresh)
                         ReDropdownMenuItem(stringResource(R.string.layer_3d_extract_outline), {
                             showMoreMenu = false
                             // layer.layerId is the id from the last composition, so the action
                             // targets the layer that was shown when the menu was drawn.
-                            extract3DOutlines(vm, layer.layerId)
+                            vm.extract3DOutlines(layer.layerId)
                         }, icon = R.drawable.ic_magicwand)
                         ReDropdownMenuItem(stringResource(R.string.layer_3d_rasterize), {
                             showMoreMenu = false
-                            rasterize3DLayer(vm, layer.layerId)
+                            vm.rasterize3DLayer(layer.layerId)
                         }, icon = R.drawable.ic_layers)
                     }
                 }

@@ -19,8 +19,8 @@ internal class JointResetAction(
         if (kotlin.math.abs(angle) >= 0.05f) {
             // The undo snapshot is the state captured at construction, pushed before the angle
             // changes.
-            push3DUndoState(vm, state)
-            set3DJointAngle(vm, joint.key, 0f)
+            vm.push3DUndoState(state)
+            vm.set3DJointAngle(joint.key, 0f)
         }
     }
 }

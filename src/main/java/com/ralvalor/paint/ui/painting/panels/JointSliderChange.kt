@@ -15,6 +15,6 @@ internal class JointSliderChange(
         if (activeSliderStartState.value == null) {
             activeSliderStartState.value = vm.currentLayer3DState
         }
-        set3DJointAngle(vm, joint.key, v)
+        vm.set3DJointAngle(joint.key, v)
     }
 }

@@ -10,5 +10,5 @@ internal class PosePresetAction(
     private val vm: PaintViewModel,
     private val presetKey: String
 ) : () -> Unit {
-    override fun invoke() = set3DPosePreset(vm, presetKey)
+    override fun invoke() = vm.set3DPosePreset(presetKey)
 }
