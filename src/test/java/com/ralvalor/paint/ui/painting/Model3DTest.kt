@@ -1,0 +1,79 @@
+package com.ralvalor.paint.ui.painting
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.ralvalor.paint.MainActivity
+import com.ralvalor.paint.core.Page
+import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.RalvalorCoreBridge
+import com.ralvalor.paint.core.create3DLayer
+import com.ralvalor.paint.core.handle3DGesture
+import com.ralvalor.paint.core.reset3DJointAngles
+import com.ralvalor.paint.core.set3DJointAngle
+import com.ralvalor.paint.model.BuiltinModel3D
+import com.ralvalor.paint.model.Interaction3DMode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** A 3D layer: the picker's call adds a model that shows on the canvas; rotate, pose and reset change it; rasterize leaves its pixels, undo removes them. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-mdpi")
+class Model3DTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun addRotatePoseRasterizeUndo() {
+        val vm = ViewModelProvider(compose.activity)[PaintViewModel::class.java]
+        compose.onNodeWithContentDescription("New canvas").performClick()
+        compose.onAllNodesWithText("Create")[0].performClick()
+        compose.settle(vm)
+        assertEquals(Page.PAINTING, vm.currentPage)
+
+        // The picker's built-in item makes a 3D layer; its model is drawn over the canvas.
+        compose.runOnUiThread { vm.create3DLayer(BuiltinModel3D.ANIME_BOY) }
+        compose.settle(vm)
+        assertTrue(vm.isCurrentLayer3D)
+        val (x, y) = RalvalorCoreBridge.canvasWidth() / 2 to RalvalorCoreBridge.canvasHeight() / 2
+        val first = vm.live3DPreviewBitmap!!
+        assertNotEquals(0, first.getPixel(x, y))
+
+        // Rotate mode from the 3D toolbar, then a drag on the canvas turns the model.
+        compose.onNodeWithContentDescription("Rotate").performClick()
+        assertEquals(Interaction3DMode.ROTATE, vm.active3DInteractionMode)
+        compose.runOnUiThread { vm.handle3DGesture(120f, 0f) }
+        assertFalse(first.sameAs(vm.live3DPreviewBitmap))
+
+        // A pose slider moves a joint; resetting the joints brings the pose back.
+        val posed = vm.live3DPreviewBitmap!!
+        compose.runOnUiThread { vm.set3DJointAngle("l_arm_pitch", 80f) }
+        assertEquals(80f, vm.currentLayer3DState!!.jointAngles["l_arm_pitch"])
+        assertFalse(posed.sameAs(vm.live3DPreviewBitmap))
+        compose.runOnUiThread { vm.reset3DJointAngles() }
+        assertTrue(posed.sameAs(vm.live3DPreviewBitmap))
+
+        // Rasterize from the toolbar's menu: the layer keeps the model's pixels; undo removes them.
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Rasterize").performClick()
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); layerPixel(x, y) != 0 }
+        assertFalse(vm.isCurrentLayer3D)
+        compose.settle(vm)
+        compose.onNodeWithContentDescription("Undo").performClick()
+        compose.settle(vm)
+        assertEquals(0, layerPixel(x, y))
+    }
+}
