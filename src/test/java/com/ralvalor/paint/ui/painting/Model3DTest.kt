@@ -12,11 +12,11 @@ import com.ralvalor.paint.core.Page
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.create3DLayer
-import com.ralvalor.paint.core.handle3DGesture
 import com.ralvalor.paint.core.reset3DJointAngles
 import com.ralvalor.paint.core.set3DJointAngle
 import com.ralvalor.paint.model.BuiltinModel3D
 import com.ralvalor.paint.model.Interaction3DMode
+import com.ralvalor.paint.ui.painting.canvas.CanvasTouchView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -55,7 +55,7 @@ class Model3DTest {
         // Rotate mode from the 3D toolbar, then a drag on the canvas turns the model.
         compose.onNodeWithContentDescription("Rotate").performClick()
         assertEquals(Interaction3DMode.ROTATE, vm.active3DInteractionMode)
-        compose.runOnUiThread { vm.handle3DGesture(120f, 0f) }
+        compose.runOnUiThread { drawLine(CanvasTouchView.activeTouchView!!) }
         assertFalse(first.sameAs(vm.live3DPreviewBitmap))
 
         // A pose slider moves a joint; resetting the joints brings the pose back.
