@@ -5,23 +5,34 @@
  * stored assets, the scratchpad) and does the plain work the callers need: strokes are round-capped
  * lines on the current layer (kept inside its pixels under alpha lock), layers are composited with
  * normal blending (a clipped layer cut to the one below) into the buffers and tiles asked for, layer
- * add/remove/move/merge down (groups are flagged layers, no nesting), plus thumbnails, enclosed fill, the canvas clipboard, and .revp project files (a zip
- * of meta.json, thumbnail.png and one PNG a layer) written and read back. There is no brush engine:
+ * add/remove/move/merge down (groups are flagged layers, no nesting), plus thumbnails, enclosed fill, colour picking, the selection (a mask
+ * that strokes stay inside; shapes, magic wand, invert, feather, grow, smooth, copy or cut to a
+ * layer, stored selections), the canvas clipboard, and .revp project files (a zip
+ * of meta.json, thumbnail.png and one PNG a layer) written and read back; animated layers keep
+ * keyframes (a bitmap per frame time) that can be added, moved, copied, removed, blended and turned into
+ * layers, with a plain tinted onion skin of the current layer's neighbouring keyframes. There is no brush engine:
  * every preset draws the same line.
  */
 package com.ralvalor.paint.core
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Matrix
 import android.graphics.Color
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.RadialGradient
+import android.graphics.LinearGradient
+import android.graphics.Shader
+import android.graphics.SweepGradient
 import android.util.Log
 import java.io.File
 import java.io.OutputStream
@@ -48,15 +59,17 @@ object RalvalorCoreBridge {
         var visible: Boolean = true, var opacity: Double = 1.0, var blendMode: String = "normal",
         var clipped: Boolean = false, var animated: Boolean = false,
         val keys: TreeMap<Int, Bitmap> = TreeMap(),
-        var alphaInherited: Boolean = false, var group: Boolean = false,
+        var alphaInherited: Boolean = false, var group: Boolean = false, var hold: Int = 1,
     ) {
-        fun copy() = Layer(id, name, pixels, visible, opacity, blendMode, clipped, animated, TreeMap(keys), alphaInherited, group)
+        fun copy(id: Long = this.id, name: String = this.name) =
+            Layer(id, name, pixels, visible, opacity, blendMode, clipped, animated, TreeMap(keys), alphaInherited, group, hold)
     }
 
     /** Undo snapshot. Bitmaps are shared, never edited in place: an edit swaps in a copy. */
     private class Snap(val layers: List<Layer>, val current: Int)
 
-    private class Stroke(val target: Bitmap, val base: Bitmap?, val paint: Paint) {
+    /** [clip]: the selection the stroke stays inside, or null. */
+    private class Stroke(val target: Bitmap, val base: Bitmap?, val paint: Paint, val clip: Bitmap? = null) {
         val path = Path()
         var x = 0f
         var y = 0f
@@ -75,6 +88,10 @@ object RalvalorCoreBridge {
     private var macroDepth = 0
     private var stroke: Stroke? = null
     private var clipboard: Bitmap? = null
+    /** The selection as a mask (alpha 255 in, 0 out, between where feathered); null: none, all is editable. */
+    private var selection: Bitmap? = null
+    /** Stored selections: name and mask. */
+    private val savedSelections = ArrayList<Pair<String, Bitmap>>()
     private var scratch: Bitmap? = null
     private var scratchStroke: Stroke? = null
 
@@ -115,6 +132,7 @@ object RalvalorCoreBridge {
     private fun reset(w: Int, h: Int, list: ArrayList<Layer>, time: Int, fps: Int) {
         width = w; height = h; layers = list; this.time = time; this.fps = fps
         current = 0; assets.clear(); undoStack.clear(); redoStack.clear(); macroDepth = 0; stroke = null
+        selection = null; savedSelections.clear()
         nextId = (list.maxOfOrNull { it.id } ?: 0L) + 1
     }
 
@@ -200,6 +218,16 @@ object RalvalorCoreBridge {
     @Synchronized fun addLayer(name: String) {
         record()
         insertLayer(name)
+    }
+
+    /** Puts a copy of the layer at [index] (its pixels and keyframes) above it and makes it current. */
+    @Synchronized fun duplicateLayer(index: Int) {
+        val l = layers.getOrNull(index) ?: return
+        record()
+        current = index
+        val at = insertLayer(l.name)
+        layers[at] = l.copy(nextId - 1, "${l.name} 2")
+        dirtyAll()
     }
 
     /** The last layer is never removed. */
@@ -333,6 +361,7 @@ object RalvalorCoreBridge {
         c.clipRect(box)
         if (s.base != null) c.drawBitmap(s.base, 0f, 0f, copyPaint) else c.drawColor(0, PorterDuff.Mode.CLEAR)
         c.drawPath(s.path, s.paint)
+        if (s.clip != null) keepInside(s.target, s.base, s.clip, box)
         return box
     }
 
@@ -342,7 +371,7 @@ object RalvalorCoreBridge {
         record()
         val base = shown(l)
         val paint = brushPaint().apply { if (l.alphaInherited && xfermode == null) xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP) }
-        stroke = Stroke(editable(l), base, paint).also { dirty(begin(it, x, y)) }
+        stroke = Stroke(editable(l), base, paint, selection).also { dirty(begin(it, x, y)) }
     }
 
     @Synchronized fun touchStrokeMove(x: Float, y: Float, pressure: Float, tiltX: Float, tiltY: Float, rotation: Float) {
@@ -387,6 +416,7 @@ object RalvalorCoreBridge {
             val b = if (l.visible) shown(l) else null
             if (!l.clipped) base = b
             if (b == null || (l.clipped && base == null)) continue
+            if (l === layers.getOrNull(current)) drawOnion(c, l, left, top)
             layerPaint.alpha = (l.opacity * 255).roundToInt().coerceIn(0, 255)
             if (l.clipped) c.saveLayer(null, null)
             c.drawBitmap(b, -left.toFloat(), -top.toFloat(), layerPaint)
@@ -461,12 +491,14 @@ object RalvalorCoreBridge {
         return true
     }
 
-    /** The layer's pixels scaled to fill [target]. */
+    /** The layer's pixels scaled to fill [target]; false when the layer has nothing drawn (the shading assist's "no content"). */
     @Synchronized fun renderLayerCanvas(index: Int, target: Bitmap): Boolean {
         val l = layers.getOrNull(index) ?: return false
         target.eraseColor(Color.TRANSPARENT)
-        shown(l)?.let { Canvas(target).drawBitmap(it, null, Rect(0, 0, target.width, target.height), layerPaint.apply { alpha = 255 }) }
-        return true
+        val b = shown(l) ?: return false
+        Canvas(target).drawBitmap(b, null, Rect(0, 0, target.width, target.height), layerPaint.apply { alpha = 255 })
+        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        return px.any { it ushr 24 != 0 }
     }
 
     /** The layer's pixels fitted into [target], centred, keeping the aspect ratio. */
@@ -508,11 +540,46 @@ object RalvalorCoreBridge {
     // ── Fill ────────────────────────────────────────────────────────────────────────────────
 
     /**
+     * Flood fill of the current layer from ([x], [y]) with [color]: the connected pixels whose
+     * channels each differ from the start pixel's by at most [tolerance] (0..255). False off the canvas.
+     */
+    @Synchronized fun fillAt(x: Int, y: Int, tolerance: Int, color: Int): Boolean {
+        val l = currentLayer() ?: return false
+        if (x !in 0 until width || y !in 0 until height) return false
+        record()
+        val b = editable(l)
+        val px = IntArray(width * height).also { b.getPixels(it, 0, width, 0, 0, width, height) }
+        val start = px[y * width + x]
+        fun near(c: Int) = abs(Color.alpha(c) - Color.alpha(start)) <= tolerance && abs(Color.red(c) - Color.red(start)) <= tolerance &&
+            abs(Color.green(c) - Color.green(start)) <= tolerance && abs(Color.blue(c) - Color.blue(start)) <= tolerance
+        val seen = BooleanArray(px.size)
+        val stack = ArrayDeque<Int>().apply { add(y * width + x) }
+        seen[y * width + x] = true
+        while (stack.isNotEmpty()) {
+            val i = stack.removeLast()
+            px[i] = color
+            val cx = i % width
+            for (n in intArrayOf(if (cx > 0) i - 1 else -1, if (cx < width - 1) i + 1 else -1, i - width, i + width)) {
+                if (n in px.indices && !seen[n] && near(px[n])) { seen[n] = true; stack.add(n) }
+            }
+        }
+        b.setPixels(px, 0, width, 0, 0, width, height)
+        dirtyAll()
+        return true
+    }
+
+    /**
      * Fills the polygon ([xs], [ys]) on the current layer with the brush colour, grown by [expand]
-     * px. [method] picks the pixels of the sampled image (the composite if [sampleMerged], else
+     * px (or with the fill pattern, see [setFillPattern]). [method] picks the pixels of the sampled image (the composite if [sampleMerged], else
      * the layer): 0 all, 2 transparent ones, 1 those near [specificColor], 4 all others; [tolerance]
      * is 1..100 percent. Feather, gap closing and the contour option are not applied here.
      */
+    /** The pattern fills use instead of the brush colour ([png] is the encoded image); null: the colour. */
+    @Synchronized fun setFillPattern(png: ByteArray?) {
+        fillPattern = png?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    }
+    private var fillPattern: Bitmap? = null
+
     @Synchronized fun encloseAndFill(
         xs: IntArray, ys: IntArray, count: Int, tolerance: Int, sampleMerged: Boolean, expand: Int,
         feather: Int, closeGap: Int, method: Int, specificColor: Int, includeContour: Boolean,
@@ -546,6 +613,12 @@ object RalvalorCoreBridge {
         val m = IntArray(w * h).also { mask.getPixels(it, 0, w, 0, 0, w, h) }
         val s = IntArray(w * h).also { sample.getPixels(it, 0, w, 0, 0, w, h) }
         val fill = (brushColor and 0xFFFFFF) or ((Color.alpha(brushColor) * brushOpacity).roundToInt() shl 24)
+        // With a fill pattern set, the pattern tiled from the canvas's corner takes the colour's place.
+        val tiled = fillPattern?.let { p ->
+            IntArray(w * h).also { blank(w, h).apply { Canvas(this).drawPaint(Paint().apply {
+                shader = BitmapShader(p, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT).apply { setLocalMatrix(Matrix().apply { setTranslate(-box.left.toFloat(), -box.top.toFloat()) }) }
+            }) }.getPixels(it, 0, w, 0, 0, w, h) }
+        }
         val limit = tolerance * 255
         val out = IntArray(w * h) { i ->
             val px = s[i]
@@ -557,11 +630,252 @@ object RalvalorCoreBridge {
                 4 -> !near
                 else -> true
             }
-            if (Color.alpha(m[i]) >= 128 && take) fill else 0
+            if (Color.alpha(m[i]) >= 128 && take) tiled?.get(i) ?: fill else 0
         }
         record()
         Canvas(editable(l)).drawBitmap(Bitmap.createBitmap(out, w, h, Bitmap.Config.ARGB_8888), box.left.toFloat(), box.top.toFloat(), null)
         dirty(box)
+    }
+
+    /**
+     * Fills the current layer (inside the selection, if any) with a gradient from ([x1], [y1]) to
+     * ([x2], [y2]) through [colors] at [positions]. [type]: 0 linear, 1 radial, 2 angle, 3 symmetric
+     * (linear both ways from the start), 4 diamond (drawn radial here); [repeat]: 0 none, 1 loop,
+     * 2 mirror; [opacity] 0..1.
+     */
+    @Synchronized fun fillGradient(x1: Float, y1: Float, x2: Float, y2: Float, colors: IntArray, positions: FloatArray, type: Int, repeat: Int, opacity: Float) {
+        val l = currentLayer() ?: return
+        if (colors.size < 2) return
+        val tile = when (repeat) { 1 -> Shader.TileMode.REPEAT; 2 -> Shader.TileMode.MIRROR; else -> Shader.TileMode.CLAMP }
+        val r = max(1f, Math.hypot((x2 - x1).toDouble(), (y2 - y1).toDouble()).toFloat())
+        val shader = when (type) {
+            1, 4 -> RadialGradient(x1, y1, r, colors, positions, tile)
+            2 -> SweepGradient(x1, y1, colors, positions)
+            3 -> LinearGradient(2 * x1 - x2, 2 * y1 - y2, x2, y2, colors.reversedArray() + colors.drop(1),
+                (positions.map { 0.5f - it / 2f }.reversed() + positions.drop(1).map { 0.5f + it / 2f }).toFloatArray(), tile)
+            else -> LinearGradient(x1, y1, x2, y2, colors, positions, tile)
+        }
+        val piece = blank().also { Canvas(it).drawPaint(Paint().apply { this.shader = shader; alpha = (opacity * 255).roundToInt().coerceIn(0, 255) }) }
+        selection?.let { Canvas(piece).drawBitmap(it, 0f, 0f, clipPaint) }
+        record()
+        Canvas(editable(l)).drawBitmap(piece, 0f, 0f, null)
+        dirtyAll()
+    }
+
+    // ── Colour picking ──────────────────────────────────────────────────────────────────────
+
+    /** The colour at ([x], [y]): of the composite when [sampleMerged], else of the current layer; 0 outside. */
+    @Synchronized fun pickColor(x: Int, y: Int, sampleMerged: Boolean): Int {
+        if (x !in 0 until width || y !in 0 until height) return 0
+        if (!sampleMerged) return currentLayer()?.let { shown(it) }?.getPixel(x, y) ?: 0
+        val one = blank(1, 1)
+        composite(Canvas(one), x, y)
+        return one.getPixel(0, 0)
+    }
+
+    // ── Selection ───────────────────────────────────────────────────────────────────────────
+    // Modes: 0 replace, 1 add, 2 subtract, 3 intersect.
+
+    private fun maskAlpha(m: Bitmap): IntArray = IntArray(width * height).also { m.getPixels(it, 0, width, 0, 0, width, height) }
+        .also { for (i in it.indices) it[i] = it[i] ushr 24 }
+
+    private fun maskOf(alpha: IntArray): Bitmap? {
+        if (alpha.all { it == 0 }) return null
+        return Bitmap.createBitmap(IntArray(alpha.size) { alpha[it] shl 24 }, width, height, Bitmap.Config.ARGB_8888)
+            .copy(Bitmap.Config.ARGB_8888, true)
+    }
+
+    /** Puts [shape] (a mask of this document's size) together with the selection by [mode]. */
+    private fun combine(shape: IntArray, mode: Int) {
+        val old = selection?.let { maskAlpha(it) } ?: IntArray(width * height)
+        val out = IntArray(shape.size) { i ->
+            when (mode) {
+                1 -> max(old[i], shape[i])
+                2 -> old[i] * (255 - shape[i]) / 255
+                3 -> min(old[i], shape[i])
+                else -> shape[i]
+            }
+        }
+        selection = maskOf(out)
+    }
+
+    private fun selectPath(path: Path, mode: Int) {
+        val m = blank()
+        Canvas(m).drawPath(path, Paint(Paint.ANTI_ALIAS_FLAG))
+        combine(maskAlpha(m), mode)
+    }
+
+    @Synchronized fun selectRect(left: Float, top: Float, right: Float, bottom: Float, mode: Int) =
+        selectPath(Path().apply { addRect(min(left, right), min(top, bottom), max(left, right), max(top, bottom), Path.Direction.CW) }, mode)
+
+    @Synchronized fun selectEllipse(left: Float, top: Float, right: Float, bottom: Float, mode: Int) =
+        selectPath(Path().apply { addOval(min(left, right), min(top, bottom), max(left, right), max(top, bottom), Path.Direction.CW) }, mode)
+
+    /** The polygon ([xs], [ys]) closed; fewer than three points select nothing new. */
+    @Synchronized fun selectPolygon(xs: FloatArray, ys: FloatArray, count: Int, mode: Int) {
+        if (count < 3) return
+        selectPath(Path().apply {
+            moveTo(xs[0], ys[0])
+            for (i in 1 until count) lineTo(xs[i], ys[i])
+            close()
+        }, mode)
+    }
+
+    /**
+     * Selects the pixels whose colour is within [tolerance] (1..100 percent of each channel) of the
+     * one at ([x], [y]): those joined to it when [contiguous], else all over the canvas.
+     */
+    @Synchronized fun magicWandSelect(x: Int, y: Int, tolerance: Int, sampleMerged: Boolean, contiguous: Boolean, mode: Int) {
+        if (x !in 0 until width || y !in 0 until height) return
+        val sample = blank()
+        if (sampleMerged) composite(Canvas(sample), 0, 0) else currentLayer()?.let { shown(it) }?.let { Canvas(sample).drawBitmap(it, 0f, 0f, null) }
+        val px = IntArray(width * height).also { sample.getPixels(it, 0, width, 0, 0, width, height) }
+        val seed = px[y * width + x]
+        val limit = tolerance * 255
+        fun near(c: Int) = maxOf(abs(Color.red(c) - Color.red(seed)), abs(Color.green(c) - Color.green(seed)),
+            abs(Color.blue(c) - Color.blue(seed)), abs(Color.alpha(c) - Color.alpha(seed))) * 100 <= limit
+        val out = IntArray(px.size)
+        if (!contiguous) {
+            for (i in px.indices) if (near(px[i])) out[i] = 255
+        } else {
+            val stack = ArrayDeque<Int>().apply { add(y * width + x) }
+            out[y * width + x] = 255
+            while (stack.isNotEmpty()) {
+                val i = stack.removeLast()
+                val cx = i % width
+                for (n in intArrayOf(if (cx > 0) i - 1 else -1, if (cx < width - 1) i + 1 else -1, i - width, i + width)) {
+                    if (n in out.indices && out[n] == 0 && near(px[n])) { out[n] = 255; stack.add(n) }
+                }
+            }
+        }
+        combine(out, mode)
+    }
+
+    @Synchronized fun hasSelection(): Boolean = selection != null
+    @Synchronized fun clearSelection() { selection = null }
+    /** The selection mask (alpha is the selection), a copy; null when nothing is selected. */
+    @Synchronized fun selectionMask(): Bitmap? = selection?.copy(Bitmap.Config.ARGB_8888, false)
+
+    @Synchronized fun invertSelection() {
+        val a = selection?.let { maskAlpha(it) } ?: IntArray(width * height)
+        selection = maskOf(IntArray(a.size) { 255 - a[it] })
+    }
+
+    /** One pass of [radius] over the mask, rows then columns: the window's mean, or its max / min. */
+    private fun filter(a: IntArray, radius: Int, op: (IntArray, Int, Int) -> Int): IntArray {
+        val tmp = IntArray(a.size)
+        val win = IntArray(2 * radius + 1)
+        for (y in 0 until height) for (x in 0 until width) {
+            var n = 0
+            for (d in -radius..radius) { val xx = x + d; if (xx in 0 until width) win[n++] = a[y * width + xx] }
+            tmp[y * width + x] = op(win, n, radius)
+        }
+        val out = IntArray(a.size)
+        for (y in 0 until height) for (x in 0 until width) {
+            var n = 0
+            for (d in -radius..radius) { val yy = y + d; if (yy in 0 until height) win[n++] = tmp[yy * width + x] }
+            out[y * width + x] = op(win, n, radius)
+        }
+        return out
+    }
+    private val mean = { w: IntArray, n: Int, _: Int -> var s = 0; for (i in 0 until n) s += w[i]; s / max(1, n) }
+    private val most = { w: IntArray, n: Int, _: Int -> var s = 0; for (i in 0 until n) s = max(s, w[i]); s }
+    private val least = { w: IntArray, n: Int, r: Int -> var s = if (n < 2 * r + 1) 0 else 255; for (i in 0 until n) s = min(s, w[i]); s }
+
+    /** Softens the selection's edge over [radius] px. */
+    @Synchronized fun featherSelection(radius: Int) {
+        val s = selection ?: return
+        if (radius > 0) selection = maskOf(filter(maskAlpha(s), radius, mean))
+    }
+
+    /** Grows the selection by [radius] px, or shrinks it by -[radius]. */
+    @Synchronized fun growSelection(radius: Int) {
+        val s = selection ?: return
+        if (radius != 0) selection = maskOf(filter(maskAlpha(s), abs(radius), if (radius > 0) most else least))
+    }
+
+    /** Rounds the selection's corners and jags over [radius] px, keeping a hard edge. */
+    @Synchronized fun smoothSelection(radius: Int) {
+        val s = selection ?: return
+        if (radius > 0) selection = maskOf(filter(maskAlpha(s), radius, mean).map { if (it >= 128) 255 else 0 }.toIntArray())
+    }
+
+    /**
+     * The current layer's selected pixels go onto a new layer above it ([newLayer]) or back onto the
+     * current layer; [cut] first takes them off the current layer. False when nothing is selected.
+     */
+    @Synchronized fun copySelectionToLayer(cut: Boolean, newLayer: Boolean): Boolean {
+        val l = currentLayer() ?: return false
+        val mask = selection ?: return false
+        val piece = blank().also { b ->
+            val c = Canvas(b)
+            shown(l)?.let { c.drawBitmap(it, 0f, 0f, null) }
+            c.drawBitmap(mask, 0f, 0f, clipPaint)
+        }
+        record()
+        if (cut) Canvas(editable(l)).drawBitmap(mask, 0f, 0f, Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT) })
+        val target = if (newLayer) layers[insertLayer("")] else l
+        Canvas(if (newLayer) target.pixels else editable(target)).drawBitmap(piece, 0f, 0f, null)
+        dirtyAll()
+        return true
+    }
+
+    /** Keeps the stroke just drawn in [box] of [target] inside [clip]: outside it [base] shows, feathered edges blend. */
+    private fun keepInside(target: Bitmap, base: Bitmap?, clip: Bitmap, box: Rect) {
+        if (!box.intersect(0, 0, width, height)) return
+        val w = box.width(); val h = box.height()
+        val t = IntArray(w * h).also { target.getPixels(it, 0, w, box.left, box.top, w, h) }
+        val m = IntArray(w * h).also { clip.getPixels(it, 0, w, box.left, box.top, w, h) }
+        val b = IntArray(w * h).also { if (base != null) base.getPixels(it, 0, w, box.left, box.top, w, h) }
+        for (i in t.indices) {
+            val a = m[i] ushr 24
+            if (a == 255) continue
+            t[i] = if (a == 0) b[i] else {
+                var out = 0
+                for (sh in intArrayOf(24, 16, 8, 0)) {
+                    val from = (b[i] ushr sh) and 0xFF
+                    out = out or ((from + (((t[i] ushr sh) and 0xFF) - from) * a / 255) shl sh)
+                }
+                out
+            }
+        }
+        target.setPixels(t, 0, w, box.left, box.top, w, h)
+    }
+
+    // ── Stored selections ───────────────────────────────────────────────────────────────────
+
+    @Synchronized fun savedSelectionCount(): Int = savedSelections.size
+    @Synchronized fun savedSelectionName(index: Int): String = savedSelections.getOrNull(index)?.first ?: ""
+    /** The stored mask, a copy. */
+    @Synchronized fun savedSelectionMask(index: Int): Bitmap? = savedSelections.getOrNull(index)?.second?.copy(Bitmap.Config.ARGB_8888, false)
+
+    /** Stores the selection under [name]; false when nothing is selected. */
+    @Synchronized fun storeSelection(name: String): Boolean {
+        val s = selection ?: return false
+        savedSelections += name to s.copy(Bitmap.Config.ARGB_8888, false)
+        return true
+    }
+
+    /** Puts the selection in place of the stored one at [index], keeping its name. */
+    @Synchronized fun overwriteStoredSelection(index: Int): Boolean {
+        val s = selection ?: return false
+        if (index !in savedSelections.indices) return false
+        savedSelections[index] = savedSelections[index].first to s.copy(Bitmap.Config.ARGB_8888, false)
+        return true
+    }
+
+    @Synchronized fun renameStoredSelection(index: Int, name: String) {
+        if (index in savedSelections.indices) savedSelections[index] = name to savedSelections[index].second
+    }
+
+    @Synchronized fun deleteStoredSelection(index: Int) { if (index in savedSelections.indices) savedSelections.removeAt(index) }
+
+    /** Puts the stored selection at [index] together with the selection by [mode]. */
+    @Synchronized fun loadStoredSelection(index: Int, mode: Int): Boolean {
+        val m = savedSelections.getOrNull(index)?.second ?: return false
+        if (m.width != width || m.height != height) return false
+        combine(maskAlpha(m), mode)
+        return true
     }
 
     // ── Canvas clipboard ────────────────────────────────────────────────────────────────────
@@ -628,9 +942,113 @@ object RalvalorCoreBridge {
         return true
     }
 
-    /** No onion skins are drawn here, so there is nothing to suppress or flush. */
-    @Synchronized fun setOnionSkinSuppressed(suppressed: Boolean) {}
+    /** Keyframe times of the layer, ascending; empty when it isn't animated. */
+    @Synchronized fun animationKeyframes(layer: Int): IntArray =
+        layers.getOrNull(layer)?.takeIf { it.animated }?.keys?.keys?.toIntArray() ?: IntArray(0)
+
+    @Synchronized fun setAnimationFramerate(fps: Int) { this.fps = fps.coerceIn(1, 240) }
+
+    /** Frames the layer's last keyframe is held for (at least 1). */
+    @Synchronized fun layerLastFrameHold(layer: Int): Int = layers.getOrNull(layer)?.hold ?: 1
+    @Synchronized fun setLayerLastFrameHold(layer: Int, hold: Int) { layers.getOrNull(layer)?.hold = max(1, hold) }
+
+    /** Removes the keyframe at [time]; the layer keeps at least one. */
+    @Synchronized fun removeKeyframe(layer: Int, time: Int): Boolean {
+        val l = layers.getOrNull(layer)?.takeIf { it.animated && time in it.keys && it.keys.size > 1 } ?: return false
+        record()
+        l.keys.remove(time)
+        dirtyAll()
+        return true
+    }
+
+    /** Moves the keyframe at [from] to the free time [to]. */
+    @Synchronized fun moveKeyframe(layer: Int, from: Int, to: Int): Boolean {
+        val l = layers.getOrNull(layer)?.takeIf { it.animated && from in it.keys && to >= 0 && to !in it.keys } ?: return false
+        record()
+        l.keys[to] = l.keys.remove(from)!!
+        dirtyAll()
+        return true
+    }
+
+    /** Puts a copy of the keyframe at [from] at [to] (replacing one there). */
+    @Synchronized fun copyKeyframe(layer: Int, from: Int, to: Int): Boolean {
+        val l = layers.getOrNull(layer)?.takeIf { it.animated && to >= 0 } ?: return false
+        val b = l.keys[from] ?: return false
+        record()
+        l.keys[to] = b
+        dirtyAll()
+        return true
+    }
+
+    /** A keyframe at [at] that shows the keyframes at [a] and [b] mixed by [t] (0 is [a]). */
+    @Synchronized fun blendKeyframes(layer: Int, a: Int, b: Int, at: Int, t: Float): Boolean {
+        val l = layers.getOrNull(layer)?.takeIf { it.animated && at >= 0 } ?: return false
+        val ba = l.keys[a] ?: return false
+        val bb = l.keys[b] ?: return false
+        record()
+        val out = blank()
+        Canvas(out).apply {
+            drawBitmap(ba, 0f, 0f, Paint().apply { alpha = ((1f - t) * 255).roundToInt() })
+            drawBitmap(bb, 0f, 0f, Paint().apply { alpha = (t * 255).roundToInt() })
+        }
+        l.keys[at] = out
+        dirtyAll()
+        return true
+    }
+
+    /** The keyframe at or before [time] of the layer fitted into [target], like [renderLayerThumb]. */
+    @Synchronized fun renderKeyframeThumb(layer: Int, time: Int, target: Bitmap): Boolean {
+        val l = layers.getOrNull(layer) ?: return false
+        target.eraseColor(Color.TRANSPARENT)
+        val b = (if (l.animated) l.keys.floorEntry(time)?.value else l.pixels) ?: return true
+        val s = min(target.width / b.width.toFloat(), target.height / b.height.toFloat())
+        val c = Canvas(target)
+        c.translate((target.width - b.width * s) / 2f, (target.height - b.height * s) / 2f)
+        c.scale(s, s)
+        c.drawBitmap(b, 0f, 0f, layerPaint.apply { alpha = 255 })
+        return true
+    }
+
+    /** Adds a layer above [layer] holding a copy of its keyframe at [time]; returns its index or -1. */
+    @Synchronized fun keyframeToLayer(layer: Int, time: Int, name: String): Int {
+        val b = layers.getOrNull(layer)?.keys?.get(time) ?: return -1
+        record()
+        current = layer
+        val at = insertLayer(name)
+        layers[at].pixels = b
+        dirtyAll()
+        return at
+    }
+
+    /**
+     * Onion skin on the current animated layer: up to [prev] keyframes before the shown one and
+     * [next] after it, drawn under it in [prevColor] / [nextColor] at [opacity] (0..255); 0, 0 is off.
+     */
+    @Synchronized fun setOnionSkin(prev: Int, next: Int, prevColor: Int, nextColor: Int, opacity: Int) {
+        onionPrev = max(0, prev); onionNext = max(0, next)
+        onionPrevPaint.colorFilter = PorterDuffColorFilter(prevColor, PorterDuff.Mode.SRC_IN)
+        onionNextPaint.colorFilter = PorterDuffColorFilter(nextColor, PorterDuff.Mode.SRC_IN)
+        onionPrevPaint.alpha = opacity.coerceIn(0, 255); onionNextPaint.alpha = opacity.coerceIn(0, 255)
+        dirtyAll()
+    }
+    @Synchronized fun setOnionSkinSuppressed(suppressed: Boolean) {
+        if (onionSuppressed != suppressed) { onionSuppressed = suppressed; dirtyAll() }
+    }
+    /** Onion skins are drawn from the keyframes each time, so there is no cache to flush. */
     @Synchronized fun flushOnionSkinCaches() {}
+
+    private var onionPrev = 0
+    private var onionNext = 0
+    private var onionSuppressed = false
+    private val onionPrevPaint = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val onionNextPaint = Paint(Paint.FILTER_BITMAP_FLAG)
+
+    private fun drawOnion(c: Canvas, l: Layer, left: Int, top: Int) {
+        if (onionSuppressed || !l.animated) return
+        val at = l.keys.floorKey(time) ?: return
+        l.keys.headMap(at).values.toList().takeLast(onionPrev).forEach { c.drawBitmap(it, -left.toFloat(), -top.toFloat(), onionPrevPaint) }
+        l.keys.tailMap(at, false).values.take(onionNext).forEach { c.drawBitmap(it, -left.toFloat(), -top.toFloat(), onionNextPaint) }
+    }
 
     // ── Project assets and files ────────────────────────────────────────────────────────────
 
@@ -659,7 +1077,7 @@ object RalvalorCoreBridge {
                 list.put(JSONObject().put("id", l.id).put("name", l.name).put("visible", l.visible)
                     .put("opacity", l.opacity).put("blendMode", l.blendMode).put("clipped", l.clipped)
                     .put("alphaInherited", l.alphaInherited).put("group", l.group)
-                    .put("animated", l.animated).put("keyframes", JSONArray(l.keys.keys.toList())))
+                    .put("animated", l.animated).put("keyframes", JSONArray(l.keys.keys.toList())).put("hold", l.hold))
                 png("layers/$i.png", l.pixels)
                 l.keys.forEach { (t, b) -> png("layers/$i@$t.png", b) }
             }
@@ -678,6 +1096,37 @@ object RalvalorCoreBridge {
         false
     }
 
+    /**
+     * Writes a project of [bitmap] alone (as "Layer 1" over a white "Background") to [path], in
+     * [saveRevp]'s layout; the open document stays as it is.
+     */
+    @Synchronized fun saveImageAsRevp(path: String, bitmap: Bitmap, metaExtra: String): Boolean = try {
+        val w = bitmap.width
+        val h = bitmap.height
+        val bg = blank(w, h).apply { eraseColor(Color.WHITE) }
+        val meta = JSONObject(metaExtra.ifBlank { "{}" }).put("width", w).put("height", h).put("fps", 24)
+            .put("currentLayer", 1).put("currentTime", 0)
+            .put("layers", JSONArray().put(JSONObject().put("id", 1).put("name", "Background"))
+                .put(JSONObject().put("id", 2).put("name", "Layer 1")))
+        File(path).parentFile?.mkdirs()
+        ZipOutputStream(File(path).outputStream()).use { zip ->
+            fun put(name: String, write: (OutputStream) -> Unit) {
+                zip.putNextEntry(ZipEntry(name)); write(zip); zip.closeEntry()
+            }
+            put("meta.json") { it.write(meta.toString().toByteArray()) }
+            put("layers/0.png") { bg.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            put("layers/1.png") { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val s = min(1f, 256f / max(w, h))
+            val thumb = blank((w * s).roundToInt(), (h * s).roundToInt())
+            Canvas(thumb).apply { scale(s, s); drawBitmap(bg, 0f, 0f, null); drawBitmap(bitmap, 0f, 0f, layerPaint) }
+            put("thumbnail.png") { thumb.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        true
+    } catch (e: Exception) {
+        Log.e("RalvalorCore", "saveImageAsRevp failed: $path", e)
+        false
+    }
+
     /** Reads a file written by [saveRevp] as the new document, with empty undo history. */
     @Synchronized fun loadRevp(path: String): Boolean = try {
         ZipFile(path).use { zip ->
@@ -693,7 +1142,7 @@ object RalvalorCoreBridge {
                 val o = arr.getJSONObject(i)
                 val l = Layer(o.optLong("id", i + 1L), o.optString("name"), png("layers/$i.png"), o.optBoolean("visible", true),
                     o.optDouble("opacity", 1.0), o.optString("blendMode", "normal"), o.optBoolean("clipped"), o.optBoolean("animated"),
-                    alphaInherited = o.optBoolean("alphaInherited"), group = o.optBoolean("group"))
+                    alphaInherited = o.optBoolean("alphaInherited"), group = o.optBoolean("group"), hold = o.optInt("hold", 1))
                 val keys = o.optJSONArray("keyframes") ?: JSONArray()
                 for (k in 0 until keys.length()) keys.getInt(k).let { t -> l.keys[t] = png("layers/$i@$t.png") }
                 list += l

@@ -182,6 +182,10 @@ public final class R {
     }
 
     public static final class string {
+        public static int brush_studio_size = 0x7f091300;
+        public static int brush_studio_opacity = 0x7f091301;
+        public static int toast_brush_import_failed = 0x7f091302;
+        public static int brush_import_progress = 0x7f091303;
         public static int about_app_description = 0x7f090000;
         public static int about_oss_subtitle = 0x7f090001;
         public static int about_oss_title = 0x7f090002;
@@ -662,6 +666,7 @@ public final class R {
         public static int exit_save_discard = 0x7f090e42;
         public static int exit_save_message = 0x7f090e43;
         public static int exit_save_title = 0x7f090e44;
+        public static int drop_to_import_hint = 0x7f091400;
         public static int f2l_menu = 0x7f090b6d;
         public static int f2l_running = 0x7f090b6e;
         public static int fill_close_gap = 0x7f090b6f;
@@ -881,6 +886,8 @@ public final class R {
         public static int pattern_import = 0x7f090c44;
         public static int pattern_import_failed = 0x7f090c45;
         public static int pattern_title = 0x7f090c46;
+        public static int pattern_scale = 0x7f091100;
+        public static int pattern_smooth = 0x7f091101;
         public static int pattern_use_color = 0x7f090c47;
         public static int preview = 0x7f090c48;
         public static int project_importing_progress = 0x7f090c49;

@@ -28,6 +28,7 @@ import com.ralvalor.paint.model.FloatingUiConfig
 import com.ralvalor.paint.model.Interaction3DMode
 import com.ralvalor.paint.model.Model3DState
 import com.ralvalor.paint.model.Project
+import com.ralvalor.paint.model.QuickAction
 import com.ralvalor.paint.model.QuickShapeResult
 import com.ralvalor.paint.model.RenderScheduleMode
 import com.ralvalor.paint.model.ShadingAssistConfig
@@ -293,6 +294,13 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     /** Per brush panel category, the preset list's first visible item and its offset. */
     internal var categoryPresetScroll by mutableStateOf<Map<String, Pair<Int, Int>>>(emptyMap())
     var brushPanelGridView by mutableStateOf(false)
+    /** The brush panel is shown (the all-tools panel, the tool rail's brush tool). */
+    var brushPanelOpen by mutableStateOf(false)
+    var isBrushPanelPinned by mutableStateOf(false)
+    /** Recently selected presets, newest first (the panel's "最近" category). */
+    internal var recentBrushNames by mutableStateOf<List<String>>(emptyList())
+    /** A running brush import: files done of all (PaintViewModelBrushImport.kt). */
+    var brushImportProgress by mutableStateOf<BrushImportProgress?>(null)
     var brushPanelSelectedCategory by mutableStateOf<String?>(null)
     var brushPanelDetailIndex by mutableStateOf<Int?>(null)
     var brushCategoryScrollIndex by mutableIntStateOf(0)
@@ -446,6 +454,7 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var lassoMultiPoints by mutableStateOf<List<Offset>>(emptyList())
     var lassoSegmentCounts by mutableStateOf<List<Int>>(emptyList())
     var savedSelectionsPopupOpen by mutableStateOf(false)
+    var savedSelections by mutableStateOf<List<SavedSelectionUiItem>>(emptyList())
 
     // ── Quick shape ──
     var activeQuickShape by mutableStateOf<QuickShapeResult?>(null)
@@ -494,6 +503,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var quickLayerWindowWidth by mutableFloatStateOf(0f)
     var quickLayerWindowHeight by mutableFloatStateOf(0f)
     var quickLayerCollapsed by mutableStateOf(false)
+    /** The quick action window's buttons, in order. */
+    var quickActions by mutableStateOf(QuickAction.DEFAULT_ACTIONS)
 
     // ── References ──
     var referenceWindowOpen by mutableStateOf(false)
@@ -517,6 +528,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Animation, recording, replay ──
     val anim = AnimationState()
+    /** The running playback (PaintViewModelAnimation.kt: animationTogglePlay). */
+    var animationPlayJob: Job? = null
     val recorder = PaintRecorder()
     var replaySession: ReplaySession? = null
 
@@ -545,9 +558,13 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var shadingAssistPreviewBitmap by mutableStateOf<Bitmap?>(null)
     var shadingAssistComputeJob: Job? = null
     var shadingAssistRenderJob: Job? = null
+    // Kept between renders: the depth so a smoothness change rebuilds only the normals, the normals for re-lighting.
+    @Volatile var shadingAssistRawDepth: ShadingAssistEngine.RawDepthData? = null
+    @Volatile var shadingAssistNormalField: ShadingAssistEngine.NormalField? = null
 
     init {
         syncSettingsFromPrefs()
         loadBrushPresets()
+        restoreQuickWindowStates()
     }
 }

@@ -74,11 +74,16 @@ internal fun PaintViewModel.encloseAndFill(
     val xs = IntArray(points.size) { points[it].first }
     val ys = IntArray(points.size) { points[it].second }
     val methodValue = regionMode.methodValue
-    runCore {
+    val color = brushColor
+    val pattern = fillPattern?.png
+    runCore(false) {
+        RalvalorCoreBridge.setBrushColor(color)
+        RalvalorCoreBridge.setFillPattern(pattern)
         RalvalorCoreBridge.encloseAndFill(
             xs, ys, points.size, tolerance, sampleMerged,
             expand, feather, closeGap, methodValue, specificColor, includeContour
         )
         RalvalorCoreBridge.flushOnionSkinCaches()
     }
+    notifyLayerChanged(rebuildStack = false)
 }

@@ -8,11 +8,13 @@ import androidx.compose.ui.res.stringResource
 
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
-// import com.ralvalor.paint.core.closeShadingAssist
+import com.ralvalor.paint.ui.dialog.BrushImportProgressDialog
+import com.ralvalor.paint.ui.dialog.ExternalBrushImportDialog
+import com.ralvalor.paint.core.closeShadingAssist
 import com.ralvalor.paint.core.discardAndExit
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.saveProject
-// import com.ralvalor.paint.ui.painting.panels.ShadingAssistDialog
+import com.ralvalor.paint.ui.painting.panels.ShadingAssistDialog
 
 /**
  * PaintingScreen 的全局对话框集合。
@@ -61,8 +63,7 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // Out of the build until the image import and the tool rail land.
-    /* 外部图片导入对话框
+    // 外部图片导入对话框
     vm.pendingExternalImageUri?.let { uri ->
         ExternalImageImportDialog(
             uri = uri,
@@ -71,7 +72,8 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // 工具栏被挤压对话框
+    // Out of the build until the tool rail lands.
+    /* 工具栏被挤压对话框
     if (vm.showToolbarSqueezedDialog) {
         ToolbarSqueezedDialog(
             vm = vm,
@@ -90,14 +92,23 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // Out of the build until the brush import and shading assist dialogs land.
-    /* ─── 导入笔刷包进度 ─────────────────────
+    // 外部笔刷文件导入对话框
+    if (vm.pendingExternalBrushUris.isNotEmpty()) {
+        ExternalBrushImportDialog(
+            uris = vm.pendingExternalBrushUris,
+            vm = vm,
+            onDismiss = { vm.pendingExternalBrushUris = emptyList() }
+        )
+    }
+
+    // ─── 导入笔刷包进度 ─────────────────────
     vm.brushImportProgress?.let { progress ->
         BrushImportProgressDialog(progress = progress)
     }
+
     // ─── 辅助上色对话框 ───
     if (vm.shadingAssistDialogOpen) {
         // Dismissal goes through closeShadingAssist rather than clearing the flag directly.
         ShadingAssistDialog(vm = vm, onDismiss = { closeShadingAssist(vm) })
-    } */
+    }
 }

@@ -4,15 +4,18 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.runAutoSave
 import com.ralvalor.paint.core.goHome
@@ -21,10 +24,16 @@ import com.ralvalor.paint.core.saveProject
 import com.ralvalor.paint.model.CanvasViewportStep
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
+import com.ralvalor.paint.ui.painting.animation.AnimationTimelinePanel
+import com.ralvalor.paint.ui.painting.animation.ShiftTraceCapsule
+import com.ralvalor.paint.ui.painting.brush.BrushPanel
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
 import com.ralvalor.paint.ui.painting.canvas.TransformState
-import com.ralvalor.paint.ui.painting.quicklayer.QuickLayerWindow
+import com.ralvalor.paint.ui.painting.panels.ColorPanel
+import com.ralvalor.paint.ui.painting.panels.SavedSelectionsPopup
 import com.ralvalor.paint.ui.theme.Morandi
+import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.hazeSource
 import java.io.File
 
 /**
@@ -39,6 +48,8 @@ fun PaintingScreen(vm: PaintViewModel) {
     val panY = remember { mutableFloatStateOf(0f) }
     var fitScale by remember { mutableFloatStateOf(1f) }
     val tfState = remember { TransformState() }
+    val hazeState = remember { HazeState() }
+    val diffusionWaves = remember { mutableStateListOf<FillDiffusionWave>() }
     var showExitSaveDialog by remember { mutableStateOf(false) }
     var showDiscardConfirmDialog by remember { mutableStateOf(false) }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
@@ -83,7 +94,7 @@ fun PaintingScreen(vm: PaintViewModel) {
     Box(Modifier.fillMaxSize().background(Morandi.canvasBg)) {
         CanvasView(
             vm,
-            Modifier.fillMaxSize(),
+            Modifier.fillMaxSize().hazeSource(hazeState),
             zoom = zoom, rotation = rotation, panX = panX, panY = panY,
             flipX = vm.viewFlipX, flipY = vm.viewFlipY,
             fitScale = fitScale, onFitScale = { fitScale = it },
@@ -104,13 +115,23 @@ fun PaintingScreen(vm: PaintViewModel) {
             onLayers = { vm.quickLayerWindowOpen = !vm.quickLayerWindowOpen; vm.persistQuickLayerState() },
             onSettings = {},
         )
-        if (vm.quickLayerWindowOpen) {
-            QuickLayerWindow(
-                vm,
-                onClose = { vm.quickLayerWindowOpen = false; vm.persistQuickLayerState() },
-                onOpenFullLayerPanel = {},
+        if (vm.anim.enabled && vm.anim.panelOpen) {
+            AnimationTimelinePanel(vm, Modifier.align(Alignment.BottomCenter))
+        }
+        ShiftTraceCapsule(vm, Modifier.align(Alignment.TopCenter))
+        if (vm.savedSelectionsPopupOpen) {
+            SavedSelectionsPopup(vm, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp))
+        }
+        if (vm.brushPanelOpen) BrushPanel(vm, onClose = { vm.brushPanelOpen = false })
+        PaintingQuickWindows(vm, hazeState, onOpenFullLayerPanel = {}, onOpenLayerDetails = {})
+        // The colour panel stays on the page while pinned; its colour dropped on the canvas fills there.
+        if (vm.panelPinningEnabled && vm.isColorPanelPinned) {
+            ColorPanel(
+                vm, onClose = { vm.isColorPanelPinned = false }, opacity = vm.popupPanelOpacity, hazeState = hazeState,
+                onColorDropStart = {}, onColorDropEnd = { colorDropFill(vm, it, diffusionWaves) },
             )
         }
+        FillDiffusionWaves(diffusionWaves)
         PaintingGlobalDialogs(
             vm,
             showExitSaveDialog = showExitSaveDialog,
