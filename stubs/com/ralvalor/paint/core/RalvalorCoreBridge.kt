@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorMatrixColorFilter
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PorterDuff
@@ -236,6 +237,28 @@ object RalvalorCoreBridge {
         record()
         Canvas(editable(l)).drawBitmap(bitmap, x.toFloat(), y.toFloat(), swapPaint)
         dirty(Rect(x, y, x + bitmap.width, y + bitmap.height))
+    }
+
+    /** Mirrors every layer's pixels, left to right when [horizontal], else top to bottom. */
+    @Synchronized fun flipCanvas(horizontal: Boolean) {
+        record()
+        val m = Matrix().apply { if (horizontal) setScale(-1f, 1f, width / 2f, 0f) else setScale(1f, -1f, 0f, height / 2f) }
+        for (l in layers) {
+            val frames = if (l.animated) l.keys.entries.toList() else emptyList()
+            l.pixels = flipped(l.pixels, m)
+            frames.forEach { (t, b) -> l.keys[t] = flipped(b, m) }
+        }
+        dirtyAll()
+    }
+    private fun flipped(b: Bitmap, m: Matrix) = blank(b.width, b.height).also { Canvas(it).drawBitmap(b, m, copyPaint) }
+
+    /** Adds a layer [name] above the current one holding the visible layers merged; it becomes current. */
+    @Synchronized fun stampVisibleLayers(name: String) {
+        record()
+        val merged = blank()
+        composite(Canvas(merged), 0, 0)
+        layers[insertLayer(name)].pixels = merged
+        dirtyAll()
     }
 
     // ── Undo ────────────────────────────────────────────────────────────────────────────────

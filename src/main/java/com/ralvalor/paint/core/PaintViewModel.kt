@@ -25,6 +25,7 @@ import com.ralvalor.paint.model.CanvasEditAction
 import com.ralvalor.paint.model.DrawingGuideConfig
 import com.ralvalor.paint.model.EncloseFillRegionMode
 import com.ralvalor.paint.model.FloatingUiConfig
+import com.ralvalor.paint.model.GestureConfig
 import com.ralvalor.paint.model.Interaction3DMode
 import com.ralvalor.paint.model.Model3DState
 import com.ralvalor.paint.model.Project
@@ -205,6 +206,12 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var toolbarSqueezedWarningDismissed by mutableStateOf(false)
     var showToolbarSqueezedDialog by mutableStateOf(false)
     var shortcutRecordingActive by mutableStateOf(false)
+    /** Shortcut bindings that differ from the defaults (PaintViewModelShortcuts.kt). */
+    var shortcutBindings by mutableStateOf<Map<String, String>>(emptyMap())
+    var gestureConfig by mutableStateOf(GestureConfig())
+    var strokeStabilizer by mutableFloatStateOf(0.3f)
+    var strokeSmoothnessDistanceMin by mutableStateOf(10.0)
+    var canvasEditMenuOpen by mutableStateOf(false)
     var targetSettingsTab by mutableStateOf<String?>(null)
     var isLandscapeMode by mutableStateOf(false)
 

@@ -15,9 +15,10 @@ fun PaintViewModel.executeQuickAction(action: QuickAction) {
         QuickAction.PICKER -> currentToolId = Tool.PICKER.id
         QuickAction.FLIP_CANVAS -> toggleViewFlipHorizontal()
         QuickAction.SAVE -> saveProject(docName) { showActionToast(R.string.toast_project_saved) }
-        // The last tool, colour swap, deselect and new layer join with the tool, colour, selection
-        // and layer functions.
-        QuickAction.LAST_TOOL, QuickAction.SWAP_COLORS, QuickAction.DESELECT, QuickAction.LAYER_NEW -> {}
+        QuickAction.SWAP_COLORS -> swapColors()
+        QuickAction.LAYER_NEW -> addLayer()
+        // The last tool and deselect join with the tool history and selection functions.
+        QuickAction.LAST_TOOL, QuickAction.DESELECT -> {}
     }
 }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.lifecycle.viewModelScope
 import com.ralvalor.paint.core.stylus.StylusAudioType
 import com.ralvalor.paint.core.stylus.StylusDriver
+import com.ralvalor.paint.model.CanvasEditAction
 import com.ralvalor.paint.model.RenderScheduleMode
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -58,6 +59,14 @@ fun PaintViewModel.syncSettingsFromPrefs() {
     stylusAudioVolume = p.getFloat("stylusAudioVolume", stylusAudioVolume)
     pressureCurvePreset = p.getString("pressureCurvePreset", pressureCurvePreset) ?: pressureCurvePreset
     decodePoints(p.getString("pressureControlPoints", null))?.let { pressureControlPoints = it }
+    pinnedTools = decodePinnedTools(p.getString("pinnedTools", null))
+    toolbarSqueezedWarningDismissed = p.getBoolean("toolbarSqueezedWarningDismissed", toolbarSqueezedWarningDismissed)
+    canvasEditMenuActions = p.getString("canvasEditMenuActions", null)?.let { CanvasEditAction.decode(it) } ?: CanvasEditAction.defaults
+    gestureConfig = readGestureConfig(p.getString("gestureConfig", null))
+    strokeSmoothingType = p.getInt("strokeSmoothingType", strokeSmoothingType)
+    strokeStabilizer = p.getFloat("strokeStabilizer", strokeStabilizer)
+    strokeSmoothnessDistanceMin = p.getFloat("strokeSmoothnessDistanceMin", strokeSmoothnessDistanceMin.toFloat()).toDouble()
+    loadShortcuts()
     authorProfile = AuthorProfile(p.getString("authorName", "") ?: "", p.getString("authorNickname", "") ?: "", p.getString("authorCopyright", "") ?: "")
 }
 
@@ -162,12 +171,10 @@ fun PaintViewModel.reloadPalettesFromPrefs() {
     }
 }
 
-/**
- * Shortcut bindings ("shortcut_bindings") are read by the painting page's key handling when it
- * runs; the view model keeps no copy of them, so there is nothing to reload here.
- */
-fun PaintViewModel.loadShortcuts() {}
-
 /** The one stylus driver of the view model, made on first use. */
 fun PaintViewModel.getOrCreateStylusDriver(context: Context): StylusDriver =
     stylusDriver ?: StylusDriver(context.applicationContext).also { stylusDriver = it }
+
+fun PaintViewModel.updateStrokeSmoothingType(v: Int) { strokeSmoothingType = v; put("strokeSmoothingType", v) }
+fun PaintViewModel.updateStrokeStabilizer(v: Float) { strokeStabilizer = v.coerceIn(0f, 1f); put("strokeStabilizer", strokeStabilizer) }
+fun PaintViewModel.updateStrokeSmoothnessDistanceMin(v: Double) { strokeSmoothnessDistanceMin = v; put("strokeSmoothnessDistanceMin", v.toFloat()) }

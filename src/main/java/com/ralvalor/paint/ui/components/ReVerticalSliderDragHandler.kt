@@ -15,7 +15,7 @@ import kotlin.math.abs
  * Drag handler for the vertical slider: maps the pointer's y position to a fraction
  * (top = 1, bottom = 0), tracks a smoothed drag speed and fires a haptic tick every 1/50 step.
  */
-private class ReVerticalSliderDragHandler(
+internal class ReVerticalSliderDragHandler(
     private val haptic: HapticFeedback,
     private val isDragging: MutableState<Boolean>,
     private val dragSpeed: MutableFloatState,

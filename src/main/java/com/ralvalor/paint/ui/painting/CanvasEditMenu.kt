@@ -58,6 +58,7 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.executeCanvasEditAction
 import com.ralvalor.paint.model.CanvasEditAction
 import com.ralvalor.paint.ui.theme.morandi
 import kotlin.math.max

@@ -45,10 +45,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.updateCanvasEditMenuActions
 import com.ralvalor.paint.model.CanvasEditAction
 import com.ralvalor.paint.ui.theme.morandi
 
@@ -73,6 +75,10 @@ val CanvasEditAction.iconRes: Int
         CanvasEditAction.Clipboard.PASTE -> R.drawable.ic_paste
         is CanvasEditAction.Shortcut -> action.iconRes
     }
+
+/** The entry's stable key (its token in [CanvasEditAction.encode]'s form). */
+val CanvasEditAction.id: String
+    get() = CanvasEditAction.encode(listOf(this))
 
 /**
  * Per-action include/exclude checklist, split into two tabs:

@@ -7,6 +7,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.updateToolbarSqueezedWarningDismissed
 import com.ralvalor.paint.ui.components.ReTextButton
 import com.ralvalor.paint.ui.theme.morandi
 
@@ -49,6 +50,27 @@ fun LowStorageDialog(message: String, onDismiss: () -> Unit) {
         confirmButton = { ReTextButton(stringResource(R.string.common_close), onClick = onDismiss, color = morandi.accent) },
         title = { Text(stringResource(R.string.low_storage_title), color = morandi.text, fontSize = 15.sp) },
         text = { Text(message, color = morandi.subText, fontSize = 13.sp) },
+        containerColor = morandi.panelHi,
+    )
+}
+
+/**
+ * Tells that the pinned tools don't fit on the tool rail. "Don't show again" keeps the warning
+ * away for good; either button closes it.
+ */
+@Composable
+fun ToolbarSqueezedDialog(vm: PaintViewModel, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { ReTextButton(stringResource(R.string.common_confirm), onClick = onDismiss, color = morandi.accent) },
+        dismissButton = {
+            ReTextButton(stringResource(R.string.toolbar_squeezed_dont_show), color = morandi.subText, onClick = {
+                vm.updateToolbarSqueezedWarningDismissed(true)
+                onDismiss()
+            })
+        },
+        title = { Text(stringResource(R.string.toolbar_squeezed_title), color = morandi.text, fontSize = 15.sp) },
+        text = { Text(stringResource(R.string.toolbar_squeezed_message), color = morandi.subText, fontSize = 13.sp) },
         containerColor = morandi.panelHi,
     )
 }

@@ -61,7 +61,7 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // Out of the build until the image import and the tool rail land.
+    // Out of the build until the image import lands.
     /* 外部图片导入对话框
     vm.pendingExternalImageUri?.let { uri ->
         ExternalImageImportDialog(
@@ -69,7 +69,7 @@ fun PaintingGlobalDialogs(
             vm = vm,
             onDismiss = { vm.pendingExternalImageUri = null }
         )
-    }
+    } */
 
     // 工具栏被挤压对话框
     if (vm.showToolbarSqueezedDialog) {
@@ -80,7 +80,7 @@ fun PaintingGlobalDialogs(
                 vm.showToolbarSqueezedDialog = false
             }
         )
-    } */
+    }
 
     // 低存储空间提示
     if (vm.showLowStorageDialog) {

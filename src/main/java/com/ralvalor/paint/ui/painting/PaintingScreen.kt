@@ -2,8 +2,12 @@ package com.ralvalor.paint.ui.painting
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -13,7 +17,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.chooseTool
+import com.ralvalor.paint.core.closeCanvasEditMenu
 import com.ralvalor.paint.core.runAutoSave
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.persistQuickLayerState
@@ -23,6 +30,9 @@ import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
 import com.ralvalor.paint.ui.painting.canvas.CanvasView
 import com.ralvalor.paint.ui.painting.canvas.TransformState
+import com.ralvalor.paint.ui.painting.panels.AllToolsPanel
+import com.ralvalor.paint.ui.painting.panels.SettingsPanel
+import com.ralvalor.paint.ui.painting.panels.ToolFloatPanel
 import com.ralvalor.paint.ui.painting.quicklayer.QuickLayerWindow
 import com.ralvalor.paint.ui.theme.Morandi
 import java.io.File
@@ -41,6 +51,9 @@ fun PaintingScreen(vm: PaintViewModel) {
     val tfState = remember { TransformState() }
     var showExitSaveDialog by remember { mutableStateOf(false) }
     var showDiscardConfirmDialog by remember { mutableStateOf(false) }
+    var showAllTools by remember { mutableStateOf(false) }
+    var showSettings by remember { mutableStateOf(false) }
+    var showEditMenuCustomize by remember { mutableStateOf(false) }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
     LaunchedEffect(vm) { vm.runAutoSave() }
 
@@ -92,6 +105,20 @@ fun PaintingScreen(vm: PaintViewModel) {
             fillTolerance = vm.fillTolerance,
             drawingGuidePanelOpen = vm.drawingGuidePanelOpen,
         )
+        // The tool rail over the slider rail, on the hand side; the current tool's options below.
+        Column(
+            Modifier.align(if (vm.leftHandMode) Alignment.TopEnd else Alignment.TopStart).fillMaxHeight()
+                .padding(start = 8.dp, end = 8.dp, top = 56.dp, bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            ToolRail(vm, tool, showAllTools, onTool = { vm.chooseTool(it) }, onOpenBrush = {},
+                onAllTools = { showAllTools = !showAllTools }, modifier = Modifier.weight(1f, fill = false))
+            SliderRail(vm)
+        }
+        val toolOptions: (@Composable () -> Unit)? = when (tool) {
+            else -> null
+        }
+        if (toolOptions != null) ToolFloatPanel(Modifier.align(Alignment.BottomCenter), vm) { toolOptions() }
         // The layer and settings panels and the quick windows (PaintingQuickWindows) join here.
         TopBar(
             Modifier.align(if (vm.leftHandMode) Alignment.TopStart else Alignment.TopEnd),
@@ -102,8 +129,18 @@ fun PaintingScreen(vm: PaintViewModel) {
             onZoomIn = { step(CanvasViewportStep.ZOOM_IN) },
             onZoomOut = { step(CanvasViewportStep.ZOOM_OUT) },
             onLayers = { vm.quickLayerWindowOpen = !vm.quickLayerWindowOpen; vm.persistQuickLayerState() },
-            onSettings = {},
+            onSettings = { showSettings = true },
         )
+        if (showAllTools) {
+            AllToolsPanel(vm, tool, onTool = { vm.chooseTool(it) }, onOpenBrush = {}, onClose = { showAllTools = false },
+                opacity = vm.popupPanelOpacity)
+        }
+        if (showSettings) SettingsPanel(vm, onClose = { showSettings = false }, opacity = vm.popupPanelOpacity)
+        if (vm.canvasEditMenuOpen) {
+            CanvasEditMenu(vm, onDismiss = { vm.closeCanvasEditMenu() },
+                onCustomize = { vm.closeCanvasEditMenu(); showEditMenuCustomize = true })
+        }
+        if (showEditMenuCustomize) CanvasEditMenuCustomizeDialog(vm) { showEditMenuCustomize = false }
         if (vm.quickLayerWindowOpen) {
             QuickLayerWindow(
                 vm,

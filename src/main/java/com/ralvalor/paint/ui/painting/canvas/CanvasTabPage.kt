@@ -45,6 +45,7 @@ import com.ralvalor.paint.R
 import com.ralvalor.paint.core.ImageImportHelper
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.applyTool
+import com.ralvalor.paint.core.enterCanvasAdjustMode
 import com.ralvalor.paint.core.editTargetLayers
 import com.ralvalor.paint.core.flipCanvasHorizontalFull
 import com.ralvalor.paint.core.flipCanvasVerticalFull

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,7 +50,19 @@ internal fun LazyListScope.AllToolItemContent(
     onClose: () -> Unit,
     onTool: (Tool) -> Unit,
 ) {
-    items(items) { rowItems ->
+    items(items) { rowItems -> ToolChunkRow(rowItems, vm, selectedTool, onOpenBrush, onClose, onTool) }
+}
+
+/** One row of the all-tools panel: up to two cells, a tool or the guide lines toggle each. */
+@Composable
+internal fun ToolChunkRow(
+    rowItems: List<AllToolItem>,
+    vm: PaintViewModel,
+    selectedTool: Tool,
+    onOpenBrush: () -> Unit,
+    onClose: () -> Unit,
+    onTool: (Tool) -> Unit,
+) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -181,5 +194,4 @@ internal fun LazyListScope.AllToolItemContent(
                 Spacer(Modifier.weight(1f))
             }
         }
-    }
 }

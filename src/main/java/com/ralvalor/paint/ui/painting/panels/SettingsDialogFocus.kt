@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.requestDialogFocus(dialogFocusRequester: FocusRequester) {
+internal suspend fun CoroutineScope.requestDialogFocus(dialogFocusRequester: FocusRequester) {
     // requestFocus can throw when the requester is not attached yet.
     try {
         dialogFocusRequester.requestFocus()

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.KeyEvent
 
 import com.ralvalor.paint.core.keyEventToString
 
-private class SettingsRecordKeyHandler(
+internal class SettingsRecordKeyHandler(
     private val recordedKey: MutableState<String>,
 ) : (KeyEvent) -> Boolean {
 

@@ -15,7 +15,7 @@ import kotlin.math.abs
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-private class SettingsTabGestureHandler(
+internal class SettingsTabGestureHandler(
     private val vm: PaintViewModel,
 ) : PointerInputEventHandler {
 

@@ -37,3 +37,13 @@ private class ToolTapHandler(
         onClose()
     }
 }
+
+/** The click of a tool's cell in the all-tools panel and on the tool rail. */
+internal fun toolClickAction(
+    tool: Tool,
+    currentTool: Tool,
+    vm: PaintViewModel,
+    onOpenBrush: () -> Unit,
+    onClose: () -> Unit,
+    onTool: (Tool) -> Unit,
+): () -> Unit = ToolTapHandler(tool, currentTool, vm, onOpenBrush, onClose, onTool)
