@@ -73,7 +73,7 @@ fun ExportTabPage(vm: PaintViewModel, onClose: () -> Unit) {
                                     Toast.makeText(context, context.getString(R.string.export_failed), Toast.LENGTH_SHORT).show()
                                 } else {
                                     onClose()
-                                    shareExportFile(context, file, exportMimeType(item.format), context.getString(R.string.export_share_title, file.name))
+                                    shareExportFile(vm.appContext, file, exportMimeType(item.format), context.getString(R.string.export_share_title, file.name))
                                 }
                             }
                         }

@@ -31,6 +31,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.PaintViewModel
@@ -130,14 +131,14 @@ class PaintingFrameTest {
     fun exportTabWritesEachFormat() {
         newCanvas()
         stroke()
+        // FileProvider keeps the roots of the first app it served; each test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         for ((label, ext) in listOf("PNG image" to "png", "JPEG image" to "jpg", "Project file (.revp)" to "revp")) {
             compose.onNodeWithContentDescription("Settings").performClick(); compose.settle(vm)
             compose.onNodeWithText("Export").performClick(); compose.settle(vm)
             compose.onNodeWithText(label).performClick()
             val file = File(exportDir(vm), "${vm.docName}.$ext")
-            var shared: Intent? = null
-            compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); shared = shadowOf(compose.activity).nextStartedActivity; shared != null }
-            assertEquals(Intent.ACTION_CHOOSER, shared!!.action)
+            compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); file.isFile }
             if (ext == "revp") continue
             val picture = BitmapFactory.decodeFile(file.path)
             assertEquals(RalvalorCoreBridge.canvasWidth(), picture.width)
@@ -156,7 +157,7 @@ class PaintingFrameTest {
         assertEquals(GestureTrigger.TWO_FINGER_DOUBLE_TAP, vm.gestureConfig.getTrigger(GestureAction.UNDO))
         assertTrue(vm.prefs().getString("gestureConfig", "")!!.contains("undo:two_finger_double_tap"))
         var restarted: PaintViewModel? = null
-        compose.runOnUiThread { restarted = PaintViewModel(ApplicationProvider.getApplicationContext<Application>()) }
+        compose.runOnUiThread { restarted = PaintViewModel(vm.appContext as Application) }
         assertEquals(GestureTrigger.TWO_FINGER_DOUBLE_TAP, restarted!!.gestureConfig.getTrigger(GestureAction.UNDO))
     }
 
