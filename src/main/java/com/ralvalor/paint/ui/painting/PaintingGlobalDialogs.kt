@@ -72,8 +72,7 @@ fun PaintingGlobalDialogs(
         )
     }
 
-    // Out of the build until the tool rail lands.
-    /* 工具栏被挤压对话框
+    // 工具栏被挤压对话框
     if (vm.showToolbarSqueezedDialog) {
         ToolbarSqueezedDialog(
             vm = vm,
@@ -82,7 +81,7 @@ fun PaintingGlobalDialogs(
                 vm.showToolbarSqueezedDialog = false
             }
         )
-    } */
+    }
 
     // 低存储空间提示
     if (vm.showLowStorageDialog) {

@@ -2,7 +2,10 @@ package com.ralvalor.paint.ui.painting
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -20,6 +23,8 @@ import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.beginTransform
 import com.ralvalor.paint.core.commitTransform
 import com.ralvalor.paint.core.isCanvasAdjustActive
+import com.ralvalor.paint.core.chooseTool
+import com.ralvalor.paint.core.closeCanvasEditMenu
 import com.ralvalor.paint.core.runAutoSave
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.persistQuickLayerState
@@ -38,6 +43,9 @@ import com.ralvalor.paint.ui.painting.layers.LayerFilterCard
 import com.ralvalor.paint.ui.painting.layers.LayerPanel
 import com.ralvalor.paint.ui.painting.panels.ColorPanel
 import com.ralvalor.paint.ui.painting.panels.SavedSelectionsPopup
+import com.ralvalor.paint.ui.painting.panels.AllToolsPanel
+import com.ralvalor.paint.ui.painting.panels.SettingsPanel
+import com.ralvalor.paint.ui.painting.panels.ToolFloatPanel
 import com.ralvalor.paint.ui.theme.Morandi
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
@@ -59,6 +67,9 @@ fun PaintingScreen(vm: PaintViewModel) {
     val diffusionWaves = remember { mutableStateListOf<FillDiffusionWave>() }
     var showExitSaveDialog by remember { mutableStateOf(false) }
     var showDiscardConfirmDialog by remember { mutableStateOf(false) }
+    var showAllTools by remember { mutableStateOf(false) }
+    var showSettings by remember { mutableStateOf(false) }
+    var showEditMenuCustomize by remember { mutableStateOf(false) }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
     LaunchedEffect(vm) { vm.runAutoSave() }
     // The transform tool lifts the current layer when chosen; leaving the tool applies it.
@@ -127,6 +138,20 @@ fun PaintingScreen(vm: PaintViewModel) {
                 modifier = Modifier.fillMaxSize(),
             )
         }
+        // The tool rail over the slider rail, on the hand side; the current tool's options below.
+        Column(
+            Modifier.align(if (vm.leftHandMode) Alignment.TopEnd else Alignment.TopStart).fillMaxHeight()
+                .padding(start = 8.dp, end = 8.dp, top = 56.dp, bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            ToolRail(vm, tool, showAllTools, onTool = { vm.chooseTool(it) }, onOpenBrush = { vm.brushPanelOpen = true },
+                onAllTools = { showAllTools = !showAllTools }, modifier = Modifier.weight(1f, fill = false))
+            SliderRail(vm)
+        }
+        val toolOptions: (@Composable () -> Unit)? = when (tool) {
+            else -> null
+        }
+        if (toolOptions != null) ToolFloatPanel(Modifier.align(Alignment.BottomCenter), vm) { toolOptions() }
         // The layer and settings panels and the quick windows (PaintingQuickWindows) join here.
         TopBar(
             Modifier.align(if (vm.leftHandMode) Alignment.TopStart else Alignment.TopEnd),
@@ -137,8 +162,18 @@ fun PaintingScreen(vm: PaintViewModel) {
             onZoomIn = { step(CanvasViewportStep.ZOOM_IN) },
             onZoomOut = { step(CanvasViewportStep.ZOOM_OUT) },
             onLayers = { vm.quickLayerWindowOpen = !vm.quickLayerWindowOpen; vm.persistQuickLayerState() },
-            onSettings = {},
+            onSettings = { showSettings = true },
         )
+        if (showAllTools) {
+            AllToolsPanel(vm, tool, onTool = { vm.chooseTool(it) }, onOpenBrush = { vm.brushPanelOpen = true }, onClose = { showAllTools = false },
+                opacity = vm.popupPanelOpacity)
+        }
+        if (showSettings) SettingsPanel(vm, onClose = { showSettings = false }, opacity = vm.popupPanelOpacity)
+        if (vm.canvasEditMenuOpen) {
+            CanvasEditMenu(vm, onDismiss = { vm.closeCanvasEditMenu() },
+                onCustomize = { vm.closeCanvasEditMenu(); showEditMenuCustomize = true })
+        }
+        if (showEditMenuCustomize) CanvasEditMenuCustomizeDialog(vm) { showEditMenuCustomize = false }
         if (vm.anim.enabled && vm.anim.panelOpen) {
             AnimationTimelinePanel(vm, Modifier.align(Alignment.BottomCenter))
         }

@@ -12,3 +12,6 @@ private class GuideLinesToggle(private val vm: PaintViewModel) : () -> Unit {
         vm.toggleDrawingGuideLines()
     }
 }
+
+/** The guide lines cell's click: shows or hides the drawing guide's lines. */
+internal fun guideLinesClick(vm: PaintViewModel): () -> Unit = GuideLinesToggle(vm)
