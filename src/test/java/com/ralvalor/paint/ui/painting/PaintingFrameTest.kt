@@ -138,7 +138,9 @@ class PaintingFrameTest {
             compose.onNodeWithText("Export").performClick(); compose.settle(vm)
             compose.onNodeWithText(label).performClick()
             val file = File(exportDir(vm), "${vm.docName}.$ext")
-            compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); file.isFile }
+            // The panel closes once the file is written and handed to the share sheet.
+            compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText(label).fetchSemanticsNodes().isEmpty() }
+            assertTrue(file.length() > 0)
             if (ext == "revp") continue
             val picture = BitmapFactory.decodeFile(file.path)
             assertEquals(RalvalorCoreBridge.canvasWidth(), picture.width)
