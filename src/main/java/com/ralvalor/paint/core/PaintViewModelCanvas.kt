@@ -29,29 +29,3 @@ fun PaintViewModel.stampVisibleLayers() {
     RalvalorCoreBridge.stampVisibleLayers(appContext.getString(R.string.layer_stamped_name))
     commitLayerChanges()
 }
-
-/**
- * Puts [bitmap] on a new layer [layerName] above the current one, centred and scaled down to fit
- * the canvas when larger, then runs [onDone].
- */
-fun PaintViewModel.importImageToNewLayer(
-    bitmap: Bitmap,
-    layerName: String = appContext.getString(R.string.layer_imported_image_name),
-    onDone: () -> Unit = {},
-) {
-    val scale = min(1f, min(docWidth.toFloat() / bitmap.width, docHeight.toFloat() / bitmap.height))
-    val fitted = if (scale < 1f) {
-        Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).roundToInt().coerceAtLeast(1), (bitmap.height * scale).roundToInt().coerceAtLeast(1), true)
-    } else bitmap
-    RalvalorCoreBridge.beginUndoMacro("import image")
-    RalvalorCoreBridge.addLayer(layerName)
-    RalvalorCoreBridge.stampBitmap((docWidth - fitted.width) / 2, (docHeight - fitted.height) / 2, ImageImportHelper.swapRedAndBlueForStamp(fitted))
-    RalvalorCoreBridge.endUndoMacro()
-    commitLayerChanges()
-    onDone()
-}
-
-/** The same import, called with the view model as an argument. */
-@JvmName("importImageToNewLayerOf")
-fun importImageToNewLayer(vm: PaintViewModel, bitmap: Bitmap, layerName: String, onDone: () -> Unit = {}) =
-    vm.importImageToNewLayer(bitmap, layerName, onDone)

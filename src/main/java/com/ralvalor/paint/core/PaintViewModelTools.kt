@@ -29,14 +29,8 @@ fun PaintViewModel.chooseTool(tool: Tool) {
         Tool.QUICK_COLOR -> quickColorWindowOpen = !quickColorWindowOpen
         Tool.QUICK_OKLCH -> quickOklchWindowOpen = !quickOklchWindowOpen
         Tool.QUICK_LAYER -> { quickLayerWindowOpen = !quickLayerWindowOpen; persistQuickLayerState() }
-        Tool.DRAWING_GUIDE, Tool.SYMMETRY, Tool.PERSPECTIVE -> drawingGuidePanelOpen = !drawingGuidePanelOpen
         else -> applyTool(tool.id)
     }
-}
-
-/** Shows or hides the drawing guide's lines. */
-fun PaintViewModel.toggleDrawingGuideLines() {
-    drawingGuideLinesVisible = !drawingGuideLinesVisible
 }
 
 // The slider rail: brush size and opacity. The current tool keeps what it was left at for its

@@ -52,7 +52,9 @@ class LayerPanelTest {
             fill(upper)
         }
         compose.settle(vm)
-        compose.onAllNodesWithContentDescription("Layers")[0].performClick()
+        // The window's open state is kept in the settings, so it may already be open.
+        if (!vm.quickLayerWindowOpen) compose.onAllNodesWithContentDescription("Layers")[0].performClick()
+        compose.settle(vm)
         compose.onNodeWithContentDescription("More options").performClick()
         compose.onNodeWithText("Layer settings").performClick()
         compose.settle(vm)
