@@ -59,6 +59,9 @@ class LayerPanelTest {
         compose.onNodeWithText("Layer settings").performClick()
         compose.settle(vm)
         assertTrue(vm.layerPanelOpen)
+        // The quick window's rows carry the same names: closed, only the panel's rows are dragged.
+        compose.runOnUiThread { vm.quickLayerWindowOpen = false }
+        compose.settle(vm)
     }
 
     /** A long press on the panel's row [name], moved by [dy] px and let go. */
