@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ralvalor.paint.MainActivity
+import com.ralvalor.paint.ShadowLinuxRename
 import com.ralvalor.paint.core.LocalBackupStatus
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
@@ -63,7 +64,7 @@ class SettingsTest {
     }
 
     @Test
-    @Config(qualifiers = "h1400dp") // the sync row clear of the floating bottom bar
+    @Config(qualifiers = "h1400dp", shadows = [ShadowLinuxRename::class]) // the sync row clear of the floating bottom bar
     fun backupExportedAndRestoredFromTheSyncPage() {
         RalvalorCoreBridge.newDocument(300, 200, Color.BLUE)
         val project = File(projectDir(vm), "Kept.revp")
