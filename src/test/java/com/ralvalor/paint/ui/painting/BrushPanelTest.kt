@@ -13,6 +13,7 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -96,12 +97,15 @@ class BrushPanelTest {
         }
         ctx.getSharedPreferences("paint_prefs", 0).edit().clear().putString(BRUSH_PARAMS_PREF_KEY, records.toString()).commit()
         BrushStoreFlags.setEnabled(ctx, false)
-        compose.runOnUiThread { vm.brushParams.clear(); vm.loadBrushPresets() }
+        compose.runOnUiThread { vm.brushParams.clear(); vm.brushPanelSelectedCategory = null; vm.loadBrushPresets() }
         waitFor { vm.brushPresets.map { it.name } == listOf("Fine Pen", "Wide Wash") }
         compose.runOnUiThread { vm.createNewCanvas(800, 600) }
-        compose.runOnUiThread { vm.brushPanelOpen = true }
         compose.settle(vm)
         assertEquals(Page.PAINTING, vm.currentPage)
+        // The rail's brush, the tool in use, opens the panel.
+        compose.onNodeWithContentDescription("Brush").performClick()
+        compose.settle(vm)
+        assertTrue(vm.brushPanelOpen)
     }
 
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
@@ -130,6 +134,33 @@ class BrushPanelTest {
             writeInt(0); writeShort(25); writeShort(diameter); writeShort(100); writeShort(0); writeShort(100)
         }
     }.toByteArray()
+
+    @Test
+    fun tappedPresetDrawsTheNextStrokeAndARenameIsKept() {
+        openPanel()
+        compose.onNodeWithText("Wide Wash").performClick()
+        // A touch on the card's empty header stays on the card.
+        val import = compose.onNodeWithContentDescription("Import brushes").fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { click(Offset(import.right + 60f, import.center.y)) }
+        compose.settle(vm)
+        assertTrue(vm.brushPanelOpen)
+        assertEquals(vm.brushPresets.first { it.name == "Wide Wash" }.index, vm.brushPresetIndex)
+        compose.runOnUiThread { vm.brushPanelOpen = false }
+        assertEquals(40f, canvasStrokeThickness().toFloat(), 2f)
+
+        // A long press opens the preset's menu; its rename dialog renames the preset, also after a restart.
+        compose.runOnUiThread { vm.brushPanelOpen = true }
+        compose.settle(vm)
+        compose.onNodeWithText("Fine Pen").performTouchInput { longClick() }
+        compose.settle(vm)
+        compose.onNodeWithText("Rename").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Hairline")
+        compose.onNodeWithText("Save").performClick()
+        compose.settle(vm)
+        start()
+        waitFor { vm.brushPresets.size == 2 }
+        assertEquals(listOf("Hairline", "Wide Wash"), vm.brushPresets.map { it.name }.sorted())
+    }
 
     @Test
     fun abrAndKppFilesImportAsPresetsThatDraw() {

@@ -4,9 +4,7 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.scrollBy
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -42,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -191,7 +190,8 @@ fun BrushPanel(vm: PaintViewModel, onClose: () -> Unit, modifier: Modifier = Mod
                 .clip(panelShape)
                 .evadablePanelSurface(vm, UiPanelSlot.PINNED_BRUSH_PANEL, panelShape, opacity = opacity, isPinned = isPinned)
                 .evadablePanelContent(vm, UiPanelSlot.PINNED_BRUSH_PANEL)
-                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = {})
+                // Keeps a touch on the card from the scrim without consuming it: the preset rows read their lift after the card's pass.
+                .pointerInput(Unit) {}
                 .padding(10.dp),
         ) {
             // Header: the panel's actions, the pin and close.
