@@ -2,8 +2,6 @@ package com.ralvalor.paint.ui.painting
 
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -27,8 +25,10 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,7 +58,6 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
-import com.ralvalor.paint.core.importReferenceImages
 import com.ralvalor.paint.core.persistReferenceState
 import com.ralvalor.paint.core.referenceBitmap
 import com.ralvalor.paint.model.UiPanelSlot
@@ -181,9 +180,7 @@ fun ReferenceWindow(
         else layoutReferenceImages(listOfNotNull(vm.displayBitmap), viewportSize.value)
     val currentPlacedImages = rememberUpdatedState(layout.first)
     val currentLayoutSize = rememberUpdatedState(layout.second)
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        if (uris.isNotEmpty()) vm.importReferenceImages(uris)
-    }
+    var showAlbum by remember { mutableStateOf(false) }
     val grey = remember { ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0f) }) }
 
     Box(
@@ -211,7 +208,7 @@ fun ReferenceWindow(
                 ) {
                     BarButton(R.drawable.ic_image, vm.referenceActiveTab == 0) { vm.referenceActiveTab = 0; vm.persistReferenceState() }
                     BarButton(R.drawable.ic_canvas_tab, vm.referenceActiveTab == 1) { vm.referenceActiveTab = 1; vm.persistReferenceState() }
-                    BarButton(R.drawable.ic_import, false) { picker.launch("image/*") }
+                    BarButton(R.drawable.ic_import, false) { showAlbum = true }
                     BarButton(R.drawable.ic_flip_h, vm.referenceIsFlipped) { vm.referenceIsFlipped = !vm.referenceIsFlipped; vm.persistReferenceState() }
                     BarButton(R.drawable.ic_contrast, vm.referenceIsGrayscale) { vm.referenceIsGrayscale = !vm.referenceIsGrayscale; vm.persistReferenceState() }
                     Box(Modifier.weight(1f))
@@ -262,6 +259,7 @@ fun ReferenceWindow(
             }
         }
     }
+    if (showAlbum) ReferenceAlbumPickerSheet(vm, onDismiss = { showAlbum = false })
 }
 
 @Composable

@@ -1,6 +1,17 @@
 package com.ralvalor.paint.ui.painting
 
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithText
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -20,12 +31,10 @@ import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.createNewCanvas
-import com.ralvalor.paint.core.importReferenceImages
 import com.ralvalor.paint.core.loadProject
 import com.ralvalor.paint.core.saveProject
 import com.ralvalor.paint.model.Project
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,9 +105,16 @@ class ImportAndReferencesTest {
         vm.createNewCanvas(200, 100)
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { PaintingScreen(vm) }
         compose.settle(vm)
-        compose.runOnUiThread { vm.importReferenceImages(listOf(png("ref.png", Color.rgb(0x33, 0x66, 0x99)))) }
-        waitFor(vm) { vm.referenceImages.size == 1 && vm.referenceWindowX >= 0f }
-        assertTrue(vm.referenceWindowOpen)
+        // The album holds one image; the window's import (the bar's third button) picks it there.
+        png("ref.png", Color.rgb(0x33, 0x66, 0x99))
+        Robolectric.setupContentProvider(AlbumProvider::class.java, MediaStore.AUTHORITY)
+        compose.runOnUiThread { vm.referenceWindowOpen = true }
+        waitFor(vm) { vm.referenceWindowX >= 0f }
+        compose.onRoot().performTouchInput { click(Offset(vm.referenceWindowX + 80f, vm.referenceWindowY + 17f)) }
+        waitFor(vm) { compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 3 }
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+        compose.onNodeWithText("Confirm").performClick()
+        waitFor(vm) { vm.referenceImages.size == 1 }
 
         // A finger held on the image picks its colour as the brush colour.
         val centre = Offset(vm.referenceWindowX + vm.referenceWindowWidth / 2f, vm.referenceWindowY + 17f + vm.referenceWindowHeight / 2f)
@@ -117,4 +133,17 @@ class ImportAndReferencesTest {
         waitFor(vm) { vm.referenceImages.size == 1 }
         assertEquals(1, vm.referenceImages.size)
     }
+}
+
+/** The device album of the test: one image, the cache's ref.png. */
+class AlbumProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+        MatrixCursor(projection).apply { addRow(arrayOf(7L, 0L, "ref.png")) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, "ref.png"), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = "image/png"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
