@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -29,15 +28,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
@@ -48,12 +41,11 @@ import com.ralvalor.paint.core.persistQuickActionsState
 import com.ralvalor.paint.model.QuickAction
 import com.ralvalor.paint.model.UiPanelSlot
 import com.ralvalor.paint.ui.components.PanelCloseButton
-import com.ralvalor.paint.ui.components.evadablePanelContent
-import com.ralvalor.paint.ui.components.evadablePanelSurface
-import com.ralvalor.paint.ui.components.reportUiSlot
 import com.ralvalor.paint.ui.theme.morandi
 import dev.chrisbanes.haze.HazeState
-import kotlin.math.roundToInt
+import com.ralvalor.paint.ui.painting.QuickWindowFrame
+import com.ralvalor.paint.ui.painting.rememberQuickWindowPlace
+import com.ralvalor.paint.ui.painting.quickWindowOffset
 
 internal fun moveUp(currentActions: MutableState<List<QuickAction>>, index: Int) {
     if (index <= 0) return
@@ -81,43 +73,19 @@ fun QuickActionWindow(
     popupOpacity: Float,
     onClose: () -> Unit,
 ) {
-    val density = LocalDensity.current
-    val configuration = LocalConfiguration.current
-    val screenWidthPx = with(density) { configuration.screenWidthDp.dp.toPx() }
-    val screenHeightPx = with(density) { configuration.screenHeightDp.dp.toPx() }
-    val defaultW = with(density) { 200.dp.toPx() }
-    val defaultH = with(density) { 160.dp.toPx() }
-    val windowSize = remember { mutableStateOf(IntSize.Zero) }
+    val place = rememberQuickWindowPlace(model::quickActionWindowX, model::quickActionWindowY, 200.dp, 160.dp)
     var editing by remember { mutableStateOf(false) }
     val currentActions = remember { mutableStateOf(model.quickActions) }
-    val shape = RoundedCornerShape(16.dp)
 
-    Box(
-        Modifier
-            .offset {
-                val w = if (windowSize.value.width > 0) windowSize.value.width.toFloat() else defaultW
-                val h = if (windowSize.value.height > 0) windowSize.value.height.toFloat() else defaultH
-                IntOffset(
-                    (if (model.quickActionWindowX >= 0f) model.quickActionWindowX else ((screenWidthPx - w) / 2f).coerceAtLeast(0f)).roundToInt(),
-                    (if (model.quickActionWindowY >= 0f) model.quickActionWindowY else ((screenHeightPx - h) / 2f).coerceAtLeast(0f)).roundToInt(),
-                )
-            }
-            .reportUiSlot(model, UiPanelSlot.QUICK_ACTION)
-            .onSizeChanged {
-                windowSize.value = it
-                model.quickActionWindowWidth = it.width.toFloat()
-                model.quickActionWindowHeight = it.height.toFloat()
-            }
-            .shadow(14.dp, shape)
-            .clip(shape)
-            .evadablePanelSurface(model, UiPanelSlot.QUICK_ACTION, shape, alpha = popupOpacity, hazeState = hazeState)
-            .evadablePanelContent(model, UiPanelSlot.QUICK_ACTION)
+    QuickWindowFrame(
+        model, UiPanelSlot.QUICK_ACTION, place, model::quickActionWindowWidth, model::quickActionWindowHeight, hazeState, popupOpacity,
+        Modifier.quickWindowOffset(place),
     ) {
         Column(Modifier.width(200.dp).padding(bottom = 8.dp)) {
             val drag = if (editing) {
-                QuickActionWindowDragHandler2(defaultW, defaultH, model, screenWidthPx, screenHeightPx, windowSize)
+                QuickActionWindowDragHandler2(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)
             } else {
-                QuickActionWindowDragHandler1(defaultW, defaultH, model, screenWidthPx, screenHeightPx, windowSize)
+                QuickActionWindowDragHandler1(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)
             }
             Row(
                 Modifier.fillMaxWidth().height(38.dp).pointerInput(editing, drag).padding(horizontal = 8.dp),

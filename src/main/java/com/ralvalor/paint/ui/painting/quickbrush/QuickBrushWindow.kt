@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -38,16 +37,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
@@ -56,14 +49,13 @@ import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.quickBrushFavorites
 import com.ralvalor.paint.model.UiPanelSlot
 import com.ralvalor.paint.ui.components.PanelCloseButton
-import com.ralvalor.paint.ui.components.evadablePanelContent
-import com.ralvalor.paint.ui.components.evadablePanelSurface
-import com.ralvalor.paint.ui.components.reportUiSlot
 import com.ralvalor.paint.ui.painting.brush.rememberPresetThumb
 import com.ralvalor.paint.ui.theme.morandi
 import dev.chrisbanes.haze.HazeState
-import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
+import com.ralvalor.paint.ui.painting.QuickWindowFrame
+import com.ralvalor.paint.ui.painting.rememberQuickWindowPlace
+import com.ralvalor.paint.ui.painting.quickWindowOffset
 
 /**
  * The floating quick brush window: the favourite presets, a tap applies one (brush tool), a long
@@ -77,20 +69,13 @@ fun QuickBrushWindow(
     popupOpacity: Float,
     onClose: () -> Unit,
 ) {
-    val density = LocalDensity.current
-    val configuration = LocalConfiguration.current
     val haptic = LocalHapticFeedback.current
-    val screenWidthPx = with(density) { configuration.screenWidthDp.dp.toPx() }
-    val screenHeightPx = with(density) { configuration.screenHeightDp.dp.toPx() }
-    val defaultW = with(density) { 240.dp.toPx() }
-    val defaultH = with(density) { 54.dp.toPx() }
-    val windowSize = remember { mutableStateOf(IntSize.Zero) }
+    val place = rememberQuickWindowPlace(model::quickBrushWindowX, model::quickBrushWindowY, 240.dp, 54.dp)
     val toastText = remember { mutableStateOf("") }
     val toastRevision = remember { mutableLongStateOf(0L) }
     var toastVisible by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf(false) }
     val favorites = model.quickBrushFavorites
-    val shape = RoundedCornerShape(16.dp)
 
     LaunchedEffect(toastRevision.longValue) {
         if (toastRevision.longValue == 0L) return@LaunchedEffect
@@ -99,35 +84,16 @@ fun QuickBrushWindow(
         toastVisible = false
     }
 
-    Column(
-        Modifier.offset {
-            val w = if (windowSize.value.width > 0) windowSize.value.width.toFloat() else defaultW
-            val h = if (windowSize.value.height > 0) windowSize.value.height.toFloat() else defaultH
-            IntOffset(
-                (if (model.quickBrushWindowX >= 0f) model.quickBrushWindowX else ((screenWidthPx - w) / 2f).coerceAtLeast(0f)).roundToInt(),
-                (if (model.quickBrushWindowY >= 0f) model.quickBrushWindowY else ((screenHeightPx - h) / 2f).coerceAtLeast(0f)).roundToInt(),
-            )
-        },
-    ) {
-        Box(
-            Modifier
-                .reportUiSlot(model, UiPanelSlot.QUICK_BRUSH)
-                .onSizeChanged {
-                    windowSize.value = it
-                    model.quickBrushWindowWidth = it.width.toFloat()
-                    model.quickBrushWindowHeight = it.height.toFloat()
-                }
-                .shadow(14.dp, shape)
-                .clip(shape)
-                .evadablePanelSurface(model, UiPanelSlot.QUICK_BRUSH, shape, alpha = popupOpacity, hazeState = hazeState)
-                .evadablePanelContent(model, UiPanelSlot.QUICK_BRUSH)
-                .padding(6.dp),
+    Column(Modifier.quickWindowOffset(place)) {
+        QuickWindowFrame(
+            model, UiPanelSlot.QUICK_BRUSH, place, model::quickBrushWindowWidth, model::quickBrushWindowHeight, hazeState, popupOpacity,
+            contentPadding = 6.dp,
         ) {
             if (editing) {
                 Column(Modifier.width(240.dp)) {
                     Row(
                         Modifier.fillMaxWidth().height(34.dp)
-                            .pointerInput(Unit, QuickBrushDragHandler2(defaultW, defaultH, model, screenWidthPx, screenHeightPx, windowSize)),
+                            .pointerInput(Unit, QuickBrushDragHandler2(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.SpaceBetween,
                     ) {
@@ -143,7 +109,7 @@ fun QuickBrushWindow(
             } else if (model.isLandscapeMode) {
                 val itemContent = QuickBrushItemContent(favorites, model, haptic, toastText, toastRevision)
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Grip(Modifier.pointerInput(Unit, QuickBrushDragHandler3(defaultW, defaultH, model, screenWidthPx, screenHeightPx, windowSize)))
+                    Grip(Modifier.pointerInput(Unit, QuickBrushDragHandler3(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)))
                     LazyColumn(
                         Modifier.heightIn(max = 300.dp),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -157,7 +123,7 @@ fun QuickBrushWindow(
             } else {
                 val itemContent = QuickBrushPresetItem(favorites, model, haptic, toastText, toastRevision)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Grip(Modifier.pointerInput(Unit, QuickBrushDragHandler(defaultW, defaultH, model, screenWidthPx, screenHeightPx, windowSize)))
+                    Grip(Modifier.pointerInput(Unit, QuickBrushDragHandler(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)))
                     LazyRow(
                         Modifier.widthIn(max = 300.dp),
                         horizontalArrangement = Arrangement.spacedBy(4.dp),

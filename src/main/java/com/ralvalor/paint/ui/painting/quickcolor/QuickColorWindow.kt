@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,7 +11,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -29,18 +27,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
@@ -48,9 +40,6 @@ import com.ralvalor.paint.core.persistQuickColorState
 import com.ralvalor.paint.core.updateBrushColor
 import com.ralvalor.paint.model.UiPanelSlot
 import com.ralvalor.paint.ui.components.PanelCloseButton
-import com.ralvalor.paint.ui.components.evadablePanelContent
-import com.ralvalor.paint.ui.components.evadablePanelSurface
-import com.ralvalor.paint.ui.components.reportUiSlot
 import com.ralvalor.paint.ui.painting.panels.PalettesPage
 import com.ralvalor.paint.ui.painting.panels.SlidersNumericPage
 import com.ralvalor.paint.ui.painting.panels.WheelColorPage
@@ -61,7 +50,10 @@ import com.ralvalor.paint.ui.painting.panels.rainbowHueColors
 import com.ralvalor.paint.ui.painting.panels.rgbToHsvModel
 import com.ralvalor.paint.ui.theme.morandi
 import dev.chrisbanes.haze.HazeState
-import kotlin.math.roundToInt
+import com.ralvalor.paint.ui.painting.QuickWindowFrame
+import com.ralvalor.paint.ui.painting.rememberQuickWindowPlace
+import com.ralvalor.paint.ui.painting.quickWindowOffset
+import com.ralvalor.paint.ui.painting.quickWindowDrag
 
 /**
  * The floating quick colour window: four pages (wheel, palettes, saturation/value square,
@@ -74,19 +66,12 @@ fun QuickColorWindow(
     popupOpacity: Float,
     onClose: () -> Unit,
 ) {
-    val density = LocalDensity.current
-    val configuration = LocalConfiguration.current
-    val screenWidthPx = with(density) { configuration.screenWidthDp.dp.toPx() }
-    val screenHeightPx = with(density) { configuration.screenHeightDp.dp.toPx() }
-    val defaultW = with(density) { 212.dp.toPx() }
-    val defaultH = with(density) { 272.dp.toPx() }
-    val windowSize = remember { mutableStateOf(IntSize.Zero) }
+    val place = rememberQuickWindowPlace(model::quickColorWindowX, model::quickColorWindowY, 212.dp, 272.dp)
     var tab by remember { mutableIntStateOf(2) }
     val hue = remember { mutableFloatStateOf(0f) }
     var sat by remember { mutableFloatStateOf(1f) }
     var value by remember { mutableFloatStateOf(1f) }
     var interacting by remember { mutableStateOf(false) }
-    val shape = RoundedCornerShape(16.dp)
 
     // The brush colour changed elsewhere: the controls follow it (not while a control is held).
     LaunchedEffect(model.brushColor) {
@@ -100,45 +85,13 @@ fun QuickColorWindow(
         updateBrushColor(model, String.format("#%06X", 0xFFFFFF and hsvModelToRgb(h, s, v, model.colorModel)))
     }
 
-    Box(
-        Modifier
-            .offset {
-                val w = if (windowSize.value.width > 0) windowSize.value.width.toFloat() else defaultW
-                val h = if (windowSize.value.height > 0) windowSize.value.height.toFloat() else defaultH
-                IntOffset(
-                    (if (model.quickColorWindowX >= 0f) model.quickColorWindowX else ((screenWidthPx - w) / 2f).coerceAtLeast(0f)).roundToInt(),
-                    (if (model.quickColorWindowY >= 0f) model.quickColorWindowY else ((screenHeightPx - h) / 2f).coerceAtLeast(0f)).roundToInt(),
-                )
-            }
-            .reportUiSlot(model, UiPanelSlot.QUICK_COLOR)
-            .onSizeChanged {
-                windowSize.value = it
-                model.quickColorWindowWidth = it.width.toFloat()
-                model.quickColorWindowHeight = it.height.toFloat()
-            }
-            .shadow(14.dp, shape)
-            .clip(shape)
-            .evadablePanelSurface(model, UiPanelSlot.QUICK_COLOR, shape, alpha = popupOpacity, hazeState = hazeState)
-            .evadablePanelContent(model, UiPanelSlot.QUICK_COLOR)
+    QuickWindowFrame(
+        model, UiPanelSlot.QUICK_COLOR, place, model::quickColorWindowWidth, model::quickColorWindowHeight, hazeState, popupOpacity,
+        Modifier.quickWindowOffset(place),
     ) {
         Column(Modifier.width(212.dp).padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(
-                Modifier.fillMaxWidth().height(32.dp).pointerInput(Unit) {
-                    detectDragGestures(
-                        onDragStart = {
-                            val w = if (windowSize.value.width > 0) windowSize.value.width.toFloat() else defaultW
-                            val h = if (windowSize.value.height > 0) windowSize.value.height.toFloat() else defaultH
-                            if (model.quickColorWindowX < 0f) model.quickColorWindowX = ((screenWidthPx - w) / 2f).coerceAtLeast(0f)
-                            if (model.quickColorWindowY < 0f) model.quickColorWindowY = ((screenHeightPx - h) / 2f).coerceAtLeast(0f)
-                        },
-                        onDragEnd = { model.persistQuickColorState() },
-                        onDragCancel = { model.persistQuickColorState() },
-                    ) { change, delta ->
-                        change.consume()
-                        model.quickColorWindowX += delta.x
-                        model.quickColorWindowY += delta.y
-                    }
-                },
+                Modifier.fillMaxWidth().height(32.dp).quickWindowDrag(place) { model.persistQuickColorState() },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {

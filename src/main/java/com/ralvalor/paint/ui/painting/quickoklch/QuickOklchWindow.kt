@@ -4,7 +4,6 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,18 +33,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.core.PaintViewModel
@@ -55,14 +48,14 @@ import com.ralvalor.paint.model.OklchColor
 import com.ralvalor.paint.model.UiPanelSlot
 import com.ralvalor.paint.ui.components.PanelCloseButton
 import com.ralvalor.paint.ui.components.ReSlider
-import com.ralvalor.paint.ui.components.evadablePanelContent
-import com.ralvalor.paint.ui.components.evadablePanelSurface
-import com.ralvalor.paint.ui.components.reportUiSlot
 import com.ralvalor.paint.ui.theme.morandi
 import dev.chrisbanes.haze.HazeState
-import kotlin.math.roundToInt
 import kotlin.math.atan2
 import kotlin.math.sqrt
+import com.ralvalor.paint.ui.painting.QuickWindowFrame
+import com.ralvalor.paint.ui.painting.rememberQuickWindowPlace
+import com.ralvalor.paint.ui.painting.quickWindowOffset
+import com.ralvalor.paint.ui.painting.quickWindowDrag
 
 /**
  * Lightness/Chroma slice at the current hue: x maps to chroma (0..maxChroma),
@@ -202,18 +195,11 @@ fun QuickOklchWindow(
     hazeState: HazeState?,
     popupOpacity: Float,
 ) {
-    val density = LocalDensity.current
-    val configuration = LocalConfiguration.current
-    val screenWidthPx = with(density) { configuration.screenWidthDp.dp.toPx() }
-    val screenHeightPx = with(density) { configuration.screenHeightDp.dp.toPx() }
-    val defaultW = with(density) { 244.dp.toPx() }
-    val defaultH = with(density) { 330.dp.toPx() }
-    val windowSize = remember { mutableStateOf(IntSize.Zero) }
+    val place = rememberQuickWindowPlace(model::quickOklchWindowX, model::quickOklchWindowY, 244.dp, 330.dp)
     var mode by remember { mutableStateOf(OklchPickerMode.HUE_PLANE) }
     var oklch by remember { mutableStateOf(OklchColor(0.6f, 0.1f, 0f)) }
     var interacting by remember { mutableStateOf(false) }
     var directInput by remember { mutableStateOf<DirectInputTarget?>(null) }
-    val shape = RoundedCornerShape(16.dp)
 
     // The brush colour changed elsewhere: the picker follows it (not while it is held). The hue of
     // a grey is kept, as a grey has none.
@@ -229,45 +215,13 @@ fun QuickOklchWindow(
         updateBrushColor(model, c.toHex())
     }
 
-    Box(
-        Modifier
-            .offset {
-                val w = if (windowSize.value.width > 0) windowSize.value.width.toFloat() else defaultW
-                val h = if (windowSize.value.height > 0) windowSize.value.height.toFloat() else defaultH
-                IntOffset(
-                    (if (model.quickOklchWindowX >= 0f) model.quickOklchWindowX else ((screenWidthPx - w) / 2f).coerceAtLeast(0f)).roundToInt(),
-                    (if (model.quickOklchWindowY >= 0f) model.quickOklchWindowY else ((screenHeightPx - h) / 2f).coerceAtLeast(0f)).roundToInt(),
-                )
-            }
-            .reportUiSlot(model, UiPanelSlot.QUICK_OKLCH)
-            .onSizeChanged {
-                windowSize.value = it
-                model.quickOklchWindowWidth = it.width.toFloat()
-                model.quickOklchWindowHeight = it.height.toFloat()
-            }
-            .shadow(14.dp, shape)
-            .clip(shape)
-            .evadablePanelSurface(model, UiPanelSlot.QUICK_OKLCH, shape, alpha = popupOpacity, hazeState = hazeState)
-            .evadablePanelContent(model, UiPanelSlot.QUICK_OKLCH)
+    QuickWindowFrame(
+        model, UiPanelSlot.QUICK_OKLCH, place, model::quickOklchWindowWidth, model::quickOklchWindowHeight, hazeState, popupOpacity,
+        Modifier.quickWindowOffset(place),
     ) {
         Column(Modifier.width(244.dp).padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(
-                Modifier.fillMaxWidth().height(32.dp).pointerInput(Unit) {
-                    detectDragGestures(
-                        onDragStart = {
-                            val w = if (windowSize.value.width > 0) windowSize.value.width.toFloat() else defaultW
-                            val h = if (windowSize.value.height > 0) windowSize.value.height.toFloat() else defaultH
-                            if (model.quickOklchWindowX < 0f) model.quickOklchWindowX = ((screenWidthPx - w) / 2f).coerceAtLeast(0f)
-                            if (model.quickOklchWindowY < 0f) model.quickOklchWindowY = ((screenHeightPx - h) / 2f).coerceAtLeast(0f)
-                        },
-                        onDragEnd = { model.persistQuickOklchState() },
-                        onDragCancel = { model.persistQuickOklchState() },
-                    ) { change, delta ->
-                        change.consume()
-                        model.quickOklchWindowX += delta.x
-                        model.quickOklchWindowY += delta.y
-                    }
-                },
+                Modifier.fillMaxWidth().height(32.dp).quickWindowDrag(place) { model.persistQuickOklchState() },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
