@@ -12,15 +12,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.core.PaintViewModel
+import com.ralvalor.paint.core.applyCanvasAdjust
+import com.ralvalor.paint.core.applyTool
 import com.ralvalor.paint.core.beginTransform
+import com.ralvalor.paint.core.cancelCanvasAdjust
+import com.ralvalor.paint.core.cancelTransform
 import com.ralvalor.paint.core.commitTransform
 import com.ralvalor.paint.core.isCanvasAdjustActive
 import com.ralvalor.paint.core.chooseTool
@@ -42,10 +48,12 @@ import com.ralvalor.paint.ui.painting.canvas.TransformState
 import com.ralvalor.paint.ui.painting.layers.LayerFilterCard
 import com.ralvalor.paint.ui.painting.layers.LayerPanel
 import com.ralvalor.paint.ui.painting.panels.ColorPanel
+import com.ralvalor.paint.ui.painting.panels.CropPanel
+import com.ralvalor.paint.ui.painting.panels.LiquifyPanel
 import com.ralvalor.paint.ui.painting.panels.SavedSelectionsPopup
 import com.ralvalor.paint.ui.painting.panels.AllToolsPanel
 import com.ralvalor.paint.ui.painting.panels.SettingsPanel
-import com.ralvalor.paint.ui.painting.panels.ToolFloatPanel
+import com.ralvalor.paint.ui.painting.panels.TransformPanel
 import com.ralvalor.paint.ui.theme.Morandi
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
@@ -71,6 +79,11 @@ fun PaintingScreen(vm: PaintViewModel) {
     var showSettings by remember { mutableStateOf(false) }
     var showEditMenuCustomize by remember { mutableStateOf(false) }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
+    // The liquify brush, set in its panel and used by the canvas.
+    var liquifyStrength by remember { mutableFloatStateOf(0.9f) }
+    var liquifyHardness by remember { mutableFloatStateOf(0.5f) }
+    var liquifyMode by remember { mutableIntStateOf(0) }
+    var liquifyBrushSize by remember { mutableFloatStateOf(60f) }
     LaunchedEffect(vm) { vm.runAutoSave() }
     // The transform tool lifts the current layer when chosen; leaving the tool applies it.
     LaunchedEffect(tool) {
@@ -125,10 +138,16 @@ fun PaintingScreen(vm: PaintViewModel) {
             tool = tool, tfState = tfState,
             fillTolerance = vm.fillTolerance,
             drawingGuidePanelOpen = vm.drawingGuidePanelOpen,
+            liquifyStrength = liquifyStrength, liquifyHardness = liquifyHardness, liquifyMode = liquifyMode, liquifyBrushSize = liquifyBrushSize,
         )
         // A canvas crop or resize session (the Canvas tab) edits its box over the canvas.
         if (vm.isCanvasAdjustActive) {
             CanvasAdjustOverlay(vm, zoom = zoom, rotation = rotation, panX = panX, panY = panY, fitScale = fitScale)
+            val s = vm.canvasAdjustState
+            Box(Modifier.align(Alignment.BottomCenter)) {
+                CropPanel(Rect(s.cropX.toFloat(), s.cropY.toFloat(), (s.cropX + s.targetWidth).toFloat(), (s.cropY + s.targetHeight).toFloat()),
+                    onApply = { vm.applyCanvasAdjust() }, onCancel = { vm.cancelCanvasAdjust() }, vm = vm, hazeState = hazeState)
+            }
         }
         // A stroke held into a quick shape is edited by its handles until committed.
         if (vm.activeQuickShape != null) {
@@ -149,9 +168,16 @@ fun PaintingScreen(vm: PaintViewModel) {
             SliderRail(vm)
         }
         val toolOptions: (@Composable () -> Unit)? = when (tool) {
+            // Done or cancel ends the transform, and the brush is taken up again.
+            Tool.TRANSFORM -> { { TransformPanel(vm, tfState, hazeState = hazeState,
+                onCommit = { vm.commitTransform(tfState); vm.applyTool(Tool.BRUSH.id) },
+                onCancel = { vm.cancelTransform(tfState); vm.applyTool(Tool.BRUSH.id) }) } }
+            Tool.LIQUIFY -> { { LiquifyPanel(vm, liquifyStrength, { liquifyStrength = it }, liquifyMode, { liquifyMode = it },
+                liquifyBrushSize, { liquifyBrushSize = it }, liquifyHardness, { liquifyHardness = it }, hazeState) } }
             else -> null
         }
-        if (toolOptions != null) ToolFloatPanel(Modifier.align(Alignment.BottomCenter), vm) { toolOptions() }
+        // The panels draw their own floating frame (ToolFloatPanel).
+        if (toolOptions != null) Box(Modifier.align(Alignment.BottomCenter)) { toolOptions() }
         // The layer and settings panels and the quick windows (PaintingQuickWindows) join here.
         TopBar(
             Modifier.align(if (vm.leftHandMode) Alignment.TopStart else Alignment.TopEnd),

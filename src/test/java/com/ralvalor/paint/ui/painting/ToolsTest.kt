@@ -8,6 +8,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -19,6 +21,7 @@ import com.ralvalor.paint.core.applyCanvasAdjust
 import com.ralvalor.paint.core.applyTool
 import com.ralvalor.paint.core.createNewCanvas
 import com.ralvalor.paint.core.enterCanvasAdjustMode
+import com.ralvalor.paint.core.isCanvasAdjustActive
 import com.ralvalor.paint.core.undo
 import com.ralvalor.paint.model.CanvasAdjustMode
 import com.ralvalor.paint.model.GuideMode
@@ -73,6 +76,12 @@ class ToolsTest {
         touch(view, MotionEvent.ACTION_UP, t + 120, x1, y1)
     }
 
+    /** Taps the control labelled [text] (the panels' buttons take taps, not clicks). */
+    private fun tap(text: String) {
+        compose.onNodeWithText(text).performTouchInput { click() }
+        compose.settle(vm)
+    }
+
     @Test
     fun transformMovesTheStroke() {
         compose.runOnUiThread { drawLine(view) }
@@ -93,6 +102,16 @@ class ToolsTest {
         compose.runOnUiThread { vm.undo() }
         assertNotEquals(0, layerPixel(400, 300))
         assertEquals(0, layerPixel(400, 300 + dy))
+
+        // The panel's rotate, then cancel: the line stays; then done: the line stands upright.
+        for (end in listOf("Cancel", "Done")) {
+            compose.runOnUiThread { vm.applyTool(Tool.TRANSFORM.id) }
+            compose.settle(vm)
+            tap("Rotate"); tap("Rotate 90° right"); tap(end)
+            assertEquals(Tool.BRUSH.id, vm.currentToolId)
+            assertEquals(end == "Cancel", layerPixel(360, 300) != 0)
+            assertEquals(end == "Done", layerPixel(400, 340) != 0)
+        }
     }
 
     @Test
@@ -100,8 +119,9 @@ class ToolsTest {
         compose.runOnUiThread { drawLine(view) }
         compose.settle(vm)
         // The crop box's bottom-right handle dragged up and left by 100 screen px.
-        compose.runOnUiThread { vm.enterCanvasAdjustMode(CanvasAdjustMode.CROP_EXPAND) }
-        compose.settle(vm)
+        // The Canvas tab's Resize opens the crop box.
+        compose.onNodeWithContentDescription("Settings").performClick(); compose.settle(vm)
+        compose.onNodeWithText("Resize").performClick(); compose.settle(vm)
         val hx = cx + 400f * scale
         val hy = cy + 300f * scale
         // The box's handles are a Compose layer over the canvas view.
@@ -115,8 +135,8 @@ class ToolsTest {
         val h = 600 - (100f / scale).roundToInt()
         assertEquals(w, vm.canvasAdjustState.targetWidth)
         assertEquals(h, vm.canvasAdjustState.targetHeight)
-        compose.runOnUiThread { vm.applyCanvasAdjust() }
-        compose.settle(vm)
+        tap("Crop")
+        assertFalse(vm.isCanvasAdjustActive)
         assertEquals(w to h, vm.docWidth to vm.docHeight)
         assertEquals(w to h, RalvalorCoreBridge.canvasWidth() to RalvalorCoreBridge.canvasHeight())
         assertEquals(w to h, vm.renderW to vm.renderH)
@@ -197,6 +217,12 @@ class ToolsTest {
         assertNotEquals(0, layerPixel(330, 300))
         // The drag undoes as one step.
         compose.runOnUiThread { vm.undo() }
+        assertEquals(0, layerPixel(400, 330))
+        assertNotEquals(0, layerPixel(400, 300))
+        // The panel's "Push left" pushes across the drag: a drag down leaves the line in place.
+        tap("Push"); tap("Push left")
+        drag(cx, cy, cx, cy + 40f)
+        compose.settle(vm)
         assertEquals(0, layerPixel(400, 330))
         assertNotEquals(0, layerPixel(400, 300))
     }

@@ -29,10 +29,10 @@ fun CropPanel(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Apply carries the primary flag and cancel the warning flag; each chip just invokes
+            // Apply is shown selected and cancel in the danger colour; each chip just invokes
             // its callback.
-            ToolFloatChip(stringResource(R.string.crop_apply), isPrimary = true, onClick = onApply)
-            ToolFloatChip(stringResource(R.string.common_cancel), isWarning = true, onClick = onCancel)
+            ToolFloatChip(stringResource(R.string.crop_apply), selected = true, onClick = onApply)
+            ToolFloatChip(stringResource(R.string.common_cancel), danger = true, onClick = onCancel)
         }
     }
 }

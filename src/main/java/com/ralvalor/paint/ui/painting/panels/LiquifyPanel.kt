@@ -34,13 +34,13 @@ fun LiquifyPanel(
         ToolDropdownItemData(3, R.drawable.ic_rotate_cw, stringResource(R.string.liquify_cw)),
         ToolDropdownItemData(4, R.drawable.ic_rotate_ccw, stringResource(R.string.liquify_ccw)),
     )
-    ToolFloatPanel(modifier = Modifier, model = vm, hazeState = hazeState) {
+    ToolFloatPanel(modifier = Modifier, vm = vm, hazeState = hazeState) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             ToolBubbleDropdown(
-                items = modes, selected = mode, onSelected = onMode, vertical = true,
+                items = modes, selected = mode, onSelect = onMode,
             )
             Column(
                 Modifier.width(240.dp),

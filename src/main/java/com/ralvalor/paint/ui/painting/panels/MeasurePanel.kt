@@ -35,7 +35,7 @@ internal fun MeasurePanel(
 ) {
     ToolFloatPanel(
         modifier = Modifier,
-        model = vm,
+        vm = vm,
         hazeState = hazeState,
     ) {
         Row(

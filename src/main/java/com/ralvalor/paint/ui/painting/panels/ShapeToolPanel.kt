@@ -103,7 +103,7 @@ fun ShapeToolPanel(vm: PaintViewModel, hazeState: HazeState? = null) {
             ) {
                 // 1. Shape Type Selector
                 ToolBubbleDropdown(
-                    options = typeOptions,
+                    items = typeOptions,
                     selected = type,
                     onSelect = { 
                         val prevType = shape.type
@@ -146,7 +146,7 @@ fun ShapeToolPanel(vm: PaintViewModel, hazeState: HazeState? = null) {
                 // 2. Fill Mode Selector (Only for closed shapes)
                 if (type != ShapeType.LINE && type != ShapeType.POLYLINE) {
                     ToolBubbleDropdown(
-                        options = fillOptions,
+                        items = fillOptions,
                         selected = if (fillMode == ShapeFillMode.FILL) ShapeFillMode.FILL else ShapeFillMode.STROKE,
                         onSelect = { selected -> 
                             shape.fillMode = selected; 
@@ -161,13 +161,13 @@ fun ShapeToolPanel(vm: PaintViewModel, hazeState: HazeState? = null) {
                         // The same keepAspect flag serves as "keep aspect" for rectangles and
                         // "perfect circle" for ellipses, so switching between them carries the
                         // setting over.
-                        ToolFloatChip(stringResource(R.string.shape_keep_aspect), shape.keepAspect, onToggle = { 
+                        ToolFloatChip(stringResource(R.string.shape_keep_aspect), shape.keepAspect, onClick = { 
                             shape.keepAspect = !shape.keepAspect
                             updateShapeKeepAspect(vm, shape.keepAspect) 
                         })
                     }
                     ShapeType.ELLIPSE -> {
-                        ToolFloatChip(stringResource(R.string.shape_perfect_circle), shape.keepAspect, onToggle = { 
+                        ToolFloatChip(stringResource(R.string.shape_perfect_circle), shape.keepAspect, onClick = { 
                             shape.keepAspect = !shape.keepAspect
                             updateShapeKeepAspect(vm, shape.keepAspect) 
                         })
@@ -177,12 +177,12 @@ fun ShapeToolPanel(vm: PaintViewModel, hazeState: HazeState? = null) {
                     ShapeType.POLYLINE, ShapeType.POLYGON, ShapeType.BEZIER -> {
                         // Undo is offered only once at least one node exists.
                         if (shape.nodes.isNotEmpty()) {
-                            ToolFloatChip(stringResource(R.string.selection_undo_point), onToggle = { undoShapeNode(vm) })
+                            ToolFloatChip(stringResource(R.string.selection_undo_point), onClick = { undoShapeNode(vm) })
                         }
                         // POLYGON is forced closed when selected, so the close toggle is shown
                         // only for polyline and bezier.
                         if (type != ShapeType.POLYGON) {
-                            ToolFloatChip(stringResource(R.string.shape_close), shape.closed, onToggle = { shape.closed = !shape.closed })
+                            ToolFloatChip(stringResource(R.string.shape_close), shape.closed, onClick = { shape.closed = !shape.closed })
                         }
                         // The node count updates as nodes are added or undone.
                         Text(text = stringResource(R.string.shape_node_count, shape.nodes.size), color = morandi.subText, fontSize = 12.sp)
@@ -193,15 +193,15 @@ fun ShapeToolPanel(vm: PaintViewModel, hazeState: HazeState? = null) {
                 if (hasProps) {
                     ToolActionButton(
                         iconRes = R.drawable.ic_sliders,
-                        contentDescription = stringResource(if (propsExpanded) R.string.selection_collapse else R.string.selection_props),
-                        isActive = propsExpanded,
+                        label = stringResource(if (propsExpanded) R.string.selection_collapse else R.string.selection_props),
+                        active = propsExpanded,
                         onClick = { propsExpanded = !propsExpanded }
                     )
                 }
                 // Confirm and cancel appear only while a shape is in progress.
                 if (shape.active) {
-                    ToolActionButton(iconRes = R.drawable.ic_check, contentDescription = stringResource(R.string.confirm), bigAction = true, onClick = { commitActiveShape(vm) })
-                    ToolActionButton(iconRes = R.drawable.ic_x, contentDescription = stringResource(R.string.cancel), isDestructive = true, onClick = { cancelActiveShape(vm) })
+                    ToolActionButton(iconRes = R.drawable.ic_check, label = stringResource(R.string.confirm), primary = true, onClick = { commitActiveShape(vm) })
+                    ToolActionButton(iconRes = R.drawable.ic_x, label = stringResource(R.string.cancel), danger = true, onClick = { cancelActiveShape(vm) })
                 }
             }
 

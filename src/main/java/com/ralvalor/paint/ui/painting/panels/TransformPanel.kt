@@ -106,7 +106,7 @@ fun TransformPanel(
                         ToolDropdownItemData(TransformMode.PERSPECTIVE, R.drawable.ic_tf_perspective, stringResource(R.string.transform_mode_perspective)),
                         ToolDropdownItemData(TransformMode.DISTORT, R.drawable.ic_tf_distort, stringResource(R.string.transform_mode_distort)),
                     ),
-                    selectedKey = tfState.mode,
+                    selected = tfState.mode,
                     onSelect = { newMode ->
                         if (tfState.mode != newMode) {
                             // This runs only when the mode actually changes. Switching mode
@@ -134,7 +134,6 @@ fun TransformPanel(
                             tfState.quadCorners = listOf(b.topLeft, b.topRight, b.bottomRight, b.bottomLeft)
                         }
                     },
-                    legacyStyle = true,
                 )
 
                 ToolBubbleDropdown(
@@ -142,7 +141,7 @@ fun TransformPanel(
                         ToolDropdownItemData(0, R.drawable.ic_flip_h, stringResource(R.string.transform_flip_h)),
                         ToolDropdownItemData(1, R.drawable.ic_flip_v, stringResource(R.string.transform_flip_v)),
                     ),
-                    selectedKey = null,
+                    selected = null,
                     onSelect = { idx ->
                         when (idx) {
                             0 -> {
@@ -165,8 +164,8 @@ fun TransformPanel(
                             }
                         }
                     },
-                    triggerLabel = stringResource(R.string.transform_flip),
-                    triggerRes = R.drawable.ic_flip_h,
+                    labelOverride = stringResource(R.string.transform_flip),
+                    iconOverride = R.drawable.ic_flip_h,
                 )
 
                 // Kotlin's % keeps the sign of the dividend, so the sum lands in (−360, 360) and
@@ -178,7 +177,7 @@ fun TransformPanel(
                         ToolDropdownItemData(1, R.drawable.ic_rotate_ccw, stringResource(R.string.transform_rotate_ccw)),
                         ToolDropdownItemData(2, R.drawable.ic_refresh, stringResource(R.string.transform_rotate_180)),
                     ),
-                    selectedKey = null,
+                    selected = null,
                     onSelect = { idx ->
                         val delta = when(idx) { 0 -> 90f; 1 -> -90f; else -> 180f }
                         var newR = (tfState.rotation + delta) % 360f
@@ -186,12 +185,12 @@ fun TransformPanel(
                         else if (newR < -180f) newR += 360f
                         tfState.rotation = newR
                     },
-                    triggerLabel = stringResource(R.string.transform_rotate),
-                    triggerRes = R.drawable.ic_rotate_cw,
+                    labelOverride = stringResource(R.string.transform_rotate),
+                    iconOverride = R.drawable.ic_rotate_cw,
                 )
 
                 ToolActionButton(
-                    res = R.drawable.ic_move,
+                    iconRes = R.drawable.ic_move,
                     label = stringResource(R.string.transform_nudge),
                     active = nudgeFly,
                     onClick = { nudgeFly = !nudgeFly },
@@ -199,7 +198,7 @@ fun TransformPanel(
 
                 // The state resets from its own current bounds before the caller is told.
                 ToolActionButton(
-                    res = R.drawable.ic_refresh,
+                    iconRes = R.drawable.ic_refresh,
                     label = stringResource(R.string.settings_shortcut_reset),
                     onClick = {
                         tfState.reset(tfState.bounds)
@@ -208,13 +207,13 @@ fun TransformPanel(
                 )
 
                 ToolActionButton(
-                    res = R.drawable.ic_x,
+                    iconRes = R.drawable.ic_x,
                     label = stringResource(R.string.common_cancel),
-                    destructive = true,
+                    danger = true,
                     onClick = onCancel,
                 )
                 ToolActionButton(
-                    res = R.drawable.ic_check,
+                    iconRes = R.drawable.ic_check,
                     label = stringResource(R.string.common_done),
                     primary = true,
                     onClick = onCommit,
