@@ -33,9 +33,11 @@ class Start {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<RalvalorApplication>()
-        // The host's part: Android's process has the graphics runtime loaded before the app runs;
-        // Robolectric loads it on first use, which must be on this thread, not on a background one.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle()
+        // The host's part: Android's process has the graphics runtime loaded, and its JNI class
+        // references (the NIO buffer classes among them) set up, before the app runs. Robolectric
+        // does both on first use; a gallery thumbnail decoded on a background thread first made
+        // that lookup fail there and abort. A pixel copy into a buffer does both here, first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4)) }.recycle()
         System.getProperty("seed")?.takeIf { it.isNotBlank() }?.let {
             File(it).copyRecursively(File(app.filesDir, "projects"), overwrite = true)
         }

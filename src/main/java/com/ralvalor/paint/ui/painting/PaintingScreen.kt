@@ -168,7 +168,8 @@ fun PaintingScreen(vm: PaintViewModel) {
             AllToolsPanel(vm, tool, onTool = { vm.chooseTool(it) }, onOpenBrush = { vm.brushPanelOpen = true }, onClose = { showAllTools = false },
                 opacity = vm.popupPanelOpacity)
         }
-        if (showSettings) SettingsPanel(vm, onClose = { showSettings = false }, opacity = vm.popupPanelOpacity)
+        if (showSettings) SettingsPanel(vm, onClose = { showSettings = false }, opacity = vm.popupPanelOpacity,
+            onOpenFilters = { vm.filterTargetIndices = it })
         if (vm.canvasEditMenuOpen) {
             CanvasEditMenu(vm, onDismiss = { vm.closeCanvasEditMenu() },
                 onCustomize = { vm.closeCanvasEditMenu(); showEditMenuCustomize = true })

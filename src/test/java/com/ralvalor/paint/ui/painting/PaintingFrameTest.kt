@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
+import com.ralvalor.paint.core.editTargetLayers
 import com.ralvalor.paint.core.exportDir
 import com.ralvalor.paint.core.prefs
 import com.ralvalor.paint.core.projectDir
@@ -125,6 +126,15 @@ class PaintingFrameTest {
         compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); File(projectDir(vm), "${name}_copy.revp").isFile }
         assertEquals("${name}_copy", vm.docName)
+    }
+
+    @Test
+    fun filtersOnTheCanvasTabOpenTheFilterCard() {
+        newCanvas()
+        compose.onNodeWithContentDescription("Settings").performClick(); compose.settle(vm)
+        compose.onNodeWithText("Filters").performClick(); compose.settle(vm)
+        assertEquals(vm.editTargetLayers(), vm.filterTargetIndices)
+        compose.onNodeWithText("Gradient map").assertExists()
     }
 
     @Test
