@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.beginTransform
@@ -29,6 +30,7 @@ import com.ralvalor.paint.core.runAutoSave
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.persistQuickLayerState
 import com.ralvalor.paint.core.saveProject
+import com.ralvalor.paint.core.selectPolygon
 import com.ralvalor.paint.model.CanvasViewportStep
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
@@ -42,6 +44,9 @@ import com.ralvalor.paint.ui.painting.canvas.TransformState
 import com.ralvalor.paint.ui.painting.layers.LayerFilterCard
 import com.ralvalor.paint.ui.painting.layers.LayerPanel
 import com.ralvalor.paint.ui.painting.panels.ColorPanel
+import com.ralvalor.paint.ui.painting.panels.EncloseFillPanel
+import com.ralvalor.paint.ui.painting.panels.PickerLayerSourceBar
+import com.ralvalor.paint.ui.painting.panels.SelectionFloatPanel
 import com.ralvalor.paint.ui.painting.panels.SavedSelectionsPopup
 import com.ralvalor.paint.ui.painting.panels.AllToolsPanel
 import com.ralvalor.paint.ui.painting.panels.SettingsPanel
@@ -70,6 +75,9 @@ fun PaintingScreen(vm: PaintViewModel) {
     var showAllTools by remember { mutableStateOf(false) }
     var showSettings by remember { mutableStateOf(false) }
     var showEditMenuCustomize by remember { mutableStateOf(false) }
+    var selectionPropsOpen by remember { mutableStateOf(false) }
+    // The polygon selection's points, placed by taps on the canvas until the panel finishes them.
+    val polyPoints = remember { mutableStateListOf<Offset>() }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
     LaunchedEffect(vm) { vm.runAutoSave() }
     // The transform tool lifts the current layer when chosen; leaving the tool applies it.
@@ -123,6 +131,7 @@ fun PaintingScreen(vm: PaintViewModel) {
             fitScale = fitScale, onFitScale = { fitScale = it },
             onTransform = { z, r, px, py -> setView(z, r, px, py) },
             tool = tool, tfState = tfState,
+            polyPoints = polyPoints, onPolyPoint = { polyPoints += it }, onPolyPopPoint = { polyPoints.removeLastOrNull() },
             fillTolerance = vm.fillTolerance,
             drawingGuidePanelOpen = vm.drawingGuidePanelOpen,
         )
@@ -149,9 +158,20 @@ fun PaintingScreen(vm: PaintViewModel) {
             SliderRail(vm)
         }
         val toolOptions: (@Composable () -> Unit)? = when (tool) {
+            Tool.PICKER -> { { PickerLayerSourceBar(tool, vm, hazeState) } }
+            Tool.ENCLOSE_FILL -> { { EncloseFillPanel(vm, hazeState = hazeState) } }
+            Tool.SELECT_RECT, Tool.SELECT_ELLIPSE, Tool.SELECT_POLYGON, Tool.LASSO, Tool.MAGICWAND, Tool.SELECT_SIMILAR -> { {
+                SelectionFloatPanel(
+                    vm = vm, tool = tool, propsOpen = selectionPropsOpen, onToggleProps = { selectionPropsOpen = !selectionPropsOpen },
+                    onDrag = { _, _ -> }, hazeState = hazeState, polyPoints = polyPoints,
+                    onPolyFinish = { vm.selectPolygon(polyPoints.toList()); polyPoints.clear() },
+                    onPolyUndo = { polyPoints.removeLastOrNull() }, onPolyCancel = { polyPoints.clear() },
+                )
+            } }
             else -> null
         }
-        if (toolOptions != null) ToolFloatPanel(Modifier.align(Alignment.BottomCenter), vm) { toolOptions() }
+        // Each tool's panel is its own ToolFloatPanel; the host only places it.
+        if (toolOptions != null) Box(Modifier.align(Alignment.BottomCenter)) { toolOptions() }
         // The layer and settings panels and the quick windows (PaintingQuickWindows) join here.
         TopBar(
             Modifier.align(if (vm.leftHandMode) Alignment.TopStart else Alignment.TopEnd),

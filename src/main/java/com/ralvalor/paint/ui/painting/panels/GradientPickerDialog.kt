@@ -249,7 +249,7 @@ fun GradientPickerDialog(
                             // Delete selected stop
                             if (stops.size > 2) {
                                 ToolActionButton(R.drawable.ic_trash, stringResource(R.string.gradient_delete_stop),
-                                    isDestructive = true, onClick = {
+                                    danger = true, onClick = {
                                         if (stops.size > 2 && selectedIndex >= 0 && selectedIndex < stops.size) {
                                             stops.removeAt(selectedIndex)
                                             // Selection moves to the last list entry, not to a
@@ -352,7 +352,7 @@ fun GradientPickerDialog(
                             // Saved sorted by position as ARGB ints, the same shape as builtin
                             // presets.
                             val presetStops = stops.sortedBy { it.pos }.map { GradientColorStop(it.pos, it.color.toArgb()) }
-                            val preset = GradientPreset(id = id, nameStr = name, stops = presetStops, isBuiltin = false)
+                            val preset = GradientPreset(id = id, nameStr = name, stops = presetStops, isBuiltIn = false)
                             userPresets = userPresets + preset
                             // Presets persist immediately, independent of whether the dialog is
                             // later confirmed.
@@ -417,14 +417,13 @@ fun GradientPickerDialog(
 
             // Overlay compact color picker for the selected stop
             if (showPicker) {
-                // The picker edits the stop object in place, so the preview and track update live
-                // while it is open.
+                // The picker's applied colour is set on the stop object in place.
                 val selected = stops.getOrNull(selectedIndex)
                 if (selected != null) {
                     CompactColorPickerPopup(
                         title = stringResource(R.string.gradient_set_stop_color),
-                        color = selected.color,
-                        onColorChange = { newColor -> selected.color = newColor },
+                        initialColor = selected.color,
+                        onColorSelected = { newColor -> selected.color = newColor },
                         onDismiss = { showPicker = false }
                     )
                 }
