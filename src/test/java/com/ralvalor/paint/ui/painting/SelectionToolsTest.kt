@@ -7,6 +7,9 @@ import android.view.MotionEvent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -14,13 +17,14 @@ import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.PatternLibrary
 import com.ralvalor.paint.core.RalvalorCoreBridge
+import com.ralvalor.paint.core.addLayer
 import com.ralvalor.paint.core.clearSelectionAction
-import com.ralvalor.paint.core.copyOrCutSelection
 import com.ralvalor.paint.core.createNewCanvas
 import com.ralvalor.paint.core.finishLassoMulti
 import com.ralvalor.paint.core.undoLassoPoint
 import com.ralvalor.paint.core.updateLassoSubMode
 import com.ralvalor.paint.core.updateSelectionMode
+import com.ralvalor.paint.model.EncloseFillRegionMode
 import com.ralvalor.paint.ui.painting.canvas.CanvasTouchView
 import com.ralvalor.paint.ui.painting.canvas.imageToWidget
 import com.ralvalor.paint.ui.painting.panels.PatternApplier
@@ -73,23 +77,37 @@ class SelectionToolsTest {
 
     private fun tool(id: String) { vm.currentToolId = id; compose.settle(vm) }
 
+    /** Taps the panel's button or menu row labelled [label]. */
+    private fun tap(label: String) { compose.onNodeWithText(label).performClick(); compose.settle(vm) }
+
     @Test
-    fun pickerTakesTheStrokesColour() {
+    fun pickerTakesTheStrokesColourFromTheSourceTheBarChooses() {
         canvasWithLine()
+        compose.runOnUiThread { vm.addLayer() }
         vm.brushColor = "#000000"
         tool("picker")
+        // The new current layer is empty there: nothing is taken.
+        drag(400f, 300f)
+        assertEquals("#000000", vm.brushColor)
+        tap("Current layer")
+        tap("All layers")
         drag(400f, 300f)
         assertEquals("#FF0000", vm.brushColor)
     }
 
     @Test
-    fun encloseFillFillsTheLassoedRegion() {
+    fun encloseFillOfTransparentAreasKeepsTheLine() {
         canvasWithLine()
         vm.brushColor = "#00FF00"
         tool("enclose_fill")
-        drag(50f, 50f, 150f, 50f, 150f, 150f, 50f, 150f, 50f, 60f)
-        assertEquals(0xFF00FF00.toInt(), layerPixel(100, 100))
-        assertEquals(0, layerPixel(200, 200))
+        tap("Properties")
+        tap("All")
+        tap("Transparent areas only")
+        assertEquals(EncloseFillRegionMode.TRANSPARENT, vm.encloseFillRegionMode)
+        drag(300f, 250f, 400f, 250f, 400f, 350f, 300f, 350f, 300f, 260f)
+        assertEquals(0xFF00FF00.toInt(), layerPixel(350, 270))
+        assertEquals(RED, layerPixel(350, 300))
+        assertEquals(0, layerPixel(450, 270))
     }
 
     @Test
@@ -98,14 +116,18 @@ class SelectionToolsTest {
         tool("select_rect")
         drag(300f, 250f, 400f, 350f)
         assertTrue(vm.hasSelection)
-        compose.runOnUiThread { vm.copyOrCutSelection(true, true) }
-        compose.settle(vm)
+        tap("Copy / cut")
+        tap("Cut to new layer")
         assertEquals(3, vm.layers.size)
         assertNotEquals(0, layerPixel(350, 300))
         assertEquals(0, layerPixel(450, 300))
         RalvalorCoreBridge.setCurrentLayer(1)
         assertEquals(0, layerPixel(350, 300))
         assertNotEquals(0, layerPixel(450, 300))
+        tap("Invert")
+        assertEquals(listOf(0, 255), listOf(sel(350, 300), sel(450, 300)))
+        tap("Cancel")
+        assertFalse(vm.hasSelection)
     }
 
     @Test
@@ -176,12 +198,23 @@ class SelectionToolsTest {
     }
 
     @Test
+    fun polygonPointsFinishFromThePanel() {
+        canvasWithLine()
+        tool("select_polygon")
+        for ((x, y) in listOf(100f to 100f, 300f to 100f, 200f to 250f, 50f to 500f)) drag(x, y)
+        tap("Undo point")
+        tap("Finish selection")
+        assertEquals(listOf(255, 0, 0), listOf(sel(200, 150), sel(100, 300), sel(400, 300)))
+        assertTrue(compose.onAllNodesWithText("Finish selection").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun aSavedSelectionLoadsBack() {
         canvasWithLine()
         tool("select_rect")
         drag(300f, 250f, 400f, 350f)
-        vm.savedSelectionsPopupOpen = true
-        compose.onNodeWithText("Save selection").performClick()
+        tap("Save selection")
+        compose.onAllNodesWithText("Save selection").filterToOne(hasClickAction()).performClick()
         compose.runOnUiThread { vm.clearSelectionAction() }
         assertFalse(vm.hasSelection)
         compose.onNodeWithText("Selection 1").performClick()
