@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.core.PaintViewModel
@@ -35,6 +36,7 @@ import com.ralvalor.paint.core.runAutoSave
 import com.ralvalor.paint.core.goHome
 import com.ralvalor.paint.core.persistQuickLayerState
 import com.ralvalor.paint.core.saveProject
+import com.ralvalor.paint.core.selectPolygon
 import com.ralvalor.paint.model.CanvasViewportStep
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.viewFlipMirroredPan
@@ -49,7 +51,10 @@ import com.ralvalor.paint.ui.painting.layers.LayerFilterCard
 import com.ralvalor.paint.ui.painting.layers.LayerPanel
 import com.ralvalor.paint.ui.painting.panels.ColorPanel
 import com.ralvalor.paint.ui.painting.panels.CropPanel
+import com.ralvalor.paint.ui.painting.panels.EncloseFillPanel
 import com.ralvalor.paint.ui.painting.panels.LiquifyPanel
+import com.ralvalor.paint.ui.painting.panels.PickerLayerSourceBar
+import com.ralvalor.paint.ui.painting.panels.SelectionFloatPanel
 import com.ralvalor.paint.ui.painting.panels.SavedSelectionsPopup
 import com.ralvalor.paint.ui.painting.panels.AllToolsPanel
 import com.ralvalor.paint.ui.painting.panels.SettingsPanel
@@ -78,6 +83,9 @@ fun PaintingScreen(vm: PaintViewModel) {
     var showAllTools by remember { mutableStateOf(false) }
     var showSettings by remember { mutableStateOf(false) }
     var showEditMenuCustomize by remember { mutableStateOf(false) }
+    var selectionPropsOpen by remember { mutableStateOf(false) }
+    // The polygon selection's points, placed by taps on the canvas until the panel finishes them.
+    val polyPoints = remember { mutableStateListOf<Offset>() }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
     // The liquify brush, set in its panel and used by the canvas.
     var liquifyStrength by remember { mutableFloatStateOf(0.9f) }
@@ -136,6 +144,7 @@ fun PaintingScreen(vm: PaintViewModel) {
             fitScale = fitScale, onFitScale = { fitScale = it },
             onTransform = { z, r, px, py -> setView(z, r, px, py) },
             tool = tool, tfState = tfState,
+            polyPoints = polyPoints, onPolyPoint = { polyPoints += it }, onPolyPopPoint = { polyPoints.removeLastOrNull() },
             fillTolerance = vm.fillTolerance,
             drawingGuidePanelOpen = vm.drawingGuidePanelOpen,
             liquifyStrength = liquifyStrength, liquifyHardness = liquifyHardness, liquifyMode = liquifyMode, liquifyBrushSize = liquifyBrushSize,
@@ -168,6 +177,16 @@ fun PaintingScreen(vm: PaintViewModel) {
             SliderRail(vm)
         }
         val toolOptions: (@Composable () -> Unit)? = when (tool) {
+            Tool.PICKER -> { { PickerLayerSourceBar(tool, vm, hazeState) } }
+            Tool.ENCLOSE_FILL -> { { EncloseFillPanel(vm, hazeState = hazeState) } }
+            Tool.SELECT_RECT, Tool.SELECT_ELLIPSE, Tool.SELECT_POLYGON, Tool.LASSO, Tool.MAGICWAND, Tool.SELECT_SIMILAR -> { {
+                SelectionFloatPanel(
+                    vm = vm, tool = tool, propsOpen = selectionPropsOpen, onToggleProps = { selectionPropsOpen = !selectionPropsOpen },
+                    onDrag = { _, _ -> }, hazeState = hazeState, polyPoints = polyPoints,
+                    onPolyFinish = { vm.selectPolygon(polyPoints.toList()); polyPoints.clear() },
+                    onPolyUndo = { polyPoints.removeLastOrNull() }, onPolyCancel = { polyPoints.clear() },
+                )
+            } }
             // Done or cancel ends the transform, and the brush is taken up again.
             Tool.TRANSFORM -> { { TransformPanel(vm, tfState, hazeState = hazeState,
                 onCommit = { vm.commitTransform(tfState); vm.applyTool(Tool.BRUSH.id) },
@@ -176,7 +195,7 @@ fun PaintingScreen(vm: PaintViewModel) {
                 liquifyBrushSize, { liquifyBrushSize = it }, liquifyHardness, { liquifyHardness = it }, hazeState) } }
             else -> null
         }
-        // The panels draw their own floating frame (ToolFloatPanel).
+        // Each tool's panel is its own ToolFloatPanel; the host only places it.
         if (toolOptions != null) Box(Modifier.align(Alignment.BottomCenter)) { toolOptions() }
         // The layer and settings panels and the quick windows (PaintingQuickWindows) join here.
         TopBar(
