@@ -57,18 +57,19 @@ internal fun ReferenceAlbumPickerSheet(vm: PaintViewModel, onDismiss: () -> Unit
     val photos = remember { mutableStateOf<List<AlbumPhoto>>(emptyList()) }
     val selectedUris = remember { mutableStateListOf<Uri>() }
     LaunchedEffect(Unit) { photos.value = withContext(Dispatchers.IO) { ReferenceAlbumManager.loadPhotos(context.contentResolver) } }
-    val itemContent = ReferenceAlbumPickerItemContent(photos.value, selectedUris, context)
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
             Modifier.widthIn(max = 520.dp).fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(morandi.panel).padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             if (selectedUris.isNotEmpty()) ReferenceAlbumPickerSheetRow(selectedUris, vm)
+            val list = photos.value
+            val itemContent = ReferenceAlbumPickerItemContent(list, selectedUris, context)
             LazyVerticalGrid(
                 GridCells.Adaptive(96.dp), Modifier.fillMaxWidth().heightIn(max = 420.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                items(photos.value.size, key = { photos.value[it].id }) { itemContent(this, it) }
+                items(list.size, key = { list[it].id }) { itemContent(this, it) }
             }
             Row(Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 ReTextButton(stringResource(R.string.common_cancel), onDismiss, color = morandi.subText)
