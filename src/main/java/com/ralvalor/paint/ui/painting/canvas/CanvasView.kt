@@ -37,7 +37,7 @@ import com.ralvalor.paint.core.stylus.FrontBufferProbe
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.ui.painting.animation.ShiftTraceOverlay
 // import com.ralvalor.paint.ui.painting.panels.Floating3DToolbar
-// import com.ralvalor.paint.ui.painting.panels.PoseAdjustmentPanel
+import com.ralvalor.paint.ui.painting.panels.PoseAdjustmentPanel
 import com.ralvalor.paint.ui.theme.Morandi
 import com.ralvalor.paint.ui.theme.systemDefaultPointerIcon
 import kotlinx.coroutines.delay
@@ -402,14 +402,13 @@ fun CanvasView(
                 vm,
                 Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp),
             )
-            // Out of the build until the pose panel (PoseAdjustmentPanel) compiles.
-            /* if (vm.show3DPosePanel) {
+            if (vm.show3DPosePanel) {
                 // Narrow screens dock the panel at the bottom; wide ones pin it to the top end.
                 val poseAlign = if (!wide)
                     Modifier.align(Alignment.BottomCenter).padding(start = 12.dp, end = 12.dp, bottom = 76.dp)
                 else Modifier.align(Alignment.TopEnd).padding(top = 68.dp, end = 16.dp, bottom = 80.dp)
-                PoseAdjustmentPanel(vm, onClose = { vm.show3DPosePanel = false }, modifier = poseAlign)
-            } */
+                PoseAdjustmentPanel(vm, onDismiss = { vm.show3DPosePanel = false }, modifier = poseAlign)
+            }
         }
     }
 }

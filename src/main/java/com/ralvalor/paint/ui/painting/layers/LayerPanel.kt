@@ -183,6 +183,9 @@ private fun LayerListPage(vm: PaintViewModel, isPinned: Boolean, onClose: () -> 
         Text(stringResource(R.string.layer_title), color = morandi.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
         ReIconButton(R.drawable.ic_plus, stringResource(R.string.quick_layer_new), { vm.addLayer() }, size = 30.dp, iconSize = 16.dp)
         ReIconButton(R.drawable.ic_folder_plus, stringResource(R.string.layer_add_group), { vm.addGroupLayer() }, size = 30.dp, iconSize = 16.dp)
+        var show3DPicker by remember { mutableStateOf(false) }
+        ReIconButton(R.drawable.ic_square_plus, stringResource(R.string.layer_3d_picker_title), { show3DPicker = true }, size = 30.dp, iconSize = 16.dp)
+        if (show3DPicker) Model3DPickerSheet(vm) { show3DPicker = false }
         ReIconButton(R.drawable.ic_image_adjust, stringResource(R.string.canvas_action_filters), { vm.filterTargetIndices = filterTargets(vm) }, size = 30.dp, iconSize = 16.dp)
         if (vm.panelPinningEnabled) PinButton(isPinned) { vm.isLayerPanelPinned = !vm.isLayerPanelPinned }
         PanelCloseButton(onClick = onClose)

@@ -23,6 +23,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -58,6 +59,20 @@ import kotlin.math.roundToInt
 private const val AXIS_PITCH_SUFFIX = "_p"
 private const val AXIS_YAW_SUFFIX = "_y"
 private const val AXIS_ROLL_SUFFIX = "_r"
+
+/**
+ * Turns a whole slider drag into one undo step. The snapshot taken on the drag's first move is
+ * pushed only if the state has changed since, so a drag that ends where it began adds nothing.
+ * The snapshot is always cleared, so the next drag captures a fresh starting state.
+ */
+internal fun commitSliderIfNeeded(vm: PaintViewModel, latestDragSnapshot: MutableState<Model3DState?>) {
+    val snapshot = latestDragSnapshot.value
+    val current = vm.currentLayer3DState
+    if (snapshot != null && current != null && snapshot != current) {
+        vm.push3DUndoState(snapshot)
+    }
+    latestDragSnapshot.value = null
+}
 
 @Composable
 fun PoseAdjustmentPanel(
@@ -168,18 +183,6 @@ fun PoseAdjustmentPanel(
     // --- State before a slider drag, pushed to undo when the drag ends ---
     val latestDragSnapshot = remember { mutableStateOf<Model3DState?>(null) }
 
-    // Turns a whole slider drag into one undo step. The snapshot taken on the drag's first move is
-    // pushed only if the state has changed since, so a drag that ends where it began adds nothing.
-    // The snapshot is always cleared, so the next drag captures a fresh starting state.
-    fun commitSliderIfNeeded() {
-        val snapshot = latestDragSnapshot.value
-        val current = vm.currentLayer3DState
-        if (snapshot != null && current != null && snapshot != current) {
-            vm.push3DUndoState(snapshot)
-        }
-        latestDragSnapshot.value = null
-    }
-
     // --- Main layout ---
     Column(
         modifier = modifier
@@ -256,46 +259,7 @@ fun PoseAdjustmentPanel(
 
         // === Row 1: Poses ===
         LazyRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(poses) { pose ->
-                val isActive = when {
-                    pose.first == "stand" -> state.torsoLean == 0f && state.hipDip == 0f && state.torsoTwist == 0f && state.headYaw == 0f && state.activeLimb == null
-                    // These checks are independent. With maxLift between 0.3 and 0.35, both "sit"
-                    // and "kneel" highlight. With torsoLean above 0.5 and both limb angles above
-                    // 0.3, both "crossed" and "hips" highlight.
-                    pose.first == "sit" -> state.maxLift > 0.3f
-                    pose.first == "action" -> state.activeLimb == ArmLimb.BOTH && state.armPose == ArmPose.SWING
-                    pose.first == "crossed" -> state.torsoLean > 0.3f && state.limbAngle1 > 0.3f && state.limbAngle2 > 0.3f
-                    pose.first == "hips" -> state.torsoLean > 0.5f
-                    pose.first == "kneel" -> state.maxLift > 0.1f && state.maxLift < 0.35f
-                    // Cat poses
-                    isCat -> {
-                        // An unknown key yields null, and the chip stays inactive. Only array
-                        // slots 0, 2 and 7 are compared, against spine pitch, head pitch and tail
-                        // wave. The tolerances are 0.15, 0.15 and 0.2.
-                        val expected = getCatPoseAngles(pose.first)
-                        expected != null && run {
-                            val k = getCatJoint(state)
-                            val b = getCatPoseBlend(state)
-                            kotlin.math.abs(k.spinePitch - expected[0]) < 0.15f &&
-                            kotlin.math.abs(k.headPitch - expected[2]) < 0.15f &&
-                            kotlin.math.abs(b.tailWave1 - expected[7]) < 0.2f
-                        }
-                    }
-                    else -> false
-                }
-                // Resolved here, inside the composable scope, because the click handler below
-                // cannot call stringResource.
-                val label = stringResource(pose.second)
-                Box(
-                    Modifier.clip(RoundedCornerShape(10.dp)).background(if (isActive) morandi.accent.copy(alpha = 0.18f) else morandi.panelHi)
-                        .border(if (isActive) 1.5.dp else 0.dp, if (isActive) morandi.accent else Color.Transparent, RoundedCornerShape(10.dp))
-                        .clickable { vm.applyPosePreset(pose.first.uppercase(), label) }
-                        .padding(horizontal = 10.dp, vertical = 5.dp),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Text(label, color = if (isActive) morandi.accent else morandi.subText, fontSize = 11.sp, fontWeight = if (isActive) FontWeight.Bold else FontWeight.Medium)
-                }
-            }
+            items(poses.size) { i -> PresetItemContent(poses, state, vm)(this, i) }
         }
 
         Spacer(Modifier.height(10.dp))
@@ -350,7 +314,7 @@ fun PoseAdjustmentPanel(
                     PoseAngleRow(stringResource(labelRes), deg, range.first, range.second, { v ->
                         if (latestDragSnapshot.value == null) latestDragSnapshot.value = vm.currentLayer3DState
                         vm.set3DJointAngle(key, v)
-                    }, { commitSliderIfNeeded() }, {
+                    }, { commitSliderIfNeeded(vm, latestDragSnapshot) }, {
                         // Resets this one axis. It is skipped when the angle is already under
                         // 0.05° from zero, so the tap adds no empty undo step. The pre-reset state
                         // is pushed before the value changes.
@@ -379,7 +343,7 @@ fun PoseAdjustmentPanel(
                     Modifier.clip(RoundedCornerShape(8.dp)).background(if (isActive) morandi.accent else morandi.panelHi).clickable { selectedCategory.value = cat }.padding(horizontal = 8.dp, vertical = 3.dp),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text(stringResource(cat.labelRes), color = if (isActive) morandi.panel else morandi.subText, fontSize = 10.sp, fontWeight = if (isActive) FontWeight.Bold else FontWeight.Medium)
+                    Text(stringResource(cat.titleRes), color = if (isActive) morandi.panel else morandi.subText, fontSize = 10.sp, fontWeight = if (isActive) FontWeight.Bold else FontWeight.Medium)
                 }
             }
         }
@@ -392,10 +356,10 @@ fun PoseAdjustmentPanel(
             // filter adds or removes rows.
             items(filteredJoints, key = { it.key }) { joint ->
                 val angle = state.jointAngles[joint.key] ?: 0f
-                PoseAngleRow(stringResource(joint.labelRes), angle, joint.min, joint.max, { v ->
+                PoseAngleRow(stringResource(joint.titleRes), angle, joint.min, joint.max, { v ->
                     if (latestDragSnapshot.value == null) latestDragSnapshot.value = vm.currentLayer3DState
                     vm.set3DJointAngle(joint.key, v)
-                }, { commitSliderIfNeeded() }, {
+                }, { commitSliderIfNeeded(vm, latestDragSnapshot) }, {
                     // Same rule as the axis reset: a joint already at zero adds no undo step.
                     // Otherwise the current state is pushed first, then the angle is zeroed.
                     if (kotlin.math.abs(angle) >= 0.05f) {
@@ -409,7 +373,7 @@ fun PoseAdjustmentPanel(
 }
 
 @Composable
-private fun PoseAngleRow(
+internal fun PoseAngleRow(
     label: String,
     angle: Float,
     min: Float,

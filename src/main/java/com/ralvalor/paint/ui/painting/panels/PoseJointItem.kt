@@ -14,22 +14,22 @@ internal fun poseJointItem(
     items: List<JointDef>,
     state: Model3DState,
     model: PaintViewModel,
-    activeSliderStartState: MutableState<Boolean>,
+    activeSliderStartState: MutableState<Model3DState?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val joint = items[index]
     val value = state.jointAngles[joint.key] ?: 0f
     val label = stringResource(joint.titleRes)
     val onValueChange = remember(model, joint) {
         // The angle is not a key, so this action survives angle changes while dragging.
-        PoseSliderChangeAction(model, joint, activeSliderStartState)
+        JointSliderChange(model, joint, activeSliderStartState)
     }
-    val onSliderStart = remember(model) {
-        // Depends only on the model and shares the start flag with the change action.
-        PoseSliderStartAction(model, activeSliderStartState)
+    val onRelease = remember(model) {
+        // Depends only on the model and shares the drag's start state with the change action.
+        SliderCommitAction(model, activeSliderStartState)
     }
-    val onSliderEnd = remember(value, model, state, joint) {
+    val onReset = remember(value, model, state, joint) {
         // Captures the current angle, so it is rebuilt whenever the value changes.
-        PoseSliderEndAction(value, model, state, joint)
+        JointResetAction(value, model, state, joint)
     }
-    PoseAngleRow(label = label, value = value, min = joint.min, max = joint.max, onValueChange = onValueChange, onSliderStart = onSliderStart, onSliderEnd = onSliderEnd)
+    PoseAngleRow(label, value, joint.min, joint.max, onValueChange, onRelease, onReset)
 }
