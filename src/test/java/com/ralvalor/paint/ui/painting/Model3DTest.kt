@@ -1,11 +1,15 @@
 package com.ralvalor.paint.ui.painting
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.Page
@@ -75,5 +79,47 @@ class Model3DTest {
         compose.onNodeWithContentDescription("Undo").performClick()
         compose.settle(vm)
         assertEquals(0, layerPixel(x, y))
+    }
+
+    @Test
+    fun pickerAndPosePanel() {
+        val vm = ViewModelProvider(compose.activity)[PaintViewModel::class.java]
+        compose.onNodeWithContentDescription("New canvas").performClick()
+        compose.onAllNodesWithText("Create")[0].performClick()
+        compose.settle(vm)
+
+        // The layer panel's 3D button opens the picker; a built-in model's card adds its 3D layer.
+        if (!vm.quickLayerWindowOpen) compose.onAllNodesWithContentDescription("Layers")[0].performClick()
+        compose.settle(vm)
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("Layer settings").performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithContentDescription("3D models").performClick()
+        compose.onNodeWithText("Girl").performClick()
+        compose.settle(vm)
+        assertEquals("girl", vm.currentLayer3DState?.modelType)
+        compose.runOnUiThread { vm.layerPanelOpen = false; vm.quickLayerWindowOpen = false }
+        compose.settle(vm)
+
+        // The 3D toolbar opens the pose panel; a preset chip poses the model.
+        compose.onNodeWithContentDescription("Pose").performClick()
+        compose.settle(vm)
+        val standing = vm.live3DPreviewBitmap!!
+        compose.onNodeWithText("Sit").performClick()
+        compose.settle(vm)
+        assertEquals("sit", vm.currentLayer3DState!!.posePreset)
+        assertFalse(standing.sameAs(vm.live3DPreviewBitmap))
+
+        // A tap on a joint's slider moves the joint (one undo step); the panel's undo brings it back.
+        val sitting = vm.live3DPreviewBitmap!!
+        val label = compose.onNodeWithText("Left arm raise", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { down(Offset(label.left + 20f, label.bottom + 12f)); up() }
+        compose.settle(vm)
+        assertTrue(vm.currentLayer3DState!!.jointAngles["l_arm_pitch"]!! < -60f)
+        assertFalse(sitting.sameAs(vm.live3DPreviewBitmap))
+        compose.onNodeWithContentDescription("Undo pose").performClick()
+        compose.settle(vm)
+        assertEquals(null, vm.currentLayer3DState!!.jointAngles["l_arm_pitch"])
+        assertTrue(sitting.sameAs(vm.live3DPreviewBitmap))
     }
 }
