@@ -1560,5 +1560,12 @@ public final class R {
         public static int settings_canvas_edit_menu = 0x7f09102c;
         public static int layer_stamped_name = 0x7f09102d;
         public static int layer_imported_image_name = 0x7f09102e;
+        public static int export_group_animation = 0x7f091900;
+        public static int export_gif_name = 0x7f091901;
+        public static int export_gif_desc = 0x7f091902;
+        public static int export_mp4_name = 0x7f091903;
+        public static int export_mp4_desc = 0x7f091904;
+        public static int export_zip_name = 0x7f091905;
+        public static int export_zip_desc = 0x7f091906;
     }
 }

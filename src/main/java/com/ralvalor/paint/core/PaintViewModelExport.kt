@@ -23,6 +23,9 @@ fun exportDir(vm: PaintViewModel): File = File(vm.appContext.filesDir, "exports"
 fun exportMimeType(format: String): String = when (format) {
     "PNG" -> "image/png"
     "JPG" -> "image/jpeg"
+    "GIF" -> "image/gif"
+    "MP4" -> "video/mp4"
+    "ZIP" -> "application/zip"
     else -> "application/octet-stream"
 }
 

@@ -72,6 +72,8 @@ fun PaintingScreen(vm: PaintViewModel) {
     var showEditMenuCustomize by remember { mutableStateOf(false) }
     val tool = Tool.fromId(vm.currentToolId) ?: Tool.BRUSH
     LaunchedEffect(vm) { vm.runAutoSave() }
+    // A request for a settings tab (the timeline's Export chip) opens the settings panel on it.
+    LaunchedEffect(vm.targetSettingsTab) { if (vm.targetSettingsTab != null) showSettings = true }
     // The transform tool lifts the current layer when chosen; leaving the tool applies it.
     LaunchedEffect(tool) {
         if (tool == Tool.TRANSFORM && !tfState.active) vm.beginTransform(tfState)

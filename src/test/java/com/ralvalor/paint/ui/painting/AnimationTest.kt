@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.AnimationExportOptions
@@ -187,5 +188,23 @@ class AnimationTest {
         val mp4 = export("mp4").first!!
         assertTrue("mp4 ${mp4.length()} bytes", mp4.length() > 0)
         assertEquals(2, vm.anim.currentTime)
+    }
+
+    @Test
+    fun exportChipSharesTheTimelineAsGif() {
+        openAnimation()
+        drawThreeFrames()
+        // FileProvider keeps the roots of the first app it served; each test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // The settings card's Export chip opens the settings panel on its Export tab, with the animation's formats.
+        compose.onNodeWithContentDescription("Animation settings").performClick()
+        compose.onNodeWithText("Export").performClick(); compose.settle(vm)
+        compose.onNodeWithText("GIF animation").performClick()
+        compose.waitUntil(10_000) { compose.settle(vm); compose.onAllNodesWithText("GIF animation").fetchSemanticsNodes().isEmpty() }
+        // Written for the share sheet (the view model's context starts it), then the panel closed.
+        val gif = File(vm.appContext.cacheDir, "share_anim/Walk_anim.gif")
+        val reader = ImageIO.getImageReadersByFormatName("gif").next().apply { input = ImageIO.createImageInputStream(gif) }
+        assertEquals(3, reader.getNumImages(true))
+        assertEquals(200 to 100, reader.getWidth(0) to reader.getHeight(0))
     }
 }

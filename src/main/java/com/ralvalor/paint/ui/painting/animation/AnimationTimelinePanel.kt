@@ -12,9 +12,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.ralvalor.paint.R
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.model.UiPanelSlot
+import com.ralvalor.paint.ui.components.ReChip
 import com.ralvalor.paint.ui.components.reportUiSlot
 import com.ralvalor.paint.ui.theme.morandi
 
@@ -33,6 +36,10 @@ fun AnimationTimelinePanel(vm: PaintViewModel, modifier: Modifier = Modifier) {
             Column(Modifier.fillMaxWidth().reportUiSlot(vm, UiPanelSlot.ANIMATION_SETTINGS_CARD).padding(vertical = 6.dp)) {
                 TimelineWorkflowSettings(vm)
                 StoryboardImportButton(vm)
+                // Export asks the settings panel to open on its Export tab, which lists the animation's formats.
+                ReChip(stringResource(R.string.anim_export_chip), Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
+                    vm.targetSettingsTab = "EXPORT"
+                }
             }
         }
         StoryboardReferenceBar(vm)
