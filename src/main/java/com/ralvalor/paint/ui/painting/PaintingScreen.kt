@@ -93,6 +93,8 @@ fun PaintingScreen(vm: PaintViewModel) {
     var liquifyMode by remember { mutableIntStateOf(0) }
     var liquifyBrushSize by remember { mutableFloatStateOf(60f) }
     LaunchedEffect(vm) { vm.runAutoSave() }
+    // A request for a settings tab (the timeline's Export chip) opens the settings panel on it.
+    LaunchedEffect(vm.targetSettingsTab) { if (vm.targetSettingsTab != null) showSettings = true }
     // The transform tool lifts the current layer when chosen; leaving the tool applies it.
     LaunchedEffect(tool) {
         if (tool == Tool.TRANSFORM && !tfState.active) vm.beginTransform(tfState)
