@@ -198,6 +198,7 @@ class AnimationTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // The settings card's Export chip opens the settings panel on its Export tab, with the animation's formats.
         compose.onNodeWithContentDescription("Animation settings").performClick()
+        compose.waitUntil(5_000) { compose.settle(vm); compose.onAllNodesWithText("Export").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Export").performClick(); compose.settle(vm)
         compose.onNodeWithText("GIF animation").performClick()
         compose.waitUntil(10_000) { compose.settle(vm); compose.onAllNodesWithText("GIF animation").fetchSemanticsNodes().isEmpty() }
