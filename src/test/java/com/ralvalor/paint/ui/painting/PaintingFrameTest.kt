@@ -1,10 +1,6 @@
 package com.ralvalor.paint.ui.painting
 
 import android.graphics.Bitmap
-import android.graphics.Color
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.filterToOne
-import androidx.compose.ui.test.hasClickAction
 import android.app.Application
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -118,18 +114,6 @@ class PaintingFrameTest {
         compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick(); compose.settle(vm)
         assertEquals(Tool.LIQUIFY, vm.pinnedTools.last())
         assertEquals(1, compose.onAllNodesWithContentDescription("Liquify").fetchSemanticsNodes().size)
-    }
-
-    @Test
-    fun allToolsPanelOpensTheQuickColourWindow() {
-        newCanvas()
-        compose.onNodeWithContentDescription("More tools").performClick(); compose.settle(vm)
-        compose.onNodeWithContentDescription("Quick color").performClick(); compose.settle(vm)
-        assertTrue(vm.quickColorWindowOpen)
-        // The square's bottom left corner is black.
-        compose.onAllNodesWithContentDescription("Square").filterToOne(!hasClickAction()).performTouchInput { click(Offset(2f, height - 2f)) }
-        compose.settle(vm)
-        assertTrue(vm.brushColor, Color.parseColor(vm.brushColor).let { Color.red(it) + Color.green(it) + Color.blue(it) } < 30)
     }
 
     @Test

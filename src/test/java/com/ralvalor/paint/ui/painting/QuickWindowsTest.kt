@@ -3,8 +3,6 @@ package com.ralvalor.paint.ui.painting
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -18,7 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.BrushParams
 import com.ralvalor.paint.core.KppHelper
 import com.ralvalor.paint.core.PaintViewModel
@@ -49,22 +49,28 @@ class QuickWindowsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun open(vm: PaintViewModel): CanvasTouchView {
-        vm.createNewCanvas(800, 600)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { PaintingScreen(vm) }
+    private fun open(): PaintViewModel {
+        // The view model factory keeps the Application it first served; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[PaintViewModel::class.java]
+        compose.runOnUiThread { vm.createNewCanvas(800, 600) }
         compose.settle(vm)
-        return CanvasTouchView.activeTouchView!!
+        return vm
+    }
+
+    /** Taps the tool [label] in the all-tools panel (More tools). */
+    private fun tool(vm: PaintViewModel, label: String) {
+        compose.onNodeWithContentDescription("More tools").performClick(); compose.settle(vm)
+        compose.onNodeWithContentDescription(label).performClick(); compose.settle(vm)
     }
 
     @Test
     fun quickActionUndoesAStroke() {
-        val vm = PaintViewModel(app)
-        val view = open(vm)
-        compose.runOnUiThread { drawLine(view) }
+        val vm = open()
+        compose.runOnUiThread { drawLine(CanvasTouchView.activeTouchView!!) }
         compose.settle(vm)
         assertNotEquals(0, layerPixel(400, 300))
-        compose.runOnUiThread { vm.quickActionWindowOpen = true }
-        compose.settle(vm)
+        tool(vm, "Quick actions")
         // The window's Undo is the last of the two (the top bar has one too).
         compose.onAllNodesWithContentDescription("Undo").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.settle(vm)
@@ -81,16 +87,14 @@ class QuickWindowsTest {
                 .writeBytes(KppHelper.updateKppBytes(png, name, BrushParams(size = 4.0, opacity = 1.0)))
         }
         BrushStoreFlags.setEnabled(app, false)
-        val vm = PaintViewModel(app)
-        open(vm)
+        val vm = open()
         for (i in 0 until 100) { if (vm.brushPresets.size == 2) break; compose.settle(vm) }
         compose.runOnUiThread {
             vm.toggleFavoriteBrush("Wide Wash")
             vm.toggleFavoriteBrush("Fine Pen")
             vm.currentToolId = "eraser"
-            vm.quickBrushWindowOpen = true
         }
-        compose.settle(vm)
+        tool(vm, "Quick brush")
         compose.onNodeWithContentDescription("Wide Wash").performClick()
         compose.settle(vm)
         assertEquals("brush", vm.currentToolId)
@@ -100,10 +104,9 @@ class QuickWindowsTest {
 
     @Test
     fun quickColourAndOklchSetTheNextStrokesColour() {
-        val vm = PaintViewModel(app)
-        val view = open(vm)
-        compose.runOnUiThread { vm.quickColorWindowOpen = true }
-        compose.settle(vm)
+        val vm = open()
+        val view = CanvasTouchView.activeTouchView!!
+        tool(vm, "Quick color")
         // Near the square's top right corner: the hue (red) at nearly full saturation and value.
         compose.onAllNodesWithContentDescription("Square").filterToOne(!hasClickAction()).performTouchInput { click(Offset(width - 10f, 10f)) }
         compose.settle(vm)
@@ -113,8 +116,8 @@ class QuickWindowsTest {
         compose.settle(vm)
         assertEquals(red, layerPixel(400, 300))
 
-        compose.runOnUiThread { vm.quickColorWindowOpen = false; vm.quickOklchWindowOpen = true }
-        compose.settle(vm)
+        tool(vm, "Quick color")
+        tool(vm, "Quick OKLCH")
         compose.onNodeWithText("H ", substring = true).performClick()
         val field = compose.onNode(androidx.compose.ui.test.hasSetTextAction())
         field.performTextInput("140")
@@ -129,10 +132,9 @@ class QuickWindowsTest {
 
     @Test
     fun placesAreKeptAfterARestartAndFollowTheScreen() {
-        val vm = PaintViewModel(app)
-        open(vm)
-        compose.runOnUiThread { vm.quickColorWindowOpen = true; vm.quickActionWindowOpen = true }
-        compose.settle(vm)
+        val vm = open()
+        tool(vm, "Quick color")
+        tool(vm, "Quick actions")
         assertTrue(vm.quickColorWindowX >= 0f)
         compose.runOnUiThread { vm.quickColorWindowX = 900f; vm.quickColorWindowY = 500f; vm.handleOrientationChange(true, 1280f, 800f, 1f) }
         val restarted = PaintViewModel(app)
@@ -147,8 +149,7 @@ class QuickWindowsTest {
 
     @Test
     fun colourDraggedFromThePinnedPanelFillsTheRegionUnderTheDrop() {
-        val vm = PaintViewModel(app)
-        open(vm)
+        val vm = open()
         compose.runOnUiThread { vm.brushColor = "#00FF00"; vm.isColorPanelPinned = true }
         compose.settle(vm)
         // The swatch sits left of the panel's close button (the top bar has the other one).
