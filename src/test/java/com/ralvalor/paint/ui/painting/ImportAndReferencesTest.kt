@@ -11,14 +11,13 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -101,14 +100,16 @@ class ImportAndReferencesTest {
 
     @Test
     fun referenceImageShowsPicksAColourAndStaysWithTheProject() {
-        val vm = PaintViewModel(app)
-        vm.createNewCanvas(200, 100)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { PaintingScreen(vm) }
+        // The view model factory keeps the Application it first served; this test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[PaintViewModel::class.java]
+        compose.runOnUiThread { vm.createNewCanvas(200, 100) }
         compose.settle(vm)
         // The album holds one image; the window's import (the bar's third button) picks it there.
         png("ref.png", Color.rgb(0x33, 0x66, 0x99))
         Robolectric.setupContentProvider(AlbumProvider::class.java, MediaStore.AUTHORITY)
-        compose.runOnUiThread { vm.referenceWindowOpen = true }
+        compose.onNodeWithContentDescription("More tools").performClick(); compose.settle(vm)
+        compose.onNodeWithContentDescription("Reference").performClick()
         waitFor(vm) { vm.referenceWindowX >= 0f }
         compose.onRoot().performTouchInput { click(Offset(vm.referenceWindowX + 80f, vm.referenceWindowY + 17f)) }
         waitFor(vm) { compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 3 }
