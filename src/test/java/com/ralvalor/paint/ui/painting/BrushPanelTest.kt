@@ -57,7 +57,8 @@ import java.io.File
 /**
  * Brushes: .abr and .kpp files imported through the brush import dialog become presets of a new
  * group that draw; an unreadable file is reported and imports nothing; an exported preset imports
- * back. The brush store is off: its readback of a preset goes through CurveValue, whose hidden
+ * back. A new group is kept after a restart, a drag reorders two presets, and the studio's size
+ * shows on the scratchpad's next stroke. The brush store is off: its readback of a preset goes through CurveValue, whose hidden
  * patterns make it throw. The engine stand-in has no preset defaults, so a .kpp without a record
  * draws at the default size.
  */
@@ -194,5 +195,55 @@ class BrushPanelTest {
         compose.onNodeWithText("Import").performClick()
         waitFor { vm.brushPresets.size == 5 }
         assertTrue(vm.brushPresets.last().name.let { it.startsWith("Pen") && it != "Pen" })
+    }
+
+    @Test
+    fun aNewGroupIsKeptAfterARestart() {
+        openPanel()
+        compose.onNodeWithContentDescription("New group").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Inks")
+        compose.onNodeWithText("Create").performClick()
+        compose.settle(vm)
+        compose.onNodeWithText("Inks").assertExists()
+        start()
+        waitFor { vm.brushPresets.size == 2 }
+        assertTrue("Inks" in brushCategories(vm))
+    }
+
+    @Test
+    fun aDragReordersTwoPresets() {
+        openPanel()
+        // A long press, then a move down past the next row.
+        compose.onNodeWithText("Fine Pen").performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(8) { moveBy(Offset(0f, 10f)) }
+            up()
+        }
+        compose.settle(vm)
+        assertEquals(listOf("Wide Wash", "Fine Pen"), vm.brushPresets.map { it.name })
+        val top = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Wide Wash") < top("Fine Pen"))
+    }
+
+    @Test
+    fun aStudioChangeShowsOnTheScratchpad() {
+        openPanel()
+        // A tap selects the preset; a tap on the selected preset opens its studio.
+        repeat(2) { compose.onNodeWithText("Fine Pen").performClick(); compose.settle(vm) }
+        val pad = compose.onNodeWithText("Draw here to try the brush").fetchSemanticsNode().boundsInRoot
+        fun stroke(dy: Float): Int {
+            compose.onRoot().performTouchInput { swipe(Offset(pad.left - 40f, pad.center.y + dy), Offset(pad.right + 40f, pad.center.y + dy)) }
+            compose.settle(vm)
+            val b = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)
+            RalvalorCoreBridge.scratchpadRender(b)
+            return thickness(b)
+        }
+        assertEquals(4f, stroke(-50f).toFloat(), 2f)
+        // The studio's size slider, near its low end.
+        compose.onNodeWithContentDescription("Size").performTouchInput { click(Offset(width * 0.05f, centerY)) }
+        compose.settle(vm)
+        assertEquals(vm.brushSize.toFloat(), stroke(50f).toFloat(), 2f)
+        assertTrue(vm.brushSize > 20)
     }
 }

@@ -229,7 +229,10 @@ fun BrushPanel(vm: PaintViewModel, onClose: () -> Unit, modifier: Modifier = Mod
                 }
             }
             Spacer(Modifier.height(6.dp))
-            Row(Modifier.fillMaxSize()) {
+            // The studio of the preset opened takes the card's width: its scratchpad's header needs it.
+            val detail = view.value as? BrushView.Detail
+            if (detail != null) BrushStudioPage(vm, detail.index, onBack = { view.value = null })
+            else Row(Modifier.fillMaxSize()) {
                 // Categories
                 Box(Modifier.width(120.dp).fillMaxHeight().onSizeChanged { categoryViewportHeightPx.floatValue = it.height.toFloat() }) {
                     LazyColumn(state = categoryScrollState, modifier = Modifier.fillMaxSize()) {
@@ -245,12 +248,9 @@ fun BrushPanel(vm: PaintViewModel, onClose: () -> Unit, modifier: Modifier = Mod
                     draggingCategory.value?.let { CategoryDragOverlay(it, categoryFloatingY.floatValue) }
                 }
                 Spacer(Modifier.width(8.dp))
-                // Presets, or the studio of the preset opened
+                // Presets
                 Box(Modifier.weight(1f).fillMaxHeight()) {
-                    val detail = view.value as? BrushView.Detail
-                    if (detail != null) {
-                        BrushStudioPage(vm, detail.index, onBack = { view.value = null })
-                    } else if (presets.isEmpty()) {
+                    if (presets.isEmpty()) {
                         Column(Modifier.align(Alignment.Center).padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text(stringResource(R.string.brush_empty_category_title), color = morandi.text, fontSize = 13.sp)
                             Text(stringResource(if (selectedCategory.value == PINNED_BRUSH_CATEGORIES[0]) R.string.brush_empty_fav_desc
