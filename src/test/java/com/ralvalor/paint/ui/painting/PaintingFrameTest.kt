@@ -124,7 +124,7 @@ class PaintingFrameTest {
         compose.onNodeWithContentDescription("Settings").performClick(); compose.settle(vm)
         compose.onNodeWithText("Save as").performClick(); compose.settle(vm)
         compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); File(projectDir(vm), "${name}_copy.revp").isFile }
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); File(projectDir(vm), "${name}_copy.revp").isFile && vm.docName != name }
         assertEquals("${name}_copy", vm.docName)
     }
 
