@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -65,8 +66,13 @@ class ShadingAssistTest {
         compose.settle(vm)
     }
 
-    private fun openDialog() {
-        compose.runOnUiThread { vm.openShadingAssist() }
+    private fun openDialog(fromLayerPanel: Boolean = false) {
+        if (fromLayerPanel) {
+            // The layer panel's header opens it, as the program does.
+            compose.runOnUiThread { vm.layerPanelOpen = true }
+            compose.settle(vm)
+            compose.onNodeWithContentDescription("Shading assist").performClick()
+        } else compose.runOnUiThread { vm.openShadingAssist() }
         compose.waitUntil(10_000) { !vm.shadingAssistIsProcessing }
         compose.onNodeWithText("Shading assist").assertExists()
     }
@@ -92,7 +98,7 @@ class ShadingAssistTest {
     @Test
     fun importedModelPreviewsAndApplies() {
         canvas()
-        openDialog()
+        openDialog(fromLayerPanel = true)
         val base = vm.shadingAssistBaseBitmap!!
         assertFalse(vm.shadingAssistPreviewBitmap!!.sameAs(base))
 

@@ -50,6 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
+import com.ralvalor.paint.core.openShadingAssist
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.addGroupLayer
 import com.ralvalor.paint.core.addLayer
@@ -187,6 +188,8 @@ private fun LayerListPage(vm: PaintViewModel, isPinned: Boolean, onClose: () -> 
         ReIconButton(R.drawable.ic_square_plus, stringResource(R.string.layer_3d_picker_title), { show3DPicker = true }, size = 30.dp, iconSize = 16.dp)
         if (show3DPicker) Model3DPickerSheet(vm) { show3DPicker = false }
         ReIconButton(R.drawable.ic_image_adjust, stringResource(R.string.canvas_action_filters), { vm.filterTargetIndices = filterTargets(vm) }, size = 30.dp, iconSize = 16.dp)
+        // Shading assist shades the current layer's line art onto a new layer.
+        ReIconButton(R.drawable.ic_moon, stringResource(R.string.shading_assist_title), { vm.openShadingAssist() }, size = 30.dp, iconSize = 16.dp)
         if (vm.panelPinningEnabled) PinButton(isPinned) { vm.isLayerPanelPinned = !vm.isLayerPanelPinned }
         PanelCloseButton(onClick = onClose)
     }
