@@ -663,12 +663,17 @@ object RalvalorCoreBridge {
         val l = layers.getOrNull(index) ?: return false
         target.eraseColor(Color.TRANSPARENT)
         val b = shown(l) ?: return true
+        drawFitted(b, target)
+        return true
+    }
+
+    /** Draws [b] into [target], scaled to fit, centred, keeping the aspect ratio. */
+    private fun drawFitted(b: Bitmap, target: Bitmap) {
         val s = min(target.width / b.width.toFloat(), target.height / b.height.toFloat())
         val c = Canvas(target)
         c.translate((target.width - b.width * s) / 2f, (target.height - b.height * s) / 2f)
         c.scale(s, s)
         c.drawBitmap(b, 0f, 0f, layerPaint.apply { alpha = 255 })
-        return true
     }
 
     /** 0: the layer snapshot page is not the source of truth, callers keep their own layer list. */
@@ -1158,11 +1163,7 @@ object RalvalorCoreBridge {
         val l = layers.getOrNull(layer) ?: return false
         target.eraseColor(Color.TRANSPARENT)
         val b = (if (l.animated) l.keys.floorEntry(time)?.value else l.pixels) ?: return true
-        val s = min(target.width / b.width.toFloat(), target.height / b.height.toFloat())
-        val c = Canvas(target)
-        c.translate((target.width - b.width * s) / 2f, (target.height - b.height * s) / 2f)
-        c.scale(s, s)
-        c.drawBitmap(b, 0f, 0f, layerPaint.apply { alpha = 255 })
+        drawFitted(b, target)
         return true
     }
 

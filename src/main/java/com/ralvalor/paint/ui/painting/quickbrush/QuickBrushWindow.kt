@@ -121,7 +121,7 @@ fun QuickBrushWindow(
                     PanelCloseButton(onClick = onClose)
                 }
             } else {
-                val itemContent = QuickBrushPresetItem(favorites, model, haptic, toastText, toastRevision)
+                val itemContent = QuickBrushItemContent(favorites, model, haptic, toastText, toastRevision)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Grip(Modifier.pointerInput(Unit, QuickBrushDragHandler(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)))
                     LazyRow(
