@@ -15,6 +15,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.ralvalor.paint.MainActivity
@@ -92,6 +96,19 @@ class AnimationTest {
             lineAt(r); compose.settle(vm)
         }
         assertEquals(listOf(0, 1, 2), vm.anim.keyframeCache[1])
+    }
+
+    @Test
+    fun expandedTimelineDrawsItsRulerAlsoScrolled() {
+        openAnimation()
+        com.ralvalor.paint.screenshot(compose.activity, File("target/screens/timeline.png"))
+        // A sideways drag on the layer's track scrolls the frames; the ruler is drawn again.
+        compose.onRoot().performTouchInput { swipe(Offset(1000f, 734f), Offset(100f, 734f)) }
+        compose.settle(vm)
+        assertTrue(vm.anim.scrollPx > 0f)
+        com.ralvalor.paint.screenshot(compose.activity, File("target/screens/timeline-scrolled.png"))
+        compose.onNodeWithText("New keyframe").performClick()
+        compose.settle(vm)
     }
 
     @Test

@@ -156,8 +156,8 @@ fun TimelineRuler(
                 if (inside) morandi.border else morandi.border.copy(alpha = 0.45f)
             }
             // Every fifth frame is always labelled. Every frame is labelled once cells are wider
-            // than 26 px.
-            if (f % 5 == 0 || frameW > 26f) {
+            // than 26 px. A label that would start past the ruler's right edge has no room.
+            if ((f % 5 == 0 || frameW > 26f) && x + 3f < size.width) {
                 drawText(
                     rulerMeasurer, f.toString(),
                     topLeft = Offset(x + 3f, 4f),
