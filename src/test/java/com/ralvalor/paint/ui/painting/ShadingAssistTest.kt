@@ -57,11 +57,12 @@ class ShadingAssistTest {
 
     @After fun stop() { server?.stop(0) }
 
-    /** A new 600x400 canvas, with a thick line drawn on its layer unless [empty]. */
+    /** A new 600x400 canvas, with a thick red line drawn on its layer unless [empty]. */
     private fun canvas(empty: Boolean = false) {
         compose.runOnUiThread { vm.createNewCanvas(600, 400) }
         compose.settle(vm)
         vm.brushSize = 120.0
+        vm.brushColor = "#FF0000"
         if (!empty) compose.runOnUiThread { drawLine(CanvasTouchView.activeTouchView!!) }
         compose.settle(vm)
     }
@@ -113,7 +114,7 @@ class ShadingAssistTest {
         compose.waitUntil(20_000) { !vm.shadingAssistIsProcessing && vm.shadingAssistRawDepth != null }
         assertTrue(vm.shadingAssistRawDepth!!.isDirectNormals)
 
-        // Apply adds a clipped multiply layer whose pixels are not the line art's.
+        // Apply adds a clipped multiply layer that holds the shadow colour where the art is, and nothing outside it.
         val lines = layerBitmap(vm.currentLayerIndex)
         compose.onNodeWithText("Apply shading").performClick()
         compose.waitUntil(30_000) { vm.layers.size == 3 && !vm.shadingAssistDialogOpen }
@@ -123,7 +124,11 @@ class ShadingAssistTest {
         assertEquals("Shading", shading.name)
         assertEquals("multiply", shading.blendMode)
         assertTrue(shading.clipped)
-        assertFalse(layerBitmap(2).sameAs(lines))
+        val art = IntArray(600 * 400).also { lines.getPixels(it, 0, 600, 0, 0, 600, 400) }
+        val shade = IntArray(600 * 400).also { layerBitmap(2).getPixels(it, 0, 600, 0, 0, 600, 400) }
+        val painted = shade.indices.filter { shade[it] ushr 24 != 0 }
+        assertTrue(painted.all { art[it] ushr 24 != 0 })
+        assertTrue(painted.count { shade[it] and 0xFFFFFF == 0x6E4D5A } > 10_000)
     }
 
     @Test
