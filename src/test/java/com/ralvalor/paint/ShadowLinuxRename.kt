@@ -13,7 +13,7 @@ import java.nio.file.StandardCopyOption
 /**
  * The host's part: `android.system.Os.rename` ends in libcore's native `Linux.rename`, which
  * Robolectric leaves empty, so no file moved. This renames the file as the device does (replacing
- * the target). Registered by the tests that restore a backup (@Config shadows).
+ * the target). Registered for every run in robolectric.properties.
  */
 @Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
 class ShadowLinuxRename : ShadowLinux() {

@@ -14,9 +14,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ralvalor.paint.MainActivity
-import com.ralvalor.paint.ShadowLinuxRename
 import com.ralvalor.paint.core.LocalBackupStatus
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -56,6 +57,30 @@ class SettingsTest {
         assertFalse(PaintViewModel(app).promptSaveOnExit)
     }
 
+    @Test
+    fun languageChosenOnTheGeneralPageShowsItsTextAfterARestart() {
+        val first = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithContentDescription("Settings").performClick()
+        waitFor("General")
+        compose.onNodeWithText("General").performClick()
+        waitFor("Language")
+        compose.onNodeWithText("Follow system").performClick(); compose.waitForIdle()
+        compose.onNodeWithText("Japanese").performClick()
+        waitFor("一般")
+        compose.onNodeWithContentDescription("設定").assertExists()
+        first.close()
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("ギャラリー")
+        compose.onNodeWithContentDescription("設定").performClick()
+        waitFor("一般")
+        compose.onNodeWithText("一般").performClick()
+        waitFor("日本語")
+        compose.onNodeWithText("日本語").performClick(); compose.waitForIdle()
+        compose.onNodeWithText("英語").performClick()
+        waitFor("General")
+        compose.onNodeWithContentDescription("Settings").assertExists()
+    }
+
     /** Answers the document picker that the sync page just opened with [file]. */
     private fun pick(activity: MainActivity, file: File) {
         val picker = shadowOf(activity).nextStartedActivityForResult
@@ -64,13 +89,16 @@ class SettingsTest {
     }
 
     @Test
-    @Config(qualifiers = "h1400dp", shadows = [ShadowLinuxRename::class]) // the sync row clear of the floating bottom bar
+    @Config(qualifiers = "h1400dp") // the sync row clear of the floating bottom bar
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun backupExportedAndRestoredFromTheSyncPage() {
         RalvalorCoreBridge.newDocument(300, 200, Color.BLUE)
         val project = File(projectDir(vm), "Kept.revp")
         RalvalorCoreBridge.saveRevp(project.absolutePath, "{}", ByteArray(0))
         val bytes = project.readBytes()
         val backup = File(app.cacheDir, "backup.zip")
+        // The library's shared view-model factory keeps the first Application it was given (another test's files).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(activity)[PaintViewModel::class.java]
         fun waitStatus(status: LocalBackupStatus) = compose.waitUntil(10_000) {
