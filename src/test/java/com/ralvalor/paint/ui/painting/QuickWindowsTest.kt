@@ -2,6 +2,7 @@ package com.ralvalor.paint.ui.painting
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,6 +28,7 @@ import com.ralvalor.paint.core.createNewCanvas
 import com.ralvalor.paint.core.handleOrientationChange
 import com.ralvalor.paint.model.OklchColor
 import com.ralvalor.paint.model.QuickAction
+import com.ralvalor.paint.screenshot
 import com.ralvalor.paint.ui.painting.canvas.CanvasTouchView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -48,11 +50,12 @@ import java.io.File
 class QuickWindowsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var activity: MainActivity
 
     private fun open(): PaintViewModel {
         // The view model factory keeps the Application it first served; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[PaintViewModel::class.java]
+        val vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it })[PaintViewModel::class.java]
         compose.runOnUiThread { vm.createNewCanvas(800, 600) }
         compose.settle(vm)
         return vm
@@ -107,8 +110,13 @@ class QuickWindowsTest {
         val vm = open()
         val view = CanvasTouchView.activeTouchView!!
         tool(vm, "Quick color")
+        // A picture of the screen draws the page with the window's blurred glass on it; the tap after it still goes through.
+        val shot = File("target/screens/quick-colour.png").also { compose.runOnUiThread { screenshot(activity, it) } }
+        val square = compose.onAllNodesWithContentDescription("Square").filterToOne(!hasClickAction())
+        val corner = square.fetchSemanticsNode().boundsInWindow.let { BitmapFactory.decodeFile(shot.path).getPixel(it.right.toInt() - 10, it.top.toInt() + 10) }
+        assertTrue(Integer.toHexString(corner), Color.red(corner) > 200 && Color.green(corner) < 60 && Color.blue(corner) < 60)
         // Near the square's top right corner: the hue (red) at nearly full saturation and value.
-        compose.onAllNodesWithContentDescription("Square").filterToOne(!hasClickAction()).performTouchInput { click(Offset(width - 10f, 10f)) }
+        square.performTouchInput { click(Offset(width - 10f, 10f)) }
         compose.settle(vm)
         val red = Color.parseColor(vm.brushColor)
         assertTrue(vm.brushColor, Color.red(red) > 200 && Color.green(red) < 30 && Color.blue(red) < 30)
