@@ -10,6 +10,7 @@ import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +33,9 @@ import com.ralvalor.paint.ui.dialog.CrashReportDialog
 import com.ralvalor.paint.ui.home.HomeScreen
 import com.ralvalor.paint.ui.painting.PaintingScreen
 import com.ralvalor.paint.ui.replay.ReplayScreen
+import com.ralvalor.paint.ui.theme.Theme
+import com.ralvalor.paint.ui.theme.morandiColors
+import com.ralvalor.paint.ui.theme.parseColor
 
 /** The app's one activity: shows the page the view model holds. */
 class MainActivity : ComponentActivity() {
@@ -44,6 +48,10 @@ class MainActivity : ComponentActivity() {
         // Files sent to or opened with the app; a recreated activity already took its intent.
         if (savedInstanceState == null) handleIncomingUris(vm, incomingUris(intent), this)
         setContent {
+            // The accent chosen in Settings → Theme (blank: the palette's own).
+            LaunchedEffect(vm.accentColorHex) {
+                Theme.current = morandiColors.copy(accent = vm.accentColorHex.takeIf { it.isNotBlank() }?.let { parseColor(it) } ?: morandiColors.accent)
+            }
             MaterialTheme {
                 // Files dragged in from another app are imported as if sent to it.
                 var dragHovering by remember { mutableStateOf(false) }

@@ -39,6 +39,7 @@ import com.ralvalor.paint.ui.painting.animation.ShiftTraceOverlay
 // import com.ralvalor.paint.ui.painting.panels.Floating3DToolbar
 import com.ralvalor.paint.ui.painting.panels.PoseAdjustmentPanel
 import com.ralvalor.paint.ui.theme.Morandi
+import com.ralvalor.paint.ui.theme.parseColor
 import com.ralvalor.paint.ui.theme.systemDefaultPointerIcon
 import kotlinx.coroutines.delay
 import kotlin.math.atan2
@@ -271,7 +272,9 @@ fun CanvasView(
         vm.setRenderViewport(w, h)
     }
 
-    Box(modifier.onSizeChanged { updateSize(it.width, it.height) }.background(Morandi.canvasBg)) {
+    // The backdrop chosen in Settings → Theme; "DEFAULT" or blank follows the theme.
+    val backdrop = vm.canvasBgColorHex.let { if (it == "DEFAULT" || it.isBlank()) Morandi.canvasBg else parseColor(it) }
+    Box(modifier.onSizeChanged { updateSize(it.width, it.height) }.background(backdrop)) {
         val touchViewRef = remember { mutableStateOf<CanvasTouchView?>(null) }
 
         // Read here so layer or display changes re-run the view's update block.
