@@ -976,7 +976,7 @@ object RalvalorCoreBridge {
         }
         record()
         if (cut) Canvas(editable(l)).drawBitmap(mask, 0f, 0f, Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT) })
-        val target = if (newLayer) layers[insertLayer("")] else l
+        val target = if (newLayer) layers[insertLayer("Layer ${layers.size}")] else l
         Canvas(if (newLayer) target.pixels else editable(target)).drawBitmap(piece, 0f, 0f, null)
         dirtyAll()
         return true

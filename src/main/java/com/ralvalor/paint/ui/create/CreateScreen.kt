@@ -211,7 +211,7 @@ private fun TemplateStudioSection(vm: PaintViewModel, modifier: Modifier) {
                 Spacer(Modifier.width(6.dp))
                 ReTextButton(stringResource(R.string.brush_batch_done), onClick = exitBatch, primary = true, fontSize = 12.sp)
             } else {
-                ReIconButton(R.drawable.ic_import, null, onClick = { importLauncher.launch("*/*") })
+                ReIconButton(R.drawable.ic_import, stringResource(R.string.brush_import_dialog_btn_import), onClick = { importLauncher.launch("*/*") })
                 ReTextButton(stringResource(R.string.brush_batch_manage), onClick = { isBatchMode.value = true }, fontSize = 12.sp)
             }
         }

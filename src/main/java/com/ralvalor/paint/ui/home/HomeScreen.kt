@@ -109,7 +109,7 @@ private fun StudioGallery(vm: PaintViewModel, colors: AppColors) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             if (folder != null) {
                 IconButton(onClick = leaveFolder) {
-                    Icon(painterResource(R.drawable.ic_arrow_left), null, tint = colors.icon)
+                    Icon(painterResource(R.drawable.ic_arrow_left), stringResource(R.string.back), tint = colors.icon)
                 }
             }
             Text(
@@ -123,9 +123,9 @@ private fun StudioGallery(vm: PaintViewModel, colors: AppColors) {
                     enabled = selectedProjects.any { !it.isFolder },
                     onClick = { targetMoveProjects.value = selectedProjects.filter { !it.isFolder }; showMoveDialog.value = true },
                 ) { Icon(painterResource(R.drawable.ic_folder_symlink), stringResource(R.string.gallery_action_move_to_stack), tint = colors.icon) }
-                IconButton(onClick = exitSelectMode) { Icon(painterResource(R.drawable.ic_x), null, tint = colors.icon) }
+                IconButton(onClick = exitSelectMode) { Icon(painterResource(R.drawable.ic_x), stringResource(R.string.anim_batch_exit), tint = colors.icon) }
             } else {
-                IconButton(onClick = { isSelectMode.value = true }) { Icon(painterResource(R.drawable.ic_select), null, tint = colors.icon) }
+                IconButton(onClick = { isSelectMode.value = true }) { Icon(painterResource(R.drawable.ic_select), stringResource(R.string.anim_multi_select), tint = colors.icon) }
             }
         }
         LazyVerticalGrid(

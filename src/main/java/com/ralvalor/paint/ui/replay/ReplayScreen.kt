@@ -71,7 +71,8 @@ fun ReplayScreen(vm: PaintViewModel) {
         }
         Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             ReIconButton(
-                if (session.isPlaying) R.drawable.ic_pause else R.drawable.ic_play, null,
+                if (session.isPlaying) R.drawable.ic_pause else R.drawable.ic_play,
+                stringResource(if (session.isPlaying) R.string.anim_pause else R.string.anim_play),
                 onClick = { if (session.isPlaying) vm.pauseReplay() else vm.playReplay() },
             )
             ReSlider(session.progress, { vm.seekReplay(it) }, Modifier.weight(1f))

@@ -118,7 +118,7 @@ class SelectionToolsTest {
         assertTrue(vm.hasSelection)
         tap("Copy / cut")
         tap("Cut to new layer")
-        assertEquals(3, vm.layers.size)
+        assertEquals(listOf("Background", "Layer 1", "Layer 2"), vm.layers.map { it.name })
         assertNotEquals(0, layerPixel(350, 300))
         assertEquals(0, layerPixel(450, 300))
         RalvalorCoreBridge.setCurrentLayer(1)

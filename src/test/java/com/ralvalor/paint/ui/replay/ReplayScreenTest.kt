@@ -15,7 +15,6 @@ import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.Page
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
-import com.ralvalor.paint.core.playReplay
 import com.ralvalor.paint.core.seekReplay
 import com.ralvalor.paint.ui.painting.canvas.CanvasTouchView
 import com.ralvalor.paint.ui.painting.drawLine
@@ -68,7 +67,7 @@ class ReplayScreenTest {
         val frame = Bitmap.createBitmap(RalvalorCoreBridge.canvasWidth(), RalvalorCoreBridge.canvasHeight(), Bitmap.Config.ARGB_8888)
         fun pixels() = frame.also { RalvalorCoreBridge.renderToBuffer(it, true, null) }.let { f -> strokes.map { f.getPixel(it.first, it.second) } }
         assertEquals(strokes.map { Color.WHITE }, pixels())
-        vm.playReplay()
+        compose.onNodeWithContentDescription("Play").performClick()
         compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); !vm.replaySession!!.isPlaying }
         assertEquals(strokes.map { it.third }, pixels())
         fun seek(fraction: Float) {
