@@ -211,6 +211,10 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     /** Shortcut bindings that differ from the defaults (PaintViewModelShortcuts.kt). */
     var shortcutBindings by mutableStateOf<Map<String, String>>(emptyMap())
     var gestureConfig by mutableStateOf(GestureConfig())
+    /** Full screen (a gesture's action): the painting page shows the canvas alone. */
+    var isFullscreen by mutableStateOf(false)
+    /** Fit canvas (a gesture's action) asks the painting page to reset its view; the page clears it. */
+    var fitCanvasRequested by mutableStateOf(false)
     var strokeStabilizer by mutableFloatStateOf(0.3f)
     var strokeSmoothnessDistanceMin by mutableStateOf(10.0)
     var canvasEditMenuOpen by mutableStateOf(false)
@@ -264,6 +268,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     @Volatile var displayBufferInvalid = false
     @Volatile var renderFollowUpPending = false
     @Volatile var isStrokeRenderActive = false
+    /** A stroke's first sample, until the engine starts the stroke (beginStroke). */
+    internal var pendingStrokeStart: FloatArray? = null
     var tileRevision = 0L
     internal val displayTiles = DisplayTileState()
     var realInkSink: RealInkSink? = null

@@ -37,12 +37,19 @@ fun PaintViewModel.updateCanvasEditMenuActions(actions: List<CanvasEditAction>) 
     prefs().edit().putString("canvasEditMenuActions", CanvasEditAction.encode(actions)).apply()
 }
 
-/** A touch gesture on the canvas ([trigger], centred at [at]) runs the action the settings map to it. */
-fun PaintViewModel.performGestureTrigger(trigger: GestureTrigger, at: Offset) {
+/**
+ * A touch gesture on the canvas ([trigger], centred at [at] on screen and at [doc] in document
+ * pixels) runs the action the settings map to it.
+ */
+fun PaintViewModel.performGestureTrigger(trigger: GestureTrigger, at: Offset, doc: Offset) {
     when (gestureConfig.getActionForTrigger(trigger)) {
         GestureAction.QUICK_MENU -> openCanvasEditMenu(at)
         GestureAction.UNDO -> undo()
         GestureAction.REDO -> redo()
+        GestureAction.FULLSCREEN -> isFullscreen = !isFullscreen
+        GestureAction.EYEDROPPER -> pickColorAt(doc.x, doc.y)
+        GestureAction.FIT_CANVAS -> fitCanvasRequested = true
+        GestureAction.CLEAR_LAYER -> clearLayer(this, currentLayerIndex)
         else -> {}
     }
 }

@@ -16,7 +16,10 @@ fun PaintViewModel.beginStroke(tool: Tool, x: Float, y: Float, pressure: Float, 
     RalvalorCoreBridge.setBrushOpacity(brushOpacity)
     RalvalorCoreBridge.setBrushFlow(brushFlow)
     RalvalorCoreBridge.setStrokeMirrors(symmetryMirrors())
-    RalvalorCoreBridge.touchStrokeStart(x, y, pressure, tiltX, tiltY, rotation)
+    // The engine starts the stroke at its second sample or its end, so a touch that turns into a
+    // gesture (a second finger, a long press) before it moves leaves the document and its undo and
+    // redo history as they were.
+    pendingStrokeStart = floatArrayOf(x, y, pressure, tiltX, tiltY, rotation)
     val color = runCatching { android.graphics.Color.parseColor(brushColor) }.getOrDefault(0)
     recorder.strokeBegin(x, y, pressure, color, brushSize.toFloat(), if (tool == Tool.ERASER) 1 else if (tool == Tool.SMUDGE) 2 else 0)
     isStrokeSessionActive = true
@@ -24,7 +27,14 @@ fun PaintViewModel.beginStroke(tool: Tool, x: Float, y: Float, pressure: Float, 
     scheduleRender()
 }
 
+private fun PaintViewModel.startPendingStroke() {
+    val s = pendingStrokeStart ?: return
+    pendingStrokeStart = null
+    RalvalorCoreBridge.touchStrokeStart(s[0], s[1], s[2], s[3], s[4], s[5])
+}
+
 fun PaintViewModel.continueStroke(x: Float, y: Float, pressure: Float, tiltX: Float, tiltY: Float, rotation: Float) {
+    startPendingStroke()
     RalvalorCoreBridge.touchStrokeMove(x, y, pressure, tiltX, tiltY, rotation)
     recorder.strokeMove(x, y, pressure)
     scheduleRender()
@@ -36,12 +46,15 @@ fun PaintViewModel.continueStroke(x: Float, y: Float, pressure: Float, tiltX: Fl
  */
 fun PaintViewModel.endStroke(finish: StrokeFinish) {
     if (finish == StrokeFinish.NONE) return
+    if (finish == StrokeFinish.COMMIT) startPendingStroke()
+    val drawn = pendingStrokeStart == null
+    pendingStrokeStart = null
     RalvalorCoreBridge.touchStrokeEnd()
     if (finish == StrokeFinish.COMMIT) {
         recorder.strokeEnd()
         totalStrokes++
         modified = true
-    } else {
+    } else if (drawn) {
         RalvalorCoreBridge.undo()
     }
     isStrokeSessionActive = false

@@ -120,6 +120,12 @@ fun PaintingScreen(vm: PaintViewModel) {
         zoom.floatValue = z; rotation.floatValue = r; panX.floatValue = px; panY.floatValue = py
     }
 
+    // Fit canvas (a gesture's action) resets the view: no zoom, rotation or pan on the fit scale.
+    LaunchedEffect(vm.fitCanvasRequested) {
+        if (vm.fitCanvasRequested && !vm.isViewTransformLocked) setView(1f, 0f, 0f, 0f)
+        vm.fitCanvasRequested = false
+    }
+
     fun step(s: CanvasViewportStep) {
         s.apply(zoom.floatValue, rotation.floatValue, panX.floatValue, panY.floatValue, vm.isViewTransformLocked)
             ?.let { setView(it.zoom, it.rotation, it.panX, it.panY) }
@@ -168,8 +174,10 @@ fun PaintingScreen(vm: PaintViewModel) {
                 modifier = Modifier.fillMaxSize(),
             )
         }
+        // Full screen (a gesture's action) hides the page's bars, rails and windows, leaving the canvas.
+        val ui = !vm.isFullscreen
         // The tool rail over the slider rail, on the hand side; the current tool's options below.
-        Column(
+        if (ui) Column(
             Modifier.align(if (vm.leftHandMode) Alignment.TopEnd else Alignment.TopStart).fillMaxHeight()
                 .padding(start = 8.dp, end = 8.dp, top = 56.dp, bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -198,9 +206,9 @@ fun PaintingScreen(vm: PaintViewModel) {
             else -> null
         }
         // Each tool's panel is its own ToolFloatPanel; the host only places it.
-        if (toolOptions != null) Box(Modifier.align(Alignment.BottomCenter)) { toolOptions() }
+        if (ui && toolOptions != null) Box(Modifier.align(Alignment.BottomCenter)) { toolOptions() }
         // The layer and settings panels and the quick windows (PaintingQuickWindows) join here.
-        TopBar(
+        if (ui) TopBar(
             Modifier.align(if (vm.leftHandMode) Alignment.TopStart else Alignment.TopEnd),
             vm = vm,
             onBack = onBack,
@@ -211,34 +219,34 @@ fun PaintingScreen(vm: PaintViewModel) {
             onLayers = { vm.quickLayerWindowOpen = !vm.quickLayerWindowOpen; vm.persistQuickLayerState() },
             onSettings = { showSettings = true },
         )
-        if (showAllTools) {
+        if (ui && showAllTools) {
             AllToolsPanel(vm, tool, onTool = { vm.chooseTool(it) }, onOpenBrush = { vm.brushPanelOpen = true }, onClose = { showAllTools = false },
                 opacity = vm.popupPanelOpacity)
         }
-        if (showSettings) SettingsPanel(vm, onClose = { showSettings = false }, opacity = vm.popupPanelOpacity,
+        if (ui && showSettings) SettingsPanel(vm, onClose = { showSettings = false }, opacity = vm.popupPanelOpacity,
             onOpenFilters = { vm.filterTargetIndices = it })
         if (vm.canvasEditMenuOpen) {
             CanvasEditMenu(vm, onDismiss = { vm.closeCanvasEditMenu() },
                 onCustomize = { vm.closeCanvasEditMenu(); showEditMenuCustomize = true })
         }
         if (showEditMenuCustomize) CanvasEditMenuCustomizeDialog(vm) { showEditMenuCustomize = false }
-        if (vm.anim.enabled && vm.anim.panelOpen) {
+        if (ui && vm.anim.enabled && vm.anim.panelOpen) {
             AnimationTimelinePanel(vm, Modifier.align(Alignment.BottomCenter))
         }
-        ShiftTraceCapsule(vm, Modifier.align(Alignment.TopCenter))
-        if (vm.savedSelectionsPopupOpen) {
+        if (ui) ShiftTraceCapsule(vm, Modifier.align(Alignment.TopCenter))
+        if (ui && vm.savedSelectionsPopupOpen) {
             SavedSelectionsPopup(vm, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp))
         }
-        if (vm.brushPanelOpen) BrushPanel(vm, onClose = { vm.brushPanelOpen = false })
-        PaintingQuickWindows(
+        if (ui && vm.brushPanelOpen) BrushPanel(vm, onClose = { vm.brushPanelOpen = false })
+        if (ui) PaintingQuickWindows(
             vm, hazeState,
             onOpenFullLayerPanel = { vm.layerPanelDetailId = null; vm.layerPanelOpen = true },
             onOpenLayerDetails = { vm.layerPanelDetailId = it; vm.layerPanelOpen = true },
         )
-        if (vm.layerPanelOpen) LayerPanel(vm, onClose = { vm.layerPanelOpen = false; vm.layerPanelDetailId = null })
-        LayerFilterCard(vm)
+        if (ui && vm.layerPanelOpen) LayerPanel(vm, onClose = { vm.layerPanelOpen = false; vm.layerPanelDetailId = null })
+        if (ui) LayerFilterCard(vm)
         // The colour panel stays on the page while pinned; its colour dropped on the canvas fills there.
-        if (vm.panelPinningEnabled && vm.isColorPanelPinned) {
+        if (ui && vm.panelPinningEnabled && vm.isColorPanelPinned) {
             ColorPanel(
                 vm, onClose = { vm.isColorPanelPinned = false }, opacity = vm.popupPanelOpacity, hazeState = hazeState,
                 onColorDropStart = {}, onColorDropEnd = { colorDropFill(vm, it, diffusionWaves) },
