@@ -59,6 +59,8 @@ class SelectionToolsTest {
         compose.runOnUiThread { vm.createNewCanvas(800, 600) }
         compose.settle(vm)
         vm.brushColor = "#FF0000"
+        // The line ends where the drag does: the default stabilizer (Basic) pulls a sparse drag's end short.
+        vm.strokeSmoothingType = 0
         drag(250f, 300f, 400f, 300f, 550f, 300f)
     }
 
