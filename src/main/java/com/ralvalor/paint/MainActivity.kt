@@ -3,6 +3,7 @@ package com.ralvalor.paint
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
@@ -78,6 +79,13 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+
+    // Keys that no control took: the painting page's shortcuts (PaintingScreen sets the handler).
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        vm.shortcutKeyHandler?.invoke(event) == true || super.onKeyDown(keyCode, event)
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean =
+        vm.shortcutKeyHandler?.invoke(event) == true || super.onKeyUp(keyCode, event)
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

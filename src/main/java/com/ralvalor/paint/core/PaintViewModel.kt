@@ -208,6 +208,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var toolbarSqueezedWarningDismissed by mutableStateOf(false)
     var showToolbarSqueezedDialog by mutableStateOf(false)
     var shortcutRecordingActive by mutableStateOf(false)
+    /** Runs the painting page's shortcut for a key no control took (MainActivity's onKeyDown/onKeyUp); set while the page shows. */
+    var shortcutKeyHandler: ((android.view.KeyEvent) -> Boolean)? = null
     /** Shortcut bindings that differ from the defaults (PaintViewModelShortcuts.kt). */
     var shortcutBindings by mutableStateOf<Map<String, String>>(emptyMap())
     var gestureConfig by mutableStateOf(GestureConfig())
@@ -254,6 +256,8 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var layerPanelDetailId by mutableStateOf<Long?>(null)
     /** The layers the filter card works on; null while the card is closed. */
     var filterTargetIndices by mutableStateOf<List<Int>?>(null)
+    /** The filter whose page the filter card opens on (a filter shortcut), or null for the card's list. */
+    var filterCardFilterId by mutableStateOf<Int?>(null)
 
     // ── Rendering and view ──
     @Volatile var coreW = 0
@@ -291,7 +295,12 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var quickMenuHoverIndex by mutableIntStateOf(-1)
 
     // ── Brush ──
-    var currentToolId by mutableStateOf("brush")
+    private var toolId by mutableStateOf("brush")
+    /** The tool in use before the current one, for the quick action "Switch to last tool". */
+    var previousToolId: String? = null
+    var currentToolId: String
+        get() = toolId
+        set(id) { if (id != toolId) previousToolId = toolId; toolId = id }
     var brushPresets by mutableStateOf<List<BrushPresetInfo>>(emptyList())
     var brushPresetIndex by mutableIntStateOf(0)
     /** Each tool's brush (PaintViewModelBrushes.kt), keyed by tool id. */

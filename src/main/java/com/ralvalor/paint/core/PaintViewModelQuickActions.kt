@@ -17,8 +17,9 @@ fun PaintViewModel.executeQuickAction(action: QuickAction) {
         QuickAction.SAVE -> saveProject(docName) { showActionToast(R.string.toast_project_saved) }
         QuickAction.SWAP_COLORS -> swapColors()
         QuickAction.LAYER_NEW -> addLayer()
-        // The last tool and deselect join with the tool history and selection functions.
-        QuickAction.LAST_TOOL, QuickAction.DESELECT -> {}
+        // Back to the tool in use before the current one (only that one is kept).
+        QuickAction.LAST_TOOL -> previousToolId?.let { applyTool(it) }
+        QuickAction.DESELECT -> clearSelectionAction()
     }
 }
 

@@ -20,7 +20,10 @@ import org.json.JSONObject
 // Bindings that differ from the defaults are kept in prefs() as "shortcut_bindings" (a JSON object
 // of shortcut id to key, "" for none); the gestures as "gestureConfig" (GestureConfig.serialize).
 
-/** Every shortcut the settings tab lists, by category; ids of tools are the tools' ids. */
+/**
+ * Every shortcut the settings tab lists, by category; ids of tools are the tools' ids. Only
+ * shortcuts the painting page can run are listed (ui/painting/PaintingShortcuts.kt).
+ */
 val SHORTCUT_DEFINITIONS: List<ShortcutDefinition> = listOf(
     ShortcutDefinition("undo", ShortcutCategory.PAINTING, "Undo", "Ctrl+Z", R.string.shortcut_def_undo),
     ShortcutDefinition("redo", ShortcutCategory.PAINTING, "Redo", "Ctrl+Shift+Z", R.string.shortcut_def_redo),
@@ -36,13 +39,10 @@ val SHORTCUT_DEFINITIONS: List<ShortcutDefinition> = listOf(
     ShortcutDefinition("flip_canvas", ShortcutCategory.PAINTING, "Flip canvas", "H", R.string.shortcut_def_flip_canvas),
     ShortcutDefinition("pan_canvas", ShortcutCategory.PAINTING, "Pan canvas", "Space", R.string.shortcut_def_pan_canvas),
     ShortcutDefinition("save_document", ShortcutCategory.PAINTING, "Save project", "Ctrl+S", R.string.shortcut_def_save_document),
-    ShortcutDefinition("disable_touch", ShortcutCategory.PAINTING, "Disable touch drawing", "", R.string.shortcut_def_disable_touch),
     ShortcutDefinition("brush", ShortcutCategory.TOOLS, "Brush", "B", R.string.shortcut_def_brush),
     ShortcutDefinition("eraser", ShortcutCategory.TOOLS, "Eraser", "E", R.string.shortcut_def_eraser),
     ShortcutDefinition("smudge", ShortcutCategory.TOOLS, "Smudge", "S", R.string.shortcut_def_smudge),
     ShortcutDefinition("picker", ShortcutCategory.TOOLS, "Eyedropper", "I", R.string.shortcut_def_picker),
-    ShortcutDefinition("fill", ShortcutCategory.TOOLS, "Fill", "G", R.string.shortcut_def_fill),
-    ShortcutDefinition("gradient", ShortcutCategory.TOOLS, "Gradient", "", R.string.shortcut_def_gradient),
     ShortcutDefinition("lasso", ShortcutCategory.TOOLS, "Lasso", "L", R.string.shortcut_def_lasso),
     ShortcutDefinition("magicwand", ShortcutCategory.TOOLS, "Magic wand", "W", R.string.shortcut_def_magicwand),
     ShortcutDefinition("select_rect", ShortcutCategory.TOOLS, "Rectangle selection", "M", R.string.shortcut_def_select_rect),
@@ -51,8 +51,6 @@ val SHORTCUT_DEFINITIONS: List<ShortcutDefinition> = listOf(
     ShortcutDefinition("deselect", ShortcutCategory.TOOLS, "Deselect", "Ctrl+D", R.string.shortcut_def_deselect),
     ShortcutDefinition("toggle_eraser", ShortcutCategory.TOOLS, "Toggle eraser", "", R.string.shortcut_def_toggle_eraser),
     ShortcutDefinition("toggle_last_tool", ShortcutCategory.TOOLS, "Switch to last tool", "", R.string.shortcut_def_toggle_last_tool),
-    ShortcutDefinition("filter_blur", ShortcutCategory.FILTERS, "Blur", "", R.string.shortcut_def_filter_blur),
-    ShortcutDefinition("filter_sharpen", ShortcutCategory.FILTERS, "Sharpen", "", R.string.shortcut_def_filter_sharpen),
     ShortcutDefinition("filter_hsv", ShortcutCategory.FILTERS, "Hue / saturation", "Ctrl+U", R.string.shortcut_def_filter_hsv),
     ShortcutDefinition("filter_curves", ShortcutCategory.FILTERS, "Curves", "Ctrl+M", R.string.shortcut_def_filter_curves),
     ShortcutDefinition("layer_new", ShortcutCategory.LAYERS, "New layer", "Ctrl+Shift+N", R.string.shortcut_def_layer_new),

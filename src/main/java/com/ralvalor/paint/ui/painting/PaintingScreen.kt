@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -21,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.applyCanvasAdjust
@@ -82,6 +84,7 @@ fun PaintingScreen(vm: PaintViewModel) {
     var showDiscardConfirmDialog by remember { mutableStateOf(false) }
     var showAllTools by remember { mutableStateOf(false) }
     var showSettings by remember { mutableStateOf(false) }
+    var showColorPanel by remember { mutableStateOf(false) }
     var showEditMenuCustomize by remember { mutableStateOf(false) }
     var selectionPropsOpen by remember { mutableStateOf(false) }
     // The polygon selection's points, placed by taps on the canvas until the panel finishes them.
@@ -123,6 +126,12 @@ fun PaintingScreen(vm: PaintViewModel) {
     fun step(s: CanvasViewportStep) {
         s.apply(zoom.floatValue, rotation.floatValue, panX.floatValue, panY.floatValue, vm.isViewTransformLocked)
             ?.let { setView(it.zoom, it.rotation, it.panX, it.panY) }
+    }
+
+    // The page's keyboard shortcuts, for the keys no control took (MainActivity passes them on).
+    DisposableEffect(vm) {
+        vm.shortcutKeyHandler = { runShortcutKey(vm, KeyEvent(it), ::step) { showColorPanel = true } }
+        onDispose { vm.shortcutKeyHandler = null }
     }
 
     // Leaving saves the project: unsaved changes are asked about when the settings say so; a
@@ -237,10 +246,10 @@ fun PaintingScreen(vm: PaintViewModel) {
         )
         if (vm.layerPanelOpen) LayerPanel(vm, onClose = { vm.layerPanelOpen = false; vm.layerPanelDetailId = null })
         LayerFilterCard(vm)
-        // The colour panel stays on the page while pinned; its colour dropped on the canvas fills there.
-        if (vm.panelPinningEnabled && vm.isColorPanelPinned) {
+        // The colour panel (its shortcut shows it) stays on the page while pinned; its colour dropped on the canvas fills there.
+        if (showColorPanel || (vm.panelPinningEnabled && vm.isColorPanelPinned)) {
             ColorPanel(
-                vm, onClose = { vm.isColorPanelPinned = false }, opacity = vm.popupPanelOpacity, hazeState = hazeState,
+                vm, onClose = { showColorPanel = false; vm.isColorPanelPinned = false }, opacity = vm.popupPanelOpacity, hazeState = hazeState,
                 onColorDropStart = {}, onColorDropEnd = { colorDropFill(vm, it, diffusionWaves) },
             )
         }

@@ -315,6 +315,10 @@ private fun DetailToggle(icon: Int, label: String, on: Boolean, onClick: () -> U
 fun LayerFilterCard(vm: PaintViewModel, modifier: Modifier = Modifier) {
     val indices = vm.filterTargetIndices ?: return
     var filter by remember(indices) { mutableStateOf<LayerFilterDef?>(null) }
+    // A filter shortcut opens the card on its filter's page.
+    LaunchedEffect(indices, vm.filterCardFilterId) {
+        vm.filterCardFilterId?.let { id -> filter = layerFilters.find { it.id == id }; vm.filterCardFilterId = null }
+    }
     Box(modifier.fillMaxSize()) {
         val shape = RoundedCornerShape(16.dp)
         Column(
