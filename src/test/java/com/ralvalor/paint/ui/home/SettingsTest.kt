@@ -59,23 +59,21 @@ class SettingsTest {
 
     @Test
     fun languageChosenOnTheGeneralPageShowsItsTextAfterARestart() {
+        /** Bottom bar's Settings → General → the language picker, which shows [current]. */
+        fun openPicker(settings: String, general: String, current: String) {
+            compose.onNodeWithContentDescription(settings).performClick()
+            waitFor(general); compose.onNodeWithText(general).performClick()
+            waitFor(current); compose.onNodeWithText(current).performClick(); compose.waitForIdle()
+        }
         val first = ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithContentDescription("Settings").performClick()
-        waitFor("General")
-        compose.onNodeWithText("General").performClick()
-        waitFor("Language")
-        compose.onNodeWithText("Follow system").performClick(); compose.waitForIdle()
+        openPicker("Settings", "General", "Follow system")
         compose.onNodeWithText("Japanese").performClick()
         waitFor("一般")
         compose.onNodeWithContentDescription("設定").assertExists()
         first.close()
         ActivityScenario.launch(MainActivity::class.java)
         waitFor("ギャラリー")
-        compose.onNodeWithContentDescription("設定").performClick()
-        waitFor("一般")
-        compose.onNodeWithText("一般").performClick()
-        waitFor("日本語")
-        compose.onNodeWithText("日本語").performClick(); compose.waitForIdle()
+        openPicker("設定", "一般", "日本語")
         compose.onNodeWithText("英語").performClick()
         waitFor("General")
         compose.onNodeWithContentDescription("Settings").assertExists()
