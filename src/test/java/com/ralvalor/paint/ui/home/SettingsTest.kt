@@ -21,6 +21,7 @@ import com.ralvalor.paint.core.LocalBackupStatus
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.projectDir
+import com.ralvalor.paint.ui.painting.forgetViewModelFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -95,8 +96,7 @@ class SettingsTest {
         RalvalorCoreBridge.saveRevp(project.absolutePath, "{}", ByteArray(0))
         val bytes = project.readBytes()
         val backup = File(app.cacheDir, "backup.zip")
-        // The library's shared view-model factory keeps the first Application it was given (another test's files).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(activity)[PaintViewModel::class.java]
         fun waitStatus(status: LocalBackupStatus) = compose.waitUntil(10_000) {

@@ -100,8 +100,7 @@ class ImportAndReferencesTest {
 
     @Test
     fun referenceImageShowsPicksAColourAndStaysWithTheProject() {
-        // The view model factory keeps the Application it first served; this test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         val vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[PaintViewModel::class.java]
         compose.runOnUiThread { vm.createNewCanvas(200, 100) }
         compose.settle(vm)

@@ -2,6 +2,7 @@ package com.ralvalor.paint.ui.painting
 
 import android.app.Application
 import android.graphics.Bitmap
+import androidx.lifecycle.ViewModelProvider
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -128,6 +129,13 @@ internal fun drawLine(view: CanvasTouchView, dy: Float = 0f) {
     for (i in 1..10) touch(view, MotionEvent.ACTION_MOVE, t + i * 10, cx - 100f + i * 20f, cy)
     touch(view, MotionEvent.ACTION_UP, t + 120, cx + 100f, cy)
 }
+
+/**
+ * The library's shared view-model factory keeps the first Application it served (and so that
+ * test's files and settings); a test with its own calls this before its activity starts.
+ */
+internal fun forgetViewModelFactory() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 /** Lets the render thread and the main thread finish what they have. */
 internal fun ComposeTestRule.settle(vm: PaintViewModel) = repeat(5) {

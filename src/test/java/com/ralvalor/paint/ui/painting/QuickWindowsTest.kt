@@ -53,8 +53,7 @@ class QuickWindowsTest {
     private lateinit var activity: MainActivity
 
     private fun open(): PaintViewModel {
-        // The view model factory keeps the Application it first served; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         val vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it })[PaintViewModel::class.java]
         compose.runOnUiThread { vm.createNewCanvas(800, 600) }
         compose.settle(vm)

@@ -41,8 +41,7 @@ class ShortcutsTest {
     private lateinit var vm: PaintViewModel
 
     private fun newCanvas() {
-        // The view model factory keeps the Application it first served (and its settings); each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         vm = ViewModelProvider(activity)[PaintViewModel::class.java]
         compose.onNodeWithContentDescription("New canvas").performClick()
