@@ -362,7 +362,9 @@ object LandDiag {
         if (!armed) return
         // getAndIncrement returns 0 only for the first invalidate since the last holdDraw, so only
         // that trigger is kept.
-        if (invCount.getAndIncrement() == 0) firstTrigger = trigger
+        synchronized(gate) {
+            if (invCount.getAndIncrement() == 0) firstTrigger = trigger
+        }
     }
 
     fun shortCaller(): String {
@@ -397,10 +399,14 @@ object LandDiag {
         // land in this line or the next and are never lost.
         val ip = inPlaceAccum.getAndSet(0)
         val torn = tornAccum.getAndSet(0)
-        val inv = invCount.getAndSet(0)
-        // A draw with no invalidate since the last one is reported as "parent-redraw".
-        val trig = if (inv == 0) "parent-redraw" else firstTrigger.ifEmpty { "invalidate" }
-        firstTrigger = ""
+        val inv: Int
+        val trig: String
+        synchronized(gate) {
+            inv = invCount.getAndSet(0)
+            // A draw with no invalidate since the last one is reported as "parent-redraw".
+            trig = if (inv == 0) "parent-redraw" else firstTrigger.ifEmpty { "invalidate" }
+            firstTrigger = ""
+        }
         Log.i(
             TAG,
             "ev=hold_draw tiles=${if (drewTiles) 1 else 0} gen=$generation rev=$tileRev" +
