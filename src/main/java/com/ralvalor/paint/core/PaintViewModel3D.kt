@@ -74,14 +74,16 @@ private fun withRestRebindCache(
     // The identity hash ties the entry to this exact parsed instance, so a reparsed model gets a
     // new key.
     val key = "${System.identityHashCode(base)}|$sig"
-    restRebindCache[key]?.let { return it }
+    synchronized(restRebindCache) { restRebindCache[key] }?.let { return it }
     val skeleton = Skeleton3D(skel.withRestOffsets(worldOffsets).joints, skel.humanoidMapping)
     return SkinnedMesh3D(base.baseMesh, skeleton, base.jointIndices, base.jointWeights)
         .also {
             // Once there are more than 8 entries, the whole cache is cleared before inserting, so
             // it never holds more than 9.
-            if (restRebindCache.size > 8) restRebindCache.clear()
-            restRebindCache[key] = it
+            synchronized(restRebindCache) {
+                if (restRebindCache.size > 8) restRebindCache.clear()
+                restRebindCache[key] = it
+            }
         }
 }
 
