@@ -237,9 +237,12 @@ fun PaintViewModel.animationAddKeyframe(duplicate: Boolean) {
     syncAnimationFromNative()
     val keys = anim.keyframeCache[layer].orEmpty()
     val at = keys.lastOrNull { it <= anim.currentTime }
-    var t = if (at == null) anim.currentTime else at + spanOf(layer, at)
-    while (t in keys) t++
-    val ok = if (duplicate && at != null) RalvalorCoreBridge.copyKeyframe(layer, at, t) else RalvalorCoreBridge.addKeyframe(layer, t)
+    val t = if (at == null) anim.currentTime else at + spanOf(layer, at)
+    var ok = false
+    animationEdit {
+        if (t in keys) rippleFrom(layer, t, 1)
+        ok = if (duplicate && at != null) RalvalorCoreBridge.copyKeyframe(layer, at, t) else RalvalorCoreBridge.addKeyframe(layer, t)
+    }
     if (!ok) return
     commitAnimationChange()
     animationSeek(t)
@@ -259,8 +262,9 @@ fun animationAddBlankKeyframeAt(vm: PaintViewModel, layer: Int, time: Int) {
 /** Copies the keyframe at [srcTime] of [layer] to [dst]; [duplicate] makes room there by moving later keys on. */
 fun animationCopyCurrentFrameTo(vm: PaintViewModel, dst: Int, layer: Int, duplicate: Boolean, srcTime: Int) {
     animationEdit {
-        if (duplicate && dst in RalvalorCoreBridge.animationKeyframes(layer)) rippleFrom(layer, dst, 1)
-        RalvalorCoreBridge.copyKeyframe(layer, srcTime, dst)
+        val ripple = duplicate && dst in RalvalorCoreBridge.animationKeyframes(layer)
+        if (ripple) rippleFrom(layer, dst, 1)
+        RalvalorCoreBridge.copyKeyframe(layer, if (ripple && srcTime >= dst) srcTime + 1 else srcTime, dst)
     }
     vm.commitAnimationChange()
 }
