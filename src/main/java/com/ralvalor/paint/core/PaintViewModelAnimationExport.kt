@@ -91,6 +91,7 @@ fun PaintViewModel.saveExportFileToGalleryAsync(
     Thread(
         {
             var legacyFile: File? = null
+            var pendingUri: Uri? = null
             try {
                 // Before Q, writing to public storage needs WRITE_EXTERNAL_STORAGE.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -143,12 +144,14 @@ fun PaintViewModel.saveExportFileToGalleryAsync(
                 // Before Q, the bytes are already in place, so only Q and later write through the
                 // resolver.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    pendingUri = uri
                     resolver.openOutputStream(uri)?.use { out ->
                         tempFile.inputStream().use { input -> input.copyTo(out) }
                     } ?: throw RuntimeException(getString(R.string.replay_export_err_gallery_create))
                     values.clear()
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     resolver.update(uri, values, null, null)
+                    pendingUri = null
                 }
                 tempFile.delete()
                 // Media scanning is best effort. Any failure here still reports success with the
@@ -172,6 +175,7 @@ fun PaintViewModel.saveExportFileToGalleryAsync(
             } catch (e: Exception) {
                 tempFile.delete()
                 legacyFile?.delete()
+                pendingUri?.let { runCatching { appContext.contentResolver.delete(it, null, null) } }
                 mainHandler.post { onError(getString(R.string.replay_export_err_gallery_save, e.message ?: e.javaClass.simpleName)) }
             }
         },
