@@ -82,6 +82,7 @@ internal fun PaintViewModel.doRender() {
         tileRevision++
         notifyCanvasFramePublished(false)
     } else {
+        if (fresh) displayBufferInvalid = true
         clearRenderWrittenRect()
     }
 }
