@@ -141,9 +141,11 @@ fun PaintViewModel.updateShadingLight(azimuth: Float, elevation: Float) {
 }
 
 fun PaintViewModel.updateShadingConfig(newConfig: ShadingAssistConfig, reloadLineart: Boolean = false) {
-    // A new line layer or a model toggle needs new depth. A smoothness change with cached depth
-    // only rebuilds normals. Anything else just re-renders the existing field.
-    val lineLayerChanged = reloadLineart || newConfig.referenceLineLayerId != shadingAssistConfig.referenceLineLayerId
+    // A new line layer, a model toggle or a smoothness change before a recompute has finished needs
+    // new depth. A smoothness change with cached depth only rebuilds normals. Anything else just
+    // re-renders the existing field.
+    val lineLayerChanged = reloadLineart || (shadingAssistIsProcessing && newConfig.volumeSmoothness != shadingAssistConfig.volumeSmoothness) ||
+        newConfig.referenceLineLayerId != shadingAssistConfig.referenceLineLayerId
     val modelChanged = newConfig.useAiModel != shadingAssistConfig.useAiModel
     val smoothnessChanged = newConfig.volumeSmoothness != shadingAssistConfig.volumeSmoothness
     // The config is stored before the bitmap check, so settings survive even when no preview
@@ -241,19 +243,28 @@ private fun PaintViewModel.triggerShadingPreviewRender() {
 
 fun PaintViewModel.closeShadingAssist() {
     shadingAssistDialogOpen = false
-    // Jobs are cancelled before the bitmaps they read are recycled.
-    shadingAssistComputeJob?.cancel()
+    // Jobs are cancelled, and the bitmaps they read are recycled only after those jobs have finished.
+    val computeJob = shadingAssistComputeJob
+    val renderJob = shadingAssistRenderJob
+    computeJob?.cancel()
     shadingAssistComputeJob = null
-    shadingAssistRenderJob?.cancel()
+    renderJob?.cancel()
     shadingAssistRenderJob = null
     shadingAssistRawDepth = null
     shadingAssistNormalField = null
-    shadingAssistPreviewBitmap?.recycle()
+    val preview = shadingAssistPreviewBitmap
     shadingAssistPreviewBitmap = null
-    shadingAssistBaseBitmap?.recycle()
+    val base = shadingAssistBaseBitmap
     shadingAssistBaseBitmap = null
-    shadingAssistLineBitmap?.recycle()
+    val line = shadingAssistLineBitmap
     shadingAssistLineBitmap = null
+    viewModelScope.launch {
+        computeJob?.join()
+        renderJob?.join()
+        preview?.recycle()
+        base?.recycle()
+        line?.recycle()
+    }
 }
 
 fun PaintViewModel.applyShadingAssist(onComplete: () -> Unit = {}) {
