@@ -74,7 +74,7 @@ object ShadingModelManager {
         if (status is ModelStatus.Downloading && downloadJob?.isActive == true) return
         val f = getActiveModelFile(context)
         status = if (f == null) ModelStatus.NotDownloaded
-        else ModelStatus.Ready(f.absolutePath, isCustomActive && f == customFile(context), f.name, if (isCustomActive) null else currentPreset)
+        else ModelStatus.Ready(f.absolutePath, isCustomActive && f == customFile(context), f.name, if (isCustomActive && f == customFile(context)) null else currentPreset)
     }
 
     fun getMirrorsForPreset(preset: ShadingModelPreset): List<String> =
