@@ -7,6 +7,7 @@ import java.io.FileOutputStream
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -139,7 +140,7 @@ internal suspend fun CoroutineScope.runShadingModelDownload(
     } catch (e: Exception) {
         if (tempFile.exists()) tempFile.delete()
         if (e is CancellationException) {
-            withContext(Dispatchers.Main) {
+            withContext(NonCancellable + Dispatchers.Main) {
                 ShadingModelManager.onDownloadCancelled()
             }
         } else {
