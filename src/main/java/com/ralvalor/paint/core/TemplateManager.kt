@@ -164,12 +164,13 @@ object TemplateManager {
 
             val file = getMetaFile(context)
             // Writing to a .tmp file first means a failed write leaves the existing index
-            // untouched. The old file is deleted only just before the rename.
+            // untouched. The rename replaces the old file in one step.
             val tempFile = File(file.parentFile, "${file.name}.tmp")
             tempFile.writeText(json.toString(2))
             if (tempFile.exists()) {
-                if (file.exists()) file.delete()
-                tempFile.renameTo(file)
+                if (!tempFile.renameTo(file)) {
+                    Log.e("TemplateManager", "Failed to replace template metadata file")
+                }
             }
         } catch (e: Exception) {
             // Failures are only logged, and callers get no signal.
@@ -383,12 +384,13 @@ object TemplateManager {
         val dateStr = sdf.format(java.util.Date())
         // Names take the form "<template name>_<MMdd_HHmm>". While that file exists, "_1", "_2", …
         // are appended.
-        var newName = "${template.name}_$dateStr"
+        val safeName = template.name.replace('/', '_').replace('\\', '_')
+        var newName = "${safeName}_$dateStr"
         var targetFile = File(pd, "$newName.${sourceFile.extension}")
 
         var counter = 1
         while (targetFile.exists()) {
-            newName = "${template.name}_${dateStr}_$counter"
+            newName = "${safeName}_${dateStr}_$counter"
             targetFile = File(pd, "$newName.${sourceFile.extension}")
             counter++
         }
