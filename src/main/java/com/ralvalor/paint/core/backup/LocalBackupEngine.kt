@@ -354,22 +354,21 @@ object LocalBackupEngine {
             // ── 9. 写入笔刷预设 ──
             val presetsDir = File(filesDir, "paintoppresets")
             for (file in brushPresetFiles) {
-                // Only the file name is kept, so any subfolder structure under the source folder
-                // is not kept. Two files with the same name in different subfolders give the same
-                // entry name, and ZipOutputStream rejects a duplicate entry with a ZipException.
-                writeFileToZip(zip, "data/brushes/presets/${file.name}", file)
+                // The path relative to the source folder is kept, so files with the same name in
+                // different subfolders get different entry names.
+                writeFileToZip(zip, "data/brushes/presets/${file.relativeTo(presetsDir).path.replace('\\', '/')}", file)
                 onProgress(++currentStep, totalSteps, file.name)
             }
 
             // ── 10. 写入笔尖纹理 ──
             for (file in brushTipFiles) {
-                writeFileToZip(zip, "data/brushes/tips/${file.name}", file)
+                writeFileToZip(zip, "data/brushes/tips/${file.relativeTo(File(filesDir, "brushes")).path.replace('\\', '/')}", file)
                 onProgress(++currentStep, totalSteps, file.name)
             }
 
             // ── 11. 写入图案纹理 ──
             for (file in brushPatternFiles) {
-                writeFileToZip(zip, "data/brushes/patterns/${file.name}", file)
+                writeFileToZip(zip, "data/brushes/patterns/${file.relativeTo(File(filesDir, "patterns")).path.replace('\\', '/')}", file)
                 onProgress(++currentStep, totalSteps, file.name)
             }
 
