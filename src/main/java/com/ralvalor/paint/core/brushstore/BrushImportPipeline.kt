@@ -201,7 +201,9 @@ object BrushImportPipeline {
       KppXml.get(xml, "requiredBrushFilesList")?.let { list ->
         val members = list.split(',', ';').map { it.trim() }
         if (briefOld in members) {
-          out["requiredBrushFilesList"] = list.replace(briefOld, briefNew)
+          out["requiredBrushFilesList"] = Regex("[^,;]+").replace(list) { m ->
+            if (m.value.trim() == briefOld) m.value.replace(briefOld, briefNew) else m.value
+          }
         }
       }
     }
