@@ -816,9 +816,12 @@ object PresetPropertyMap {
             write = { xml, v, _ ->
                 if (KppXml.has(xml, KppSensors.pressureKey("Texture/Strength/"))) {
                     KppSensors.writeStrength(xml, "Texture/Strength/", asDouble(v), true)
+                } else if (!KppXml.has(xml, "Texture/Strength/Value")) {
+                    // Without the pressure and Value keys, the strength lives in the pattern leaf.
+                    KppXml.set(xml, "Texture/Pattern/Strength", formatNumber(asDouble(v)))
                 } else {
-                    // Reached only when the pressure key is absent, so the plain Value key must be
-                    // present here; a missing key throws.
+                    // Reached only when the pressure key is absent and the plain Value key is
+                    // present.
                     val raw = KppXml.get(xml, "Texture/Strength/Value")!!.toDouble()
                     val digits = if (raw * 1000 == Math.floor(raw * 1000) &&
                         raw * 10000 != Math.floor(raw * 10000)) 3 else 4
