@@ -31,14 +31,15 @@ object ColorQuantizer {
         // first.
         val pq = PriorityQueue(targetCount) { a: VBox, b: VBox -> b.count.compareTo(a.count) }
         pq.add(cube)
+        val done = mutableListOf<VBox>()
 
-        while (pq.size < targetCount) {
+        while (pq.size + done.size < targetCount) {
             val bucket = pq.poll() ?: break
-            // A box that can't be split goes back into the queue so its colour is kept. The loop
-            // then stops, even below targetCount.
+            // A box that can't be split is set aside so its colour is kept, and splitting
+            // continues with the remaining boxes.
             if (bucket.count <= 1 || bucket.volume <= 1) {
-                pq.add(bucket)
-                break
+                done.add(bucket)
+                continue
             }
 
             val rRange = bucket.rMax - bucket.rMin
@@ -73,7 +74,7 @@ object ColorQuantizer {
         }
 
         // Extract average color from each bucket
-        val averageColors = pq.map { it.averageColor() }
+        val averageColors = (pq + done).map { it.averageColor() }
 
         // Filter perceptually too-similar colors using squared Euclidean RGB distance
         val distinct = mutableListOf<Int>()
