@@ -275,7 +275,7 @@ object GlbParser {
                 joints += Joint3D(
                     index = ji,
                     name = name,
-                    parentIndex = -1,
+                    parentIndex = pIdx?.let { nodeIdxToJoint[it] } ?: -1,
                     localMatrix = localMat,
                     inverseBindMatrix = ibMat,
                     children = children
@@ -316,12 +316,12 @@ object GlbParser {
                         else -> null
                     }
                 } else null
-                if (key != null) vrmBones[key] = ji
+                if (key != null && !vrmBones.containsKey(key)) vrmBones[key] = ji
             }
             val finalJoints = ArrayList<Joint3D>(joints.size)
             for (j in joints.indices) {
                 val jt = joints[j]
-                var realParent = -1
+                var realParent = jt.parentIndex
                 for (p in 0 until jCount) {
                     if (joints[p].children.contains(j)) {
                         realParent = p
