@@ -24,6 +24,7 @@ object PmxParser {
         val g = ByteArray(globalCount)
         buf.get(g)
         val encoding = g[0] // 0=UTF-16, 1=UTF-8
+        val additionalUvCount = g[1].toInt()
         val vertexIdxSize = g[2].toInt()
         val textureIdxSize = g[3].toInt()
         val boneIdxSize = g[5].toInt()
@@ -85,6 +86,8 @@ object PmxParser {
             normals[vi*3] = nx; normals[vi*3+1] = ny; normals[vi*3+2] = nz
             // UV
             buf.getFloat(); buf.getFloat()
+            // additional UV (vec4 each) — skip
+            for (i in 0 until additionalUvCount * 4) buf.getFloat()
 
             val weightType = buf.get().toInt() and 0xFF
             when (weightType) {
@@ -224,26 +227,26 @@ object PmxParser {
                 key.contains("上半身2") || key.contains("upperchest") -> bonesMap["upperChest"] = i
                 key.contains("上半身") || key.contains("chest") -> bonesMap["chest"] = i
                 key.contains("下半身") || key.contains("spine") || key.contains("hips") -> bonesMap["hips"] = i
-                key.contains("肩") && (key.contains("左") || key.contains("l")) -> bonesMap["leftShoulder"] = i
-                key.contains("肩") && (key.contains("右") || key.contains("r")) -> bonesMap["rightShoulder"] = i
-                key.contains("腕") && (key.contains("左") || key.contains("l")) -> bonesMap["leftUpperArm"] = i
-                key.contains("腕") && (key.contains("右") || key.contains("r")) -> bonesMap["rightUpperArm"] = i
+                key.contains("肩") && (key.contains("左") || key.contains("left")) -> bonesMap["leftShoulder"] = i
+                key.contains("肩") && (key.contains("右") || key.contains("right")) -> bonesMap["rightShoulder"] = i
+                key.contains("腕") && (key.contains("左") || key.contains("left")) -> bonesMap["leftUpperArm"] = i
+                key.contains("腕") && (key.contains("右") || key.contains("right")) -> bonesMap["rightUpperArm"] = i
                 (key.contains("ひじ") || key.contains("肘")) &&
-                    (key.contains("左") || key.contains("l")) -> bonesMap["leftLowerArm"] = i
+                    (key.contains("左") || key.contains("left")) -> bonesMap["leftLowerArm"] = i
                 (key.contains("ひじ") || key.contains("肘")) &&
-                    (key.contains("右") || key.contains("r")) -> bonesMap["rightLowerArm"] = i
-                key.contains("手首") && (key.contains("左") || key.contains("l")) -> bonesMap["leftHand"] = i
-                key.contains("手首") && (key.contains("右") || key.contains("r")) -> bonesMap["rightHand"] = i
+                    (key.contains("右") || key.contains("right")) -> bonesMap["rightLowerArm"] = i
+                key.contains("手首") && (key.contains("左") || key.contains("left")) -> bonesMap["leftHand"] = i
+                key.contains("手首") && (key.contains("右") || key.contains("right")) -> bonesMap["rightHand"] = i
                 key.contains("足") && !key.contains("先") && !key.contains("足首") &&
-                    (key.contains("左") || key.contains("l")) -> bonesMap["leftUpperLeg"] = i
+                    (key.contains("左") || key.contains("left")) -> bonesMap["leftUpperLeg"] = i
                 key.contains("足") && !key.contains("先") && !key.contains("足首") &&
-                    (key.contains("右") || key.contains("r")) -> bonesMap["rightUpperLeg"] = i
+                    (key.contains("右") || key.contains("right")) -> bonesMap["rightUpperLeg"] = i
                 (key.contains("ひざ") || key.contains("膝")) &&
-                    (key.contains("左") || key.contains("l")) -> bonesMap["leftLowerLeg"] = i
+                    (key.contains("左") || key.contains("left")) -> bonesMap["leftLowerLeg"] = i
                 (key.contains("ひざ") || key.contains("膝")) &&
-                    (key.contains("右") || key.contains("r")) -> bonesMap["rightLowerLeg"] = i
-                key.contains("足首") && (key.contains("左") || key.contains("l")) -> bonesMap["leftFoot"] = i
-                key.contains("足首") && (key.contains("右") || key.contains("r")) -> bonesMap["rightFoot"] = i
+                    (key.contains("右") || key.contains("right")) -> bonesMap["rightLowerLeg"] = i
+                key.contains("足首") && (key.contains("左") || key.contains("left")) -> bonesMap["leftFoot"] = i
+                key.contains("足首") && (key.contains("右") || key.contains("right")) -> bonesMap["rightFoot"] = i
             }
         }
 
