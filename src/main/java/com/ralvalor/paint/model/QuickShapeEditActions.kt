@@ -17,9 +17,9 @@ fun quickShapeEditCapabilities(
     val quadContour = boxHandles && contour && (
         type == QuickShapeType.QUADRILATERAL || type == QuickShapeType.CONTOUR
     )
-    val conversions = type == QuickShapeType.RECTANGLE ||
+    val conversionsShown = conversions && (type == QuickShapeType.RECTANGLE ||
         type == QuickShapeType.QUADRILATERAL ||
-        type == QuickShapeType.CONTOUR
+        type == QuickShapeType.CONTOUR)
     val contourMode = quadContour
     val holdReshape = quadContour && (type == QuickShapeType.QUADRILATERAL || type == QuickShapeType.CONTOUR)
     val hint = when (type) {
@@ -37,7 +37,7 @@ fun quickShapeEditCapabilities(
         else -> QuickShapeEditHint.GENERIC
     }
     return QuickShapeEditCapabilities(
-        showConversions = conversions,
+        showConversions = conversionsShown,
         showCircleEllipse = circleEllipse,
         showSnap = snap,
         showRotate = rotate,
