@@ -142,7 +142,15 @@ class SkinnedMesh3D(
         if (spineBend > 0.0001f) {
             // Must run before the joint loop, since it sets bendZMin and bendK from this frame's
             // vertex Z range. Joints bend by the mesh's range, not their own.
+            val preZ = FloatArray(vertCount) { outPos[it * 3 + 2] }
             bendSpine(outPos, vertCount, spineBend)
+            if (hasNormals) for (vi in 0 until vertCount) {
+                val t = bendPoint(preZ[vi])
+                val bny = outNorm[vi * 3 + 1]
+                val bnz = outNorm[vi * 3 + 2]
+                outNorm[vi * 3 + 1] = bny * t[2] + bnz * t[3]
+                outNorm[vi * 3 + 2] = bnz * t[2] - bny * t[3]
+            }
             if (outWorldJointPositions != null) {
                 val n = outWorldJointPositions.size / 3
                 for (ji in 0 until n) {
@@ -152,9 +160,9 @@ class SkinnedMesh3D(
                     val up = bendPoint(z)
                     outWorldJointPositions[ji * 3] = x
                     // X is kept. Y is scaled by cos and lifted by the arc offset, and Z is
-                    // replaced by the arc position, as for vertices.
+                    // replaced by the arc position less y times sin, as for vertices.
                     outWorldJointPositions[ji * 3 + 1] = y * up[2] + up[1]
-                    outWorldJointPositions[ji * 3 + 2] = up[0]
+                    outWorldJointPositions[ji * 3 + 2] = up[0] - y * up[3]
                 }
             }
         }
@@ -185,8 +193,8 @@ class SkinnedMesh3D(
         // with Y offset ≈ 1.389. A point at zMin stays put.
         val rad = (z - bendZMin) * bendK
         val r = 1f / bendK
-        // returns [outZ, outYoff, cos]
-        return floatArrayOf(bendZMin + sin(rad) * r, r * (1f - cos(rad)), cos(rad))
+        // returns [outZ, outYoff, cos, sin]
+        return floatArrayOf(bendZMin + sin(rad) * r, r * (1f - cos(rad)), cos(rad), sin(rad))
     }
 
     /**
@@ -214,7 +222,7 @@ class SkinnedMesh3D(
             val t = bendPoint(positions[vi * 3 + 2])
             // y was read before this write, and bendPoint reads Z before Z is overwritten.
             positions[vi * 3 + 1] = y * t[2] + t[1]
-            positions[vi * 3 + 2] = t[0]
+            positions[vi * 3 + 2] = t[0] - y * t[3]
         }
     }
 
