@@ -121,7 +121,7 @@ class UiClipSnapshot private constructor(
         // equals can match snapshots that differ only in slot ordinals, so the hash must leave
         // them out.
         var h = count
-        for (i in 0 until count * 4) h = 31 * h + flat[i].toBits()
+        for (i in 0 until count * 4) h = 31 * h + (flat[i] + 0f).toBits()
         return h
     }
 
