@@ -241,7 +241,10 @@ fun CrashReportDialog(
                     val scrollV = rememberScrollState()
                     val scrollH = rememberScrollState()
                     val content = if (expanded) info.content
-                    else info.content.lineSequence().take(PREVIEW_LINE_LIMIT).joinToString("\n") + "\n..."
+                    else info.content.lineSequence().let { lines ->
+                        if (lines.count() > PREVIEW_LINE_LIMIT) lines.take(PREVIEW_LINE_LIMIT).joinToString("\n") + "\n..."
+                        else info.content
+                    }
                     // The text box is 90–120dp tall when collapsed and 90–300dp when expanded.
                     // Vertical scroll comes before horizontal scroll, so long stack lines scroll
                     // sideways and do not wrap.
