@@ -98,8 +98,8 @@ fun HomeBottomBar(
     // Keyed on the selection flag. Only the tab that becomes selected snaps to 0.75 and bounces
     // back to 1, and this also runs on first composition. A new selection relaunches the effect,
     // which cancels any bounce still in flight.
-    LaunchedEffect(isGallery)  { if (isGallery)  { galleryIconScale.snapTo(0.75f);  galleryIconScale.animateTo(1f, Motion.snapBouncy) } }
-    LaunchedEffect(isSettings) { if (isSettings) { settingsIconScale.snapTo(0.75f); settingsIconScale.animateTo(1f, Motion.snapBouncy) } }
+    LaunchedEffect(isGallery)  { if (isGallery)  { galleryIconScale.snapTo(0.75f);  galleryIconScale.animateTo(1f, Motion.snapBouncy) } else galleryIconScale.snapTo(1f) }
+    LaunchedEffect(isSettings) { if (isSettings) { settingsIconScale.snapTo(0.75f); settingsIconScale.animateTo(1f, Motion.snapBouncy) } else settingsIconScale.snapTo(1f) }
 
     // Shared by the shadow, the clip and glassBorder so all three follow the same outline.
     val shape = RoundedCornerShape(32.dp)
