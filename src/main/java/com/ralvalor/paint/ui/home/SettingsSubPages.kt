@@ -54,7 +54,7 @@ private fun SettingsSubPageColumn(content: @Composable ColumnScope.() -> Unit) {
         Modifier.fillMaxSize().background(Theme.current.bg).verticalScroll(rememberScrollState()),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Column(Modifier.fillMaxWidth().widthIn(max = 680.dp).padding(horizontal = 20.dp, vertical = 20.dp)) {
+        Column(Modifier.widthIn(max = 680.dp).fillMaxWidth().padding(horizontal = 20.dp, vertical = 20.dp)) {
             content()
             Spacer(Modifier.height(100.dp))
         }
