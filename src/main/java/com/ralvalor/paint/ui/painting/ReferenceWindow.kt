@@ -123,7 +123,8 @@ internal fun sampleReferenceColor(
     val py = ((p.y - hit.bounds.top) / hit.bounds.height * b.height).toInt().coerceIn(0, b.height - 1)
     val c = Color(b.getPixel(px, py))
     if (!isGrayscale) return c
-    val l = 0.299f * c.red + 0.587f * c.green + 0.114f * c.blue
+    val m = ColorMatrix().apply { setToSaturation(0f) }
+    val l = m[0, 0] * c.red + m[0, 1] * c.green + m[0, 2] * c.blue
     return Color(l, l, l)
 }
 
@@ -248,7 +249,7 @@ fun ReferenceWindow(
                 if (!vm.referenceBarsCollapsed) {
                     Box(
                         Modifier.align(Alignment.BottomEnd).size(22.dp).pointerInput(Unit) {
-                            detectDragGestures(onDragEnd = { vm.persistReferenceState() }) { change, delta ->
+                            detectDragGestures(onDragEnd = { vm.persistReferenceState() }, onDragCancel = { vm.persistReferenceState() }) { change, delta ->
                                 change.consume()
                                 vm.referenceWindowWidth = (vm.referenceWindowWidth + delta.x / density.density).coerceAtLeast(160f)
                                 vm.referenceWindowHeight = (vm.referenceWindowHeight + delta.y / density.density).coerceAtLeast(140f)
