@@ -52,7 +52,7 @@ fun ToolRail(
 ) {
     val shape = RoundedCornerShape(16.dp)
     BoxWithConstraints(modifier) {
-        val natural = RailItemDp * (vm.pinnedTools.size + 1) + RailPadDp * 2
+        val natural = RailItemDp * (vm.pinnedTools.size + 1) + 4.dp * vm.pinnedTools.size + RailPadDp * 2
         val squeezed = natural > maxHeight
         LaunchedEffect(squeezed, maxHeight) { showSqueezedToolbarWarning(squeezed, vm, maxHeight) }
         Column(
