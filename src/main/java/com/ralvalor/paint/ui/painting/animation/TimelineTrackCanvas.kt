@@ -234,8 +234,8 @@ fun TimelineTrackArea(
     // Floored at 1 so the Constraints maxWidth below stays positive.
     val nameWpx = (trackHeaderW_px - nameX - padding).coerceAtLeast(1f)
     val rowMeasurer = rememberTextMeasurer()
-    // Pre-measure each row's name once per (rows, measurer, density).
-    val measuredNames = remember(visibleRows, rowMeasurer, ruler) {
+    // Pre-measure each row's name once per (rows, measurer, density, name width).
+    val measuredNames = remember(visibleRows, rowMeasurer, ruler, nameWpx) {
         // Names are keyed by layer index. A row without an entry draws no name.
         visibleRows.associate { layer ->
             layer.index to rowMeasurer.measure(
