@@ -312,7 +312,7 @@ fun BrushStudioScratchpadPanel(
                 },
             contentAlignment = Alignment.TopStart,
         ) {
-            if (!showChecker.value) {
+            if (showChecker.value) {
                 CheckerboardBackground(Modifier.fillMaxSize(), color1 = Color(0xFFFFFFFF), color2 = Color(0xFFE8E8EC))
             }
             ScratchpadCanvas(
