@@ -128,15 +128,16 @@ internal suspend fun AwaitPointerEventScope.handleDynamicCurveGesture(
                     change.position.x > size.width + margin
         }
 
-        // An inner point's x is kept at least 0.02 from each neighbour, so the list stays sorted
-        // by x. For example, with neighbours at 0.30 and 0.50, x stays within [0.32, 0.48]. The
+        // An inner point's x is kept at least 0.02 from each neighbour where the gap allows (else
+        // its x stays put), so the list stays sorted by x. For example, with neighbours at 0.30
+        // and 0.50, x stays within [0.32, 0.48]. The
         // first and last points are pinned to x = 0 and x = 1.
         val prevX = if (selected == 0) 0f else (list[selected - 1].x + 0.02f).coerceAtMost(1f)
         val nextX = if (selected == list.size - 1) 1f else (list[selected + 1].x - 0.02f).coerceAtLeast(0f)
         val newX = when {
             selected == 0 -> 0f
             selected == list.size - 1 -> 1f
-            else -> ((change.position.x - leftPad) / plotW).coerceIn(prevX, nextX)
+            else -> if (prevX <= nextX) ((change.position.x - leftPad) / plotW).coerceIn(prevX, nextX) else list[selected].x
         }
         val newY = (1f - (change.position.y - leftPad) / plotH).coerceIn(0f, 1f)
         list[selected] = CurvePoint.of(newX, newY)
