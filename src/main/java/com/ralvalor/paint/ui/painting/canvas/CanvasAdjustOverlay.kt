@@ -203,7 +203,7 @@ fun CanvasAdjustOverlay(
     Canvas(
         modifier = modifier
             .fillMaxSize()
-            .pointerInput(Unit) {
+            .pointerInput(fitScale, applyHandleDrag) {
                 awaitEachGesture {
                     // Accepts downs that were already consumed, so this layer still gets a chance
                     // to hit-test. Returning without consuming leaves the gesture to the canvas
@@ -213,7 +213,7 @@ fun CanvasAdjustOverlay(
                     if (vm.canvasAdjustState.mode != CanvasAdjustMode.CROP_EXPAND || vm.isSpacePanning()) return@awaitEachGesture
 
                     // 多点触控始终放行（两指手势归底层）
-                    val next = awaitPointerEvent()
+                    val next = currentEvent
                     if (next.changes.size > 1) return@awaitEachGesture
 
                     val pos = down.position
