@@ -300,7 +300,7 @@ fun DrawScope.drawDrawingGuides(
                 drawCircle(morandi.accent.copy(alpha = 0.35f), radius = dpToPx(12f) / totalScale, center = center)
                 drawCircle(morandi.accent, radius = dpToPx(6f) / totalScale, center = center)
                 drawCircle(Color.White, radius = dpToPx(2.5f) / totalScale, center = center)
-                val hFull = minOf(bw, bh) * 0.35f * sx
+                val hFull = minOf(bw, bh) * 0.35f
                 // The handle lies on the rotated (0, 1) axis, the same one VERTICAL draws, below
                 // the centre at rotation 0.
                 val handle = Offset(cx - hFull * sinA, cy + hFull * cosA)
