@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import com.ralvalor.paint.R
 import com.ralvalor.paint.ui.components.noRippleClickable
 import com.ralvalor.paint.ui.theme.morandi
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 @Composable
@@ -174,8 +175,9 @@ fun RealCurvesGraph(
                             val newX = ((pos.x - padLocal) / w * 255f).coerceIn(0f, 255f)
                             val newY = ((1f - (pos.y - padLocal) / h) * 255f).coerceIn(0f, 255f)
                             // New points need x between 4 and 251, so a tap near either edge
-                            // cannot crowd the fixed endpoints.
-                            if (newX >= 4f && newX <= 251f) {
+                            // cannot crowd the fixed endpoints, and at least 1 unit from every
+                            // existing point so the drag limits stay ordered.
+                            if (newX >= 4f && newX <= 251f && points.none { abs(it.x - newX) < 1f }) {
                                 val newPt = Offset(newX, newY)
                                 points.add(newPt)
                                 // The list is kept sorted by x because the spline evaluation and
