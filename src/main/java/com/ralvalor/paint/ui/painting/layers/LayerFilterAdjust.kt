@@ -1,5 +1,7 @@
 package com.ralvalor.paint.ui.painting.layers
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -85,7 +87,7 @@ fun FilterAdjustPage(
     var editHex by remember { mutableStateOf<Int?>(null) } 
     var lastPreviewMs by remember { mutableStateOf(0L) }
     
-    // This runs once on entry. An adjustment layer gets a forced push so the throttle cannot drop
+    // This runs once on entry. An adjustment layer gets a forced push so the throttle cannot delay
     // it. Ordinary filters must open a preview session on the indices before the first push.
     LaunchedEffect(Unit) {
         if (isEditAdjust) {
@@ -154,14 +156,15 @@ fun FilterAdjustPage(
                     state.twirlAngle = 90f; state.twirlRadius = 150f
                     state.surfaceBlurRadius = 6f; state.surfaceBlurThresh = 25f
                     state.scanlineSpacing = 4f; state.scanlineIntensity = 40f
-                    // This push is not forced, so for an adjustment layer it is skipped if another
-                    // went out less than 35 ms earlier.
+                    // This push is not forced, so for an adjustment layer it is deferred to a trailing
+                    // push if another went out less than 35 ms earlier.
                     sendPreview(state, isEditAdjust, filterId, vm, selIdx, indices, lastPreviewMs) { lastPreviewMs = it }
                 }, Alignment.Center) {
                     Icon(painterResource(R.drawable.ic_refresh), stringResource(R.string.reset), Modifier.size(16.dp), tint = morandi.icon)
                 }
                 Box(Modifier.size(28.dp).clip(RoundedCornerShape(6.dp)).noRippleClickable {
                     // 取消：调整层恢复进入时的配置，普通滤镜取消预览
+                    cancelAdjustFlush()
                     if (isEditAdjust) vm.restoreAdjustmentConfig(selIdx, committedAdjustJson)
                     else vm.cancelFilter(indices)
                     // Back is called only after the layer config is restored or the preview is
@@ -173,6 +176,7 @@ fun FilterAdjustPage(
                 Box(Modifier.size(28.dp).clip(RoundedCornerShape(6.dp)).background(morandi.accent).noRippleClickable {
                     // The layer is checked again because the layer list may have changed since
                     // entry. If it no longer qualifies, this falls back to a normal filter commit.
+                    cancelAdjustFlush()
                     if (isEditAdjust && selIdx in vm.layers.indices && vm.layers[selIdx].nodeType == 3) {
                         when (filterId) {
                             // Curves (13) and gradient map (30) commit a built LUT with zero
@@ -305,7 +309,17 @@ private fun sendPreview(
         val now = System.currentTimeMillis()
         // Dropped calls leave the timestamp unchanged, and forced calls neither check nor update
         // it.
-        if (now - lastPreviewMs < 35) return
+        // A dropped call schedules one trailing forced push that reads the latest state.
+        if (now - lastPreviewMs < 35) {
+            cancelAdjustFlush()
+            val r = Runnable {
+                adjustFlushRunnable = null
+                sendPreview(state, isEditAdjust, filterId, model, selIdx, indices, lastPreviewMs, true, onLastPreviewMsChange)
+            }
+            adjustFlushRunnable = r
+            adjustFlushHandler.postDelayed(r, 35 - (now - lastPreviewMs))
+            return
+        }
         // lastPreviewMs arrives by value, so the new time must be written back through the
         // callback.
         onLastPreviewMsChange(now)
@@ -323,4 +337,12 @@ private fun sendPreview(
             }
         }
     }
+}
+
+private val adjustFlushHandler = Handler(Looper.getMainLooper())
+private var adjustFlushRunnable: Runnable? = null
+
+private fun cancelAdjustFlush() {
+    adjustFlushRunnable?.let { adjustFlushHandler.removeCallbacks(it) }
+    adjustFlushRunnable = null
 }
