@@ -150,7 +150,7 @@ fun CustomGradientEditor(
     // then falls back to the first stop.
     var selectedStopId by remember { mutableLongStateOf(stops.firstOrNull()?.id ?: 0L) }
     var showColorPicker by remember { mutableStateOf(false) }
-    // The pointerInput(Unit) blocks below start once and are never restarted, so they call the
+    // The pointerInput blocks below are not restarted when the callback changes, so they call the
     // callback through this updated state to reach the latest onGradientChanged.
     val onGradientChangedSafe by rememberUpdatedState(onGradientChanged)
 
@@ -165,7 +165,7 @@ fun CustomGradientEditor(
         } else {
             sortedStops.map { it.pos to it.color }
         }
-        Brush.horizontalGradient(colors = usedStops.map { it.second })
+        Brush.horizontalGradient(*usedStops.toTypedArray())
     }
 
     // The stored id can point at a stop that is gone after a preset load or a delete, so the first
@@ -220,7 +220,7 @@ fun CustomGradientEditor(
                 val validTrackWidth = (trackWidthPx - stopSizePx).coerceAtLeast(1f)
 
                 Box(
-                    Modifier.fillMaxSize().pointerInput(Unit) {
+                    Modifier.fillMaxSize().pointerInput(validTrackWidth, stopSizePx) {
                         // Drags the stop closest to the touch point along the track
                         var draggingStop: CustomGradStop? = null
                         detectDragGestures(
