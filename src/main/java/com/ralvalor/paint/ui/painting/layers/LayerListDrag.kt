@@ -131,7 +131,7 @@ internal fun endDrag(
         val mode = over.second
         val into = mode == DropMode.OnGroup || (mode == DropMode.Below && target.isGroup && target.name !in collapsedGroupNames)
         val ids = drag?.draggedIds?.takeIf { it.isNotEmpty() } ?: setOfNotNull(vm.layers.getOrNull(from)?.id)
-        val moving = vm.layers.filter { it.id in ids && it.id != target.id }.let { l -> if (into || mode == DropMode.Above) l.reversed() else l }
+        val moving = vm.layers.filter { it.id in ids && it.id != target.id }.let { l -> if (!into && mode == DropMode.Above) l.reversed() else l }
         for (m in moving) {
             val i = vm.layers.indexOfFirst { it.id == m.id }
             val t = vm.layers.indexOfFirst { it.id == target.id }
