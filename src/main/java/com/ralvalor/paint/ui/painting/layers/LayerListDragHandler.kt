@@ -135,9 +135,10 @@ internal class LayerListDragHandler(
                             if (displayList.isNotEmpty()) {
                                 val maxIdxStart = (displayList.size - 1).coerceAtLeast(0)
                                 // Rows are assumed to be rowPx tall. With rowPx = 120 and y = 250,
-                                // this gives row 2, clamped to the last row.
-                                pinchTopIdxStart = (a.position.y / rowPx).toInt().coerceIn(0, maxIdxStart)
-                                pinchBottomIdxStart = (b.position.y / rowPx).toInt().coerceIn(0, maxIdxStart)
+                                // unscrolled, this gives row 2, clamped to the last row.
+                                val scrollPx = listState.firstVisibleItemIndex * rowPx + listState.firstVisibleItemScrollOffset
+                                pinchTopIdxStart = ((a.position.y + scrollPx) / rowPx).toInt().coerceIn(0, maxIdxStart)
+                                pinchBottomIdxStart = ((b.position.y + scrollPx) / rowPx).toInt().coerceIn(0, maxIdxStart)
                                 pinchStartDistance = dy
                             }
                         } else {
