@@ -62,9 +62,9 @@ internal class LayerListItemContent(
             } else false
             r
         }
-        // Both branches break on the first row scanned, so only the next row decides each depth d:
-        // d is added when that row's depth is at least d. For example, depth 3 followed by depth 2
-        // gives {1, 2}, and the last row gives an empty set.
+        // For each depth d the scan stops at the first row shallower than d, and d is added when a row
+        // at depth d comes first. For example, depth 3 followed by 3, 2 gives {2}, and the last row
+        // gives an empty set.
         val openAncestorDepths: Set<Int> = run {
             if (layer.depth <= 1) emptySet() else {
                 val s = LinkedHashSet<Int>()
@@ -72,7 +72,7 @@ internal class LayerListItemContent(
                     for (ni in (i + 1) until displayList.size) {
                         val n = displayList[ni]
                         if (n.depth < d) break
-                        if (n.depth >= d) {
+                        if (n.depth == d) {
                             s.add(d)
                             break
                         }
