@@ -4,11 +4,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -145,11 +147,11 @@ fun AllToolsPanel(
             } else Modifier.background(morandi.panel.copy(alpha = opacity)))
             .glassBorder(shape)
             .padding(horizontal = 10.dp, vertical = 10.dp)
-        Box(panel) {
+        BoxWithConstraints(panel) {
             // The column is capped at 82% of the height left after padding, so a long list scrolls
             // inside the panel.
             Column(
-                modifier = Modifier.fillMaxHeight(0.82f),
+                modifier = Modifier.heightIn(max = maxHeight * 0.82f),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
