@@ -95,6 +95,7 @@ fun ColorPanel(
     var b by remember { mutableFloatStateOf(1f) }
     var isInteracting by remember { mutableStateOf(false) }
     var lastSelfUpdatedHex by remember { mutableStateOf("") }
+    var lastSyncedColorModel by remember { mutableStateOf(vm.colorModel) }
 
     val context = LocalContext.current
 
@@ -104,8 +105,8 @@ fun ColorPanel(
     // updates cannot yank a control from under the finger.
     LaunchedEffect(vm.brushColor, vm.colorModel) {
         if (!isInteracting) {
-            // 只有当外部颜色发生的改变与本地不一致，且不是面板自己刚刚改了一瞬间导致的回写事件时，才做同步
-            if (!vm.brushColor.equals(lastSelfUpdatedHex, ignoreCase = true)) {
+            // 当外部颜色发生的改变与本地不一致且不是面板自己刚刚改了一瞬间导致的回写事件时，或颜色模型已切换时，才做同步
+            if (vm.colorModel != lastSyncedColorModel || !vm.brushColor.equals(lastSelfUpdatedHex, ignoreCase = true)) {
                 // A brush colour that parseColor rejects is ignored, and the controls keep their
                 // last values.
                 try {
@@ -119,6 +120,7 @@ fun ColorPanel(
                 // against "" and resynced. It still runs when parsing fails, in which case the
                 // previous h, s and b stay as they were.
                 lastSelfUpdatedHex = ""
+                lastSyncedColorModel = vm.colorModel
             }
         }
     }
