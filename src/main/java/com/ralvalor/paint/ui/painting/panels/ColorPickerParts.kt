@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -193,6 +194,7 @@ fun WheelColorPage(
     onHue: (Float) -> Unit, onSatVal: (Float, Float) -> Unit, onSat: (Float) -> Unit, onVal: (Float) -> Unit,
     onInteractionStart: () -> Unit, onInteractionEnd: () -> Unit,
 ) {
+    val latestValB by rememberUpdatedState(valB)
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Canvas(
             Modifier.fillMaxWidth().aspectRatio(1f).pointerInput(Unit) {
@@ -201,7 +203,7 @@ fun WheelColorPage(
                     val r = min(c.x, c.y)
                     val d = hypot(p.x - c.x, p.y - c.y)
                     val a = ((Math.toDegrees(atan2((p.y - c.y).toDouble(), (p.x - c.x).toDouble())) + 360.0) % 360.0).toFloat()
-                    if (d > r * 0.8f) onHue(a) else { onHue(a); onSatVal((d / (r * 0.8f)).coerceIn(0f, 1f), valB) }
+                    if (d > r * 0.8f) onHue(a) else { onHue(a); onSatVal((d / (r * 0.8f)).coerceIn(0f, 1f), latestValB) }
                 }
                 detectDragGestures(onDragStart = { onInteractionStart(); at(it) }, onDragEnd = onInteractionEnd,
                     onDragCancel = onInteractionEnd) { change, _ -> at(change.position) }
@@ -212,7 +214,7 @@ fun WheelColorPage(
                     val a = ((Math.toDegrees(atan2((p.y - c.y).toDouble(), (p.x - c.x).toDouble())) + 360.0) % 360.0).toFloat()
                     val d = hypot(p.x - c.x, p.y - c.y)
                     onHue(a)
-                    if (d <= r * 0.8f) onSatVal((d / (r * 0.8f)).coerceIn(0f, 1f), valB)
+                    if (d <= r * 0.8f) onSatVal((d / (r * 0.8f)).coerceIn(0f, 1f), latestValB)
                 }
             }
         ) {
