@@ -206,7 +206,13 @@ fun Floating3DToolbar(
                     }
                     CompactModeIconButton(
                         icon = styleIcon,
-                        tooltip = stringResource(R.string.layer_3d_style_clay),
+                        tooltip = stringResource(
+                            when (layer.renderMode) {
+                                RenderMode3D.CLAY -> R.string.layer_3d_style_clay
+                                RenderMode3D.SHADING -> R.string.layer_3d_style_shading
+                                RenderMode3D.WIREFRAME -> R.string.layer_3d_style_wireframe
+                            }
+                        ),
                         active = showStyleMenu
                     ) { showStyleMenu = true }
                     ReDropdownMenu(showStyleMenu, { showStyleMenu = false }, Modifier.width(150.dp)) {
