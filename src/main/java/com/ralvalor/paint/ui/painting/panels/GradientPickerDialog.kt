@@ -163,7 +163,7 @@ fun GradientPickerDialog(
                                     // A touch on empty track inserts a stop coloured by blending
                                     // its neighbours at that position, rather than using an
                                     // arbitrary colour.
-                                    stops.add(EditableStop(newPos, interpolateColorAt(sortedStops, newPos)))
+                                    stops.add(EditableStop(newPos, interpolateColorAt(stops.sortedBy { it.pos }, newPos)))
                                     // The new stop is appended, so its index is always lastIndex
                                     // even though its position may fall between other stops.
                                     selectedIndex = stops.lastIndex
