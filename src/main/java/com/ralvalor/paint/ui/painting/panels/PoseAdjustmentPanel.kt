@@ -133,9 +133,9 @@ fun PoseAdjustmentPanel(
         if (isCat) listOf(JointCategory.ALL, JointCategory.HEAD, JointCategory.TORSO, JointCategory.FRONT_LEGS, JointCategory.HIND_LEGS, JointCategory.TAIL)
         else listOf(JointCategory.ALL, JointCategory.HEAD, JointCategory.TORSO, JointCategory.ARMS, JointCategory.LEGS)
     }
-    // This is not keyed on isCat. A category missing from the new model's tab list stays selected,
-    // and its filter then matches no joints.
-    val selectedCategory = remember { mutableStateOf(JointCategory.ALL) }
+    // Keyed on isCat, so switching between the cat and human models returns the selection to ALL,
+    // a category present in both tab lists.
+    val selectedCategory = remember(isCat) { mutableStateOf(JointCategory.ALL) }
 
     // --- Joint slider definitions ---
     val joints = remember(isCat) {
