@@ -413,6 +413,8 @@ private fun QuickShapeHoldChip(
     val chipShape = RoundedCornerShape(8.dp)
     val bg = if (held) morandi.accent else morandi.panelHi
     val fg = if (held) morandi.onAccent else morandi.text
+    val currentEnabled = rememberUpdatedState(enabled)
+    val currentOnPointer = rememberUpdatedState(onPointer)
     Box(
         modifier
             .semantics(mergeDescendants = false) {
@@ -423,7 +425,7 @@ private fun QuickShapeHoldChip(
             .graphicsLayer { alpha = if (enabled) 1f else 0.4f }
             .clip(chipShape)
             .background(bg)
-            .pointerInput(enabled) {
+            .pointerInput(Unit) {
                 // Reports the holding pointer while pressed, then null on release.
                 awaitEachGesture {
                     // requireUnconsumed = false lets the hold start even if another handler
@@ -431,9 +433,9 @@ private fun QuickShapeHoldChip(
                     val down = awaitFirstDown(requireUnconsumed = false)
                     // When disabled, the down is left unconsumed and no pointer is reported, so
                     // null is never sent without a matching id.
-                    if (!enabled) return@awaitEachGesture
+                    if (!currentEnabled.value) return@awaitEachGesture
                     down.consume()
-                    onPointer(down.id)
+                    currentOnPointer.value(down.id)
                     do {
                         val event = awaitPointerEvent()
                         // Every change is consumed while held so nothing beneath the chip reacts
@@ -441,7 +443,7 @@ private fun QuickShapeHoldChip(
                         event.changes.forEach { it.consume() }
                     } while (event.changes.any { it.id == down.id && it.pressed })
                     // Null always follows the id reported for this gesture, marking the release.
-                    onPointer(null)
+                    currentOnPointer.value(null)
                 }
             }
             .padding(horizontal = 10.dp),
