@@ -82,7 +82,7 @@ fun ToolDropdownTriggerButton(
                     else -> morandi.panelHi
                 }
             )
-            .pointerInput(Unit) {
+            .pointerInput(onClick) {
                 // tryAwaitRelease returns on both release and cancel, so the pressed scale always
                 // resets.
                 detectTapGestures(
