@@ -26,10 +26,10 @@ class QuickBrushDragHandler3(private val defaultW: Float, private val defaultH: 
         }
     }, onDragEnd = { vm.persistQuickBrushState() }, onDragCancel = { vm.persistQuickBrushState() }) { change, delta ->
         change.consume()
-        // The raw delta is added each move; state is persisted only when the drag ends or is
-        // cancelled.
-        vm.quickBrushWindowX += delta.x
-        vm.quickBrushWindowY += delta.y
+        // The raw delta is added each move, kept at or above 0 so a negative position still
+        // means uninitialized; state is persisted only when the drag ends or is cancelled.
+        vm.quickBrushWindowX = (vm.quickBrushWindowX + delta.x).coerceAtLeast(0f)
+        vm.quickBrushWindowY = (vm.quickBrushWindowY + delta.y).coerceAtLeast(0f)
     }
   }
 }
