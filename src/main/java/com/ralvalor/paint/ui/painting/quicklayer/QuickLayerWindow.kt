@@ -199,8 +199,8 @@ fun QuickLayerWindow(
                                 onDragCancel = { vm.persistQuickLayerState() },
                                 onDrag = { change, dragAmount ->
                                     change.consume()
-                                    vm.quickLayerWindowX += dragAmount.x
-                                    vm.quickLayerWindowY += dragAmount.y
+                                    vm.quickLayerWindowX = (vm.quickLayerWindowX + dragAmount.x).coerceAtLeast(0f)
+                                    vm.quickLayerWindowY = (vm.quickLayerWindowY + dragAmount.y).coerceAtLeast(0f)
                                 },
                             )
                         }
@@ -281,8 +281,8 @@ fun QuickLayerWindow(
                                     onDragCancel = { vm.persistQuickLayerState() },
                                     onDrag = { change, dragAmount ->
                                         change.consume()
-                                        vm.quickLayerWindowX += dragAmount.x
-                                        vm.quickLayerWindowY += dragAmount.y
+                                        vm.quickLayerWindowX = (vm.quickLayerWindowX + dragAmount.x).coerceAtLeast(0f)
+                                        vm.quickLayerWindowY = (vm.quickLayerWindowY + dragAmount.y).coerceAtLeast(0f)
                                     },
                                 )
                             }
