@@ -76,8 +76,8 @@ internal fun Modifier.quickWindowDrag(place: QuickWindowPlace, persist: () -> Un
         onDragCancel = persist,
     ) { change, delta ->
         change.consume()
-        place.x.set(place.x.get() + delta.x)
-        place.y.set(place.y.get() + delta.y)
+        place.x.set((place.x.get() + delta.x).coerceAtLeast(0f))
+        place.y.set((place.y.get() + delta.y).coerceAtLeast(0f))
     }
 }
 

@@ -200,8 +200,8 @@ fun ReferenceWindow(
                     Modifier.fillMaxWidth().height(34.dp).pointerInput(Unit) {
                         detectDragGestures(onDragEnd = { vm.persistReferenceState() }, onDragCancel = { vm.persistReferenceState() }) { change, delta ->
                             change.consume()
-                            vm.referenceWindowX = vm.referenceWindowX.coerceAtLeast(0f) + delta.x
-                            vm.referenceWindowY = vm.referenceWindowY.coerceAtLeast(0f) + delta.y
+                            vm.referenceWindowX = (vm.referenceWindowX.coerceAtLeast(0f) + delta.x).coerceAtLeast(0f)
+                            vm.referenceWindowY = (vm.referenceWindowY.coerceAtLeast(0f) + delta.y).coerceAtLeast(0f)
                         }
                     }.padding(horizontal = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,

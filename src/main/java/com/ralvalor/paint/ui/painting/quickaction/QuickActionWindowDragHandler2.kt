@@ -43,8 +43,8 @@ internal class QuickActionWindowDragHandler2(
             },
             onDrag = { change, pan ->
                 change.consume()
-                viewModel.quickActionWindowX += pan.x
-                viewModel.quickActionWindowY += pan.y
+                viewModel.quickActionWindowX = (viewModel.quickActionWindowX + pan.x).coerceAtLeast(0f)
+                viewModel.quickActionWindowY = (viewModel.quickActionWindowY + pan.y).coerceAtLeast(0f)
             },
             onDragEnd = { viewModel.persistQuickActionsState() },
             onDragCancel = { viewModel.persistQuickActionsState() }

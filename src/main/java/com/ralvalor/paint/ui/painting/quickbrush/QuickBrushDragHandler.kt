@@ -28,10 +28,10 @@ class QuickBrushDragHandler(private val defaultW: Float, private val defaultH: F
         }
     }, onDragEnd = { vm.persistQuickBrushState() }, onDragCancel = { vm.persistQuickBrushState() }) { change: PointerInputChange, delta: Offset ->
         change.consume()
-        // Deltas add up without bounds; the position is persisted only on drag end or cancel, not
-        // on each move.
-        vm.quickBrushWindowX += delta.x
-        vm.quickBrushWindowY += delta.y
+        // Deltas add up, kept at or above 0 so a negative position still means uninitialized; the
+        // position is persisted only on drag end or cancel, not on each move.
+        vm.quickBrushWindowX = (vm.quickBrushWindowX + delta.x).coerceAtLeast(0f)
+        vm.quickBrushWindowY = (vm.quickBrushWindowY + delta.y).coerceAtLeast(0f)
     }
   }
 }

@@ -27,8 +27,8 @@ class QuickBrushDragHandler2(private val defaultW: Float, private val defaultH: 
     }, onDragEnd = { vm.persistQuickBrushState() }, onDragCancel = { vm.persistQuickBrushState() }) { change, delta ->
         change.consume()
         // The move is consumed so no other handler sees it; saving waits for end or cancel.
-        vm.quickBrushWindowX += delta.x
-        vm.quickBrushWindowY += delta.y
+        vm.quickBrushWindowX = (vm.quickBrushWindowX + delta.x).coerceAtLeast(0f)
+        vm.quickBrushWindowY = (vm.quickBrushWindowY + delta.y).coerceAtLeast(0f)
     }
   }
 }
