@@ -98,8 +98,8 @@ fun GeneralSettingsSubPage(
     ) {
         Column(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 680.dp)
+                .fillMaxWidth()
                 .padding(horizontal = if (compact) 12.dp else 20.dp, vertical = if (compact) 12.dp else 20.dp),
             horizontalAlignment = Alignment.Start
         ) {
