@@ -110,14 +110,14 @@ internal suspend fun AwaitPointerEventScope.handlePressureCurvePointer(
 				isOutside = posCurrent.y < -outMarginPx || posCurrent.y > h + outMarginPx ||
 						posCurrent.x < -outMarginPx || posCurrent.x > w + outMarginPx
 			}
-			// The 0.02 gap keeps x order, so capturedIdx stays valid. With neighbours at 0.30 and
-			// 0.50, x stays within 0.32..0.48.
+			// The 0.02 gap keeps x order where the neighbours allow it (else x stays put), so
+			// capturedIdx stays valid. With neighbours at 0.30 and 0.50, x stays within 0.32..0.48.
 			val minX = if (capturedIdx == 0) 0f else (newList[capturedIdx - 1].x + 0.02f).coerceAtMost(1f)
 			val maxX = if (capturedIdx == newList.size - 1) 1f else (newList[capturedIdx + 1].x - 0.02f).coerceAtLeast(0f)
 			val nx = when {
 				capturedIdx == 0 -> 0f
 				capturedIdx == newList.size - 1 -> 1f
-				else -> (change.position.x / w).coerceIn(minX, maxX)
+				else -> if (minX <= maxX) (change.position.x / w).coerceIn(minX, maxX) else newList[capturedIdx].x
 			}
 			val ny = (1f - change.position.y / h).coerceIn(0f, 1f)
 			newList[capturedIdx] = Offset(nx, ny)
