@@ -357,7 +357,7 @@ fun CustomGradientEditor(
             GRADIENT_PRESETS.chunked(2).forEach { rowPresets ->
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     rowPresets.forEach { preset ->
-                        val pBrush = Brush.horizontalGradient(colors = preset.stops.map { it.second })
+                        val pBrush = Brush.horizontalGradient(*preset.stops.toTypedArray())
                         Row(
                             Modifier.weight(1f).clip(RoundedCornerShape(6.dp)).background(morandi.panelHi).noRippleClickable {
                                 // Presets are cleared and refilled in place. Every preset has
