@@ -390,7 +390,7 @@ object LocalBackupEngine {
             // ── 13. 写入字体 ──
             val fontsDir = File(filesDir, "fonts")
             for (file in fontFiles) {
-                writeFileToZip(zip, "data/fonts/${file.name}", file)
+                writeFileToZip(zip, "data/fonts/${file.relativeTo(fontsDir).path.replace('\\', '/')}", file)
                 onProgress(++currentStep, totalSteps, file.name)
             }
 
