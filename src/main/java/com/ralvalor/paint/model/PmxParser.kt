@@ -221,32 +221,32 @@ object PmxParser {
             // Map common MMD bone names
             val key = "${nameJp}_${nameEn}".lowercase()
             when {
-                key.contains("頭") || key.contains("head") -> bonesMap["head"] = i
+                key.contains("頭") || key.contains("head") -> bonesMap.getOrPut("head") { i }
                 (key.contains("首") && !key.contains("手首") && !key.contains("足首")) ||
-                    key.contains("neck") -> bonesMap["neck"] = i
-                key.contains("上半身2") || key.contains("upperchest") -> bonesMap["upperChest"] = i
-                key.contains("上半身") || key.contains("chest") -> bonesMap["chest"] = i
-                key.contains("下半身") || key.contains("spine") || key.contains("hips") -> bonesMap["hips"] = i
-                key.contains("肩") && (key.contains("左") || key.contains("left")) -> bonesMap["leftShoulder"] = i
-                key.contains("肩") && (key.contains("右") || key.contains("right")) -> bonesMap["rightShoulder"] = i
-                key.contains("腕") && (key.contains("左") || key.contains("left")) -> bonesMap["leftUpperArm"] = i
-                key.contains("腕") && (key.contains("右") || key.contains("right")) -> bonesMap["rightUpperArm"] = i
+                    key.contains("neck") -> bonesMap.getOrPut("neck") { i }
+                key.contains("上半身2") || key.contains("upperchest") -> bonesMap.getOrPut("upperChest") { i }
+                key.contains("上半身") || key.contains("chest") -> bonesMap.getOrPut("chest") { i }
+                key.contains("下半身") || key.contains("spine") || key.contains("hips") -> bonesMap.getOrPut("hips") { i }
+                key.contains("肩") && (key.contains("左") || key.contains("left")) -> bonesMap.getOrPut("leftShoulder") { i }
+                key.contains("肩") && (key.contains("右") || key.contains("right")) -> bonesMap.getOrPut("rightShoulder") { i }
+                key.contains("腕") && (key.contains("左") || key.contains("left")) -> bonesMap.getOrPut("leftUpperArm") { i }
+                key.contains("腕") && (key.contains("右") || key.contains("right")) -> bonesMap.getOrPut("rightUpperArm") { i }
                 (key.contains("ひじ") || key.contains("肘")) &&
-                    (key.contains("左") || key.contains("left")) -> bonesMap["leftLowerArm"] = i
+                    (key.contains("左") || key.contains("left")) -> bonesMap.getOrPut("leftLowerArm") { i }
                 (key.contains("ひじ") || key.contains("肘")) &&
-                    (key.contains("右") || key.contains("right")) -> bonesMap["rightLowerArm"] = i
-                key.contains("手首") && (key.contains("左") || key.contains("left")) -> bonesMap["leftHand"] = i
-                key.contains("手首") && (key.contains("右") || key.contains("right")) -> bonesMap["rightHand"] = i
+                    (key.contains("右") || key.contains("right")) -> bonesMap.getOrPut("rightLowerArm") { i }
+                key.contains("手首") && (key.contains("左") || key.contains("left")) -> bonesMap.getOrPut("leftHand") { i }
+                key.contains("手首") && (key.contains("右") || key.contains("right")) -> bonesMap.getOrPut("rightHand") { i }
                 key.contains("足") && !key.contains("先") && !key.contains("足首") &&
-                    (key.contains("左") || key.contains("left")) -> bonesMap["leftUpperLeg"] = i
+                    (key.contains("左") || key.contains("left")) -> bonesMap.getOrPut("leftUpperLeg") { i }
                 key.contains("足") && !key.contains("先") && !key.contains("足首") &&
-                    (key.contains("右") || key.contains("right")) -> bonesMap["rightUpperLeg"] = i
+                    (key.contains("右") || key.contains("right")) -> bonesMap.getOrPut("rightUpperLeg") { i }
                 (key.contains("ひざ") || key.contains("膝")) &&
-                    (key.contains("左") || key.contains("left")) -> bonesMap["leftLowerLeg"] = i
+                    (key.contains("左") || key.contains("left")) -> bonesMap.getOrPut("leftLowerLeg") { i }
                 (key.contains("ひざ") || key.contains("膝")) &&
-                    (key.contains("右") || key.contains("right")) -> bonesMap["rightLowerLeg"] = i
-                key.contains("足首") && (key.contains("左") || key.contains("left")) -> bonesMap["leftFoot"] = i
-                key.contains("足首") && (key.contains("右") || key.contains("right")) -> bonesMap["rightFoot"] = i
+                    (key.contains("右") || key.contains("right")) -> bonesMap.getOrPut("rightLowerLeg") { i }
+                key.contains("足首") && (key.contains("左") || key.contains("left")) -> bonesMap.getOrPut("leftFoot") { i }
+                key.contains("足首") && (key.contains("右") || key.contains("right")) -> bonesMap.getOrPut("rightFoot") { i }
             }
         }
 
