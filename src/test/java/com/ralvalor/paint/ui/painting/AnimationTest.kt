@@ -112,6 +112,17 @@ class AnimationTest {
     }
 
     @Test
+    fun newKeyframeComesRightAfterTheFrameShown() {
+        openAnimation()
+        drawThreeFrames()
+        // At frame 0 a blank frame goes in at 1, and the later frames move on by one.
+        compose.runOnUiThread { com.ralvalor.paint.core.animationSeek(vm, 0) }
+        compose.onNodeWithText("New keyframe").performClick(); compose.settle(vm)
+        assertEquals(listOf(0, 1, 2, 3), vm.anim.keyframeCache[1])
+        assertEquals(1 to emptyList<Int>(), vm.anim.currentTime to shownRows())
+    }
+
+    @Test
     fun framesPlayAndRetime() {
         openAnimation()
         drawThreeFrames()
