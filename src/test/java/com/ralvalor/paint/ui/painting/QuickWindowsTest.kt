@@ -171,4 +171,16 @@ class QuickWindowsTest {
         assertEquals(Color.GREEN, layerPixel(400, 300))
         assertEquals(Color.GREEN, layerPixel(5, 5))
     }
+
+    @Test
+    fun aWindowDraggedPastTheLeftEdgeStopsThere() {
+        val vm = open()
+        tool(vm, "Quick brush")
+        // On a landscape screen the grip tops the window's column, above the pencil and close buttons.
+        val close = compose.onAllNodesWithContentDescription("Close").fetchSemanticsNodes().last().boundsInRoot
+        val grip = Offset(close.center.x, close.top - 28f - 12f)
+        compose.onRoot().performTouchInput { down(grip); for (i in 1..10) moveTo(Offset(grip.x * (1 - i / 10f), grip.y)); up() }
+        compose.settle(vm)
+        assertEquals(0f, vm.quickBrushWindowX)
+    }
 }
