@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ralvalor.paint.core.brushstore.BrushStoreFlags
+import com.ralvalor.paint.core.brushstore.ControlId
+import com.ralvalor.paint.core.brushstore.PresetPropertyMap
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -78,5 +80,13 @@ class BrushPresetTest {
         assertEquals(128f, alphaAt(100, 100).toFloat(), 2f)
         assertEquals(128f, alphaAt(100, 115).toFloat(), 2f)
         assertEquals(0, alphaAt(100, 125))
+    }
+
+    @Test
+    fun textureStrengthEditOnAPresetWithoutStrengthKeysIsKept() {
+        // A preset with no texture strength keys takes the edit in its pattern leaf.
+        val xml = PresetPropertyMap.applyToXml("<Preset paintopid=\"paintbrush\">\n</Preset>",
+            mapOf(ControlId.TEXTURE_STRENGTH to 0.3), BrushParams())
+        assertEquals(0.3, PresetPropertyMap.readTextureStrength(xml)!!, 1e-9)
     }
 }
