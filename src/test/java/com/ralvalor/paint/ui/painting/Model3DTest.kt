@@ -19,7 +19,9 @@ import com.ralvalor.paint.core.create3DLayer
 import com.ralvalor.paint.core.reset3DJointAngles
 import com.ralvalor.paint.core.set3DJointAngle
 import com.ralvalor.paint.model.BuiltinModel3D
+import com.ralvalor.paint.model.GlbParser
 import com.ralvalor.paint.model.Interaction3DMode
+import com.ralvalor.paint.model.PmxParser
 import com.ralvalor.paint.ui.painting.canvas.CanvasTouchView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +34,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /** A 3D layer: the picker's call adds a model that shows on the canvas; rotate, pose and reset change it; rasterize leaves its pixels, undo removes them. */
 @RunWith(RobolectricTestRunner::class)
@@ -121,5 +126,43 @@ class Model3DTest {
         compose.settle(vm)
         assertEquals(null, vm.currentLayer3DState!!.jointAngles["l_arm_pitch"])
         assertTrue(sitting.sameAs(vm.live3DPreviewBitmap))
+    }
+
+    /** Little-endian bytes: an Int or Float as 4, a Short as 2, a Byte as 1, a ByteArray as is. */
+    private fun bytes(vararg parts: Any): ByteArray {
+        val out = ByteArrayOutputStream()
+        fun le(n: Int) = ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN)
+        for (p in parts) out.write(when (p) {
+            is Int -> le(4).putInt(p).array()
+            is Float -> le(4).putFloat(p).array()
+            is Short -> le(2).putShort(p).array()
+            is Byte -> byteArrayOf(p)
+            else -> p as ByteArray
+        })
+        return out.toByteArray()
+    }
+
+    @Test
+    fun pmxWithAdditionalUvParses() {
+        val head = "頭".toByteArray()
+        val pmx = bytes("PMX ".toByteArray(), 2f, 8.toByte(), byteArrayOf(1, 1, 1, 1, 1, 1, 1, 1), 0, 0, 0, 0,
+            // One vertex: position, normal, UV, one additional UV (vec4), BDEF1 on bone 0, edge scale.
+            1, 1f, 2f, 3f, 0f, 1f, 0f, 0f, 0f, 1f, 1f, 1f, 1f, 0.toByte(), 0.toByte(), 1f,
+            0, 0, 0, // no faces, textures, materials
+            1, head.size, head, 0, 0f, 15f, 0f, (-1).toByte(), 0, 0.toShort(), 0f, 1f, 0f)
+        val model = PmxParser.parse(pmx)
+        assertEquals(listOf(1f, 2f, -3f), model.baseMesh.positions.toList())
+        assertEquals(0, model.skeleton!!.humanoidMapping["head"])
+    }
+
+    @Test
+    fun glbJointParentThroughNonJointNodeAndFirstHumanoidMatchKept() {
+        val json = ("""{"nodes":[{"name":"Hips","children":[1]},{"name":"Offset","children":[2]},""" +
+            """{"name":"LeftHand","children":[3]},{"name":"LeftHandIndex1"}],"skins":[{"joints":[0,2,3]}]}""").toByteArray()
+        val glb = bytes("glTF".toByteArray(), 2, 28 + json.size, json.size, "JSON".toByteArray(), json, 0, "BIN\u0000".toByteArray())
+        val skeleton = GlbParser.parse(glb).skeleton!!
+        // LeftHand hangs under Hips through the Offset node; the finger after it keeps leftHand on the hand.
+        assertEquals(0, skeleton.joints[1].parentIndex)
+        assertEquals(1, skeleton.humanoidMapping["leftHand"])
     }
 }
