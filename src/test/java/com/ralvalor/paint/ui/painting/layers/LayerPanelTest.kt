@@ -3,6 +3,7 @@ package com.ralvalor.paint.ui.painting.layers
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.ralvalor.paint.MainActivity
@@ -123,6 +125,26 @@ class LayerPanelTest {
     }
 
     @Test
+    fun curveTapsCrowdingAPointInXAddNone() {
+        openPanel()
+        compose.onNodeWithContentDescription("Filters").performClick()
+        compose.onNodeWithText("Curves").performClick()
+        compose.settle(vm)
+        // The screen point of curve value (x, y): the graph's inner 284 px square has (0, 0) at (498, 714).
+        fun at(x: Float, y: Float) = Offset(498f + x * 284f / 255f, 714f - y * 284f / 255f)
+        // A point at (64, 128); then taps far below and above it but less than 1 from it in x, the
+        // last one dragged sideways.
+        compose.onRoot().performTouchInput {
+            down(at(64f, 128f)); up()
+            down(at(64.5f, 0f)); up()
+            down(at(64.25f, 255f)); moveBy(Offset(10f, 0f)); up()
+        }
+        compose.settle(vm)
+        // Red 0x40 = 64 goes through the one point to 128.
+        assertEquals(0x80.toFloat(), Color.red(layer(2)).toFloat(), 1f)
+    }
+
+    @Test
     fun gradientMapColoursByLuminanceAndApplyKeepsIt() {
         openPanel()
         compose.onNodeWithContentDescription("Filters").performClick()
@@ -151,6 +173,44 @@ class LayerPanelTest {
         // Dropped on the upper half of "Layer 1", it leaves the group and sits above "Layer 1".
         drag("Layer 2", 47f)
         assertEquals(listOf("Background" to 0, "Layer 1" to 0, "Layer 2" to 0, "Group 1" to 0), vm.layers.map { it.name to it.depth })
+    }
+
+    @Test
+    fun selectedLayersDraggedIntoAGroupKeepTheirOrder() {
+        openPanel()
+        compose.runOnUiThread { vm.addGroupLayer() }
+        compose.onNodeWithContentDescription("Back").performClick()
+        // A swipe right past 48 px selects a row.
+        for (name in listOf("Layer 1", "Layer 2")) {
+            compose.onAllNodesWithText(name, useUnmergedTree = true).onLast().performTouchInput { down(center); repeat(4) { moveBy(Offset(30f, 0f)) }; up() }
+            compose.settle(vm)
+        }
+        assertEquals(setOf(1, 2), vm.selectedLayerIndices)
+        // Both dropped on the middle of the group's row go into it, "Layer 1" still under "Layer 2".
+        drag("Layer 2", -44f)
+        assertEquals(listOf("Background" to 0, "Group 1" to 0, "Layer 1" to 1, "Layer 2" to 1), vm.layers.map { it.name to it.depth })
+    }
+
+    @Test
+    fun pinchOnAScrolledListMergesThePinchedRows() {
+        openPanel()
+        compose.runOnUiThread { repeat(8) { vm.addLayer() } }
+        compose.onNodeWithContentDescription("Back").performClick()
+        // Eleven 52 px rows in a list at most 420 px tall, scrolled to its last row.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(10)
+        compose.settle(vm)
+        fun centre(name: String) = compose.onAllNodesWithText(name, useUnmergedTree = true).onLast().fetchSemanticsNode().boundsInRoot.center
+        val upperRow = centre("Layer 2")
+        val lowerRow = centre("Layer 1")
+        // Two fingers on "Layer 2" and "Layer 1" brought together merge "Layer 2" down.
+        compose.onRoot().performTouchInput {
+            down(0, upperRow); down(1, lowerRow)
+            val mid = (upperRow + lowerRow) / 2f
+            updatePointerTo(0, mid); updatePointerTo(1, mid); move()
+            up(0); up(1)
+        }
+        compose.settle(vm)
+        assertEquals(listOf("Background", "Layer 1") + (3..10).map { "Layer $it" }, vm.layers.map { it.name })
     }
 
     @Test
