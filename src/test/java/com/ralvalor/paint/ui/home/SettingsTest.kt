@@ -8,11 +8,14 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -78,6 +81,34 @@ class SettingsTest {
         compose.onNodeWithText("英語").performClick()
         waitFor("General")
         compose.onNodeWithContentDescription("Settings").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "h2400dp") // "Edit curve" clear of the floating bottom bar
+    fun pressureCurvePointBetweenCloseNeighboursKeepsItsXWhenDragged() {
+        forgetViewModelFactory()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val vm = ViewModelProvider(activity)[PaintViewModel::class.java]
+        compose.onNodeWithContentDescription("Settings").performClick()
+        waitFor("Stylus")
+        compose.onNodeWithText("Stylus").performClick()
+        waitFor("Edit curve")
+        compose.onNodeWithText("Edit curve").performClick()
+        waitFor("Drag the points to change the curve")
+        // The curve's area starts 8 px under the hint, at its left edge. Points at x 100 and 105 px
+        // (less than 0.04 of its width apart), then one added between them and dragged.
+        val hint = compose.onNodeWithText("Drag the points to change the curve")
+        val top = hint.fetchSemanticsNode().size.height + 8f
+        hint.performTouchInput { click(Offset(100f, top + 20f)) }
+        hint.performTouchInput { click(Offset(105f, top + 140f)) }
+        hint.performTouchInput { down(Offset(102.5f, top + 80f)) }
+        compose.waitForIdle()
+        val added = vm.pressureControlPoints[2]
+        hint.performTouchInput { moveBy(Offset(10f, -20f)); up() }
+        compose.waitForIdle()
+        assertEquals(5, vm.pressureControlPoints.size)
+        assertEquals(added.x, vm.pressureControlPoints[2].x)
+        assertTrue(vm.pressureControlPoints[2].y > added.y)
     }
 
     /** Answers the document picker that the sync page just opened with [file]. */
