@@ -70,17 +70,17 @@ internal class BrushPanelItemContent(
         // delegates captured at first composition.
         Modifier.reorderDragGesture(
             key = preset.name,
-            onTap = remember(isSelected, preset, vm) { { itemGesture1(isSelected, preset, vm, viewDelegate); Unit } },
-            onLongPressOnly = remember(preset) { { itemGesture2(preset, draggingPresetNameDelegate, presetListAutoScrollSpeedDelegate, reorderPresetNameDelegate); Unit } },
+            onTap = remember(isSelected, preset, vm) { { presetListTap(isSelected, preset, vm, viewDelegate); Unit } },
+            onLongPressOnly = remember(preset) { { presetListLongPress(preset, draggingPresetNameDelegate, presetListAutoScrollSpeedDelegate, reorderPresetNameDelegate); Unit } },
             onDragStart = remember(haptic, presetScrollState, preset, filtered, presetRowHeightPx) { { fingerDy ->
-                itemGesture3(haptic, presetScrollState, filtered, presetRowHeightPx, preset, presetListDragYOffsetInItemDelegate, presetListFloatingYDelegate, presetListFingerYInViewportDelegate, draggingPresetNameDelegate, fingerDy)
+                presetListDragStart(haptic, presetScrollState, filtered, presetRowHeightPx, preset, presetListDragYOffsetInItemDelegate, presetListFloatingYDelegate, presetListFingerYInViewportDelegate, draggingPresetNameDelegate, fingerDy)
                 Unit
             } },
             onDrag = remember(presetRowHeightPx, autoScrollThreshold, maxScrollSpeed, presetScrollState, vm, haptic) { { fingerY, frameDelta ->
-                itemGesture4(presetRowHeightPx, autoScrollThreshold, maxScrollSpeed, presetListFingerYInViewportDelegate, presetListViewportHeightPxDelegate, presetListDragYOffsetInItemDelegate, presetListFloatingYDelegate, presetListAutoScrollSpeedDelegate, presetScrollState, vm, haptic, draggingPresetNameDelegate, fingerY, frameDelta)
+                presetListDragMove(presetRowHeightPx, autoScrollThreshold, maxScrollSpeed, presetListFingerYInViewportDelegate, presetListViewportHeightPxDelegate, presetListDragYOffsetInItemDelegate, presetListFloatingYDelegate, presetListAutoScrollSpeedDelegate, presetScrollState, vm, haptic, draggingPresetNameDelegate, fingerY, frameDelta)
             } },
-            onDragEnd = remember { { itemGesture5(draggingPresetNameDelegate, presetListAutoScrollSpeedDelegate); Unit } },
-            onDragCancel = remember { { itemGesture6(draggingPresetNameDelegate, presetListAutoScrollSpeedDelegate); Unit } },
+            onDragEnd = remember { { presetListDragEnd(draggingPresetNameDelegate, presetListAutoScrollSpeedDelegate); Unit } },
+            onDragCancel = remember { { presetListDragCancel(draggingPresetNameDelegate, presetListAutoScrollSpeedDelegate); Unit } },
         )
         }
         val isModified = isBrushModified(vm, preset.name)
@@ -104,12 +104,12 @@ internal class BrushPanelItemContent(
                     // The delegates are passed rather than their values, so a tap reads the
                     // current batch mode and selection, not those seen when the lambda was
                     // remembered.
-                    itemClick1(preset, isSelected, vm, isBatchModeDelegate, selectedPresetsDelegate, viewDelegate)
+                    presetRowTap(preset, isSelected, vm, isBatchModeDelegate, selectedPresetsDelegate, viewDelegate)
                     Unit
                 }
             },
-            onToggleFav    = remember(vm, preset) { { itemClick3(vm, preset); Unit } },
-            onLongPress    = remember(preset) { { itemClick2(preset, isBatchModeDelegate, reorderPresetNameDelegate); Unit } },
+            onToggleFav    = remember(vm, preset) { { presetRowToggleFavorite(vm, preset); Unit } },
+            onLongPress    = remember(preset) { { presetRowLongPress(preset, isBatchModeDelegate, reorderPresetNameDelegate); Unit } },
             reorderModifier = rowModifier,
             modifier = with(scope) {
                 // Only placement is animated, over 180 ms; null specs turn off fade in and fade

@@ -35,7 +35,7 @@ private class PresetCardClickAction(
     }
 }
 
-internal fun itemClick1(
+internal fun presetRowTap(
     preset: BrushPresetInfo, isSelected: Boolean, vm: PaintViewModel, isBatchMode: MutableState<Boolean>,
     selectedPresets: MutableState<Set<String>>, view: MutableState<BrushView?>,
 ) = PresetCardClickAction(preset, isSelected, vm, isBatchMode, selectedPresets, view)()

@@ -43,7 +43,7 @@ private class PresetDragBeginAction(
     }
 }
 
-internal fun itemGesture3(
+internal fun presetListDragStart(
     haptic: HapticFeedback, presetScrollState: LazyListState, filtered: List<*>, presetRowHeightPx: Float,
     preset: BrushPresetInfo, presetListDragYOffsetInItem: MutableFloatState, presetListFloatingY: MutableFloatState,
     presetListFingerYInViewport: MutableFloatState, draggingPresetName: MutableState<String?>, offset: Offset,

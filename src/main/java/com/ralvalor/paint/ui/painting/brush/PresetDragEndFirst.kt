@@ -18,5 +18,5 @@ private class PresetDragEndFirst(
     }
 }
 
-internal fun itemGesture5(draggingPresetName: MutableState<String?>, presetListAutoScrollSpeed: MutableFloatState) =
+internal fun presetListDragEnd(draggingPresetName: MutableState<String?>, presetListAutoScrollSpeed: MutableFloatState) =
     PresetDragEndFirst(draggingPresetName, presetListAutoScrollSpeed)()

@@ -18,5 +18,5 @@ private class PresetDragEndSecond(
     }
 }
 
-internal fun itemGesture6(draggingPresetName: MutableState<String?>, presetListAutoScrollSpeed: MutableFloatState) =
+internal fun presetListDragCancel(draggingPresetName: MutableState<String?>, presetListAutoScrollSpeed: MutableFloatState) =
     PresetDragEndSecond(draggingPresetName, presetListAutoScrollSpeed)()

@@ -161,7 +161,7 @@ internal fun PresetItemGesture4(
 )
 
 /** The list row's drag move. */
-internal fun itemGesture4(
+internal fun presetListDragMove(
     presetRowHeightPx: Float, autoScrollThreshold: Float, maxScrollSpeed: Float,
     presetListFingerYInViewport: MutableFloatState, presetListViewportHeightPx: MutableFloatState,
     presetListDragYOffsetInItem: MutableFloatState, presetListFloatingY: MutableFloatState,

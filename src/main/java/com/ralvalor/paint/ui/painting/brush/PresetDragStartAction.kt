@@ -83,7 +83,7 @@ internal fun PresetItemGesture3(
 )
 
 /** The list row's long press without a drag. */
-internal fun itemGesture2(
+internal fun presetListLongPress(
     preset: BrushPresetInfo, draggingPresetName: MutableState<String?>,
     presetListAutoScrollSpeed: MutableFloatState, reorderPresetName: MutableState<String?>,
 ) = PresetListDragStartAction(preset, draggingPresetName, presetListAutoScrollSpeed, reorderPresetName)()

@@ -25,5 +25,5 @@ private class PresetItemClickAction(
     }
 }
 
-internal fun itemGesture1(isSelected: Boolean, preset: BrushPresetInfo, vm: PaintViewModel, view: MutableState<BrushView?>) =
+internal fun presetListTap(isSelected: Boolean, preset: BrushPresetInfo, vm: PaintViewModel, view: MutableState<BrushView?>) =
     PresetItemClickAction(isSelected, preset, vm, view)()

@@ -15,5 +15,5 @@ private class ReorderPresetNameAction(
     }
 }
 
-internal fun itemClick2(preset: BrushPresetInfo, isBatchMode: MutableState<Boolean>, reorderPresetName: MutableState<String?>) =
+internal fun presetRowLongPress(preset: BrushPresetInfo, isBatchMode: MutableState<Boolean>, reorderPresetName: MutableState<String?>) =
     ReorderPresetNameAction(preset, isBatchMode, reorderPresetName)()

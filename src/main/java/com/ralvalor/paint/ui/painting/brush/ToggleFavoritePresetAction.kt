@@ -13,4 +13,4 @@ private class ToggleFavoritePresetAction(
     }
 }
 
-internal fun itemClick3(vm: PaintViewModel, preset: BrushPresetInfo) = ToggleFavoritePresetAction(vm, preset)()
+internal fun presetRowToggleFavorite(vm: PaintViewModel, preset: BrushPresetInfo) = ToggleFavoritePresetAction(vm, preset)()
