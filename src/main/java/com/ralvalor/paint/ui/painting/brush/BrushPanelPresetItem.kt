@@ -69,7 +69,7 @@ internal class BrushPanelPresetItem(
             // Keys cover only plain values captured here. The state holders are passed as objects,
             // so later writes to them are seen without rebuilding.
             val onTap = remember(isActive, preset, vm) {
-                PresetItemGesture1(
+                PresetGridTap(
                     isActive = isActive,
                     preset = preset,
                     vm = vm,
@@ -78,7 +78,7 @@ internal class BrushPanelPresetItem(
             }
 
             val onLongPress = remember(preset) {
-                PresetItemGesture2(
+                PresetGridLongPress(
                     preset = preset,
                     draggingPresetGridNameState = draggingPresetGridNameState,
                     gridAutoScrollSpeedState = presetGridAutoScrollSpeedState,
@@ -87,7 +87,7 @@ internal class BrushPanelPresetItem(
             }
 
             val onDragStart = remember(haptic, presetGridScrollState, preset) {
-                PresetItemGesture3(
+                PresetGridDragStart(
                     haptic = haptic,
                     presetGridScrollState = presetGridScrollState,
                     preset = preset,
@@ -104,7 +104,7 @@ internal class BrushPanelPresetItem(
             }
 
             val onDragDelta = remember(autoScrollThreshold, maxScrollSpeed, presetGridScrollState, vm, haptic) {
-                PresetItemGesture4(
+                PresetGridDragMove(
                     autoScrollThreshold = autoScrollThreshold,
                     maxScrollSpeed = maxScrollSpeed,
                     presetGridFingerXInViewportState = presetGridFingerXInViewportState,
@@ -127,7 +127,7 @@ internal class BrushPanelPresetItem(
 
             // Remembered with no keys, because it captures nothing but the two state holders.
             val onDragEnd = remember {
-                PresetItemGesture5(
+                PresetGridDragEnd(
                     draggingPresetGridNameState = draggingPresetGridNameState,
                     gridAutoScrollSpeedState = presetGridAutoScrollSpeedState,
                 )
@@ -136,7 +136,7 @@ internal class BrushPanelPresetItem(
             // Mirrors the end handler, so a cancelled drag clears the same dragging state as a
             // finished one.
             val onDragCancel = remember {
-                PresetItemGesture6(
+                PresetGridDragCancel(
                     draggingPresetGridNameState = draggingPresetGridNameState,
                     gridAutoScrollSpeedState = presetGridAutoScrollSpeedState,
                 )

@@ -144,7 +144,7 @@ private class PresetListDragMoveAction(
 }
 
 /** The grid card's drag move. */
-internal fun PresetItemGesture4(
+internal fun PresetGridDragMove(
     autoScrollThreshold: Float, maxScrollSpeed: Float,
     presetGridFingerXInViewportState: MutableFloatState, presetGridFingerYInViewportState: MutableFloatState,
     presetGridCardWidthPxState: MutableFloatState, presetGridCardHeightPxState: MutableFloatState,

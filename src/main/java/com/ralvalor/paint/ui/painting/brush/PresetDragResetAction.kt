@@ -20,7 +20,7 @@ internal class PresetDragResetAction(
 }
 
 /** The grid card's long press without a drag. */
-internal fun PresetItemGesture2(
+internal fun PresetGridLongPress(
     preset: BrushPresetInfo, draggingPresetGridNameState: MutableState<String?>,
     gridAutoScrollSpeedState: MutableFloatState, reorderPresetNameState: MutableState<String?>,
 ) = PresetDragResetAction(preset, draggingPresetGridNameState, gridAutoScrollSpeedState, reorderPresetNameState)

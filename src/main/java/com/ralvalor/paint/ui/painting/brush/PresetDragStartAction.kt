@@ -69,7 +69,7 @@ private class PresetListDragStartAction(
 }
 
 /** The grid card's drag start. */
-internal fun PresetItemGesture3(
+internal fun PresetGridDragStart(
     haptic: HapticFeedback, presetGridScrollState: LazyGridState, preset: BrushPresetInfo,
     presetGridCardWidthPxState: MutableFloatState, presetGridCardHeightPxState: MutableFloatState,
     presetGridDragXOffsetInItemState: MutableFloatState, presetGridDragYOffsetInItemState: MutableFloatState,

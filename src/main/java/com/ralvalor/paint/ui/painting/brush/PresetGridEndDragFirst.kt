@@ -18,5 +18,5 @@ private class PresetGridEndDragFirst(
     }
 }
 
-internal fun PresetItemGesture5(draggingPresetGridNameState: MutableState<String?>, gridAutoScrollSpeedState: MutableFloatState): () -> Unit =
+internal fun PresetGridDragEnd(draggingPresetGridNameState: MutableState<String?>, gridAutoScrollSpeedState: MutableFloatState): () -> Unit =
     PresetGridEndDragFirst(draggingPresetGridNameState, gridAutoScrollSpeedState)

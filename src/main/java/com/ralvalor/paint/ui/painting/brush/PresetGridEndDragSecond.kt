@@ -18,5 +18,5 @@ private class PresetGridEndDragSecond(
     }
 }
 
-internal fun PresetItemGesture6(draggingPresetGridNameState: MutableState<String?>, gridAutoScrollSpeedState: MutableFloatState): () -> Unit =
+internal fun PresetGridDragCancel(draggingPresetGridNameState: MutableState<String?>, gridAutoScrollSpeedState: MutableFloatState): () -> Unit =
     PresetGridEndDragSecond(draggingPresetGridNameState, gridAutoScrollSpeedState)

@@ -23,5 +23,5 @@ internal class PresetSelectOrOpenAction(
 }
 
 /** The grid card's tap while reordering is on: select, or open the selected preset. */
-internal fun PresetItemGesture1(isActive: Boolean, preset: BrushPresetInfo, vm: PaintViewModel, viewState: MutableState<BrushView?>) =
+internal fun PresetGridTap(isActive: Boolean, preset: BrushPresetInfo, vm: PaintViewModel, viewState: MutableState<BrushView?>) =
     PresetSelectOrOpenAction(isActive, preset, vm, viewState)
