@@ -75,8 +75,8 @@ internal fun BrushCategoryItemContent(
     val gestureMod = if (cat in pinnedCategories) {
         // Long press here only records the menu target and never starts a drag.
         Modifier.combinedClickable(
-            onLongClick = remember(cat) { catGestureModifier7(cat, categoryMenuTargetState) },
-            onClick = remember(cat, vm) { catGestureModifier8(cat, vm, selectedCategoryState, isBatchModeState, selectedPresetsState) }
+            onLongClick = remember(cat) { pinnedCategoryLongClick(cat, categoryMenuTargetState) },
+            onClick = remember(cat, vm) { pinnedCategoryClick(cat, vm, selectedCategoryState, isBatchModeState, selectedPresetsState) }
         )
     } else {
         // The state holders are not remember keys, so callers must pass the same holder instances
@@ -84,12 +84,12 @@ internal fun BrushCategoryItemContent(
         Modifier
             .reorderDragGesture(
                 cat,
-                onTap = remember(cat, vm) { catGestureModifier1(cat, vm, selectedCategoryState, isBatchModeState, selectedPresetsState) },
-                onLongPressOnly = remember(cat) { catGestureModifier2(cat, draggingCategoryState, categoryAutoScrollSpeedState, categoryMenuTargetState) },
-                onDragStart = remember(haptic, categoryScrollState, cat, categories, categoryItemHeightPx) { catGestureModifier3(haptic, categoryScrollState, categories, cat, categoryItemHeightPx, categoryDragYOffsetInItemState, categoryFloatingYState, categoryFingerYInViewportState, draggingCategoryState) },
-                onDrag = remember(categoryItemHeightPx, autoScrollThreshold, maxScrollSpeed, categoryScrollState, pinnedCategories, vm, categories, haptic) { catGestureModifier4(categoryItemHeightPx, autoScrollThreshold, maxScrollSpeed, categoryFingerYInViewportState, categoryViewportHeightPxState, categoryDragYOffsetInItemState, categoryFloatingYState, categoryAutoScrollSpeedState, categoryScrollState, pinnedCategories, vm, categories, haptic, draggingCategoryState) },
-                onDragEnd = remember { catGestureModifier5(draggingCategoryState, categoryAutoScrollSpeedState) },
-                onDragCancel = remember { catGestureModifier6(draggingCategoryState, categoryAutoScrollSpeedState) }
+                onTap = remember(cat, vm) { categoryTap(cat, vm, selectedCategoryState, isBatchModeState, selectedPresetsState) },
+                onLongPressOnly = remember(cat) { categoryLongPress(cat, draggingCategoryState, categoryAutoScrollSpeedState, categoryMenuTargetState) },
+                onDragStart = remember(haptic, categoryScrollState, cat, categories, categoryItemHeightPx) { categoryDragStart(haptic, categoryScrollState, categories, cat, categoryItemHeightPx, categoryDragYOffsetInItemState, categoryFloatingYState, categoryFingerYInViewportState, draggingCategoryState) },
+                onDrag = remember(categoryItemHeightPx, autoScrollThreshold, maxScrollSpeed, categoryScrollState, pinnedCategories, vm, categories, haptic) { categoryDragMove(categoryItemHeightPx, autoScrollThreshold, maxScrollSpeed, categoryFingerYInViewportState, categoryViewportHeightPxState, categoryDragYOffsetInItemState, categoryFloatingYState, categoryAutoScrollSpeedState, categoryScrollState, pinnedCategories, vm, categories, haptic, draggingCategoryState) },
+                onDragEnd = remember { categoryDragEnd(draggingCategoryState, categoryAutoScrollSpeedState) },
+                onDragCancel = remember { categoryDragCancel(draggingCategoryState, categoryAutoScrollSpeedState) }
             )
     }
     // animateItem is only available inside LazyItemScope.
@@ -103,7 +103,7 @@ internal fun BrushCategoryItemContent(
                 .fillMaxWidth()
                 .padding(horizontal = 5.dp, vertical = 2.dp)
                 .height(38.dp)
-                .graphicsLayer(remember(isDrag) { catGestureModifierDrag(isDrag) })
+                .graphicsLayer(remember(isDrag) { categoryDragAlpha(isDrag) })
                 .clip(RoundedCornerShape(8.dp))
                 .background(if (isSelected) morandi.accent.copy(alpha = 0.16f) else Color.Transparent)
                 .then(gestureMod),

@@ -11,5 +11,5 @@ internal class CategoryDragCancel(private val draggingCategory: MutableState<Str
     }
 }
 
-internal fun catGestureModifier6(draggingCategory: MutableState<String?>, categoryAutoScrollSpeed: MutableFloatState) =
+internal fun categoryDragCancel(draggingCategory: MutableState<String?>, categoryAutoScrollSpeed: MutableFloatState) =
     CategoryDragCancel(draggingCategory, categoryAutoScrollSpeed)

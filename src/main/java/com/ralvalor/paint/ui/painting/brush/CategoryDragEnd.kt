@@ -11,5 +11,5 @@ internal class CategoryDragEnd(private val draggingCategory: MutableState<String
     }
 }
 
-internal fun catGestureModifier5(draggingCategory: MutableState<String?>, categoryAutoScrollSpeed: MutableFloatState) =
+internal fun categoryDragEnd(draggingCategory: MutableState<String?>, categoryAutoScrollSpeed: MutableFloatState) =
     CategoryDragEnd(draggingCategory, categoryAutoScrollSpeed)

@@ -64,7 +64,7 @@ internal class CategoryDragMove(
     }
 }
 
-internal fun catGestureModifier4(
+internal fun categoryDragMove(
     categoryItemHeightPx: Float, autoScrollThreshold: Float, maxScrollSpeed: Float,
     categoryFingerYInViewport: MutableFloatState, categoryViewportHeightPx: MutableFloatState,
     categoryDragYOffsetInItem: MutableFloatState, categoryFloatingY: MutableFloatState,

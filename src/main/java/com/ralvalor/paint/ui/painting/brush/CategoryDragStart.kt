@@ -39,7 +39,7 @@ internal class CategoryDragStart(
     }
 }
 
-internal fun catGestureModifier3(
+internal fun categoryDragStart(
     haptic: HapticFeedback, categoryScrollState: LazyListState, categories: List<String>, cat: String,
     categoryItemHeightPx: Float, categoryDragYOffsetInItem: MutableFloatState, categoryFloatingY: MutableFloatState,
     categoryFingerYInViewport: MutableFloatState, draggingCategory: MutableState<String?>,

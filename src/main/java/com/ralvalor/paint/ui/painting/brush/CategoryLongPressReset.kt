@@ -18,7 +18,7 @@ internal class CategoryLongPressReset(
     }
 }
 
-internal fun catGestureModifier2(
+internal fun categoryLongPress(
     cat: String, draggingCategory: MutableState<String?>, categoryAutoScrollSpeed: MutableFloatState,
     categoryMenuTarget: MutableState<String?>,
 ) = CategoryLongPressReset(cat, draggingCategory, categoryAutoScrollSpeed, categoryMenuTarget)

@@ -9,4 +9,4 @@ internal class CategoryMenuOpen(private val cat: String, private val categoryMen
     }
 }
 
-internal fun catGestureModifier7(cat: String, categoryMenuTarget: MutableState<String?>) = CategoryMenuOpen(cat, categoryMenuTarget)
+internal fun pinnedCategoryLongClick(cat: String, categoryMenuTarget: MutableState<String?>) = CategoryMenuOpen(cat, categoryMenuTarget)

@@ -23,7 +23,7 @@ internal class CategoryTapAction(
     }
 }
 
-internal fun catGestureModifier1(
+internal fun categoryTap(
     cat: String, vm: PaintViewModel, selectedCategory: MutableState<String>, isBatchMode: MutableState<Boolean>,
     selectedPresets: MutableState<Set<String>>,
 ) = CategoryTapAction(cat, vm, selectedCategory, isBatchMode, selectedPresets)

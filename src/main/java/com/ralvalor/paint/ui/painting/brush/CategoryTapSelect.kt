@@ -23,7 +23,7 @@ internal class CategoryTapSelect(
     }
 }
 
-internal fun catGestureModifier8(
+internal fun pinnedCategoryClick(
     cat: String, vm: PaintViewModel, selectedCategory: MutableState<String>, isBatchMode: MutableState<Boolean>,
     selectedPresets: MutableState<Set<String>>,
 ) = CategoryTapSelect(cat, vm, selectedCategory, isBatchMode, selectedPresets)

@@ -14,5 +14,5 @@ private class DraggingAlphaLayerBlock(
     }
 }
 
-internal fun catGestureModifierDrag(isDraggingThis: Boolean): (androidx.compose.ui.graphics.GraphicsLayerScope) -> Unit =
+internal fun categoryDragAlpha(isDraggingThis: Boolean): (androidx.compose.ui.graphics.GraphicsLayerScope) -> Unit =
     DraggingAlphaLayerBlock(isDraggingThis)
