@@ -50,7 +50,7 @@ internal class PresetDragStartAction(
     }
 }
 
-private class PresetListDragStartAction(
+private class PresetListLongPressAction(
     private val preset: BrushPresetInfo,
     private val draggingPresetName: MutableState<String?>,
     private val presetListAutoScrollSpeed: MutableFloatState,
@@ -86,4 +86,4 @@ internal fun PresetGridDragStart(
 internal fun presetListLongPress(
     preset: BrushPresetInfo, draggingPresetName: MutableState<String?>,
     presetListAutoScrollSpeed: MutableFloatState, reorderPresetName: MutableState<String?>,
-) = PresetListDragStartAction(preset, draggingPresetName, presetListAutoScrollSpeed, reorderPresetName)()
+) = PresetListLongPressAction(preset, draggingPresetName, presetListAutoScrollSpeed, reorderPresetName)()

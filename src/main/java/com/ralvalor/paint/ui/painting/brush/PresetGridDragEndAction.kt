@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
 /**
- * This is the same reset as PresetGridEndDragFirst. Change both together so the grid paths stay
- * identical.
+ * Reset for the grid drag. Both end and cancel clear the dragged name and zero the auto-scroll
+ * speed.
  */
-private class PresetGridEndDragSecond(
+private class PresetGridDragEndAction(
     private val draggingPresetGridName: MutableState<String?>,
     private val presetGridAutoScrollSpeed: MutableFloatState,
 ) : () -> Unit {
@@ -18,5 +18,5 @@ private class PresetGridEndDragSecond(
     }
 }
 
-internal fun PresetGridDragCancel(draggingPresetGridNameState: MutableState<String?>, gridAutoScrollSpeedState: MutableFloatState): () -> Unit =
-    PresetGridEndDragSecond(draggingPresetGridNameState, gridAutoScrollSpeedState)
+internal fun PresetGridDragEnd(draggingPresetGridNameState: MutableState<String?>, gridAutoScrollSpeedState: MutableFloatState): () -> Unit =
+    PresetGridDragEndAction(draggingPresetGridNameState, gridAutoScrollSpeedState)

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
 /**
- * Reset for the grid drag. Both end and cancel clear the dragged name and zero the auto-scroll
- * speed.
+ * This is the same reset as PresetGridDragEndAction. Change both together so the grid paths stay
+ * identical.
  */
-private class PresetGridEndDragFirst(
+private class PresetGridDragCancelAction(
     private val draggingPresetGridName: MutableState<String?>,
     private val presetGridAutoScrollSpeed: MutableFloatState,
 ) : () -> Unit {
@@ -18,5 +18,5 @@ private class PresetGridEndDragFirst(
     }
 }
 
-internal fun PresetGridDragEnd(draggingPresetGridNameState: MutableState<String?>, gridAutoScrollSpeedState: MutableFloatState): () -> Unit =
-    PresetGridEndDragFirst(draggingPresetGridNameState, gridAutoScrollSpeedState)
+internal fun PresetGridDragCancel(draggingPresetGridNameState: MutableState<String?>, gridAutoScrollSpeedState: MutableFloatState): () -> Unit =
+    PresetGridDragCancelAction(draggingPresetGridNameState, gridAutoScrollSpeedState)

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
 /**
- * This is the same reset as PresetDragEndFirst. Change both together so the list paths stay
+ * This is the same reset as PresetListDragEndAction. Change both together so the list paths stay
  * identical.
  */
-private class PresetDragEndSecond(
+private class PresetListDragCancelAction(
     private val draggingPresetName: MutableState<String?>,
     private val presetListAutoScrollSpeed: MutableFloatState,
 ) : () -> Unit {
@@ -19,4 +19,4 @@ private class PresetDragEndSecond(
 }
 
 internal fun presetListDragCancel(draggingPresetName: MutableState<String?>, presetListAutoScrollSpeed: MutableFloatState) =
-    PresetDragEndSecond(draggingPresetName, presetListAutoScrollSpeed)()
+    PresetListDragCancelAction(draggingPresetName, presetListAutoScrollSpeed)()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Reset for the list drag. Both end and cancel clear the dragged name and zero the auto-scroll
  * speed.
  */
-private class PresetDragEndFirst(
+private class PresetListDragEndAction(
     private val draggingPresetName: MutableState<String?>,
     private val presetListAutoScrollSpeed: MutableFloatState,
 ) : () -> Unit {
@@ -19,4 +19,4 @@ private class PresetDragEndFirst(
 }
 
 internal fun presetListDragEnd(draggingPresetName: MutableState<String?>, presetListAutoScrollSpeed: MutableFloatState) =
-    PresetDragEndFirst(draggingPresetName, presetListAutoScrollSpeed)()
+    PresetListDragEndAction(draggingPresetName, presetListAutoScrollSpeed)()
