@@ -14,7 +14,7 @@ internal class LayerGroupToggleAction(
      * Clearing the reveal first means no row stays revealed across the collapse toggle.
      */
     override fun invoke() {
-        layerListViewLambda8(revealedIndex, null)
+        setRevealedIndex(revealedIndex, null)
         vm.toggleGroupCollapsed(layer.name)
     }
 }

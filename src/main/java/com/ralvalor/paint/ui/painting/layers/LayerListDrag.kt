@@ -23,10 +23,10 @@ typealias LayerPanelRow = PaintViewModel.LayerUiState
 /** Where a dragged row lands: above or below the row under the finger, or into the group there. */
 enum class DropMode { Above, Below, OnGroup }
 
-internal fun layerListViewLambda8(revealedIndex: MutableState<Int?>, value: Int?) { revealedIndex.value = value }
-internal fun layerListViewLambda10(draggingFrom: MutableIntState): Int = draggingFrom.intValue
-internal fun layerListViewLambda34(listLeft: MutableFloatState): Float = listLeft.floatValue
-internal fun layerListViewLambda37(listTop: MutableFloatState): Float = listTop.floatValue
+internal fun setRevealedIndex(revealedIndex: MutableState<Int?>, value: Int?) { revealedIndex.value = value }
+internal fun draggedRowIndex(draggingFrom: MutableIntState): Int = draggingFrom.intValue
+internal fun listLeftPx(listLeft: MutableFloatState): Float = listLeft.floatValue
+internal fun listTopPx(listTop: MutableFloatState): Float = listTop.floatValue
 
 /** Press feedback of the background row. */
 internal fun layerRowBackgroundPress(

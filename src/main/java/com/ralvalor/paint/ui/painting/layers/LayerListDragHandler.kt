@@ -63,7 +63,7 @@ internal class LayerListDragHandler(
                 val event = awaitPointerEvent(PointerEventPass.Initial)
                 // A negative value means no row is being dragged; the handler then falls through
                 // to pinch detection.
-                val dragging = layerListViewLambda10(draggingFrom)
+                val dragging = draggedRowIndex(draggingFrom)
                 if (dragging >= 0) {
                     // During a drag only the first pointer steers; an event with no changes is
                     // skipped.
@@ -94,8 +94,8 @@ internal class LayerListDragHandler(
                         change.consume()
                         // The position is list-local, so adding listLeft/listTop puts the finger
                         // in the same frame as dragFingerX/Y.
-                        val fx = layerListViewLambda34(listLeft) + change.position.x
-                        val fy = layerListViewLambda37(listTop) + change.position.y
+                        val fx = listLeftPx(listLeft) + change.position.x
+                        val fy = listTopPx(listTop) + change.position.y
                         updateDragPos(
                             displayList = displayList,
                             vm = vm,

@@ -10,6 +10,6 @@ internal class LayerRevealClearAction(
      * null means no row is revealed; group collapse state is left alone.
      */
     override fun invoke() {
-        layerListViewLambda8(revealedIndex, null)
+        setRevealedIndex(revealedIndex, null)
     }
 }

@@ -12,6 +12,6 @@ internal class LayerRevealRowAction(
      * This stores the layer index, not the display position; revealing one row replaces any other.
      */
     override fun invoke() {
-        layerListViewLambda8(revealedIndex, layer.index)
+        setRevealedIndex(revealedIndex, layer.index)
     }
 }
