@@ -221,7 +221,7 @@ object LegacyBrushParamsMigrator {
             !bp.isCustomized -> { kind = Kind.K5_IMPORT_EMPTY; view = null }
             isResetFingerprint(bp) -> {
                 // 与重合成的重置值比较；只把确有改动的字段叠到读回基线上
-                val reset = legacyView(synthesizeD8f2e258(snapXml, bp.tipAsset), base)
+                val reset = legacyView(synthesizeResetParams(snapXml, bp.tipAsset), base)
                 val edited = legacyView(bp, base)
                 var changed = false
                 var merged = base
@@ -320,7 +320,7 @@ object LegacyBrushParamsMigrator {
      * 由快照 XML 重合成预设重置后的参数：.kpp 属性优先，其次快照读回值；
      * 尺寸非正时取 20.0，传感器开启。
      */
-    fun synthesizeD8f2e258(snapXml: String, legacyTip: String): BrushParams {
+    fun synthesizeResetParams(snapXml: String, legacyTip: String): BrushParams {
         val attributes = KppHelper.parseKppAttributes(snapXml)
         val tpl = PresetReadback.fromXml(snapXml)
         // Example: a size of 0 or -3 becomes 20.0 and a spacing of 3.0 becomes 2.5. Fade and
