@@ -121,9 +121,9 @@ object ShadingModelManager {
 
     fun reportDownloadError(e: Exception, onError: (String) -> Unit) = markDownloadFailed(e, onError)
 
-    fun discardPartialDownload() = setNotDownloadedStatusOne()
+    fun discardPartialDownload() = markDownloadDiscarded()
 
-    fun onDownloadCancelled() = setNotDownloadedStatusTwo()
+    fun onDownloadCancelled() = markDownloadCancelled()
 }
 
 /** An imported model becomes the active one. */

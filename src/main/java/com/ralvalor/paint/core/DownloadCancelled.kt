@@ -3,8 +3,8 @@ package com.ralvalor.paint.core
 import com.ralvalor.paint.model.ModelStatus
 
 /**
- * Sets the shared model status to NotDownloaded; has no other effect.
+ * Same effect as markDownloadDiscarded: status becomes NotDownloaded.
  */
-internal fun setNotDownloadedStatusOne() {
+internal fun markDownloadCancelled() {
     ShadingModelManager.setModelStatus(ModelStatus.NotDownloaded)
 }

@@ -3,8 +3,8 @@ package com.ralvalor.paint.core
 import com.ralvalor.paint.model.ModelStatus
 
 /**
- * Same effect as setNotDownloadedStatusOne: status becomes NotDownloaded.
+ * Sets the shared model status to NotDownloaded; has no other effect.
  */
-internal fun setNotDownloadedStatusTwo() {
+internal fun markDownloadDiscarded() {
     ShadingModelManager.setModelStatus(ModelStatus.NotDownloaded)
 }
