@@ -182,12 +182,12 @@ fun FilterAdjustPage(
                             // Curves (13) and gradient map (30) commit a built LUT with zero
                             // numeric params. Other filters commit up to four params, and any
                             // missing one becomes 0.0.
-                            13 -> vm.commitAdjustmentConfig(
-                                selIdx, 13, 0.0, 0.0, 0.0, 0.0,
+                            FILTER_CURVES -> vm.commitAdjustmentConfig(
+                                selIdx, FILTER_CURVES, 0.0, 0.0, 0.0, 0.0,
                                 buildAdjustmentCurvesLut(state), committedAdjustJson,
                             )
-                            30 -> vm.commitAdjustmentConfig(
-                                selIdx, 30, 0.0, 0.0, 0.0, 0.0,
+                            FILTER_GRADIENT_MAP -> vm.commitAdjustmentConfig(
+                                selIdx, FILTER_GRADIENT_MAP, 0.0, 0.0, 0.0, 0.0,
                                 buildAdjustmentGradientLut(state), committedAdjustJson,
                             )
                             else -> {
@@ -251,7 +251,7 @@ private fun sendCurvesPreview(
     // Curve previews require isPreview even for adjustment layers, unlike sendPreview's own check.
     if (!state.isPreview) return
     if (isEditAdjust) {
-        model.previewAdjustmentConfig(selIdx, 13, 0.0, 0.0, 0.0, 0.0, buildAdjustmentCurvesLut(state))
+        model.previewAdjustmentConfig(selIdx, FILTER_CURVES, 0.0, 0.0, 0.0, 0.0, buildAdjustmentCurvesLut(state))
     } else {
         // A missing channel falls back to the identity curve.
         val defPts = listOf(Offset(0f, 0f), Offset(255f, 255f))
@@ -283,7 +283,7 @@ private fun sendGradientMapPreview(
 ) {
     if (!state.isPreview) return
     if (isEditAdjust) {
-        model.previewAdjustmentConfig(selIdx, 30, 0.0, 0.0, 0.0, 0.0, buildAdjustmentGradientLut(state))
+        model.previewAdjustmentConfig(selIdx, FILTER_GRADIENT_MAP, 0.0, 0.0, 0.0, 0.0, buildAdjustmentGradientLut(state))
     } else {
         val lut = generateGradientLUTFromStops(state.customGradStops, state.reverseGradient)
         model.applyGradientMapPreview(indices, lut)
@@ -326,8 +326,8 @@ private fun sendPreview(
     }
     // Ids 13 and 30 use the LUT paths, which apply their own isPreview check.
     when (filterId) {
-        13 -> sendCurvesPreview(state, isEditAdjust, model, selIdx, indices)
-        30 -> sendGradientMapPreview(state, isEditAdjust, model, selIdx, indices)
+        FILTER_CURVES -> sendCurvesPreview(state, isEditAdjust, model, selIdx, indices)
+        FILTER_GRADIENT_MAP -> sendGradientMapPreview(state, isEditAdjust, model, selIdx, indices)
         else -> {
             if (isEditAdjust) {
                 val p = adjustParamsOf(state, filterId)
