@@ -27,11 +27,11 @@ var exportIncremental: Boolean = true
  */
 private fun isReplayVisualCheckpoint(type: Int, randomMoveCount: IntArray): Boolean =
     when (type) {
-        3, 32, 48, 64, 65 -> {
+        PaintRecorder.STROKE_END, PaintRecorder.TOOL_OP, PaintRecorder.ENCLOSE_FILL, PaintRecorder.BRUSH_SELECT, PaintRecorder.PATTERN_FILL -> {
             randomMoveCount[0] = 0
             true
         }
-        2 -> {
+        PaintRecorder.STROKE_MOVE -> {
             randomMoveCount[0] += 1
             randomMoveCount[0] % 4 == 0
         }
@@ -395,10 +395,10 @@ fun PaintViewModel.exportReplay(
                     }
                 }
                 // Force a full render after these events.
-                if (type == 32 ||
-                    type == 48 ||
-                    type == 64 ||
-                    type == 65
+                if (type == PaintRecorder.TOOL_OP ||
+                    type == PaintRecorder.ENCLOSE_FILL ||
+                    type == PaintRecorder.BRUSH_SELECT ||
+                    type == PaintRecorder.PATTERN_FILL
                 ) {
                     isBufferDirty = true
                 }
