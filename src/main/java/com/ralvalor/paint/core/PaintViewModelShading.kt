@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.lifecycle.viewModelScope
 import com.ralvalor.paint.R
+import com.ralvalor.paint.model.LayerNodeType
 import com.ralvalor.paint.model.ShadingAssistConfig
 import com.ralvalor.paint.model.ShadingModelPreset
 import kotlin.coroutines.resume
@@ -49,14 +50,14 @@ fun PaintViewModel.openShadingAssist() {
     // The earlier reference is kept only if it is not the current layer and still exists as a
     // non-group layer with nodeType 0.
     val previousStillValid = previousId != null && previousId != layerIdx
-            && layers.any { it.index == previousId && !it.isGroup && it.nodeType == 0 }
+            && layers.any { it.index == previousId && !it.isGroup && it.nodeType == LayerNodeType.PAINT }
     val refLineId = if (previousStillValid) previousId else {
         val namedLine = layers.firstOrNull {
-            it.index != layerIdx && !it.isGroup && it.nodeType == 0
+            it.index != layerIdx && !it.isGroup && it.nodeType == LayerNodeType.PAINT
                     && (it.name.contains("\u7ebf", ignoreCase = true) || it.name.contains("line", ignoreCase = true))
         }
         if (namedLine != null) namedLine.index
-        else layers.filter { it.index > layerIdx && !it.isGroup && it.nodeType == 0 && it.visible }
+        else layers.filter { it.index > layerIdx && !it.isGroup && it.nodeType == LayerNodeType.PAINT && it.visible }
             .minByOrNull { it.index }?.index
     }
     shadingAssistConfig = shadingAssistConfig.copy(referenceLineLayerId = refLineId)

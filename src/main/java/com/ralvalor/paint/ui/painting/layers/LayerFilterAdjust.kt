@@ -47,6 +47,7 @@ import com.ralvalor.paint.core.restoreAdjustmentConfig
 import com.ralvalor.paint.core.snapshotAdjustmentConfig
 import com.ralvalor.paint.core.toggleLayerVisible
 import com.ralvalor.paint.model.AdjustmentConfigCodec
+import com.ralvalor.paint.model.LayerNodeType
 import com.ralvalor.paint.ui.components.noRippleClickable
 import com.ralvalor.paint.ui.painting.panels.NumericValueInputDialog
 import com.ralvalor.paint.ui.theme.morandi
@@ -66,7 +67,7 @@ fun FilterAdjustPage(
     val selIdx = indices.firstOrNull() ?: vm.currentLayerIndex
     // Only a single valid layer whose nodeType is 3 is edited in place as an adjustment layer;
     // every other case goes through the filter preview and commit path.
-    val isEditAdjust = indices.size == 1 && selIdx in vm.layers.indices && vm.layers[selIdx].nodeType == 3
+    val isEditAdjust = indices.size == 1 && selIdx in vm.layers.indices && vm.layers[selIdx].nodeType == LayerNodeType.ADJUSTMENT
     // This is captured once per isEditAdjust value. Cancel restores it, and commit receives it
     // alongside the new config. It stays empty when no adjustment layer is being edited.
     val committedAdjustJson = remember(isEditAdjust) { if (isEditAdjust) vm.snapshotAdjustmentConfig(selIdx) else "" }
@@ -177,7 +178,7 @@ fun FilterAdjustPage(
                     // The layer is checked again because the layer list may have changed since
                     // entry. If it no longer qualifies, this falls back to a normal filter commit.
                     cancelAdjustFlush()
-                    if (isEditAdjust && selIdx in vm.layers.indices && vm.layers[selIdx].nodeType == 3) {
+                    if (isEditAdjust && selIdx in vm.layers.indices && vm.layers[selIdx].nodeType == LayerNodeType.ADJUSTMENT) {
                         when (filterId) {
                             // Curves (13) and gradient map (30) commit a built LUT with zero
                             // numeric params. Other filters commit up to four params, and any

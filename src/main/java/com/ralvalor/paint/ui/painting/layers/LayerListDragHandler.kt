@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.mergeDown
+import com.ralvalor.paint.model.LayerNodeType
 
 /**
  * 图层列表指针处理：`pointerInput { awaitPointerEventScope { ... } }` ——
@@ -166,7 +167,7 @@ internal class LayerListDragHandler(
                                 topLayer.index == 0 ||
                                     topLayer.name == "背景" ||
                                     topLayer.name.equals("Background", ignoreCase = true)
-                            val targetIsFilter = topLayer.nodeType == 3
+                            val targetIsFilter = topLayer.nodeType == LayerNodeType.ADJUSTMENT
                             // A skipped background row sets no cooldown, so the check repeats on
                             // every later event.
                             if (targetIsBackground) continue

@@ -262,7 +262,7 @@ class QuickLayerItemContent(
                                 maxLines = 1
                             )
                         }
-                    } else if (isGroup || nodeType == 1) {
+                    } else if (isGroup || nodeType == LayerNodeType.GROUP) {
                         // Collapse state is keyed by the group's name, not its index. Moving a
                         // group keeps its state, and groups with the same name collapse and expand
                         // together.
