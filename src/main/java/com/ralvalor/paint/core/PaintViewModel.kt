@@ -28,6 +28,7 @@ import com.ralvalor.paint.model.EncloseFillRegionMode
 import com.ralvalor.paint.model.FloatingUiConfig
 import com.ralvalor.paint.model.GestureConfig
 import com.ralvalor.paint.model.Interaction3DMode
+import com.ralvalor.paint.model.LassoSubMode
 import com.ralvalor.paint.model.Model3DState
 import com.ralvalor.paint.model.Project
 import com.ralvalor.paint.model.QuickAction
@@ -481,7 +482,7 @@ class PaintViewModel(application: Application) : AndroidViewModel(application) {
     var selectionCloseGap by mutableFloatStateOf(0f)
     var selectionSampleLayers by mutableIntStateOf(0)
     var pickerSampleLayers by mutableIntStateOf(0)
-    var lassoSubMode by mutableIntStateOf(0)
+    var lassoSubMode by mutableIntStateOf(LassoSubMode.FREEHAND)
     var lassoMultiPoints by mutableStateOf<List<Offset>>(emptyList())
     var lassoSegmentCounts by mutableStateOf<List<Int>>(emptyList())
     var savedSelectionsPopupOpen by mutableStateOf(false)

@@ -3,6 +3,7 @@ package com.ralvalor.paint.core
 import android.graphics.Bitmap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
+import com.ralvalor.paint.model.LassoSubMode
 import java.util.UUID
 
 // Selection and picker: the selection tools' calls. The engine keeps the selection (a mask that
@@ -83,8 +84,8 @@ fun PaintViewModel.magicWandSelect(x: Float, y: Float, contiguous: Boolean) = ed
 
 /** A lasso drag: freehand selects what it encloses; polyline adds its end point, hybrid its points, to the pending lasso. */
 fun PaintViewModel.addLassoPoints(points: List<Offset>) {
-    if (lassoSubMode == 0) return selectPolygon(points)
-    val add = if (lassoSubMode == 1) listOf(points.last()) else points
+    if (lassoSubMode == LassoSubMode.FREEHAND) return selectPolygon(points)
+    val add = if (lassoSubMode == LassoSubMode.POLYLINE) listOf(points.last()) else points
     lassoMultiPoints = lassoMultiPoints + add
     lassoSegmentCounts = lassoSegmentCounts + add.size
 }

@@ -45,6 +45,7 @@ import com.ralvalor.paint.core.updateSelectionCloseGap
 import com.ralvalor.paint.core.updateSelectionMode
 import com.ralvalor.paint.core.updateSelectionSampleLayers
 import com.ralvalor.paint.core.updateSelectionTolerance
+import com.ralvalor.paint.model.LassoSubMode
 import com.ralvalor.paint.model.Tool
 import com.ralvalor.paint.model.UiPanelSlot
 import com.ralvalor.paint.ui.components.noRippleClickable
@@ -128,7 +129,7 @@ fun SelectionFloatPanel(
                     // This relies on sub-mode 1 being polyline in the dropdown below. Polyline
                     // counts placed points, while freehand (0) and hybrid (2) count entries in
                     // lassoSegmentCounts.
-                    val countTxt = if (vm.lassoSubMode == 1) stringResource(R.string.selection_count_points, vm.lassoMultiPoints.size) else stringResource(R.string.selection_count_segments, vm.lassoSegmentCounts.size)
+                    val countTxt = if (vm.lassoSubMode == LassoSubMode.POLYLINE) stringResource(R.string.selection_count_points, vm.lassoMultiPoints.size) else stringResource(R.string.selection_count_segments, vm.lassoSegmentCounts.size)
                     Text(countTxt, color = morandi.subText, fontSize = 11.sp)
                 }
             }
@@ -210,9 +211,9 @@ fun SelectionFloatPanel(
                     // depends on id 1.
                     ToolBubbleDropdown(
                         items = listOf(
-                            ToolDropdownItemData(0, R.drawable.ic_lasso, stringResource(R.string.selection_submode_freehand)),
-                            ToolDropdownItemData(1, R.drawable.ic_polyline, stringResource(R.string.selection_submode_polyline)),
-                            ToolDropdownItemData(2, R.drawable.ic_lasso_multi, stringResource(R.string.selection_submode_hybrid)),
+                            ToolDropdownItemData(LassoSubMode.FREEHAND, R.drawable.ic_lasso, stringResource(R.string.selection_submode_freehand)),
+                            ToolDropdownItemData(LassoSubMode.POLYLINE, R.drawable.ic_polyline, stringResource(R.string.selection_submode_polyline)),
+                            ToolDropdownItemData(LassoSubMode.HYBRID, R.drawable.ic_lasso_multi, stringResource(R.string.selection_submode_hybrid)),
                         ),
                         selected = vm.lassoSubMode,
                         onSelect = { vm.updateLassoSubMode(it) },
