@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 
 import com.ralvalor.paint.model.GradientColorStop
+import com.ralvalor.paint.model.GradientHandleId
 import com.ralvalor.paint.model.GradientRepeat
 import com.ralvalor.paint.model.GradientType
 
@@ -24,7 +25,7 @@ class GradientState {
     /**
      * -1 means no handle is selected.
      */
-    var activeHandle by mutableIntStateOf(-1)
+    var activeHandle by mutableIntStateOf(GradientHandleId.NONE)
 
     // Menu state
     var type by mutableStateOf(GradientType.LINEAR)
@@ -108,12 +109,12 @@ class GradientState {
         p1 = newP1
         p2 = newP2
         active = true
-        activeHandle = -1
+        activeHandle = GradientHandleId.NONE
     }
 
     fun clear() {
         active = false
-        activeHandle = -1
+        activeHandle = GradientHandleId.NONE
         p1 = Offset.Zero
         p2 = Offset.Zero
     }
