@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 /** Decodes a brush tip at thumbnail size 192. */
 internal fun loadTipThumb(context: Context, filename: String) =
-    BrushTipDecoder.loadTip(context, filename, 192)
+    BrushTipDecoder.loadTip(context, filename, TIP_THUMB_MAX)
 
 /** A tip's thumbnail, decoded off the main thread; the first letter of its name until then, or when it can't be read. */
 @Composable
