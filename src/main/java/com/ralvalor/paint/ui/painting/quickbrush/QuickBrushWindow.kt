@@ -93,7 +93,7 @@ fun QuickBrushWindow(
                 Column(Modifier.width(240.dp)) {
                     Row(
                         Modifier.fillMaxWidth().height(34.dp)
-                            .pointerInput(Unit, QuickBrushDragHandler2(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)),
+                            .pointerInput(Unit, QuickBrushEditorDragHandler(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.SpaceBetween,
                     ) {
@@ -109,7 +109,7 @@ fun QuickBrushWindow(
             } else if (model.isLandscapeMode) {
                 val itemContent = QuickBrushItemContent(favorites, model, haptic, toastText, toastRevision)
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Grip(Modifier.pointerInput(Unit, QuickBrushDragHandler3(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)))
+                    Grip(Modifier.pointerInput(Unit, QuickBrushColumnDragHandler(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)))
                     LazyColumn(
                         Modifier.heightIn(max = 300.dp),
                         verticalArrangement = Arrangement.spacedBy(4.dp),

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntSize
 import com.ralvalor.paint.core.PaintViewModel
 
-class QuickBrushDragHandler3(private val defaultW: Float, private val defaultH: Float, private val vm: PaintViewModel, private val screenWidthPx: Float, private val screenHeightPx: Float, private val windowSizeState: MutableState<IntSize>) : PointerInputEventHandler {
+class QuickBrushColumnDragHandler(private val defaultW: Float, private val defaultH: Float, private val vm: PaintViewModel, private val screenWidthPx: Float, private val screenHeightPx: Float, private val windowSizeState: MutableState<IntSize>) : PointerInputEventHandler {
   
   override suspend fun PointerInputScope.invoke() {
     // Defaults stand in while the measured size is still zero.

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntSize
 import com.ralvalor.paint.core.PaintViewModel
 
-class QuickBrushDragHandler2(private val defaultW: Float, private val defaultH: Float, private val vm: PaintViewModel, private val screenWidthPx: Float, private val screenHeightPx: Float, private val windowSizeState: MutableState<IntSize>) : PointerInputEventHandler {
+class QuickBrushEditorDragHandler(private val defaultW: Float, private val defaultH: Float, private val vm: PaintViewModel, private val screenWidthPx: Float, private val screenHeightPx: Float, private val windowSizeState: MutableState<IntSize>) : PointerInputEventHandler {
   
   override suspend fun PointerInputScope.invoke() {
     // Zero measured sizes use the defaults until layout has run.
