@@ -83,9 +83,9 @@ fun QuickActionWindow(
     ) {
         Column(Modifier.width(200.dp).padding(bottom = 8.dp)) {
             val drag = if (editing) {
-                QuickActionWindowDragHandler2(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)
+                QuickActionEditorDragHandler(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)
             } else {
-                QuickActionWindowDragHandler1(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)
+                QuickActionWindowDragHandler(place.defaultW, place.defaultH, model, place.screenWidthPx, place.screenHeightPx, place.windowSize)
             }
             Row(
                 Modifier.fillMaxWidth().height(38.dp).pointerInput(editing, drag).padding(horizontal = 8.dp),
