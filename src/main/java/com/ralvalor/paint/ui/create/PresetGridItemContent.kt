@@ -25,7 +25,7 @@ internal class PresetGridItemContent(
         val realCap = remember(item.width, item.height) {
             calculateRealMaxLayers(context, item.width, item.height)
         }
-        val applyAction = remember(item) { ApplyPresetAction(applyPreset, item) }
+        val applyAction = remember(item) { PresetGridApplyAction(applyPreset, item) }
         CanvasPresetCard(
             item = item,
             isSelected = selected,

@@ -27,7 +27,7 @@ internal class PresetListItemContent(
         val realCap = remember(item.width, item.height) {
             calculateRealMaxLayers(context, item.width, item.height)
         }
-        val applyAction = remember(item) { ApplyPresetActionB(applyPreset, item) }
+        val applyAction = remember(item) { PresetListApplyAction(applyPreset, item) }
         // Deleting only stores this item in presetToDelete; the list is untouched here.
         val deleteAction = remember(item) {
             DeletePresetAction(item, presetToDelete)

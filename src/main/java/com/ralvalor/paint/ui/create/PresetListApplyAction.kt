@@ -3,7 +3,7 @@ package com.ralvalor.paint.ui.create
 /**
  * Binds one preset to the apply callback; invoking it passes that item.
  */
-internal class ApplyPresetActionB(
+internal class PresetListApplyAction(
     private val applyPreset: (CanvasPresetItem) -> Unit,
     private val item: CanvasPresetItem
 ) : Function0<Unit> {
