@@ -16,12 +16,12 @@ import com.ralvalor.paint.R
 import com.ralvalor.paint.ui.theme.morandi
 
 /** Shared composable lambdas used by the template menus (labels and leading icons). */
-object `ComposableSingletons$TemplateComponentsKt` {
+object TemplateMenuItems {
     /**
      * Kept in an object so each lambda is built once and the same instance is reused on every
      * recomposition.
      */
-    internal val `lambda$_176010095`: @Composable () -> Unit = {
+    internal val categoryRenameLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.template_action_rename), color = morandi.text,
                 fontSize = 13.sp)
     }
@@ -29,7 +29,7 @@ object `ComposableSingletons$TemplateComponentsKt` {
     /**
      * The content description is null, so this icon carries no accessibility label of its own.
      */
-    internal val `lambda$_793980012`: @Composable () -> Unit = {
+    internal val categoryRenameIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_rename), null, Modifier.size(16.dp),
                 morandi.subText)
     }
@@ -38,24 +38,24 @@ object `ComposableSingletons$TemplateComponentsKt` {
      * The delete label uses a fixed red instead of a morandi color. Its trash icon below repeats
      * 0xFFE57373, so change both together.
      */
-    internal val `lambda$_596908984`: @Composable () -> Unit = {
+    internal val categoryDeleteLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.common_delete), color = Color(0xFFE57373),
                 fontSize = 13.sp)
     }
 
-    internal val `lambda$_1760512373`: @Composable () -> Unit = {
+    internal val categoryDeleteIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_trash), null, Modifier.size(16.dp), Color(0xFFE57373))
     }
 
     /**
      * This is the only label in Medium weight. It shares morandi.accent with the plus icon below.
      */
-    internal val `lambda$_1666493151`: @Composable () -> Unit = {
+    internal val addCategoryLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.template_action_create), color = morandi.accent,
                 fontSize = 13.sp, fontWeight = FontWeight.Medium)
     }
 
-    internal val `lambda$_2100200066`: @Composable () -> Unit = {
+    internal val addCategoryIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_plus), null, Modifier.size(16.dp), morandi.accent)
     }
 
@@ -63,32 +63,32 @@ object `ComposableSingletons$TemplateComponentsKt` {
      * This has the same content as the first rename label, but it is a separate val, so editing
      * one leaves the other unchanged.
      */
-    internal val `lambda$747025738`: @Composable () -> Unit = {
+    internal val templateRenameLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.template_action_rename), color = morandi.text,
                 fontSize = 13.sp)
     }
 
-    internal val `lambda$566508135`: @Composable () -> Unit = {
+    internal val templateRenameIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_rename), null, Modifier.size(16.dp),
                 morandi.subText)
     }
 
-    internal val `lambda$_380350807`: @Composable () -> Unit = {
+    internal val templateMoveLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.template_action_move), color = morandi.text,
                 fontSize = 13.sp)
     }
 
-    internal val `lambda$_560868410`: @Composable () -> Unit = {
+    internal val templateMoveIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_folder), null, Modifier.size(16.dp),
                 morandi.subText)
     }
 
-    internal val `lambda$_1507727352`: @Composable () -> Unit = {
+    internal val templateExportLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.template_action_export), color = morandi.text,
                 fontSize = 13.sp)
     }
 
-    internal val `lambda$_1688244955`: @Composable () -> Unit = {
+    internal val templateExportIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_share), null, Modifier.size(16.dp),
                 morandi.subText)
     }
@@ -97,12 +97,12 @@ object `ComposableSingletons$TemplateComponentsKt` {
      * Uses the same fixed red as the other delete pair, but with template_action_delete rather
      * than common_delete.
      */
-    internal val `lambda$1659863399`: @Composable () -> Unit = {
+    internal val templateDeleteLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.template_action_delete), color = Color(0xFFE57373),
                 fontSize = 13.sp)
     }
 
-    internal val `lambda$1479345796`: @Composable () -> Unit = {
+    internal val templateDeleteIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_trash), null, Modifier.size(16.dp), Color(0xFFE57373))
     }
 }
