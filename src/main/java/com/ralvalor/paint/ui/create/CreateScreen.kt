@@ -394,7 +394,7 @@ private fun NameDialog(title: String, initialName: String, onDismiss: () -> Unit
 private fun ConfirmDeleteDialog(what: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = `ComposableSingletons$CreatePageKt`.`lambda$727513523`,
+        icon = CreateDialogIcons.deleteWarningIcon,
         confirmButton = {
             ReTextButton(stringResource(R.string.common_delete), onClick = onConfirm, color = morandi.error)
         },

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 import com.ralvalor.paint.R
 
 /** Shared composable lambdas used by the create page. */
-object `ComposableSingletons$CreatePageKt` {
+object CreateDialogIcons {
     // Warning icon
-    internal val `lambda$727513523`: @Composable () -> Unit = {
+    internal val deleteWarningIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_alert_triangle), null,
                 Modifier.size(28.dp), Color(0xFFD97757))
     }
