@@ -271,5 +271,5 @@ fun GenericStylusConfigDialog(vm: PaintViewModel, onDismiss: () -> Unit) =
     BrandStylusDialog(stringResource(R.string.stylus_generic_title), onDismiss) {
         PrefSwitch(vm, "genericStylusEnabled", R.string.stylus_generic_enable_protocol, R.string.stylus_generic_enable_protocol_desc, true)
         PrefSwitch(vm, "genericSideButtonErase", R.string.stylus_generic_hold_eraser, R.string.stylus_generic_hold_eraser_desc)
-        ComposableSingletonsGenericStylusConfigDialogKt.`lambda$-1143449966`(this)
+        GenericStylusDialogItems.physicalEraserSwitch(this)
     }

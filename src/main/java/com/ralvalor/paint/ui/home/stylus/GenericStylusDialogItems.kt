@@ -9,9 +9,9 @@ import com.ralvalor.paint.R
  * Holds the switch content as a single shared lambda, so every composition reuses one instance
  * instead of allocating a new one.
  */
-internal object ComposableSingletonsGenericStylusConfigDialogKt {
+internal object GenericStylusDialogItems {
     // Physical eraser switch: always checked, not editable, and ignores changes
-    internal val `lambda$-1143449966`: @Composable ColumnScope.() -> Unit = {
+    internal val physicalEraserSwitch: @Composable ColumnScope.() -> Unit = {
         StylusDialogSwitchItem(
             stringResource(R.string.stylus_generic_physical_eraser),
             stringResource(R.string.stylus_generic_physical_eraser_desc),
