@@ -1,7 +1,7 @@
 package com.ralvalor.paint.core
 
 /** Deferred touch-end work, holding the arguments it was captured with. */
-class TouchEndLambda36(
+class DeferredTouchEnd(
     val model: PaintViewModel,
     val timeMs: Long,
     val flag1: Boolean,
