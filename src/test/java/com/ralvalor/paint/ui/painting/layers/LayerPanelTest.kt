@@ -105,12 +105,17 @@ class LayerPanelTest {
         assertColor(Color.rgb(0x80 * 0x40 / 255, 0x40 * 0xC0 / 255, 0x80 * 0x40 / 255), composite())
     }
 
-    @Test
-    fun invertedCurvesPreviewAndCancelRestores() {
+    /** The panel's Filters, Curves: the curves graph over the selected layer. */
+    private fun openCurves() {
         openPanel()
         compose.onNodeWithContentDescription("Filters").performClick()
         compose.onNodeWithText("Curves").performClick()
         compose.settle(vm)
+    }
+
+    @Test
+    fun invertedCurvesPreviewAndCancelRestores() {
+        openCurves()
         // The curve's ends dragged from (0, 0) and (255, 255) to (0, 255) and (255, 0): the graph's
         // corners, 14 px inside its box (484, 416)-(796, 728) on this screen.
         compose.onRoot().performTouchInput {
@@ -126,10 +131,7 @@ class LayerPanelTest {
 
     @Test
     fun curveTapsCrowdingAPointInXAddNone() {
-        openPanel()
-        compose.onNodeWithContentDescription("Filters").performClick()
-        compose.onNodeWithText("Curves").performClick()
-        compose.settle(vm)
+        openCurves()
         // The screen point of curve value (x, y): the graph's inner 284 px square has (0, 0) at (498, 714).
         fun at(x: Float, y: Float) = Offset(498f + x * 284f / 255f, 714f - y * 284f / 255f)
         // A point at (64, 128); then taps far below and above it but less than 1 from it in x, the
