@@ -96,6 +96,9 @@ internal fun layoutReferenceImages(bitmaps: List<Bitmap>, view: IntSize): Pair<L
     return placed to Size(x, h * s)
 }
 
+/** The greyscale view's matrix; a colour picked from that view is greyed by the same weights. */
+private val greyscale = ColorMatrix().apply { setToSaturation(0f) }
+
 /**
  * The colour under [point] of the reference window's view (viewW x viewH, with its zoom, rotation,
  * pan and flip): of the placed images on tab 0, of the canvas [bitmap] on the other tab. Null off
@@ -123,8 +126,7 @@ internal fun sampleReferenceColor(
     val py = ((p.y - hit.bounds.top) / hit.bounds.height * b.height).toInt().coerceIn(0, b.height - 1)
     val c = Color(b.getPixel(px, py))
     if (!isGrayscale) return c
-    val m = ColorMatrix().apply { setToSaturation(0f) }
-    val l = m[0, 0] * c.red + m[0, 1] * c.green + m[0, 2] * c.blue
+    val l = greyscale[0, 0] * c.red + greyscale[0, 1] * c.green + greyscale[0, 2] * c.blue
     return Color(l, l, l)
 }
 
@@ -182,7 +184,7 @@ fun ReferenceWindow(
     val currentPlacedImages = rememberUpdatedState(layout.first)
     val currentLayoutSize = rememberUpdatedState(layout.second)
     var showAlbum by remember { mutableStateOf(false) }
-    val grey = remember { ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0f) }) }
+    val grey = remember { ColorFilter.colorMatrix(greyscale) }
 
     Box(
         Modifier
