@@ -15,6 +15,7 @@ import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.TemplateManager
 import com.ralvalor.paint.core.prefs
 import com.ralvalor.paint.model.CanvasTemplate
+import com.ralvalor.paint.ui.painting.ownApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,7 +29,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class CreateScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val vm = PaintViewModel(app).apply { currentPage = Page.CREATE }
 

@@ -17,6 +17,7 @@ import com.ralvalor.paint.core.Page
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.projectDir
+import com.ralvalor.paint.ui.painting.ownApplication
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -29,7 +30,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class HomeScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val vm = PaintViewModel(ApplicationProvider.getApplicationContext<Application>())
 
     private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -24,7 +24,7 @@ import com.ralvalor.paint.core.LocalBackupStatus
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.projectDir
-import com.ralvalor.paint.ui.painting.forgetViewModelFactory
+import com.ralvalor.paint.ui.painting.ownApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,7 +41,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val vm = PaintViewModel(app)
 
@@ -86,7 +87,6 @@ class SettingsTest {
     @Test
     @Config(qualifiers = "h2400dp") // "Edit curve" clear of the floating bottom bar
     fun pressureCurvePointBetweenCloseNeighboursKeepsItsXWhenDragged() {
-        forgetViewModelFactory()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(activity)[PaintViewModel::class.java]
         compose.onNodeWithContentDescription("Settings").performClick()
@@ -127,7 +127,6 @@ class SettingsTest {
         RalvalorCoreBridge.saveRevp(project.absolutePath, "{}", ByteArray(0))
         val bytes = project.readBytes()
         val backup = File(app.cacheDir, "backup.zip")
-        forgetViewModelFactory()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(activity)[PaintViewModel::class.java]
         fun waitStatus(status: LocalBackupStatus) = compose.waitUntil(10_000) {

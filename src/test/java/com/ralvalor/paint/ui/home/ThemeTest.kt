@@ -14,6 +14,7 @@ import com.ralvalor.paint.MainActivity
 import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.screenshot
 import com.ralvalor.paint.ui.painting.canvas.CanvasTouchView
+import com.ralvalor.paint.ui.painting.ownApplication
 import com.ralvalor.paint.ui.painting.settle
 import com.ralvalor.paint.ui.theme.Theme
 import com.ralvalor.paint.ui.theme.morandiColors
@@ -32,7 +33,8 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class ThemeTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @After fun palette() { Theme.current = morandiColors } // the next test's process starts with it
 

@@ -52,7 +52,8 @@ import javax.imageio.ImageIO
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class AnimationTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val vm by lazy { ViewModelProvider(compose.activity)[PaintViewModel::class.java] }
     private val rows = intArrayOf(30, 50, 70)
 

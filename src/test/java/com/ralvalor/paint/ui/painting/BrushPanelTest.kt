@@ -66,7 +66,8 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class BrushPanelTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var started: ActivityController<MainActivity>
     private val vm get() = ViewModelProvider(started.get())[PaintViewModel::class.java]
@@ -87,7 +88,7 @@ class BrushPanelTest {
     private fun openPanel() {
         start()
         compose.settle(vm)
-        // The files of an earlier test are still there: the presets start afresh.
+        // The presets start afresh.
         val ctx = vm.appContext
         File(ctx.filesDir, "paintoppresets").deleteRecursively()
         val records = JSONArray()

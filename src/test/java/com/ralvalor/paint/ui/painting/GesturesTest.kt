@@ -40,7 +40,8 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class GesturesTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val vm by lazy { ViewModelProvider(compose.activity)[PaintViewModel::class.java] }
     private val view get() = CanvasTouchView.activeTouchView!!
     private val cx get() = RalvalorCoreBridge.canvasWidth() / 2

@@ -49,7 +49,8 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class ImportAndReferencesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun png(name: String, color: Int): Uri {
@@ -93,14 +94,12 @@ class ImportAndReferencesTest {
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(Uri.fromFile(revp), png("photo.png", Color.GREEN)))
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val vm = ViewModelProvider(controller.get())[PaintViewModel::class.java]
-        // Other tests' projects may stand in the same app folder (the view model factory keeps the first Application).
         waitFor(vm) { vm.projects.map { it.name }.containsAll(listOf("Sent", "photo")) }
         assertEquals(40, vm.projects.first { it.name == "photo" }.width)
     }
 
     @Test
     fun referenceImageShowsPicksAColourAndStaysWithTheProject() {
-        forgetViewModelFactory()
         val vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[PaintViewModel::class.java]
         compose.runOnUiThread { vm.createNewCanvas(200, 100) }
         compose.settle(vm)

@@ -31,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class LayersTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val vm = PaintViewModel(ApplicationProvider.getApplicationContext<Application>())
 
     @Test

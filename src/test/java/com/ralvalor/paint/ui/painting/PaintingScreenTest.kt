@@ -27,6 +27,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -40,7 +42,8 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class PaintingScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val vm = PaintViewModel(ApplicationProvider.getApplicationContext<Application>())
 
     @Test
@@ -132,10 +135,13 @@ internal fun drawLine(view: CanvasTouchView, dy: Float = 0f) {
 
 /**
  * The library's shared view-model factory keeps the first Application it served (and so that
- * test's files and settings); a test with its own calls this before its activity starts.
+ * test's files and settings), so each test class puts this rule before its activity's
+ * (`@get:Rule(order = 0)`): the test's activities then get the test's own Application.
  */
-internal fun forgetViewModelFactory() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+internal fun ownApplication(): TestRule = object : ExternalResource() {
+    override fun before() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+}
 
 /** Lets the render thread and the main thread finish what they have. */
 internal fun ComposeTestRule.settle(vm: PaintViewModel) = repeat(5) {

@@ -48,12 +48,12 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class QuickWindowsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var activity: MainActivity
 
     private fun open(): PaintViewModel {
-        forgetViewModelFactory()
         val vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it })[PaintViewModel::class.java]
         compose.runOnUiThread { vm.createNewCanvas(800, 600) }
         compose.settle(vm)

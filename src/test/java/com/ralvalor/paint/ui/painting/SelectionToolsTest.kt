@@ -49,7 +49,8 @@ private const val BLUE = 0xFF0000FF.toInt()
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class SelectionToolsTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private lateinit var vm: PaintViewModel
     private val view get() = CanvasTouchView.activeTouchView!!
 

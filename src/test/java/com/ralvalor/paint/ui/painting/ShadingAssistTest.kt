@@ -45,11 +45,12 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class ShadingAssistTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(compose.activity)[PaintViewModel::class.java]
     private var server: HttpServer? = null
 
-    /** No model left from an earlier test: the manager is one object, and the view model may hold the first test's application. */
+    /** No model left from an earlier test: the manager is one object. */
     @Before fun noModel() {
         File(vm.appContext.filesDir, "models").deleteRecursively()
         vm.appContext.getSharedPreferences("shading_model_prefs", Context.MODE_PRIVATE).edit().clear().commit()

@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class ShortcutsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private lateinit var activity: MainActivity
     private lateinit var vm: PaintViewModel
 
     private fun newCanvas() {
-        forgetViewModelFactory()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         vm = ViewModelProvider(activity)[PaintViewModel::class.java]
         compose.onNodeWithContentDescription("New canvas").performClick()

@@ -51,7 +51,8 @@ import kotlin.math.roundToInt
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class ToolsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val vm = PaintViewModel(ApplicationProvider.getApplicationContext<Application>())
     private lateinit var view: CanvasTouchView
     private val cx get() = view.width / 2f

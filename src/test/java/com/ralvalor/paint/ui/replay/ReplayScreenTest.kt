@@ -18,6 +18,7 @@ import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.seekReplay
 import com.ralvalor.paint.ui.painting.canvas.CanvasTouchView
 import com.ralvalor.paint.ui.painting.drawLine
+import com.ralvalor.paint.ui.painting.ownApplication
 import com.ralvalor.paint.ui.painting.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,7 +39,8 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class ReplayScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val vm by lazy { ViewModelProvider(compose.activity)[PaintViewModel::class.java] }
 
     /** Draws a line [dy] px below the view's centre and returns the layer's (x, y, pixel) on it. */

@@ -22,6 +22,7 @@ import com.ralvalor.paint.core.addGroupLayer
 import com.ralvalor.paint.core.addLayer
 import com.ralvalor.paint.core.createNewCanvas
 import com.ralvalor.paint.core.undo
+import com.ralvalor.paint.ui.painting.ownApplication
 import com.ralvalor.paint.ui.painting.quicklayer.collectLayers
 import com.ralvalor.paint.ui.painting.settle
 import org.junit.Assert.assertEquals
@@ -39,7 +40,8 @@ import kotlin.math.abs
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class LayerPanelTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private lateinit var vm: PaintViewModel
     private val lower = 0xFF804080.toInt()
     private val upper = 0xFF40C040.toInt()
