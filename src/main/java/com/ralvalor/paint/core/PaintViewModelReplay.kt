@@ -41,6 +41,11 @@ internal fun PaintViewModel.dispatchReplayLocked(session: ReplaySession, tag: In
             RalvalorCoreBridge.setBrushColor(String.format("#%08X", color))
             RalvalorCoreBridge.setBrushSize(size.toDouble())
             RalvalorCoreBridge.setPresetIsEraser(tool == 1)
+            // Opacity, flow and symmetry are not recorded: a replayed stroke is drawn whole and
+            // once, not with what the painting page's brush left in the engine.
+            RalvalorCoreBridge.setBrushOpacity(1.0)
+            RalvalorCoreBridge.setBrushFlow(1.0)
+            RalvalorCoreBridge.setStrokeMirrors(emptyList())
             RalvalorCoreBridge.touchStrokeStart(x, y, p, 0f, 0f, 0f)
             session.cursorColorArgb = color; session.cursorBrushSize = size
             session.cursorIsEraser = tool == 1; session.cursorToolMode = tool

@@ -19,6 +19,7 @@ import com.ralvalor.paint.core.PaintViewModel
 import com.ralvalor.paint.core.RalvalorCoreBridge
 import com.ralvalor.paint.core.projectDir
 import com.ralvalor.paint.core.refreshProjects
+import com.ralvalor.paint.ui.painting.ownApplication
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +36,8 @@ import javax.imageio.ImageIO
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class ReplayExportTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val ownApplication = ownApplication()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun exportWritesTheReplayGif() {
@@ -43,6 +45,8 @@ class ReplayExportTest {
             start(); strokeBegin(10f, 50f, 1f, Color.BLUE, 12f, 0); strokeMove(190f, 50f, 1f); strokeEnd()
         }
         RalvalorCoreBridge.newDocument(200, 100, Color.WHITE)
+        // What the painting page's brush left in the engine does not change the replayed stroke.
+        RalvalorCoreBridge.setBrushOpacity(0.4)
         val vm = ViewModelProvider(compose.activity)[PaintViewModel::class.java]
         RalvalorCoreBridge.saveRevp(File(projectDir(vm), "Film.revp").absolutePath, "{}", recorder.encode(200, 100))
         refreshProjects(vm)
