@@ -88,9 +88,7 @@ class BrushPanelTest {
     private fun openPanel() {
         start()
         compose.settle(vm)
-        // The presets start afresh.
         val ctx = vm.appContext
-        File(ctx.filesDir, "paintoppresets").deleteRecursively()
         val records = JSONArray()
         for ((name, size) in listOf("Fine Pen" to 4.0, "Wide Wash" to 40.0)) {
             val p = BrushParams(size = size, opacity = 1.0)

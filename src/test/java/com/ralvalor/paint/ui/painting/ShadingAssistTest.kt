@@ -27,7 +27,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,12 +48,6 @@ class ShadingAssistTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(compose.activity)[PaintViewModel::class.java]
     private var server: HttpServer? = null
-
-    /** No model left from an earlier test: the manager is one object. */
-    @Before fun noModel() {
-        File(vm.appContext.filesDir, "models").deleteRecursively()
-        vm.appContext.getSharedPreferences("shading_model_prefs", Context.MODE_PRIVATE).edit().clear().commit()
-    }
 
     @After fun stop() { server?.stop(0) }
 
