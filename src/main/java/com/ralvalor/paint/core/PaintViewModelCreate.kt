@@ -8,9 +8,11 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 // Create page: opening it, leaving it, and starting a canvas from the chosen size or template.
 
@@ -48,9 +50,14 @@ fun loadProject(vm: PaintViewModel, project: Project) {
     vm.docWidth = RalvalorCoreBridge.canvasWidth()
     vm.docHeight = RalvalorCoreBridge.canvasHeight()
     vm.docDpi = project.dpi
-    vm.canvasCreatedTime = System.currentTimeMillis()
-    vm.elapsedSeconds = 0L
-    vm.totalStrokes = 0
+    // A saved file keeps its creation time, painting time and stroke count in its meta.json; a new
+    // canvas starts them now.
+    val meta = runCatching {
+        ZipFile(file).use { zip -> JSONObject(zip.getInputStream(zip.getEntry("meta.json")).bufferedReader().readText()) }
+    }.getOrDefault(JSONObject())
+    vm.canvasCreatedTime = meta.optLong("createdTime", System.currentTimeMillis())
+    vm.elapsedSeconds = meta.optLong("elapsedSeconds", 0L)
+    vm.totalStrokes = meta.optInt("totalStrokes", 0)
     vm.modified = false
     vm.syncLayersFromNative()
     // The engine starts the document with no selection and no stored selections.

@@ -64,7 +64,8 @@ data class Model3DState(
                 baseColor = json.optLong("baseColor", 0xFFD8D4CE),
                 wireframeColor = json.optLong("wireframeColor", 0xFF36383B),
                 posePreset = json.optString("posePreset", "stand"),
-                jointAngles = jointMap
+                jointAngles = jointMap,
+                jointRestOffsets = jointMapOf(json.optString("jointRestOffsets", ""))
             )
         }
 
@@ -83,6 +84,7 @@ data class Model3DState(
                 var wireframeColor = 0xFF36383B
                 var posePreset = "stand"
                 var jointAngles = emptyMap<String, Float>()
+                var jointRestOffsets = emptyMap<String, Float>()
 
                 val content = json.trim().removeSurrounding("{", "}")
                 val pairs = content.split(",")
@@ -108,6 +110,7 @@ data class Model3DState(
                         "baseColor" -> baseColor = value.toLongOrNull() ?: 0xFFD8D4CE
                         "wireframeColor" -> wireframeColor = value.toLongOrNull() ?: 0xFF36383B
                         "posePreset" -> posePreset = value
+                        "jointRestOffsets" -> jointRestOffsets = jointMapOf(value)
                         "jointAngles" -> {
                             if (value.isNotEmpty()) {
                                 jointAngles = value.split(";").mapNotNull {
@@ -123,12 +126,19 @@ data class Model3DState(
                 Model3DState(
                     layerId, layerIndex, layerName, modelType,
                     rotX, rotY, rotZ, panX, panY, zoom, lightYaw, lightPitch,
-                    renderMode, baseColor, wireframeColor, posePreset, jointAngles
+                    renderMode, baseColor, wireframeColor, posePreset, jointAngles, jointRestOffsets
                 )
             } catch (_: Exception) {
                 null
             }
         }
+
+        /** `name=value` pairs joined by `;`, as [toJsonString] writes them; unreadable pairs are skipped. */
+        private fun jointMapOf(str: String): Map<String, Float> =
+            str.split(";").mapNotNull { pair ->
+                val parts = pair.split("=")
+                if (parts.size == 2) parts[1].toFloatOrNull()?.let { parts[0] to it } else null
+            }.toMap()
     }
 
     val isBuiltin: Boolean get() = BuiltinModel3D.fromId(modelType) != null
@@ -139,6 +149,7 @@ data class Model3DState(
 
     fun toJsonString(): String {
         val jointJson = jointAngles.entries.joinToString(";") { "${it.key}=${it.value}" }
-        return """{"layerId":$layerId,"layerIndex":$layerIndex,"layerName":"${layerName.replace("\"", "\\\"")}","modelType":"${modelType.replace("\"", "\\\"")}","rotX":$rotX,"rotY":$rotY,"rotZ":$rotZ${""}$panX${""}$panY,"zoom":$zoom,"lightYaw":$lightYaw,"lightPitch":$lightPitch,"renderMode":"${renderMode.id}","baseColor":$baseColor,"wireframeColor":$wireframeColor,"posePreset":"$posePreset","jointAngles":"$jointJson"}"""
+        val restJson = jointRestOffsets.entries.joinToString(";") { "${it.key}=${it.value}" }
+        return """{"layerId":$layerId,"layerIndex":$layerIndex,"layerName":"${layerName.replace("\"", "\\\"")}","modelType":"${modelType.replace("\"", "\\\"")}","rotX":$rotX,"rotY":$rotY,"rotZ":$rotZ${""}$panX${""}$panY,"zoom":$zoom,"lightYaw":$lightYaw,"lightPitch":$lightPitch,"renderMode":"${renderMode.id}","baseColor":$baseColor,"wireframeColor":$wireframeColor,"posePreset":"$posePreset","jointAngles":"$jointJson","jointRestOffsets":"$restJson"}"""
     }
 }

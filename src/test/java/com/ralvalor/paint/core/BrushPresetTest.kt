@@ -5,11 +5,14 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.ralvalor.paint.core.brushstore.BrushStoreBootstrap
 import com.ralvalor.paint.core.brushstore.BrushStoreFlags
 import com.ralvalor.paint.core.brushstore.ControlId
 import com.ralvalor.paint.core.brushstore.PresetPropertyMap
+import com.ralvalor.paint.core.brushstore.PresetSnapshotStore
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -88,5 +91,17 @@ class BrushPresetTest {
         val xml = PresetPropertyMap.applyToXml("<Preset paintopid=\"paintbrush\">\n</Preset>",
             mapOf(ControlId.TEXTURE_STRENGTH to 0.3), BrushParams())
         assertEquals(0.3, PresetPropertyMap.readTextureStrength(xml)!!, 1e-9)
+    }
+
+    @Test
+    fun factoryPresetsGoneFromDiskAreInstalledAgainAtTheNextStart() {
+        val root = BrushStoreBootstrap.storeRoot(app.filesDir)
+        BrushStoreBootstrap.openStores(root)
+        val assets = mapOf("Pen.kpp" to byteArrayOf(1, 2, 3))
+        val (version, _) = BrushStoreBootstrap.syncFactory(root, "1.0:1", { assets })
+        PresetSnapshotStore.factoryDir(version).apply { walkBottomUp().forEach { it.setWritable(true) } }.deleteRecursively()
+        // The same assets, after an update of the app.
+        BrushStoreBootstrap.syncFactory(root, "1.0:2", { assets })
+        assertTrue(File(PresetSnapshotStore.factoryDir(version), "Pen.kpp").isFile)
     }
 }

@@ -48,7 +48,7 @@ object BrushStoreBootstrap {
      * Boot-time factory install. When the current factory directory exists
      * and the stored stamp equals [installStamp], only the builtin identities
      * are ensured. Otherwise [readAssets] is read, and a new factory version
-     * is installed when its hash differs from the current one; builtin
+     * is installed when its hash differs from the current one or its directory is gone; builtin
      * identities are ensured and the stamp is written.
      * Returns `(factoryVersion, installed)`.
      */
@@ -72,9 +72,9 @@ object BrushStoreBootstrap {
         // Non-preset assets are dropped before hashing, so they never change the version.
         val assets = readAssets().filterKeys(::isFactoryPreset)
         val version = factoryVersion(assets)
-        // If the hash is unchanged but the stamp differs, nothing is reinstalled. Identities are
-        // still refreshed and the stamp is rewritten.
-        val installed = version != current
+        // If the hash is unchanged and its directory is still on disk, nothing is reinstalled.
+        // Identities are still refreshed and the stamp is rewritten.
+        val installed = version != current || !PresetSnapshotStore.factoryDir(version).isDirectory
         if (installed) {
             PresetSnapshotStore.installFactory(version, assets)
             PresetSnapshotStore.setCurrentFactoryVersion(version)

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -57,10 +59,10 @@ class AnimationTest {
     private val vm by lazy { ViewModelProvider(compose.activity)[PaintViewModel::class.java] }
     private val rows = intArrayOf(30, 50, 70)
 
-    /** Opens an animated 200 x 100 project (its "Layer 1" animated) from the gallery and the timeline from the clock button. */
-    private fun openAnimation() {
+    /** Opens an animated 200 x 100 project (its [animated] layers, "Layer 1" alone unless told) from the gallery and the timeline from the clock button. */
+    private fun openAnimation(animated: List<Int> = listOf(1)) {
         RalvalorCoreBridge.newDocument(200, 100, Color.WHITE)
-        RalvalorCoreBridge.enableLayerAnimation(1)
+        animated.forEach { RalvalorCoreBridge.enableLayerAnimation(it) }
         RalvalorCoreBridge.saveRevp(File(projectDir(vm), "Walk.revp").absolutePath, "{}", ByteArray(0))
         refreshProjects(vm)
         compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("Walk").fetchSemanticsNodes().isNotEmpty() }
@@ -121,6 +123,22 @@ class AnimationTest {
         compose.onNodeWithText("New keyframe").performClick(); compose.settle(vm)
         assertEquals(listOf(0, 1, 2, 3), vm.anim.keyframeCache[1])
         assertEquals(1 to emptyList<Int>(), vm.anim.currentTime to shownRows())
+    }
+
+    @Test
+    fun aCopiedFrameIsPastedOnlyOnItsOwnLayer() {
+        openAnimation(listOf(0, 1))
+        // Held on frame 0 of a track (Layer 1's row, then the Background's), the frame menu opens.
+        fun frameMenu(y: Float) {
+            compose.onAllNodes(isRoot())[0].performTouchInput { longClick(Offset(104f + vm.anim.frameWidthPx / 2f, y)) }
+            compose.settle(vm)
+        }
+        frameMenu(730f); compose.onNodeWithText("Copy frame").performClick(); compose.settle(vm)
+        frameMenu(730f); compose.onNodeWithText("Paste frame").performClick(); compose.settle(vm)
+        assertEquals(listOf(0, 1), vm.anim.keyframeCache[1])
+        frameMenu(780f)
+        compose.onNodeWithText("Copy frame").assertExists()
+        compose.onNodeWithText("Paste frame").assertDoesNotExist()
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.ralvalor.paint.core.set3DJointAngle
 import com.ralvalor.paint.model.BuiltinModel3D
 import com.ralvalor.paint.model.GlbParser
 import com.ralvalor.paint.model.Interaction3DMode
+import com.ralvalor.paint.model.Model3DState
 import com.ralvalor.paint.model.PmxParser
 import com.ralvalor.paint.ui.painting.canvas.CanvasTouchView
 import org.junit.Assert.assertEquals
@@ -165,5 +166,11 @@ class Model3DTest {
         // LeftHand hangs under Hips through the Offset node; the finger after it keeps leftHand on the hand.
         assertEquals(0, skeleton.joints[1].parentIndex)
         assertEquals(1, skeleton.humanoidMapping["leftHand"])
+    }
+
+    @Test
+    fun layerStateKeepsItsJointRestOffsetsThroughJson() {
+        val state = Model3DState(jointAngles = mapOf("head" to 10f), jointRestOffsets = mapOf("tail_01_ry" to -4.5f))
+        assertEquals(state.jointRestOffsets, Model3DState.fromJson(state.toJsonString())!!.jointRestOffsets)
     }
 }

@@ -49,6 +49,7 @@ class PaintingScreenTest {
     @Test
     fun drawUndoZoomSaveAndOpen() {
         vm.createNewCanvas(800, 600)
+        val created = vm.canvasCreatedTime
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { PaintingScreen(vm) }
         compose.settle(vm)
@@ -106,6 +107,8 @@ class PaintingScreenTest {
         assertEquals(Page.PAINTING, vm.currentPage)
         assertEquals(listOf("Background", "Layer 1"), vm.layers.map { it.name })
         assertNotEquals(0, layerPixel(400, 300))
+        // It keeps the time it was made and its stroke count.
+        assertEquals(created to 1, vm.canvasCreatedTime to vm.totalStrokes)
     }
 }
 

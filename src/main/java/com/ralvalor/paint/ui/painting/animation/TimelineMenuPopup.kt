@@ -119,10 +119,11 @@ internal fun FrameMenuPopup(
     val shape = RoundedCornerShape(14.dp)
     val menuW = 160.dp
     val clipboard = frameClipboard
-    // Paste is offered only while the stored layer still has a keyframe at the stored time. A null
-    // clipboard or an unknown layer gives false.
-    val canPaste =
-        clipboard != null && (vm.anim.keyframeCache[clipboard.first]?.contains(clipboard.second) ?: false)
+    // Paste is offered only in the stored layer's menu, while that layer still has a keyframe at the
+    // stored time: the engine copies keyframes within one layer. A null clipboard or an unknown
+    // layer gives false.
+    val canPaste = clipboard != null && clipboard.first == menu.layer &&
+        (vm.anim.keyframeCache[clipboard.first]?.contains(clipboard.second) ?: false)
     val resInbetween = stringResource(R.string.timeline_inbetween)
     val resAddFrame = stringResource(R.string.timeline_new_frame)
     val resDuplicate = stringResource(R.string.timeline_duplicate_frame)
@@ -169,8 +170,8 @@ internal fun FrameMenuPopup(
                 val srcTime = cb.second
                 // The destination is fixed when the menu is composed, not when the item is tapped.
                 // On a block it is the first free time after menu.time; on an empty cell it is
-                // menu.time itself. The clipboard's layer only feeds the canPaste check; the copy
-                // goes into menu.layer.
+                // menu.time itself. The clipboard's layer is menu.layer (see canPaste), which the
+                // copy goes into.
                 val dst = if (menu.onBlock) nextFreeSlot(vm, menu.layer, menu.time + 1) else menu.time
                 add(resPaste to {
                     animationCopyCurrentFrameTo(

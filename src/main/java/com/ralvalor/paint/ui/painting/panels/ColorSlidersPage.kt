@@ -87,8 +87,7 @@ fun SlidersNumericPage(
     // are derived from it on the next composition.
     val setRgb: (Int, Int, Int) -> Unit = { nr, ng, nb ->
         val c = android.graphics.Color.rgb(nr, ng, nb)
-        val hsv = FloatArray(3)
-        android.graphics.Color.colorToHSV(c, hsv)
+        val hsv = rgbToHsvModel(c, vm.colorModel)
         setHsv(hsv[0], hsv[1], hsv[2])
     }
 
@@ -179,8 +178,7 @@ fun SlidersNumericPage(
                                 val finalHex = "#$clean"
                                 try {
                                     val c = android.graphics.Color.parseColor(finalHex)
-                                    val hsv = FloatArray(3)
-                                    android.graphics.Color.colorToHSV(c, hsv)
+                                    val hsv = rgbToHsvModel(c, vm.colorModel)
                                     setHsv(hsv[0], hsv[1], hsv[2])
                                     Toast.makeText(context, context.getString(R.string.color_slider_applied, finalHex), Toast.LENGTH_SHORT).show()
                                 } catch (e: Exception) { Toast.makeText(context, context.getString(R.string.color_slider_parse_failed), Toast.LENGTH_SHORT).show() }
@@ -222,8 +220,7 @@ fun SlidersNumericPage(
                     // Dialog input that parseColor rejects leaves the colour unchanged and only
                     // shows a toast.
                     val c = android.graphics.Color.parseColor(hex)
-                    val hsv = FloatArray(3)
-                    android.graphics.Color.colorToHSV(c, hsv)
+                    val hsv = rgbToHsvModel(c, vm.colorModel)
                     setHsv(hsv[0], hsv[1], hsv[2])
                 } catch (e: Exception) {
                     Toast.makeText(context, context.getString(R.string.color_slider_format_invalid), Toast.LENGTH_SHORT).show()
