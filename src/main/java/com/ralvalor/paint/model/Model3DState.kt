@@ -35,18 +35,6 @@ data class Model3DState(
         }
 
         fun fromJsonObject(json: JSONObject): Model3DState {
-            val jointStr = json.optString("jointAngles", "")
-            val jointMap = if (jointStr.isNotEmpty()) {
-                jointStr.split(";").mapNotNull {
-                    val parts = it.split("=")
-                    if (parts.size == 2) {
-                        val k = parts[0]
-                        val v = parts[1].toFloatOrNull() ?: return@mapNotNull null
-                        k to v
-                    } else null
-                }.toMap()
-            } else emptyMap()
-
             return Model3DState(
                 layerId = json.optLong("layerId", 0L),
                 layerIndex = json.optInt("layerIndex", -1),
@@ -64,7 +52,7 @@ data class Model3DState(
                 baseColor = json.optLong("baseColor", 0xFFD8D4CE),
                 wireframeColor = json.optLong("wireframeColor", 0xFF36383B),
                 posePreset = json.optString("posePreset", "stand"),
-                jointAngles = jointMap,
+                jointAngles = jointMapOf(json.optString("jointAngles", "")),
                 jointRestOffsets = jointMapOf(json.optString("jointRestOffsets", ""))
             )
         }
@@ -111,16 +99,7 @@ data class Model3DState(
                         "wireframeColor" -> wireframeColor = value.toLongOrNull() ?: 0xFF36383B
                         "posePreset" -> posePreset = value
                         "jointRestOffsets" -> jointRestOffsets = jointMapOf(value)
-                        "jointAngles" -> {
-                            if (value.isNotEmpty()) {
-                                jointAngles = value.split(";").mapNotNull {
-                                    val ps = it.split("=")
-                                    if (ps.size == 2) {
-                                        ps[0] to (ps[1].toFloatOrNull() ?: return@mapNotNull null)
-                                    } else null
-                                }.toMap()
-                            }
-                        }
+                        "jointAngles" -> jointAngles = jointMapOf(value)
                     }
                 }
                 Model3DState(
